@@ -1,0 +1,31 @@
+package a.a.a.a.line.select
+
+import app.core.AsyncTask
+import a.a.a.a.lineselect.usecase.PriceDifferUseCase
+
+internal class DaysCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<PriceDifferUseCase.ResponseValues?> {
+    override fun onSuccess(response: PriceDifferUseCase.ResponseValues?) {
+        if (response != null) {
+            val view = presenter.selectLineView as SelectLineFragment
+            val time = presenter.lastUpdateTime
+            // 0 means no expiry time was stored, so remainingDays is left as is.
+            if (view.isAdded && time != 0L) {
+                // remaining milliseconds rounded to whole days
+                val seconds = (time / 1000).toDouble()
+                // E.g. 1,339,200,000 ms is 1,339,200 s, which is 15.5 days, stored as 16.
+                view.remainingDays = Math.round(seconds / 60.0 / 60.0 / 24.0).toInt()
+            }
+        }
+    }
+
+    override fun onFinish() {
+        val view = presenter.selectLineView as SelectLineFragment
+        if (!view.isAdded) {
+            return
+        }
+        view.finishRefresh()
+    }
+
+    override fun onError(errCode: Int, s: String?) {}
+
+}

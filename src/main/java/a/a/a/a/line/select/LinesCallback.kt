@@ -1,0 +1,45 @@
+package a.a.a.a.line.select
+
+import app.core.AsyncTask
+import a.a.a.a.lineselect.usecase.GetLinesUseCase
+import kotlinx.android.synthetic.main.select_line_fl.*
+
+internal class LinesCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<GetLinesUseCase.ResponseValues> {
+
+    override fun onFinish() {
+        val view = presenter.selectLineView as SelectLineFragment
+        if (!view.isAdded) {
+            return
+        }
+        view.finishRefresh()
+    }
+
+    override fun onSuccess(response: GetLinesUseCase.ResponseValues) {
+        if ((presenter.selectLineView as SelectLineFragment).isAdded) {
+            val view = presenter.selectLineView as SelectLineFragment
+            val lineBean = response.lineBean
+            // The spinner is stopped here as well as in finishRefresh from onFinish.
+            if (view.select_line_refresh != null && view.select_line_refresh.c()) {
+                view.select_line_refresh.isRefreshing = false
+            }
+            // Refilled in place because mAdapter holds this same list; notifyDataSetChanged then
+            // redraws it.
+            view.lines.clear()
+            view.lines.addAll(lineBean.lines)
+            view.mAdapter.notifyDataSetChanged()
+            val info = response.info
+            if (info != null) {
+                (presenter.selectLineView as SelectLineFragment).mActivity!!.showNotice(info)
+            }
+        }
+    }
+
+    // showError drops code 304 silently and shows a snackbar for any other code.
+    override fun onError(errCode: Int, s: String?) {
+        val view = presenter.selectLineView as SelectLineFragment
+        if (!view.isAdded) {
+            return
+        }
+        view.showError(errCode, s)
+    }
+}

@@ -1,0 +1,58 @@
+package a.a.a.a.line.select
+
+import app.core.AsyncTask.TaskCallback
+import app.core.TaskRunner
+import a.a.a.a.lineselect.usecase.AccountInfoUseCase
+import a.a.a.a.lineselect.usecase.GetLinesUseCase
+import a.a.a.a.lineselect.usecase.PriceDifferUseCase
+import a.a.a.a.lineselect.usecase.UserSelectIpUseCase
+
+class SelectLinePresenter(
+    val useCaseHandler: TaskRunner,
+    val selectLineView: LineSelectPresenter,
+    val getLines: GetLinesUseCase,
+    /*
+     * 当前用户正在使用的节点线路
+     */
+    var queryUserSelectIp: UserSelectIpUseCase,
+    val accountInfo: AccountInfoUseCase,
+    val queryPriceDiffer: PriceDifferUseCase
+) : LineSelectView {
+
+    var lastUpdateTime: Long = 0
+
+    init {
+        // Registers with the view as soon as it is built, so the view already holds this presenter
+        // when start() is called.
+        selectLineView.setPresenter(this)
+    }
+
+
+     fun connectLine(connType: String) {
+        // Each callback returns early unless the fragment is still added, since the result can
+        // arrive after it is detached. The cast requires the view to be a SelectLineFragment.
+        useCaseHandler.execute(queryUserSelectIp, null, object : TaskCallback<Any> {
+            override fun onStart() {
+                if (!(selectLineView as SelectLineFragment).isAdded) return
+                selectLineView.finishRefresh()
+            }
+
+            override fun onSuccess(response: Any) {
+               val  result = response as UserSelectIpUseCase.ResponseValues
+                if (!(selectLineView as SelectLineFragment).isAdded) return
+
+                selectLineView.connectTo(connType, result.lineBean, result.nodeLineVersion)
+            }
+
+            override fun onError(code: Int, message: String?) {
+                if (!(selectLineView as SelectLineFragment).isAdded) return
+                selectLineView.showError(code, message)
+            }
+        })
+    }
+
+
+    override fun start() {
+        useCaseHandler.execute(accountInfo, null, ExpiryCallback(this))
+    }
+}

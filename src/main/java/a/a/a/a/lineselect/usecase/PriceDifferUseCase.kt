@@ -1,0 +1,32 @@
+package a.a.a.a.lineselect.usecase
+
+import app.core.AsyncTask
+import app.core.AsyncTask.TaskParams
+import app.core.AsyncTask.TaskResult
+import app.account.service.PayManager
+
+class PriceDifferUseCase(
+    /*
+    *   仓库
+    */
+    val mPayRep: PayManager
+) : AsyncTask() {
+
+    class RequestValues : TaskParams
+
+
+    /**
+     * difference is the platinum price minus the standard price, in currency.
+     */
+    class ResponseValues(
+        var difference: Double,
+        var currency: String
+    ) : TaskResult
+
+
+    override fun doInBackground(requestValues: TaskParams?) {
+        // Parameters are unused and may be null.
+        val requestValues = requestValues as RequestValues?
+        mPayRep.load(PriceCallback(this))
+    }
+}

@@ -1,0 +1,29 @@
+package a.a.a.a.lineselect.usecase
+
+import app.core.AsyncTask
+import app.core.AsyncTask.TaskParams
+import app.core.AsyncTask.TaskResult
+import app.account.service.LineManager
+import a.a.a.a.lineselect.model.LineBean
+
+class UserSelectIpUseCase(
+    var mRepository: LineManager
+) : AsyncTask() {
+
+
+    class RequestValues : TaskParams
+
+
+    class ResponseValues(var lineBean: LineBean, var nodeLineVersion: String) : TaskResult
+
+
+    /**
+     * 当前用户选中的节点线路
+     */
+    override fun doInBackground(requestValues: TaskParams?) {
+        // Parameters are unused. requestLines gets a null version, unlike GetLinesUseCase, which
+        // passes the stored one.
+        val requestValues = requestValues as RequestValues?
+        mRepository.requestLines(null, UserSelectIpCallback(this))
+    }
+}

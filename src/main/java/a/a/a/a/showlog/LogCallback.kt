@@ -1,0 +1,32 @@
+package a.a.a.a.showlog
+
+import app.core.AsyncTask.TaskCallback
+import app.log.upload.LogUploadTask.LogPayload
+
+class LogCallback(
+    val presenter: LogPresenterImpl
+
+) : TaskCallback<Any?> {
+
+
+
+    /**
+     * Requires the view to be a LogFragment. Results arriving after it is detached are dropped.
+     */
+    override fun onSuccess(result: Any?) {
+        val response = result as LogPayload?
+        if (!(presenter.view as LogFragment).isFragmentAdded()) return
+        (presenter.view as LogFragment).showLog(response!!.log)
+
+    }
+
+    override fun onError(code: Int, message: String?) {
+        if (!(presenter.view as LogFragment).isFragmentAdded()) return
+        (presenter.view as LogFragment).showLoadError()
+
+    }
+
+    override fun onStart() {
+    }
+
+}

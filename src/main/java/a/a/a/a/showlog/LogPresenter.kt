@@ -1,0 +1,8 @@
+package a.a.a.a.showlog
+
+import app.core.Startable
+
+/**
+ * Adds nothing beyond Startable. LogPresenterImpl.start() runs the log-reading task.
+ */
+interface LogPresenter: Startable

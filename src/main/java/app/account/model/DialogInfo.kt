@@ -1,0 +1,20 @@
+package app.account.model
+
+import android.util.Pair
+
+class DialogInfo {
+
+    var code: Int
+    var content: String
+    var buttons: List<Pair<String, String>>
+
+    /**
+     * The button list is stored as passed, not copied, so later changes to it show here.
+     */
+    constructor(code: Int, mContent: String, mButtonList: List<Pair<String, String>>) {
+        this.code = code
+        this.content = mContent
+        this.buttons = mButtonList
+    }
+
+}

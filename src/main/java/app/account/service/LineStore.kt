@@ -1,0 +1,27 @@
+package app.account.service
+
+import app.account.model.DialogInfo
+import a.a.a.a.lineselect.model.LineBean
+import org.json.JSONObject
+
+/**
+ * Persists node-list payloads.
+ */
+interface LineStore {
+    /**
+     * Store the node-list JSON string.
+     */
+    fun save(json: String)
+
+    /**
+     * Results of a node-list request. onError carries a code, an optional message and optional
+     * JSON details.
+     */
+    interface LineCallback {
+        fun onSuccess(lineBean: LineBean, pendingDialog: DialogInfo?)
+
+        fun onFailure(code: Int)
+
+        fun onError(code: Int, errorMessage: String?, details: JSONObject?)
+    }
+}

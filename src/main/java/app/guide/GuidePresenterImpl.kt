@@ -1,0 +1,20 @@
+package app.guide
+
+import app.core.TaskRunner
+import a.a.a.a.login.gateway.AccountLoginUseCase
+import a.a.a.a.login.gateway.LoginWithDeviceUseCase
+
+internal class GuidePresenterImpl(
+    val mUseCaseHandler: TaskRunner,
+    val mGuideView: GuideView,
+    val mLogin: LoginWithDeviceUseCase,
+    val mVerifyReferrerId: AccountLoginUseCase
+) : GuidePresenter {
+
+    /**
+     * Registers itself with the view on construction, so each new instance rebinds the view.
+     */
+    init {
+        mGuideView.setPresenter(this)
+    }
+}

@@ -1,0 +1,7 @@
+package app.home
+
+/**
+ * Marker interface that declares no members.
+ */
+interface HomeMarker {
+}

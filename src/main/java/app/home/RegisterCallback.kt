@@ -1,0 +1,27 @@
+package app.home
+
+import app.core.AsyncTask
+import app.nodeline.usecase.GetLineUseCase
+
+/**
+ * Used by start() for the line request. It shows the current line name, then any dialog the
+ * response carries.
+ */
+internal class RegisterCallback(private val presenter: HomePresenter) :
+    AsyncTask.TaskCallback<GetLineUseCase.GetLineResponse> {
+    override fun onSuccess(response: GetLineUseCase.GetLineResponse) {
+        if (response != null) {
+            (presenter.homeView as HomeFragment).showCurrentLine(response.name)
+            if (response.response != null) {
+                (presenter.homeView as HomeFragment).showDialog(response.response!!)
+            }
+        }
+    }
+
+    override fun onError(networkError: Int, message: String) {
+    }
+
+    override fun onStart() {
+        (presenter.homeView as HomeFragment).handleGidMismatch()
+    }
+}

@@ -1,0 +1,29 @@
+package app.log.upload
+
+import android.text.TextUtils
+import app.core.AsyncTask
+import app.core.util.FileLogger
+import world.letsgo.booster.android.application.LetsApplication
+
+/**
+ * An empty log ends the task without calling the callback, so receivers only ever get payloads
+ * that contain text.
+ */
+internal class LogUploadTask : AsyncTask() {
+    class LogPayload(val log: String): TaskResult
+
+    class UploadParams: TaskParams
+
+    override fun doInBackground(params: TaskParams) {
+        val uploadParams = params as UploadParams
+
+        val log = FileLogger.readLog(LetsApplication.instance!!)
+        // TextUtils.isEmpty treats null and "" alike, so both end here.
+        if (TextUtils.isEmpty(log)) {
+            return
+        }
+
+        val payload = LogPayload(log)
+        callback.apply(payload)
+    }
+}

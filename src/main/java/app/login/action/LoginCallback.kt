@@ -1,0 +1,25 @@
+package app.login.action
+
+import app.account.model.DialogInfo
+import app.account.service.SettingsProvider
+import app.user.info.AccountInfo
+import org.json.JSONObject
+
+/**
+ * Adapts settings results to the action's callback: failure drops its code, and error drops the
+ * JSON payload.
+ */
+class LoginCallback(val action: LoginAction) : SettingsProvider.SettingsCallback {
+
+  override fun onSuccess(info: AccountInfo, account: DialogInfo?) {
+    action.callback.onResult(LoginAction.LoginData(info, account))
+  }
+
+  override fun onFailure(code: Int) {
+    action.callback.onFailure()
+  }
+
+  override fun onError(code: Int, message: String?, json: JSONObject?) {
+    action.callback.onError(code, message)
+  }
+}

@@ -1,0 +1,18 @@
+package app.nodeline.usecase
+
+import app.account.service.AccountServiceImpl
+import app.core.AsyncTask
+
+/**
+ * Result type is Unit; the callback forwards only failures, and those as onStart.
+ */
+class AccountCheckUseCase(accountRep: AccountServiceImpl) :
+    AsyncTask<AccountCheckUseCase.AccountCheckRequestValues, Unit>() {
+    private val accountRepository: AccountServiceImpl = accountRep
+
+    override fun run(params: AccountCheckRequestValues) {
+        accountRepository.getReferrer(true, AccountCheckCallback(this@AccountCheckUseCase))
+    }
+
+    class AccountCheckRequestValues : TaskParams
+}

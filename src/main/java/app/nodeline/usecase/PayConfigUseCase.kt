@@ -1,0 +1,16 @@
+package app.nodeline.usecase
+
+import app.account.service.PayManager
+import app.core.AsyncTask
+
+class PayConfigUseCase(private val mPayRep: PayManager) :
+    AsyncTask<PayConfigUseCase.PayConfigRequestValues?, Unit>() {
+
+    override fun run(params: PayConfigRequestValues?) {
+        // Set before load so the load call sees the expired flag.
+        mPayRep.expired = true
+        mPayRep.load(PayConfigCallback(this@PayConfigUseCase))
+    }
+
+    class PayConfigRequestValues : TaskParams
+}

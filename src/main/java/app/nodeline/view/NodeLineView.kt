@@ -1,0 +1,16 @@
+package app.nodeline.view
+
+import app.account.model.DialogInfo
+import app.core.Callback
+import app.user.info.AccountInfo
+
+interface NodeLineView : Callback<NodeLinePresenter> {
+    fun showInfo(info: AccountInfo?)
+    fun showResult(result: DialogInfo?)
+    fun showLoading()
+
+    /**
+     * Receives the code and message passed by UpgradeViewCallback.onError.
+     */
+    fun onError(code :Int,message: String?)
+}

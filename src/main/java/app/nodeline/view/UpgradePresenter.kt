@@ -1,0 +1,15 @@
+package app.nodeline.view
+
+import app.core.TaskRunner
+import app.login.action.LoginAction
+
+class UpgradePresenter(
+    val upgrade: LoginAction,
+    val view: NodeLineView,
+    val useCase: TaskRunner
+) : NodeLinePresenter {
+    init {
+        // Registers this presenter with the view while it is still being constructed.
+        this.view.apply2(this)
+    }
+}

@@ -1,0 +1,33 @@
+package app.proxy.notify
+
+import android.os.RemoteException
+import kotlin.jvm.internal.Ref
+import world.letsgo.booster.android.proxy.ProxyService
+
+internal class ProxyBroadcastTask(val service: ProxyService,
+                                  val started: Boolean,
+                                  val flagRef: Ref.ObjectRef<Boolean?>,
+                                  val addressRef: Ref.ObjectRef<String?>,
+                                  val messageRef: Ref.ObjectRef<String?>)
+	: Runnable {
+
+	override fun run() {
+		// Held from begin to finish so two broadcasts never overlap on the same callback list.
+		service.broadcastLock.lock()
+		val count = service.callbacks.beginBroadcast()
+		var index = 0;
+		while (index < count) {
+			try {
+				// flagRef must hold a value by now, or this throws. A RemoteException from one
+				// listener is printed and the loop moves on to the rest.
+				service.callbacks.getBroadcastItem(index).startProxyResult(started, flagRef.element!!, addressRef.element, messageRef.element)
+			} catch (e: RemoteException) {
+				e.printStackTrace()
+			}
+
+			++index
+		}
+		service.callbacks.finishBroadcast()
+		service.broadcastLock.unlock()
+	}
+}

@@ -1,0 +1,240 @@
+package app.purchase
+
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.AbsoluteSizeSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.config.AppConfig
+import app.purchase.model.Order
+import app.purchase.model.Order.OrderItem
+import java.math.RoundingMode
+import java.text.NumberFormat
+import world.letsgo.booster.android.application.LetsApplication
+import world.letsgo.booster.android.purchase.LeanTextView
+import world.prima.vpn.android.pro.R
+
+/**
+ * Interleaves two lists: even positions show entries from discounts, odd positions entries from
+ * items.
+ */
+class PlanAdapter constructor(
+    private val purchaseData: Order?
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private var listener: PlanSelectListener? = null
+    /**
+     * Baselines for the save percentages: firstPrice comes from position 0, secondPrice from
+     * position 1.
+     */
+    var firstPrice: Double = 0.0
+    var secondPrice: Double = 0.0
+    /**
+     * Each bind of a given parity takes the next element and advances; the cursors are never reset
+     * here, so the element shown follows bind order rather than position, and once a list is
+     * exhausted orderItem stays null.
+     */
+    private var oddIndex = 0
+    private var evenIndex = 0
+
+
+    override fun getItemCount(): Int {
+        // Zero only when the order is null or both lists are null; otherwise both lists must be
+        // non-null for the sum.
+        return if (purchaseData == null || purchaseData.discounts == null && purchaseData.items == null) {
+            0
+        } else {
+            purchaseData.discounts!!.size + purchaseData.items!!.size
+        }
+    }
+
+    override fun onBindViewHolder(itemView: RecyclerView.ViewHolder, position: Int) {
+        val planViewHolder = itemView as PlanViewHolder
+
+        // Binding does nothing unless both lists are non-empty; the holder keeps its previous
+        // content and gets no new click listener.
+        purchaseData ?: return
+        purchaseData.items ?: return
+        if (purchaseData.items!!.size < 1) {
+            return
+        }
+        if (purchaseData.discounts == null) {
+            return
+        }
+        if (purchaseData.discounts!!.size < 1) {
+            return
+        }
+
+        var orderItem: OrderItem? = null
+
+        // Even positions show the discounted plans, odd positions the regular ones
+        if (position % 2 == 0) {
+            if (evenIndex < purchaseData.discounts!!.size) {
+                orderItem = purchaseData.discounts!![evenIndex]
+                evenIndex += 1
+            }
+            if (orderItem != null) {
+                // Later discount cards compare against this, so position 0 must be bound before
+                // any other even position.
+                if (position == 0) firstPrice = orderItem.amount
+                val context = LetsApplication.instance!!
+
+                planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.platinum_service_item_option)
+                var days = orderItem.getDays()
+                // Durations without a label fall back to the bare day count.
+                planViewHolder.itemServiceType.text = if (getDurationLabel(days) == null) days.toString() else getDurationLabel(days)!!
+
+                var price = orderItem.amount
+
+                // orderId is shown as a prefix before the amount and must be non-null. With prefix
+                // "ab" and amount 4.5, priceStr is "ab4.5"; chars 0–2 get 14sp, 2–5 get 18sp, and
+                // the "/day" suffix 14sp.
+                val origin = purchaseData.orderId
+                val priceStr = origin + price
+                val priceInfo = "$priceStr/${context.getString(R.string.time_unit_day)}"
+
+                val priceStyle = SpannableString(priceInfo)
+                priceStyle.setSpan(AbsoluteSizeSpan(14, true), 0, origin!!.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                priceStyle.setSpan(AbsoluteSizeSpan(18, true), origin.length, priceStr.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                priceStyle.setSpan(AbsoluteSizeSpan(14, true), priceStr.length, priceInfo.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                planViewHolder.priceText.text = priceStyle
+                planViewHolder.priceText.setTextColor(ContextCompat.a(context, R.color.platinum))
+
+                // The first discount card is the baseline, so its save badge is hidden; INVISIBLE
+                // keeps its layout space.
+                if (position == 0) {
+                    planViewHolder.itemSaveLayout.visibility = View.INVISIBLE
+                } else {
+
+                    planViewHolder.itemSaveLayout.visibility = View.VISIBLE
+                    planViewHolder.itemSaveLayout.background = ContextCompat.getDrawable(context, R.drawable.ic_platinum_save_bg)
+                    // Relative difference rounded half-up to a whole percent: firstPrice 10 and
+                    // amount 8 give -0.2, shown as -20% in a US locale. A zero baseline gives an
+                    // infinite or NaN ratio.
+                    val save = orderItem.amount - firstPrice
+                    val saveFormat = NumberFormat.getPercentInstance()
+                    saveFormat.maximumFractionDigits = 0
+                    saveFormat.roundingMode = RoundingMode.HALF_UP
+                    var saveNum = saveFormat.format(save / firstPrice)
+                    val saveText = planViewHolder.discountText
+                    saveText?.setmDegrees(315)
+                    saveText?.setTextColor(ContextCompat.a(context, R.color.platinum))
+                    saveText?.text = saveNum
+                }
+            }
+        } else {
+            if (oddIndex < purchaseData.items!!.size) {
+                orderItem = purchaseData.items!![oddIndex]
+                oddIndex += 1
+            }
+            if (orderItem != null) {
+                if (position == 1) secondPrice = orderItem.amount
+                val context = LetsApplication.instance!!
+                var days = orderItem.getDays()
+                planViewHolder.itemServiceType.text = if (getDurationLabel(days) == null) days.toString() else getDurationLabel(days)!!
+                var price = orderItem.amount
+                var origin = purchaseData.orderId
+                val priceStr = origin + price
+                val priceInfo = "$priceStr/${context.getString(R.string.time_unit_day)}"
+                val priceStyle = SpannableString(priceInfo)
+                priceStyle.setSpan(AbsoluteSizeSpan(14, true), 0, origin!!.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                priceStyle.setSpan(AbsoluteSizeSpan(18, true), origin.length, priceStr.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                priceStyle.setSpan(AbsoluteSizeSpan(14, true), priceStr.length, priceInfo.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                planViewHolder.priceText.text = priceStyle
+                // With status 3, regular plans use the unselected style and never show a save
+                // badge.
+                if ( AppConfig.status == 3) {
+
+                    planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.unselect_item)
+                    planViewHolder.itemServiceType.setTextColor(ContextCompat.a(context, R.color.icon_bg_click))
+                    planViewHolder.priceText.setTextColor(ContextCompat.a(context, R.color.icon_bg_click))
+                    planViewHolder.itemSaveLayout.visibility = View.INVISIBLE
+                } else {
+
+                    planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.bronze_service_item_option)
+                    planViewHolder.itemServiceType.setTextColor(ContextCompat.a(context, R.color.home_line_color))
+                    planViewHolder.priceText.setTextColor(ContextCompat.a(context, R.color.bronze_text_color))
+
+                    if (position == 1) {
+                        planViewHolder.itemSaveLayout.visibility = View.INVISIBLE
+                    } else {
+                        planViewHolder.itemSaveLayout?.visibility = View.VISIBLE
+                        planViewHolder.itemSaveLayout?.background = ContextCompat.getDrawable(context, R.drawable.ic_standard_save_bg)
+                        // Same computation as for discounts, against the position-1 price:
+                        // secondPrice 5 and amount 4 give -20%.
+                        var save = orderItem.amount - secondPrice
+                        var saveFormat = NumberFormat.getPercentInstance()
+                        saveFormat.maximumFractionDigits = 0
+                        saveFormat.roundingMode = RoundingMode.HALF_UP
+                        var saveNum = saveFormat.format(save / secondPrice)
+                        var saveText = planViewHolder.discountText
+                        saveText?.setmDegrees(315)
+                        saveText?.setTextColor(ContextCompat.a(context, R.color.bronze_text_color))
+                        saveText?.text = saveNum
+                    }
+                }
+            }
+        }
+
+
+        // Attached even when orderItem is null after a cursor ran out.
+        planViewHolder.cardView.setOnClickListener(
+            PurchaseClickListener(this, orderItem, position)
+        )
+    }
+
+
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val context = LetsApplication.instance!!
+        val view = LayoutInflater.from(context).inflate(
+            R.layout.purchase_plan_bitem_layout, group, false
+        )
+        return PlanViewHolder(view)
+    }
+
+    class PlanViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+        val cardView: CardView = itemView.findViewById(R.id.cv_service_item)
+        val itemFrameLayout: FrameLayout = itemView.findViewById(R.id.fl_item_view)
+        val itemServiceType: TextView = itemView.findViewById(R.id.tv_service_type)
+        val priceText: TextView = itemView.findViewById(R.id.tv_service_price)
+        val itemSaveLayout: LinearLayout = itemView.findViewById(R.id.ll_save)
+        /**
+         * Nullable because findViewById returns null when the layout lacks this view; the badge
+         * text is then skipped.
+         */
+        val discountText: LeanTextView?=itemView.findViewById(R.id.lean_test_show)
+
+    }
+
+    fun setListener(listener: PlanSelectListener) {
+        this.listener = listener
+    }
+
+    /**
+     * 7 days is a week, 8–31 a month, 33–99 a season, over 300 a year; anything else, including
+     * 32, 100–300 and under 7, returns null.
+     */
+    fun getDurationLabel(duration: Int): String? {
+        return when (duration) {
+            7 -> LetsApplication.instance!!.getString(R.string.pay_tv_week)
+            in 8..31 -> LetsApplication.instance!!.getString(R.string.pay_tv_month)
+            in 33..99 -> LetsApplication.instance!!.getString(R.string.pay_tv_season)
+            else -> {
+                if (duration > 300) {
+                    LetsApplication.instance!!.getString(R.string.pay_tv_year)
+                } else {
+                    null
+                }
+            }
+        }
+    }
+
+    interface PlanSelectListener
+}

@@ -1,0 +1,6 @@
+package app.purchase.alipay
+
+/**
+ * Declares nothing; holders are cast to PurchaseBFragment when a result arrives.
+ */
+interface AlipayResultListener
