@@ -27,7 +27,7 @@ class FileMd5 {
             val bigInt = BigInteger(1, digest.digest())
             md5 = bigInt.toString(16)
             // 补齐前导零至32位
-            while (md5.length < 32) md5 = "0$md5"
+            while (md5!!.length < 32) md5 = "0$md5"
         } catch (e: Exception) {
         } finally {
             try {

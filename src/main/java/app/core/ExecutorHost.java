@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Holds the executors that TaskRunner runs tasks on and posts their results with.
+ */
+public interface ExecutorHost {
+}
