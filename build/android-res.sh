@@ -53,7 +53,8 @@ for a in $MAIN_AARS; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   if [ -n "$pkg" ] && { unzip -p "$dir/classes.jar" 2>/dev/null || true; } | grep -aqF "${pkg//.//}/R\$"; then PKGS+=("$pkg"); fi
 done
-EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
+# plus the packages of stand-in libraries whose R the code reads (ANDROID_EXTRA_R, colon-separated)
+EXTRA=$(printf '%s\n' "${PKGS[@]}" ${ANDROID_EXTRA_R//:/ } | sort -u | paste -sd: -)
 A_ARGS=(); [ -d "$ASSETS" ] && A_ARGS=(-A "$ASSETS")
 has_res() { [ -d "$1/res" ] && [ -n "$(ls -A "$1/res")" ]; }
 rm -rf "$GEN"; mkdir -p "$GEN"
