@@ -3,6 +3,10 @@ package app.guide
 import app.core.Startable
 
 /**
- * Presenter contract for the guide screen; adds nothing beyond Startable.
+ * Presenter contract for the guide screen: device login and the inviter (referrer) id check.
  */
-internal interface GuidePresenter : Startable
+internal interface GuidePresenter : Startable {
+    fun login()
+
+    fun verifyReferrerId(referrerId: String)
+}

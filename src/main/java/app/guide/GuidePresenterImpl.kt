@@ -15,6 +15,18 @@ internal class GuidePresenterImpl(
      * Registers itself with the view on construction, so each new instance rebinds the view.
      */
     init {
-        mGuideView.setPresenter(this)
+        mGuideView.apply(this)
+    }
+
+    override fun start() {
+        login()
+    }
+
+    override fun login() {
+        mUseCaseHandler.execute(mLogin, LoginWithDeviceUseCase.LoginRequestValues(), LoginCallback(this))
+    }
+
+    override fun verifyReferrerId(referrerId: String) {
+        mUseCaseHandler.execute(mVerifyReferrerId, AccountLoginUseCase.AccountLoginRequestValues(referrerId), ReferrerIdCallback(this))
     }
 }

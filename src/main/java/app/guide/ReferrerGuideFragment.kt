@@ -37,8 +37,8 @@ import java.util.Locale
 class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
 
     private var presenter: GuidePresenter? = null
-    private var isError = false
-    private var showFlashScreen = false
+    internal var isError = false
+    internal var showFlashScreen = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val isLogin = LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
@@ -185,7 +185,7 @@ class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
     }
 
     /**
-     * Does nothing until setPresenter has been called.
+     * Does nothing until apply has been called.
      */
     fun loadData() {
         presenter?.let {
@@ -193,10 +193,11 @@ class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
         }
     }
 
-    override fun setPresenter(presenter: Startable) {
-        // Throws ClassCastException if given a Startable that is not a GuidePresenter.
-        this.presenter = presenter as GuidePresenter
+    override fun apply(presenter: GuidePresenter) {
+        this.presenter = presenter
     }
+
+    fun findCachedViewById(id: Int): View? = view?.findViewById(id)
 
     /**
      * For result codes 0 and 2 a non-empty tipMsg is passed on to the home screen.
