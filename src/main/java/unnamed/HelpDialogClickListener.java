@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import k.n.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import world.prima.vpn.android.pro.R;
 
@@ -36,20 +36,20 @@ public final class HelpDialogClickListener implements View.OnClickListener {
                 Activity activity = ((ReferrerGuideFragment)this.fragment).getActivity();
                 // A fragment that is detached from its activity throws here.
                 if (activity == null) {
-                    g_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 
-                g_2.a(activity, "activity!!");
+                Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
                 // EXTRA_EMAIL takes an array of addresses, even for a single one.
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{activity.getResources().getString(R.string.email_address)});
                 activity = ((ReferrerGuideFragment)this.fragment).getActivity();
                 if (activity == null) {
-                    g_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 
-                g_2.a(activity, "activity!!");
+                Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
                 // The composer starts only if some app handles SEND with text/plain.
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     ((ReferrerGuideFragment)this.fragment).startActivity(intent);
@@ -57,7 +57,7 @@ public final class HelpDialogClickListener implements View.OnClickListener {
                 break;
             case 1:
                 ProgressBar progressBar = (ProgressBar)((ReferrerGuideFragment)this.fragment).getCachedView(ViewIds.init_flash_progress);
-                g_2.a(progressBar, "init_flash_progress");
+                Intrinsics.checkExpressionValueIsNotNull(progressBar, "init_flash_progress");
                 // The progress bar is shown before loadData is called, so it is visible while
                 // loading.
                 progressBar.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.util.List;
 
-import k.n.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import world.letsgo.booster.android.base.BaseActivity;
 
@@ -35,7 +35,7 @@ public final class LinkClickListener implements View.OnClickListener {
                 } else {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)((Pair)((List)this.links).get(0)).second));
                     Context applicationContext = ((BaseActivity)this.activity).getApplicationContext();
-                    g_2.a(applicationContext, "applicationContext");
+                    Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                     // If no app can handle the URL, nothing happens and the dialog stays open.
                     if (intent.resolveActivity(applicationContext.getPackageManager()) != null) {
                         ((BaseActivity)this.activity).startActivity(intent);
@@ -52,7 +52,7 @@ public final class LinkClickListener implements View.OnClickListener {
                 } else {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)((Pair)((List)this.links).get(1)).second));
                     Context applicationContext = ((BaseActivity)this.activity).getApplicationContext();
-                    g_2.a(applicationContext, "applicationContext");
+                    Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                     if (intent.resolveActivity(applicationContext.getPackageManager()) != null) {
                         ((BaseActivity)this.activity).startActivity(intent);
                         ((Dialog)this.dialog).dismiss();

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import k.n.c.g_2;
-import k.r.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import world.letsgo.booster.android.purchase.paychannel.SlidingButtonView;
 
@@ -59,7 +59,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                 CardItem item = (CardItem) this.data;
                 // An item with status "error" only shows the error dialog, and the selection stays
                 // where it was.
-                if (f_2.a(item.status, "error", true)) {
+                if (StringsKt.equals(item.status, "error", true)) {
                     adapter.showErrorDialog(item, this.position, item.selected);
                 } else {
                     int current = adapter.selectedPosition;
@@ -73,7 +73,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                             try {
                                 List<CardItem> channels = adapter.channels;
                                 if (channels == null) {
-                                    g_2.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
 
@@ -81,7 +81,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                                 if (adapter.recyclerView != null) {
                                     RecyclerView recyclerView = adapter.recyclerView;
                                     if (recyclerView == null) {
-                                        g_2.a();
+                                        Intrinsics.throwNpe();
                                         throw null;
                                     }
 
@@ -133,7 +133,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                 }
 
                 CardItem item = (CardItem) this.data;
-                if (f_2.a(item.status, "error", true)) {
+                if (StringsKt.equals(item.status, "error", true)) {
                     adapter.showErrorDialog(item, this.position, item.selected);
                 } else {
                     int current = adapter.selectedPosition;
@@ -142,7 +142,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                             try {
                                 List<CardItem> channels = adapter.channels;
                                 if (channels == null) {
-                                    g_2.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
 
@@ -150,7 +150,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                                 if (adapter.recyclerView != null) {
                                     RecyclerView recyclerView = adapter.recyclerView;
                                     if (recyclerView == null) {
-                                        g_2.a();
+                                        Intrinsics.throwNpe();
                                         throw null;
                                     }
 
@@ -196,7 +196,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                 CardItem item = (CardItem) this.data;
                 // A payType of "alipay" with that app not installed shows the install dialog and
                 // leaves the selection unchanged.
-                if (f_2.a(item.payType, "alipay", true) && !adapter.isAlipayInstalled()) {
+                if (StringsKt.equals(item.payType, "alipay", true) && !adapter.isAlipayInstalled()) {
                     adapter.showAlipayNotInstalledDialog();
                 } else {
                     int current = adapter.selectedPosition;
@@ -205,7 +205,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                             try {
                                 List<CardItem> channels = adapter.channels;
                                 if (channels == null) {
-                                    g_2.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
 
@@ -213,7 +213,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                                 if (adapter.recyclerView != null) {
                                     RecyclerView recyclerView = adapter.recyclerView;
                                     if (recyclerView == null) {
-                                        g_2.a();
+                                        Intrinsics.throwNpe();
                                         throw null;
                                     }
 
@@ -256,7 +256,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                 }
 
                 CardItem item = (CardItem) this.data;
-                if (f_2.a(item.payType, "alipay", true) && !adapter.isAlipayInstalled()) {
+                if (StringsKt.equals(item.payType, "alipay", true) && !adapter.isAlipayInstalled()) {
                     adapter.showAlipayNotInstalledDialog();
                 } else {
                     int current = adapter.selectedPosition;
@@ -269,7 +269,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                             if (recyclerView != null && !recyclerView.isComputingLayout()) {
                                 List<CardItem> channels = adapter.channels;
                                 if (channels == null) {
-                                    g_2.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
 

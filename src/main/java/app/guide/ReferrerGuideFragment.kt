@@ -25,9 +25,9 @@ import ads.display.AdDisplayState
 import app.core.Startable
 import app.config.AppConfig
 import app.core.util.FileLogger
+import common.util.ViewUtils
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.android.synthetic.main.guide_frag.*
-import util.view.ViewStyler
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.guide.GuideActivity
 import world.letsgo.booster.android.home.HomeActivity
@@ -423,8 +423,8 @@ class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
             itemTitle.text = title
             itemContentMessage.text = contentMessage
             itemRightButton.text = rightButton
-            ViewStyler.style(activity!!, itemRightButton)
-            ViewStyler.style(activity!!, itemLeftButton)
+            ViewUtils.decorateView(activity!!, itemRightButton)
+            ViewUtils.decorateView(activity!!, itemLeftButton)
             // The left button logs Jump "error" when isError is set, otherwise "direct".
             itemLeftButton.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(p0: View?) {

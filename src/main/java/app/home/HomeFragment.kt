@@ -135,8 +135,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
         val actionbar = (mHomeActivity as AppCompatActivity).supportActionBar
         (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationOnClickListener { toggleDrawer() }
         if (actionbar != null) {
-            actionbar.e(true)
-            actionbar.a(ViewUtils.dpToPx(4F, mHomeActivity))
+            actionbar.setHomeButtonEnabled(true)
+            actionbar.setElevation(ViewUtils.dpToPx(4F, mHomeActivity))
         }
         (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setOnClickListener { toggleDrawer() }
         viewsReady = true
@@ -177,7 +177,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
         (findCachedViewById(ViewIds.close_update_tip) as ImageView).setOnClickListener(this)
         (findCachedViewById(ViewIds.click_copy_gid) as LinearLayout).setOnClickListener(this)
         (findCachedViewById(ViewIds.user_account_page) as LinearLayout).setOnClickListener(this)
-        val clipWidth = ViewUtils.dpToPx(300.toFloat(), mHomeActivity)
+        val clipWidth = ViewUtils.dpToPx(300.toFloat(), mHomeActivity).toInt()
         val layoutParams = (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams as DrawerLayout.LayoutParams
         layoutParams.width = clipWidth
         (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams = layoutParams
@@ -834,10 +834,10 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
 
     fun toggleDrawer() {
         val homeDrawer = findCachedViewById(ViewIds.home_drawer_layout) as DrawerLayout
-        if (!homeDrawer.d(8388611)) {
-            homeDrawer.k(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout?)
+        if (!homeDrawer.isDrawerOpen(8388611)) {
+            homeDrawer.openDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
         } else {
-            homeDrawer.a(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout?)
+            homeDrawer.closeDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
         }
     }
 

@@ -1,12 +1,12 @@
 package app.purchase
 
-import j.c.f.b
+import io.reactivex.functions.Consumer
 
-class CardLoadConsumer<T>(private val fragment: PurchaseBFragment) : b {
+class CardLoadConsumer<T>(private val fragment: PurchaseBFragment) : Consumer<T> {
     /**
      * The received value is ignored; every emission resets the channel label.
      */
-    override fun a(t: Any?) {
+    override fun accept(t: T) {
         fragment.resetChannelLabel()
     }
 }

@@ -104,7 +104,7 @@ class PlanAdapter constructor(
                 priceStyle.setSpan(AbsoluteSizeSpan(18, true), origin.length, priceStr.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 priceStyle.setSpan(AbsoluteSizeSpan(14, true), priceStr.length, priceInfo.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 planViewHolder.priceText.text = priceStyle
-                planViewHolder.priceText.setTextColor(ContextCompat.a(context, R.color.platinum))
+                planViewHolder.priceText.setTextColor(ContextCompat.getColor(context, R.color.platinum))
 
                 // The first discount card is the baseline, so its save badge is hidden; INVISIBLE
                 // keeps its layout space.
@@ -124,7 +124,7 @@ class PlanAdapter constructor(
                     var saveNum = saveFormat.format(save / firstPrice)
                     val saveText = planViewHolder.discountText
                     saveText?.setmDegrees(315)
-                    saveText?.setTextColor(ContextCompat.a(context, R.color.platinum))
+                    saveText?.setTextColor(ContextCompat.getColor(context, R.color.platinum))
                     saveText?.text = saveNum
                 }
             }
@@ -152,14 +152,14 @@ class PlanAdapter constructor(
                 if ( AppConfig.status == 3) {
 
                     planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.unselect_item)
-                    planViewHolder.itemServiceType.setTextColor(ContextCompat.a(context, R.color.icon_bg_click))
-                    planViewHolder.priceText.setTextColor(ContextCompat.a(context, R.color.icon_bg_click))
+                    planViewHolder.itemServiceType.setTextColor(ContextCompat.getColor(context, R.color.icon_bg_click))
+                    planViewHolder.priceText.setTextColor(ContextCompat.getColor(context, R.color.icon_bg_click))
                     planViewHolder.itemSaveLayout.visibility = View.INVISIBLE
                 } else {
 
                     planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.bronze_service_item_option)
-                    planViewHolder.itemServiceType.setTextColor(ContextCompat.a(context, R.color.home_line_color))
-                    planViewHolder.priceText.setTextColor(ContextCompat.a(context, R.color.bronze_text_color))
+                    planViewHolder.itemServiceType.setTextColor(ContextCompat.getColor(context, R.color.home_line_color))
+                    planViewHolder.priceText.setTextColor(ContextCompat.getColor(context, R.color.bronze_text_color))
 
                     if (position == 1) {
                         planViewHolder.itemSaveLayout.visibility = View.INVISIBLE
@@ -175,7 +175,7 @@ class PlanAdapter constructor(
                         var saveNum = saveFormat.format(save / secondPrice)
                         var saveText = planViewHolder.discountText
                         saveText?.setmDegrees(315)
-                        saveText?.setTextColor(ContextCompat.a(context, R.color.bronze_text_color))
+                        saveText?.setTextColor(ContextCompat.getColor(context, R.color.bronze_text_color))
                         saveText?.text = saveNum
                     }
                 }

@@ -50,7 +50,7 @@ import com.stripe.android.Stripe
 import com.stripe.android.model.PaymentIntentParams
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import app.common.util.DisplayUtils
+import common.util.ViewUtils
 import app.vpn.client.main.BasePresenter
 import app.core.ViewIds
 import app.nodeline.view.BaseNodeLineFragment
@@ -882,8 +882,8 @@ class PurchaseBFragment :
     override fun initData(view: View) {
         purchaseActivity.setSupportActionBar(getViewById(ViewIds.tbar_purchase_b) as Toolbar?)
         purchaseActivity.supportActionBar?.let {
-            it.c(true)
-            it.elevation = DisplayUtils.dpToPx(4f, purchaseActivity)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.elevation = ViewUtils.dpToPx(4f, purchaseActivity)
         }
 
         (getViewById(ViewIds.tbar_purchase_b) as Toolbar).setNavigationOnClickListener {

@@ -35,6 +35,8 @@ import com.payssion.android.sdk.PayssionActivity
 import com.payssion.android.sdk.model.PayRequest
 import com.stripe.android.Stripe
 import com.stripe.android.model.PaymentIntentParams
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import java.lang.ref.WeakReference
 
@@ -751,24 +753,24 @@ class PurchasePresenterImpl(
                         )
 
                         val api =
-                            d.g.a.b.e.l.u.a_2.a(that.mPurchaseActivity, appId) as d.h.a.a.f.a_2
+                            WXAPIFactory.createWXAPI(that.mPurchaseActivity, appId)
                         AppConfig.token = appId
                         try {
-                            api.a(appId)
+                            api.registerApp(appId)
                             // reference must parse as a JSON object. A malformed string throws
                             // JSONException, which is caught below, so the request is not sent and
                             // pendingTime stays unchanged. Missing fields become empty strings
                             // through optString.
                             val json = JSONObject(reference)
-                            val request = d.h.a.a.e.b()
-                            request.c = json.optString("appid")
-                            request.d = json.optString("partnerid")
-                            request.e = json.optString("prepayid")
-                            request.h = json.optString("package")
-                            request.f = json.optString("noncestr")
-                            request.g = json.optString("timestamp")
-                            request.i = json.optString("sign")
-                            api.a(request)
+                            val request = PayReq()
+                            request.appId = json.optString("appid")
+                            request.partnerId = json.optString("partnerid")
+                            request.prepayId = json.optString("prepayid")
+                            request.packageValue = json.optString("package")
+                            request.nonceStr = json.optString("noncestr")
+                            request.timeStamp = json.optString("timestamp")
+                            request.sign = json.optString("sign")
+                            api.sendReq(request)
                             // pendingTime is set only after the request has been sent without a
                             // JSON error.
                             that.pendingTime = System.currentTimeMillis()

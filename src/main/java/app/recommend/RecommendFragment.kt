@@ -22,12 +22,15 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.Startable
 import app.core.ViewIds
 import app.nodeline.view.BaseNodeLineFragment
 import app.recommend.item.RecommendItem
+import common.util.ViewUtils
 import com.google.firebase.analytics.FirebaseAnalytics
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.recommend.RecommendActivity
@@ -70,8 +73,8 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         mRecommendActivity.setSupportActionBar(toolbar)
         val supportActionBar: ActionBar? = mRecommendActivity.supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.c(true)
-            supportActionBar.a(d.g.a.b.e.l.u.a_2.a(4.0f, mRecommendActivity))
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
+            supportActionBar.setElevation(ViewUtils.dpToPx(4.0f, mRecommendActivity))
         }
 
         // 透明状态栏
@@ -137,12 +140,12 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
 
         val recyclerView: RecyclerView? = requireView().findViewById(ViewIds.rcv_recommended_list)
         recyclerView?.apply {
-            itemAnimator = h.r.c.g_2()
+            itemAnimator = DefaultItemAnimator()
             layoutManager = LinearLayoutManager(mRecommendActivity)
 
             addItemDecoration(
-                    h.r.c.h_2(mRecommendActivity, RecyclerView.VERTICAL).apply {
-                        a(ContextCompat.c(mRecommendActivity, R.drawable.referrer_line_bg)!!)
+                    DividerItemDecoration(mRecommendActivity, RecyclerView.VERTICAL).apply {
+                        setDrawable(ContextCompat.getDrawable(mRecommendActivity, R.drawable.referrer_line_bg)!!)
                     }
             )
             setHasFixedSize(true)
@@ -153,7 +156,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
     fun buildCountText(first: String, last: String): SpannableString {
         // The size span covers indices 0 until first.length, so it marks the number only if the
         // joined text starts with first. For "0" that is 0..1.
-        val countText = SpannableString(d.c.b.a.a_2.a(first, last))
+        val countText = SpannableString(first + last)
         val stype = RelativeSizeSpan(2.0f)
         countText.setSpan(stype, 0, first.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         return countText

@@ -26,7 +26,7 @@ import app.core.Startable
 import app.config.AppConfig
 import app.device.DeviceInfo
 import app.nodeline.view.BaseNodeLineFragment
-import d.g.a.b.e.l.u.a_2
+import common.util.ViewUtils
 import io.intercom.android.sdk.Intercom
 import java.util.Locale
 import kotlinx.android.synthetic.main.fragment_device_manager.*
@@ -79,8 +79,8 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         activity!!.setSupportActionBar(device_list_toolbar)
         val actionBar = activity!!.supportActionBar
         if (actionBar != null) {
-            actionBar.c(true)
-            actionBar.a(a_2.a(4f, activity))
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setElevation(ViewUtils.dpToPx(4f, activity))
         }
         device_list_toolbar.setNavigationOnClickListener {
             activity!!.finish()
@@ -101,7 +101,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         }
         accountLevel?.let { updateUserLevel(it) }
 
-        a_2.a(activity, im_pw_show_hide_icon)
+        ViewUtils.decorateView(activity, im_pw_show_hide_icon)
 
         ly_user_level.setOnClickListener(this)
         ly_user_left_time.setOnClickListener(this)
@@ -253,7 +253,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
                     // set dialog UI
                     val btnBack = it.findViewById<ImageView>(R.id.im_update_password_back)
-                    a_2.a(activity, btnBack)
+                    ViewUtils.decorateView(activity, btnBack)
 
                     btnBack.setOnClickListener(DismissDialogClickListener(this))
 

@@ -25,9 +25,9 @@ class GridItemDecoration(context: Context): RecyclerView.ItemDecoration() {
         // Any other layout manager yields -1.
         var spanCount = -1
         if(layoutManager is GridLayoutManager) {
-            spanCount = layoutManager.Y()
+            spanCount = layoutManager.spanCount
         } else if(layoutManager is StaggeredGridLayoutManager) {
-            spanCount = layoutManager.Q()
+            spanCount = layoutManager.spanCount
         }
 
         return spanCount
@@ -55,7 +55,7 @@ class GridItemDecoration(context: Context): RecyclerView.ItemDecoration() {
             // With 3 spans, positions 2, 5 and 8 end a row and get no right offset.
             right = if((childPos + 1) % spanCount == 0) 0 else dividerW
         } else if(layoutManager is StaggeredGridLayoutManager){
-            right = if(layoutManager.P() == StaggeredGridLayoutManager.VERTICAL) {
+            right = if(layoutManager.orientation == StaggeredGridLayoutManager.VERTICAL) {
                 if ((childPos + 1) % spanCount == 0) 0 else dividerW
             } else {
                 // With 10 items and 3 spans, positions 0 to 8 get a right offset and position 9
@@ -116,7 +116,7 @@ class GridItemDecoration(context: Context): RecyclerView.ItemDecoration() {
                 return true
             }
         } else if(layoutManager is StaggeredGridLayoutManager) {
-            val orientation = layoutManager.P()
+            val orientation = layoutManager.orientation
             if(orientation == StaggeredGridLayoutManager.VERTICAL) {
                 if(pos >= mCount-mCount%spanCount)
                     return true

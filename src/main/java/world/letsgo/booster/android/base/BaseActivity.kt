@@ -16,8 +16,6 @@ import app.nodeline.view.UpgradePresenter
 import app.record.LaunchRecord
 import app.core.util.ApkDownloader
 import app.core.util.FileLogger
-import d.i.a.l_2
-import d.i.a.n_2
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
@@ -803,8 +801,8 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
     fun showSnackbar(rootView: View, message: String?, showTime: Int?, cancelable: Boolean) {
         if (message == null) return
         val duration = showTime ?: 0
-        val mSnackbar = TopSnackbar.a(rootView, message, duration)
-        val layout = mSnackbar.c as TopSnackbar.SnackbarLayout
+        val mSnackbar = TopSnackbar.make(rootView, message, duration)
+        val layout = mSnackbar.view
         var statusBarHeight = 0
         // The status bar height is read by reflection on the platform's internal dimen. If that
         // fails, the top of the visible window frame is used.
@@ -839,21 +837,18 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         // Otherwise the action view is hidden.
         if (cancelable) {
             val drawable = ContextCompat.getDrawable(this, R.drawable.cancel_black)
-            val snackbarLayout = mSnackbar.c.getChildAt(0) as SnackbarContentLayout
+            val snackbarLayout = mSnackbar.view.getChildAt(0) as SnackbarContentLayout
             val actionButton = snackbarLayout.actionView
             if (drawable != null) {
                 actionButton.visibility = View.VISIBLE
                 actionButton.setImageDrawable(drawable)
-                actionButton.setOnClickListener(n_2(mSnackbar, View.OnClickListener {
-                    mSnackbar.a(3)
-                }))
+                actionButton.setOnClickListener { mSnackbar.dismiss() }
             } else {
                 actionButton.visibility = View.GONE
                 actionButton.setOnClickListener(null)
             }
         }
-        val manager = l_2.b()
-        manager.a(mSnackbar.e, mSnackbar.h)
+        mSnackbar.show()
     }
 
     override fun showResult(presenter: NodeLinePresenter?) {

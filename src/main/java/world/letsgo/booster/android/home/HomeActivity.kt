@@ -60,7 +60,7 @@ class HomeActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_main
 
     override fun initViews() {
-        setBackEnabled(false)
+        setSwipeBackEnable(false)
         homeFragment = supportFragmentManager.findFragmentById(R.id.fl_root_layout) as? HomeFragment
         if (homeFragment == null) {
             homeFragment = HomeFragment()

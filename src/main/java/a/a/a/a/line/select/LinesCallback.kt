@@ -19,7 +19,7 @@ internal class LinesCallback(private val presenter: SelectLinePresenter) : Async
             val view = presenter.selectLineView as SelectLineFragment
             val lineBean = response.lineBean
             // The spinner is stopped here as well as in finishRefresh from onFinish.
-            if (view.select_line_refresh != null && view.select_line_refresh.c()) {
+            if (view.select_line_refresh != null && view.select_line_refresh.isRefreshing) {
                 view.select_line_refresh.isRefreshing = false
             }
             // Refilled in place because mAdapter holds this same list; notifyDataSetChanged then

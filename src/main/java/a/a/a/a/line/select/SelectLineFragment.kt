@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.nodeline.view.BaseNodeLineFragment
+import common.util.ViewUtils
 import a.a.a.a.lineselect.usecase.GetLinesUseCase
 import io.intercom.android.sdk.Intercom
 import kotlinx.android.synthetic.main.select_line_fl.*
@@ -44,7 +45,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
         if (mActivity != null) {
             mActivity!!.hideLoadingDialog()
         }
-        if (select_line_refresh != null && select_line_refresh.c()) {
+        if (select_line_refresh != null && select_line_refresh.isRefreshing) {
             select_line_refresh.isRefreshing = false
         }
         mActivity!!.showRemovedDialog()
@@ -54,7 +55,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
         if (!isAdded) {
             return
         }
-        if (select_line_refresh != null && select_line_refresh.c()) {
+        if (select_line_refresh != null && select_line_refresh.isRefreshing) {
             select_line_refresh.isRefreshing = false
         }
         if (mActivity == null) {
@@ -193,8 +194,8 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
         mActivity!!.setSupportActionBar(select_line_toolbar)
         val bar = mActivity!!.supportActionBar
         bar?.let {
-            it.c(true)
-            it.setElevation(d.g.a.b.e.l.u.a_2.a(4f, context))
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setElevation(ViewUtils.dpToPx(4f, context))
         }
 
         mAdapter = LineListAdapter(mActivity!!, lines)
@@ -221,8 +222,8 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
         smart_stream.setOnClickListener(this)
         switch_button_select_mode.setOnCheckedChangeListener(this)
 
-        d.g.a.b.e.l.u.a_2.a(mActivity!!, global_speed)
-        d.g.a.b.e.l.u.a_2.a(mActivity!!, smart_stream)
+        ViewUtils.decorateView(mActivity!!, global_speed)
+        ViewUtils.decorateView(mActivity!!, smart_stream)
         // Smart stream is the mode used when none has been stored.
         val mState = mActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("is_smart_stream", true)
         updateModeUi(mState)

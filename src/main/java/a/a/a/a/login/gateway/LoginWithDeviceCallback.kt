@@ -9,7 +9,7 @@ import app.user.info.UserInfo
 import app.core.util.FileLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONObject
-import tracking.events.user.UserTracker
+import com.crashlytics.android.Crashlytics
 import world.letsgo.booster.android.application.LetsApplication
 
 /**
@@ -19,7 +19,7 @@ import world.letsgo.booster.android.application.LetsApplication
 class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : AccountService.BindDeviceCallback {
     override fun onSuccess(loginStatus: Int, user: UserInfo, loginTip: String, dialogInfo: DialogInfo?) {
         FirebaseAnalytics.getInstance(LetsApplication.applicationInstance!!).setUserId(user.gearId)
-        UserTracker.setUserId(user.gearId)
+        Crashlytics.setUserIdentifier(user.gearId)
         LetsApplication.applicationInstance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .edit().putBoolean("Login_Success", true).apply()
         owner.callback.data = LoginWithDeviceUseCase.LoginResponseValues(loginStatus, loginTip)

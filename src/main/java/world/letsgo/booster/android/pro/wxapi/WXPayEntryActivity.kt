@@ -13,8 +13,11 @@ import android.text.TextUtils
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import d.h.a.a.f.b
-import d.h.a.a.f.c
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import world.letsgo.booster.android.application.LetsApplication
 
@@ -22,41 +25,41 @@ import world.letsgo.booster.android.application.LetsApplication
  * Receives pay results through wxApi and always finishes after handling one delivery, including a
  * null one.
  */
-class WXPayEntryActivity : Activity(), c {
-    private var wxApi : b? = null
+class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
+    private var wxApi : IWXAPI? = null
     private var purchaseFragment: SessionCallback? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Created on every onCreate from AppConfig.token, then handed the launch intent with this
         // activity as callback.
-        wxApi = d.g.a.b.e.l.u.a_2.a(this, AppConfig.token)
-        wxApi?.a(intent,this)
+        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.token)
+        wxApi?.handleIntent(intent,this)
     }
 
     override fun onNewIntent(intent : Intent?) {
         super.onNewIntent(intent)
         // setIntent comes first so getIntent matches the intent being handled.
         setIntent(intent)
-        wxApi?.a(intent,this)
+        wxApi?.handleIntent(intent,this)
     }
 
     /**
      * Incoming requests are ignored; only responses are handled.
      */
-    override fun a(req: d.h.a.a.b.a_2?) {
+    override fun onReq(req: BaseReq?) {
     }
 
-    override fun a(resp: d.h.a.a.b.b?) {
+    override fun onResp(resp: BaseResp?) {
         resp?.let {
             // The purchase screen is looked up when the response arrives. If it is null or not a
             // PurchaseBFragment, the response is only logged.
             purchaseFragment = SessionManager.getInstance()?.callback
-            FileLogger.enqueue("WXPay Result Code: ${it.a} ${it.c} ${it.b} ${it.d}")
+            FileLogger.enqueue("WXPay Result Code: ${it.errCode} ${it.transaction} ${it.errStr} ${it.openId}")
             // 5 is the WeChat pay response type
-            if (it.a() == 5) {
+            if (it.type == 5) {
                 // Only responses that pass the type check reach this dispatch; others are logged
                 // and the activity finishes.
-                when (it.a) {
+                when (it.errCode) {
                     0 -> {
                         purchaseFragment?.let { fragment ->
                             if (fragment is PurchaseBFragment) {
@@ -134,7 +137,7 @@ class WXPayEntryActivity : Activity(), c {
                                     putLong("Time", System.currentTimeMillis()-fragment.checkoutStartTime)
                                     putString("origin", fragment.sourceTag)
                                     putString("destination", "wechat")
-                                    putString("Result", "sdk ${it.a}")
+                                    putString("Result", "sdk ${it.errCode}")
                                     putLong("RTT", System.currentTimeMillis()-fragment.pendingTime)
                                     putString("Level", fragment.planLevel)
                                 }.let { bundle ->
@@ -147,7 +150,7 @@ class WXPayEntryActivity : Activity(), c {
                         // Any other code: a message is shown only when reason is non-empty, and
                         // the code is still logged.
                         purchaseFragment?.let { fragment ->
-                            val reason = it.b
+                            val reason = it.errStr
                             if (fragment is PurchaseBFragment) {
                                 if (!fragment.isAdded) {
                                     return@let
@@ -163,7 +166,7 @@ class WXPayEntryActivity : Activity(), c {
                                     putLong("Time", System.currentTimeMillis()-fragment.checkoutStartTime)
                                     putString("origin", fragment.sourceTag)
                                     putString("destination", "wechat")
-                                    putString("Result", "sdk ${it.a}")
+                                    putString("Result", "sdk ${it.errCode}")
                                     putLong("RTT", System.currentTimeMillis()-fragment.pendingTime)
                                     putString("Level", fragment.planLevel)
                                 }.let { bundle ->

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import k.n.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import world.prima.vpn.android.pro.R;
 
@@ -93,7 +93,7 @@ public class SlidingButtonView extends HorizontalScrollView {
                 // the next call throws.
                 ChannelAdapter adapter = (ChannelAdapter) this.slidingListener;
                 // Close a menu left open on another row before this one starts moving
-                if (adapter.hasOpenedMenu() && !g_2.a(adapter.openedMenu, this)) {
+                if (adapter.hasOpenedMenu() && !Intrinsics.areEqual(adapter.openedMenu, this)) {
                     adapter.closeOpenedMenu();
                 }
 
