@@ -113,14 +113,14 @@ class AccountApiClient private constructor() : AccountService {
                     apiParamData.put("method", "GET")
                     apiParamData.put("classify", "general")
                     apiParamData.put("uri", uri)
-                    if (LetsApplication.getApiAgent() == null) {
+                    if (LetsApplication.apiAgent == null) {
                         FileLogger.enqueue("api agent is null")
                         callback.onError(-10, null, null)
                         return
                     }
                     // The returned ApiResult is only checked for null below; the response itself
                     // is handled in this callback.
-                    val callResult: ApiResult? = LetsApplication.getApiAgent()!!
+                    val callResult: ApiResult? = LetsApplication.apiAgent!!
                         .callApi(apiParamData.toString(), object : AsyncCallback {
                             override fun callback(result: ApiResult?) {
                                 // A null result skips all handling and is reported as -10 through
@@ -174,14 +174,14 @@ class AccountApiClient private constructor() : AccountService {
                                                         levelName.equals("platinum", true) -> 3
                                                         levelName.equals("standard", true) -> 2
                                                         else -> AppConfig.ZERO
-                                                    }
+                                                    }.toLong()
                                                 }
 
                                                 // Written to the "Lets_events" preferences on every
                                                 // successful login. If the field is absent, 0 is
                                                 // stored.
                                                 val previousLevel = resJson.optInt("previous_level")
-                                                LetsApplication.getInstance()!!
+                                                LetsApplication.instance!!
                                                     .getSharedPreferences(
                                                         "Lets_events",
                                                         Context.MODE_PRIVATE
@@ -195,14 +195,14 @@ class AccountApiClient private constructor() : AccountService {
                                                 // true. A false flag leaves any earlier value of the
                                                 // property as it was.
                                                 if (hadPurchased) {
-                                                    FirebaseAnalytics.getInstance(LetsApplication.getInstance()!!)
+                                                    FirebaseAnalytics.getInstance(LetsApplication.instance!!)
                                                         .setUserProperty("Purchase", "clientpay")
                                                 }
 
                                                 var dialogInfo: DialogInfo? = null
                                                 // had_purchased is written for both true and false,
                                                 // unlike the Purchase property above.
-                                                LetsApplication.getInstance()!!.let {
+                                                LetsApplication.instance!!.let {
                                                     it.getSharedPreferences(
                                                         "Lets_events",
                                                         Context.MODE_PRIVATE
@@ -239,12 +239,12 @@ class AccountApiClient private constructor() : AccountService {
                                                 // updates and the host caching below, so the host
                                                 // cache may not be updated yet when onSuccess runs.
                                                 callback.onSuccess(userInfo, dialogInfo)
-                                                LetsApplication.getInstance()!!.let {
+                                                LetsApplication.instance!!.let {
                                                     // The reverse of the level mapping above, used for
                                                     // the Services property; AppConfig.ZERO is checked
                                                     // first. Any other level gives null, which removes
                                                     // the property in Firebase Analytics.
-                                                    val levelStr = when (userInfo.level) {
+                                                    val levelStr = when (userInfo.level.toInt()) {
                                                         AppConfig.ZERO -> "expired"
                                                         2 -> "standard"
                                                         3 -> "platinum"
@@ -346,7 +346,7 @@ class AccountApiClient private constructor() : AccountService {
                                             // The fallback message is toast_error_api formatted
                                             // with the result code. It is used for "server" with
                                             // an empty body and for unknown types.
-                                            var codeMsg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                            var codeMsg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                             // "server" is reported as -13. A non-empty body's
                                             // error field replaces the fallback message.
                                             if ("server".equals(errorMsg, true)) {
@@ -358,7 +358,7 @@ class AccountApiClient private constructor() : AccountService {
                                             } else if ("network".equals(errorMsg, true)) {
                                                 callback.onError(
                                                     -12,
-                                                    LetsApplication.getInstance()!!
+                                                    LetsApplication.instance!!
                                                         .getString(R.string.toast_net_error),
                                                     null
                                                 )
@@ -437,12 +437,12 @@ class AccountApiClient private constructor() : AccountService {
             jsonParamData.put("method", "GET")
             jsonParamData.put("classify", "general")
             jsonParamData.put("uri", "android30/user/devices")
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("apiAgent is null")
                 callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!
+            val callResult = LetsApplication.apiAgent!!
                 .callApi(jsonParamData.toString(), object : AsyncCallback {
                     override fun callback(result: ApiResult?) {
                         result?.let {
@@ -470,7 +470,7 @@ class AccountApiClient private constructor() : AccountService {
                                 // gives -12, changed saves the ids and calls onFailure, and params
                                 // passes on the body's status.
                                 try {
-                                    var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                    var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                     if ("server".equals(error, true)) {
                                         if (!TextUtils.isEmpty(resultMsg)) {
                                             val resultJson = JSONObject(resultMsg)
@@ -480,7 +480,7 @@ class AccountApiClient private constructor() : AccountService {
                                     } else if ("network".equals(error, true)) {
                                         callback.onError(
                                             -12,
-                                            LetsApplication.getInstance()!!
+                                            LetsApplication.instance!!
                                                 .getString(R.string.toast_net_error),
                                             null
                                         )
@@ -534,12 +534,12 @@ class AccountApiClient private constructor() : AccountService {
             jsonData.put("uri", "android30/user/devices")
             // The body is nested inside the envelope as a JSON string, not as an object.
             jsonData.put("body", apiParam.toString())
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("apiagent is null")
                 callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!.callApi(jsonData.toString(), object : AsyncCallback {
+            val callResult = LetsApplication.apiAgent!!.callApi(jsonData.toString(), object : AsyncCallback {
                 override fun callback(result: ApiResult?) {
                     result?.run {
                         val resultCode = code.toInt()
@@ -571,7 +571,7 @@ class AccountApiClient private constructor() : AccountService {
                             // Same error-type mapping as in login, with -13 for server and -12 for
                             // network.
                             try {
-                                var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                 if ("server".equals(error, true)) {
                                     if (!TextUtils.isEmpty(resultMsg)) {
                                         val resultJson = JSONObject(resultMsg)
@@ -581,7 +581,7 @@ class AccountApiClient private constructor() : AccountService {
                                 } else if ("network".equals(error, true)) {
                                     callback.onError(
                                         -12,
-                                        LetsApplication.getInstance()!!
+                                        LetsApplication.instance!!
                                             .getString(R.string.toast_net_error),
                                         null
                                     )
@@ -634,12 +634,12 @@ class AccountApiClient private constructor() : AccountService {
             jsonData.put("classify", "init")
             jsonData.put("uri", "android30/user")
             jsonData.put("body", apiParam.toString())
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("ApiAgent is null")
                 callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!.callApi(jsonData.toString(), object : AsyncCallback {
+            val callResult = LetsApplication.apiAgent!!.callApi(jsonData.toString(), object : AsyncCallback {
                 override fun callback(result: ApiResult?) {
                     result?.run {
                         val resultCode = code.toInt()
@@ -669,7 +669,7 @@ class AccountApiClient private constructor() : AccountService {
                         } else {
                             // Same error-type mapping as in login.
                             try {
-                                var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                 if ("server".equals(error, true)) {
                                     if (!TextUtils.isEmpty(resultMsg)) {
                                         val resultJson = JSONObject(resultMsg)
@@ -677,7 +677,7 @@ class AccountApiClient private constructor() : AccountService {
                                     }
                                     callback.onError(-13, msg, null)
                                 } else if ("network".equals(error, true)) {
-                                    callback.onError(-12, LetsApplication.getInstance()!!.getString(R.string.toast_net_error), null)
+                                    callback.onError(-12, LetsApplication.instance!!.getString(R.string.toast_net_error), null)
                                 } else if ("changed".equals(error, true)) {
                                     val chengedJson = JSONObject(resultMsg)
                                     val cErrCode = chengedJson.optInt("status")
@@ -724,12 +724,12 @@ class AccountApiClient private constructor() : AccountService {
             val bodyJson = JSONObject()
             bodyJson.put("password", newPassword)
             reqJson.put("body", bodyJson.toString())
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("ApiAgent is null")
                 callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!.callApi(reqJson.toString(), object : AsyncCallback {
+            val callResult = LetsApplication.apiAgent!!.callApi(reqJson.toString(), object : AsyncCallback {
                 override fun callback(result: ApiResult?) {
                     result?.run {
                         val resultCode = code.toInt()
@@ -754,7 +754,7 @@ class AccountApiClient private constructor() : AccountService {
                         } else {
                             // Same error-type mapping as in login.
                             try {
-                                var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                 if ("server".equals(error, true)) {
                                     if (!TextUtils.isEmpty(resultMsg)) {
                                         val resultJson = JSONObject(resultMsg)
@@ -762,7 +762,7 @@ class AccountApiClient private constructor() : AccountService {
                                     }
                                     callback.onError(-13, msg, null)
                                 } else if ("network".equals(error, true)) {
-                                    callback.onError(-12, LetsApplication.getInstance()!!.getString(R.string.toast_net_error), null)
+                                    callback.onError(-12, LetsApplication.instance!!.getString(R.string.toast_net_error), null)
                                 } else if ("changed".equals(error, true)) {
                                     val chengedJson = JSONObject(resultMsg)
                                     val cErrCode = chengedJson.optInt("status")
@@ -811,12 +811,12 @@ class AccountApiClient private constructor() : AccountService {
             reqJson.put("method", "GET")
             reqJson.put("classify", "general")
             reqJson.put("uri", "android30/user")
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("apiAgent is null")
                 callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!
+            val callResult = LetsApplication.apiAgent!!
                 .callApi(reqJson.toString(), object : AsyncCallback {
                     override fun callback(result: ApiResult?) {
                         result?.let {
@@ -844,7 +844,7 @@ class AccountApiClient private constructor() : AccountService {
                             } else {
                                 // Same error-type mapping as in login.
                                 try {
-                                    var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                    var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                     if ("server".equals(error, true)) {
                                         if (!TextUtils.isEmpty(resultMsg)) {
                                             val resultJson = JSONObject(resultMsg)
@@ -854,7 +854,7 @@ class AccountApiClient private constructor() : AccountService {
                                     } else if ("network".equals(error, true)) {
                                         callback.onError(
                                             -12,
-                                            LetsApplication.getInstance()!!
+                                            LetsApplication.instance!!
                                                 .getString(R.string.toast_net_error),
                                             null
                                         )
@@ -900,12 +900,12 @@ class AccountApiClient private constructor() : AccountService {
             jsonParamData.put("method", "DELETE")
             jsonParamData.put("classify", "general")
             jsonParamData.put("uri", "android30/user/devices/$deviceId")
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("apiAgent is null")
                 callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!
+            val callResult = LetsApplication.apiAgent!!
                 .callApi(jsonParamData.toString(), object : AsyncCallback {
                     override fun callback(result: ApiResult?) {
                         result?.let {
@@ -927,7 +927,7 @@ class AccountApiClient private constructor() : AccountService {
                             } else {
                                 // Same error-type mapping as in login.
                                 try {
-                                    var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                    var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                     if ("server".equals(error, true)) {
                                         if (!TextUtils.isEmpty(resultMsg)) {
                                             val resultJson = JSONObject(resultMsg)
@@ -937,7 +937,7 @@ class AccountApiClient private constructor() : AccountService {
                                     } else if ("network".equals(error, true)) {
                                         callback.onError(
                                             -12,
-                                            LetsApplication.getInstance()!!
+                                            LetsApplication.instance!!
                                                 .getString(R.string.toast_net_error),
                                             null
                                         )
@@ -985,12 +985,12 @@ class AccountApiClient private constructor() : AccountService {
             jsonParamData.put("method", "GET")
             jsonParamData.put("classify", "general")
             jsonParamData.put("uri", "android30/device/promotion")
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("api agent is null")
                 callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!
+            val callResult = LetsApplication.apiAgent!!
                 .callApi(jsonParamData.toString(), object : AsyncCallback {
                     override fun callback(result: ApiResult?) {
                         result?.let {
@@ -1014,7 +1014,7 @@ class AccountApiClient private constructor() : AccountService {
                             } else {
                                 // Same error-type mapping as in login.
                                 try {
-                                    var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                    var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                     if ("server".equals(error, true)) {
                                         if (!TextUtils.isEmpty(resultMsg)) {
                                             val resultJson = JSONObject(resultMsg)
@@ -1024,7 +1024,7 @@ class AccountApiClient private constructor() : AccountService {
                                     } else if ("network".equals(error, true)) {
                                         callback.onError(
                                             -12,
-                                            LetsApplication.getInstance()!!
+                                            LetsApplication.instance!!
                                                 .getString(R.string.toast_net_error),
                                             null
                                         )
@@ -1072,12 +1072,12 @@ class AccountApiClient private constructor() : AccountService {
             jsonObject.put("method", "POST")
             jsonObject.put("classify", "init")
             jsonObject.put("uri", "android30/device/inviter/$referrerId")
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("api agent is null")
                 callback.onTip(-10, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!
+            val callResult = LetsApplication.apiAgent!!
                 .callApi(jsonObject.toString(), object : AsyncCallback {
                     override fun callback(result: ApiResult?) {
                         result?.let {
@@ -1095,13 +1095,13 @@ class AccountApiClient private constructor() : AccountService {
                                     if (errCode == 0 || errCode == 1
                                         || errCode == 2
                                     ) {
-                                        // Only status 0 stores a new expiry. edate is saved
-                                        // through saveAccountStats with a UserInfo that holds
-                                        // nothing but expiresAt, which is 0 when edate is missing.
+                                        // Only status 0 stores a new expiry (0 when edate is
+                                        // missing); the stored level is kept.
                                         if (errCode == 0) {
                                             val edate = resultJson.optLong("edate")
                                             val annonyAcc = UserInfo().apply {
                                                 expiresAt = edate
+                                                level = accountCache!!.loadAccount()?.level ?: 0
                                             }
 
                                             accountCache!!.saveAccountStats(annonyAcc)
@@ -1117,7 +1117,7 @@ class AccountApiClient private constructor() : AccountService {
                             } else {
                                 // Same error-type mapping as in login, reported through onTip.
                                 try {
-                                    var msg = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                    var msg = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                     if ("server".equals(type, true)) {
                                         if (!TextUtils.isEmpty(resultMsg)) {
                                             val resultJson = JSONObject(resultMsg)
@@ -1125,7 +1125,7 @@ class AccountApiClient private constructor() : AccountService {
                                         }
                                         callback.onTip(-13, msg)
                                     } else if ("network".equals(type, true)) {
-                                        callback.onTip(-12, LetsApplication.getInstance()!!.getString(R.string.toast_net_error))
+                                        callback.onTip(-12, LetsApplication.instance!!.getString(R.string.toast_net_error))
                                     } else if ("changed".equals(type, true)) {
                                         // "changed" saves the new ids and calls onFailure, as in
                                         // the other calls.
@@ -1176,11 +1176,11 @@ class AccountApiClient private constructor() : AccountService {
             jsonData.put("classify", "general")
             jsonData.put("uri", "android30/app/log")
             jsonData.put("body", bodyJson.toString())
-            if (LetsApplication.getApiAgent() == null) {
-                callback.showError(-10, null, null)
+            if (LetsApplication.apiAgent == null) {
+                callback.onError(-10, null, null)
                 return
             }
-            val callResult = LetsApplication.getApiAgent()!!
+            val callResult = LetsApplication.apiAgent!!
                 .callApi(jsonData.toString(), object : AsyncCallback {
                     override fun callback(result: ApiResult?) {
                         result?.run {
@@ -1218,29 +1218,29 @@ class AccountApiClient private constructor() : AccountService {
                                         // This local shadows the deviceInfo field. Its dialog is
                                         // null when none was sent or the dialog failed to parse.
                                         val deviceInfo = DeviceInfoUseCase.DeviceInfoResponse(dialogInfo)
-                                        (callback as ToastErrorCallback).useCase.listener.onResult(deviceInfo)
+                                        (callback as ToastErrorCallback).useCase.callback.onSuccess(deviceInfo)
                                     } else {
-                                        callback.showError(errCode, errMsg, resultJson)
+                                        callback.onError(errCode, errMsg, resultJson)
                                     }
                                 } catch (e: Exception) {
                                     // An unparseable success body still reports a result, with no
                                     // dialog.
                                     val deviceInfo = DeviceInfoUseCase.DeviceInfoResponse(null)
-                                    (callback as ToastErrorCallback).useCase.listener.onResult(deviceInfo)
+                                    (callback as ToastErrorCallback).useCase.callback.onSuccess(deviceInfo)
                                 }
                             } else {
                                 try {
-                                    var msg: String = String.format(LetsApplication.getInstance()!!.getString(R.string.toast_error_api), resultCode)
+                                    var msg: String = String.format(LetsApplication.instance!!.getString(R.string.toast_error_api), resultCode)
                                     if ("server".equals(type, true)) {
                                         if (!TextUtils.isEmpty(resultMsg)) {
                                             val resultJson = JSONObject(resultMsg)
                                             msg = resultJson.optString("error")
                                         }
-                                        callback.showError(-13, msg, null)
+                                        callback.onError(-13, msg, null)
                                     } else if ("network".equals(type, true)) {
-                                        callback.showError(
+                                        callback.onError(
                                             -12,
-                                            LetsApplication.getInstance()!!
+                                            LetsApplication.instance!!
                                                 .getString(R.string.toast_net_error),
                                             null
                                         )
@@ -1254,31 +1254,31 @@ class AccountApiClient private constructor() : AccountService {
                                             regId = changedJson.optString("rid")
                                         }
                                         accountCache!!.saveAccountIds(userInfo)
-                                        (callback as ToastErrorCallback).useCase.listener.onRetry()
+                                        (callback as ToastErrorCallback).useCase.callback.onStart()
                                     } else if ("params".equals(type, true)) {
                                         val errorJson = JSONObject(resultMsg)
                                         val errCode = errorJson.optInt("status")
                                         val errMsg = errorJson.optString("error")
-                                        callback.showError(errCode, errMsg, null)
+                                        callback.onError(errCode, errMsg, null)
                                     } else {
-                                        callback.showError(-10, msg, null)
+                                        callback.onError(-10, msg, null)
                                     }
                                 } catch (e: Exception) {
-                                    callback.showError(-10, null, null)
+                                    callback.onError(-10, null, null)
                                 }
                             }
                             // Released after every non-null result has been handled.
                             destroy()
-                        } ?: callback.showError(-10, null, null)
+                        } ?: callback.onError(-10, null, null)
                     }
                 })
             // callResult is logged before the null check.
             FileLogger.enqueue("upLog result $callResult")
             if (callResult == null) {
-                callback.showError(-10, null, null)
+                callback.onError(-10, null, null)
             }
         } catch (e2: Exception) {
-            callback.showError(-10, e2.message, null)
+            callback.onError(-10, e2.message, null)
         }
     }
 
@@ -1321,14 +1321,14 @@ class AccountApiClient private constructor() : AccountService {
             loginJson.put("classify", "init")
             loginJson.put("uri", "android30/device")
             loginJson.put("body", bindJson.toString())
-            if (LetsApplication.getApiAgent() == null) {
+            if (LetsApplication.apiAgent == null) {
                 FileLogger.enqueue("api agent is null")
                 callback.onError(-10, null, null)
                 return
             }
             // LoginRequestCallback handles the response. Only a null return and exceptions are
             // reported here.
-            val callResult: ApiResult? = LetsApplication.getApiAgent()!!.callApi(loginJson.toString(), LoginRequestCallback(callback))
+            val callResult: ApiResult? = LetsApplication.apiAgent!!.callApi(loginJson.toString(), LoginRequestCallback(callback))
             if (callResult == null) {
                 FileLogger.enqueue("LoginApi: $callResult")
                 callback.onError(-10, null, null)

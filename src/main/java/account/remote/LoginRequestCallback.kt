@@ -37,17 +37,17 @@ class LoginRequestCallback(val callback: AccountService.BindDeviceCallback) : As
                     if (status == 1 || status == 0) {
                         val userInfo = UserInfo()
                         val gid = json.optString("gid")
-                        userInfo.gid = gid
+                        userInfo.gearId = gid
                         // A missing gid gives "" from optString, and toLong throws; the outer
                         // catch reports -10.
-                        LetsApplication.app!!.setGid(gid.toLong())
+                        LetsApplication.instance!!.setGid(gid.toLong())
                         val rid = json.optString("rid")
-                        userInfo.rid = rid
-                        LetsApplication.app!!.setRid(rid.toLong())
+                        userInfo.regId = rid
+                        LetsApplication.instance!!.setRid(rid.toLong())
 
-                        userInfo.username = json.optString("username")
+                        userInfo.name = json.optString("username")
                         // A missing edate becomes 0.
-                        userInfo.expireDate = json.optInt("edate")
+                        userInfo.expiresAt = json.optLong("edate")
                         val levelStr = json.optString("level")
                         // Matching ignores case: platinum is 3, standard is 2, anything else or
                         // missing is AppConfig.ZERO.
@@ -56,7 +56,7 @@ class LoginRequestCallback(val callback: AccountService.BindDeviceCallback) : As
                         } else if (levelStr.equals("standard", ignoreCase = true)) {
                             userInfo.level = 2
                         } else {
-                            userInfo.level = AppConfig.ZERO
+                            userInfo.level = AppConfig.ZERO.toLong()
                         }
 
 
@@ -103,7 +103,7 @@ class LoginRequestCallback(val callback: AccountService.BindDeviceCallback) : As
             } else {// request login api error
                 try {
                     // The default message carries the HTTP code; later branches may replace it.
-                    var error = LetsApplication.app!!.getString(R.string.toast_error_api)
+                    var error = LetsApplication.instance!!.getString(R.string.toast_error_api)
                     error = String.format(error, responseCode)
                     if (errType.equals("server", ignoreCase = true)) {
                         // An empty body keeps the formatted default message. Otherwise the body's

@@ -69,7 +69,7 @@ class NodeListFetcher : LineStore {
                     // -10.
                     if (!result.isSuccessful) {
                         try {
-                            val application: Application = LetsApplication.app!!
+                            val application: Application = LetsApplication.instance!!
                             val enUS = application.getString(R.string.toast_error_api)
                             // The default message is the api-error text formatted with the status
                             // code. For "server" it is replaced by the body's "error" field when a
@@ -82,7 +82,7 @@ class NodeListFetcher : LineStore {
                                 callBack.onError(-13, message, null)
                                 return
                             } else if (error.equals("network", ignoreCase = true)) {
-                                message = LetsApplication.app!!.getString(R.string.toast_net_error)
+                                message = LetsApplication.instance!!.getString(R.string.toast_net_error)
                                 callBack.onError(-12, message, null)
                                 return
                             } else if (error.equals("changed", ignoreCase = true)) {

@@ -16,7 +16,7 @@ import app.account.storage.AccountStore
 import app.account.storage.ServiceDataCache
 import app.config.AppConfig
 import app.core.util.FileLogger
-import app.pay.card.model.CardInfo
+import app.purchase.model.PaymentCard
 import app.user.info.UserInfo
 import com.google.firebase.analytics.FirebaseAnalytics
 import falconapi.ApiResult
@@ -596,7 +596,7 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 planInfo.level = 2
                                             }
 
-                                            else -> planInfo.level = AppConfig.ZERO
+                                            else -> planInfo.level = AppConfig.ZERO.toLong()
                                         }
                                         // optLong gives 0 when "edate" is missing. That 0 is both
                                         // stored and passed to onSuccess.
@@ -806,7 +806,7 @@ class PurchaseServiceImpl : PayCallbacks {
                                         }
 
                                         else -> {
-                                            planInfo.level = AppConfig.ZERO
+                                            planInfo.level = AppConfig.ZERO.toLong()
                                         }
                                     }
                                     // The expiry defaults to 0 when absent. It is saved and passed
@@ -936,7 +936,7 @@ class PurchaseServiceImpl : PayCallbacks {
 
     /**
      * Registers a card by token and source with POST. On status 0 the response's card_id, brand,
-     * last4 and card_status become a CardInfo.
+     * last4 and card_status become a PaymentCard.
      */
     override fun addCard(cardToken: String, sourceId: String, callBack: ProductCallback) {
         try {
@@ -1008,7 +1008,7 @@ class PurchaseServiceImpl : PayCallbacks {
                                     val brand = jsonObject.optString("brand")
                                     val last4 = jsonObject.optString("last4")
                                     val cardStatus = jsonObject.optString("card_status")
-                                    val payInfo = CardInfo(cardId, brand, last4, cardStatus)
+                                    val payInfo = PaymentCard(cardId, brand, last4, cardStatus)
                                     callBack.onSuccess(payInfo, dialogInfo)
                                 } else callBack.onServerError(status, errorMsg, null)
                             }

@@ -59,7 +59,7 @@ class UpgradeChecker : SettingsProvider {
                     // give -10. Only "changed" goes to onError.
                     if (!result.isSuccessful) {
                         try {
-                            val application: Application = LetsApplication.app!!
+                            val application: Application = LetsApplication.instance!!
                             var message: String
                             val enUS: String = application.getString(R.string.toast_error_api)
                             // The default message is the api-error text formatted with the status
@@ -71,7 +71,7 @@ class UpgradeChecker : SettingsProvider {
                                 }
                                 callBack.onServerError(-13, message, null)
                             } else if (errorType.equals("network", ignoreCase = true)) {
-                                message = LetsApplication.app!!.getString(R.string.toast_net_error)
+                                message = LetsApplication.instance!!.getString(R.string.toast_net_error)
                                 callBack.onServerError(-12, message, null)
                             } else if (errorType.equals("changed", ignoreCase = true)) {
                                 // A "changed" body carries new gid and rid values. These are
@@ -106,11 +106,11 @@ class UpgradeChecker : SettingsProvider {
                             if (status == 0) {
                                 val app = AccountInfo()
                                 app.version = jsonObject.optString("version")
-                                app.desc = jsonObject.optString("desc")
+                                app.message = jsonObject.optString("desc")
                                 app.title = jsonObject.optString("title")
                                 app.url = jsonObject.optString("url")
                                 jsonObject.optLong("size")
-                                app.md5 = jsonObject.optString("md5")
+                                app.fileName = jsonObject.optString("md5")
                                 var dialogInfo: DialogInfo? = null
                                 // The dialog is optional. A malformed dialog leaves dialogInfo
                                 // null and does not fail the check.

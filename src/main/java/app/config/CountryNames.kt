@@ -11,7 +11,8 @@ object CountryNames {
    */
   fun getCountryName(country: String): String {
     // Every branch needs the application instance to be set, or the !! throws
-    // NullPointerException; R.string.`in` is backquoted because in is a Kotlin keyword.
+    // NullPointerException. India's string is R.string.india: "in" is a Java keyword, so no field of
+    // a generated R.java can bear it.
     when (country) {
       "ae" -> return LetsApplication.instance!!.getText(R.string.ae).toString()
       "au" -> return LetsApplication.instance!!.getText(R.string.au).toString()
@@ -21,7 +22,7 @@ object CountryNames {
       "de" -> return LetsApplication.instance!!.getText(R.string.de).toString()
       "fr" -> return LetsApplication.instance!!.getText(R.string.fr).toString()
       "hk" -> return LetsApplication.instance!!.getText(R.string.hk).toString()
-      "in" -> return LetsApplication.instance!!.getText(R.string.`in`).toString()
+      "in" -> return LetsApplication.instance!!.getText(R.string.india).toString()
       "ir" -> return LetsApplication.instance!!.getText(R.string.ir).toString()
       "it" -> return LetsApplication.instance!!.getText(R.string.it).toString()
       "jp" -> return LetsApplication.instance!!.getText(R.string.jp).toString()

@@ -36,25 +36,25 @@ internal class LoginCallback(private val presenter: GuidePresenterImpl) :
         val tipMsg: String? = responseValue.loginTip
         if (view.activity != null) {
             // 记录进入应用
-            LetsApplication.app?.let {
+            LetsApplication.instance?.let {
                 // Marks entry into the app; onError writes false to the same key.
                 it.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit()
                     .putBoolean("is_enter", true).apply()
             }
             // Written on every successful login, so this holds the latest login time.
             val curTime = System.currentTimeMillis()
-            LetsApplication.app!!.applicationContext?.let {
+            LetsApplication.instance!!.applicationContext?.let {
                 it.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit()
                     .putLong("user_first_login_time", curTime).apply()
             }
 
             // Only a non-empty tip sets the reward flag and stores the tip text.
             if (!TextUtils.isEmpty(tipMsg)) {
-                LetsApplication.app?.let {
+                LetsApplication.instance?.let {
                     it.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit()
                         .putBoolean("has_show_new_user_reward", true).apply()
                 }
-                LetsApplication.app?.let {
+                LetsApplication.instance?.let {
                     it.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit()
                         .putString("new_user_first_login_tip", tipMsg).apply()
                 }
@@ -64,11 +64,11 @@ internal class LoginCallback(private val presenter: GuidePresenterImpl) :
             val loadingView = view.findCachedViewById(ViewIds.init_flash_progress) as ProgressBar
             // Non-null cast: the progress view must be present or this throws.
             loadingView.visibility = View.INVISIBLE
-            val app = LetsApplication.app!!
+            val app = LetsApplication.instance!!
             val userTime = app.getString(R.string.init_send_user_time)
             app.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit()
                 .putString("record_user_time", userTime).apply()
-            LetsApplication.app!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit()
+            LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit()
                 .putBoolean("has_verify_referrer_id_success", true).apply()
 
             // When isFastClick() returns true, all preferences above are already saved but

@@ -60,7 +60,7 @@ import app.account.model.DialogInfo
 import app.core.util.FileLogger
 import app.purchase.alipay.AlipayResultListener
 import app.payment.channel.ChannelSelectFragment
-import app.pay.card.model.CardInfo
+import app.purchase.model.PaymentCard
 import app.pay.card.model.CardItem
 import app.purchase.model.Order
 import app.session.SessionCallback
@@ -90,7 +90,7 @@ class PurchaseBFragment :
     private var productId: String? = null
     private var orderId: String? = null
     private var planLevel: String? = null
-    private var cardInfo: CardInfo? = null
+    private var cardInfo: PaymentCard? = null
     private var channelFragment: ChannelSelectFragment? = null
     private var startDate: Int = 0
     private var cardAdded: Boolean = false
@@ -169,7 +169,7 @@ class PurchaseBFragment :
 
                     val cardInfo = bundle.getSerializable("add_credit_card_info")
                     if (cardInfo != null) {
-                        this.cardInfo = cardInfo as CardInfo
+                        this.cardInfo = cardInfo as PaymentCard
                         if (!TextUtils.isEmpty(cardInfo.last4) && !TextUtils.isEmpty(cardInfo.brand)) {
                             this.cardAdded = true
                             val cardLast = purchaseActivity.getString(R.string.pay_card_last4, cardInfo.last4)
@@ -1142,7 +1142,7 @@ class PurchaseBFragment :
                     dialog.dismiss()
                 }
 
-                val appContext = LetsApplication.appContext
+                val appContext = LetsApplication.instance
                 val externalLink = if (appContext == null) {
                     ""
                 } else {

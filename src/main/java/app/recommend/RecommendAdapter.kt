@@ -50,7 +50,7 @@ class RecommendAdapter(val items: List<RecommendItem>?) :
         return sb
     }
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecommendViewHolder {
-        val v: View = LayoutInflater.from(LetsApplication.app).inflate(R.layout.recommend_item_layout, viewGroup, false)
+        val v: View = LayoutInflater.from(LetsApplication.instance).inflate(R.layout.recommend_item_layout, viewGroup, false)
         return RecommendViewHolder(v)
     }
 
@@ -60,7 +60,7 @@ class RecommendAdapter(val items: List<RecommendItem>?) :
         val list = items ?: return
         val userItem = list[position]
         viewItem.fromUser.text = String.format(
-            LetsApplication.app!!.getString(R.string.recommend_from_user),
+            LetsApplication.instance!!.getString(R.string.recommend_from_user),
             try {
                 val userStr = userItem.user
                 if (userStr.isNotEmpty()) {
@@ -77,17 +77,17 @@ class RecommendAdapter(val items: List<RecommendItem>?) :
         viewItem.givenTime.text =
             if (userItem.hours >= 24) {
                 formatItemText(
-                    LetsApplication.app!!.getString(R.string.recommend_obtain),
+                    LetsApplication.instance!!.getString(R.string.recommend_obtain),
                     String.format("%.1f", userItem.hours.toDouble() / 24),
-                    LetsApplication.app!!.getString(R.string.time_unit_day),
-                    LetsApplication.app!!.getString(R.string.recommend_member)
+                    LetsApplication.instance!!.getString(R.string.time_unit_day),
+                    LetsApplication.instance!!.getString(R.string.recommend_member)
                 )
             } else {
                 formatItemText(
-                    LetsApplication.app!!.getString(R.string.recommend_obtain),
+                    LetsApplication.instance!!.getString(R.string.recommend_obtain),
                     userItem.hours.toString(),
-                    LetsApplication.app!!.getString(R.string.time_unit_hour),
-                    LetsApplication.app!!.getString(R.string.recommend_member)
+                    LetsApplication.instance!!.getString(R.string.time_unit_hour),
+                    LetsApplication.instance!!.getString(R.string.recommend_member)
                 )
             }
 

@@ -81,10 +81,9 @@ interface AccountService {
     fun onSuccess(code: Int, account: UserInfo, loginTip: String, dialog: DialogInfo?)
   }
 
-  /**
-   * Declares no methods, so any object can be passed to log.
-   */
-  interface LogCallback
+  interface LogCallback {
+    fun onError(code: Int, message: String?, json: JSONObject?)
+  }
 
   interface DeviceQueryCallback {
     fun onSuccess(json: JSONObject)

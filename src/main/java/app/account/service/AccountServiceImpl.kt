@@ -12,14 +12,14 @@ import org.json.JSONObject
  */
 class AccountServiceImpl : AccountService {
 
-  private val localDataSource: AccountService
+  val localDataSource: AccountService
   private val remoteDataSource: AccountService
 
   /**
    * One-shot flags: when set, the next login or device query goes to the remote side and clears
    * the flag.
    */
-  private var pendingLogin: Boolean = false
+  var pendingLogin: Boolean = false
   private var pendingQuery: Boolean = false
 
   companion object AccountServiceFactory {

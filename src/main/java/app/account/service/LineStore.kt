@@ -14,6 +14,11 @@ interface LineStore {
     fun save(json: String)
 
     /**
+     * Fetch the node list newer than version; only the remote source (NodeListFetcher) serves it.
+     */
+    fun fetchNodeList(version: String?, callBack: LineCallback): Unit = throw IllegalAccessError()
+
+    /**
      * Results of a node-list request. onError carries a code, an optional message and optional
      * JSON details.
      */

@@ -2,13 +2,24 @@ package app.account.service
 
 import app.account.model.AccountCredentials
 import app.account.model.DialogInfo
-import app.pay.card.model.CardInfo
+import app.purchase.model.PaymentCard
 import org.json.JSONObject
 
 /**
  * Aggregated callback interfaces for pay operations.
  */
 interface PayCallbacks {
+
+    /**
+     * The remote pay operations; only the remote source (PurchaseServiceImpl) serves them.
+     */
+    fun fetchServices(callBack: PayResultCallback): Unit = throw IllegalAccessError()
+    fun fetchBill(cid: String, sic: String, callBack: OrderCallback): Unit = throw IllegalAccessError()
+    fun confirmPay(billId: String, transactionId: String?, callBack: BillCallback): Unit = throw IllegalAccessError()
+    fun confirmGooglePurchase(purchaseDate: String, callBack: BillCallback): Unit = throw IllegalAccessError()
+    fun addCard(cardToken: String, sourceId: String, callBack: ProductCallback): Unit = throw IllegalAccessError()
+    fun payWithCard(cid: String, cardId: String, sid: String, callBack: ResultJsonCallback): Unit = throw IllegalAccessError()
+    fun deleteCard(cardId: String, callBack: ResultCallback): Unit = throw IllegalAccessError()
 
     /**
      * In each callback here, onError carries only a code. onServerError adds the server's message
@@ -21,7 +32,7 @@ interface PayCallbacks {
     }
 
     interface ProductCallback {
-        fun onSuccess(cardInfo: CardInfo?, pendingDialog: DialogInfo?)
+        fun onSuccess(cardInfo: PaymentCard?, pendingDialog: DialogInfo?)
         fun onError(code: Int)
         fun onServerError(code: Int, errorMessage: String?, details: JSONObject?)
     }

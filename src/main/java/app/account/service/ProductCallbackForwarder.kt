@@ -1,7 +1,7 @@
 package app.account.service
 
 import app.account.model.DialogInfo
-import app.pay.card.model.CardInfo
+import app.purchase.model.PaymentCard
 import org.json.JSONObject
 
 /**
@@ -15,7 +15,7 @@ class ProductCallbackForwarder(
      * Passes the card info and pending dialog through unchanged, including nulls. Errors forward
      * with their code, message and details as received.
      */
-    override fun onSuccess(cardInfo: CardInfo?, pendingDialog: DialogInfo?) {
+    override fun onSuccess(cardInfo: PaymentCard?, pendingDialog: DialogInfo?) {
         delegate.onSuccess(cardInfo, pendingDialog)
     }
 

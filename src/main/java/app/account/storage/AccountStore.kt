@@ -16,8 +16,8 @@ import app.account.service.AccountService.RemoveDeviceCallback
 import app.account.service.AccountService.UpdatePasswordCallback
 import app.account.service.AccountService.UserInfoCallback
 import app.core.util.FileLogger
-import app.db.columns.CacheInfoTable
-import app.db.columns.UserInfoTable
+import app.db.columns.CacheInfoColumns
+import app.db.columns.UserInfoColumns
 import app.user.info.UserInfo
 import org.json.JSONObject
 
@@ -55,28 +55,25 @@ class AccountStore : app.account.service.AccountService {
 
     override fun setAccount(account: UserInfo) {
         val database = databaseHolder?.database ?: return
-        // Insert or update depends on whether any account row exists at all, not on whether this
-        // gearId is stored.
+        // Insert or update depends on whether any account row exists at all; the one stored
+        // account row is replaced.
         val queryUser = loadAccount()
 
         val values = ContentValues().apply {
-            put(UserInfoTable.GEAR_ID, account.gearId)
-            put(UserInfoTable.REG_ID, account.regId)
-            put(UserInfoTable.NAME, account.name)
-            put(UserInfoTable.DATE, account.expiresAt)
-            put(UserInfoTable.LEVEL, account.level)
-            put(UserInfoTable.ALERT, account.status.toLong())
-            put(UserInfoTable.CODE, account.externalLink)
+            put(UserInfoColumns.gearId, account.gearId)
+            put(UserInfoColumns.regId, account.regId)
+            put(UserInfoColumns.name, account.name)
+            put(UserInfoColumns.date, account.expiresAt)
+            put(UserInfoColumns.level, account.level)
+            put(UserInfoColumns.alert, account.status.toLong())
+            put(UserInfoColumns.code, account.externalLink)
         }
 
-        // The update changes only a row whose GEAR_ID already equals account.gearId.
-        val selection = "${UserInfoTable.GEAR_ID} = ?"
-        val selectionArgs = arrayOf(account.gearId)
         try {
             if (queryUser == null) {
-                database.insert(UserInfoTable.TABLE_NAME, null, values)
+                database.insert(UserInfoColumns.tableName, null, values)
             } else {
-                database.update(UserInfoTable.TABLE_NAME, values, selection, selectionArgs)
+                database.update(UserInfoColumns.tableName, values, null, null)
             }
         } catch (ex: Exception) {
             // Failures are only logged; the method returns normally either way.
@@ -194,29 +191,29 @@ class AccountStore : app.account.service.AccountService {
         val database = databaseHolder?.database ?: return null
         val userInfo: UserInfo?
         val projection = arrayOf(
-            UserInfoTable.GEAR_ID,
-            UserInfoTable.REG_ID,
-            UserInfoTable.NAME,
-            UserInfoTable.DATE,
-            UserInfoTable.LEVEL,
-            UserInfoTable.ALERT,
-            UserInfoTable.CODE
+            UserInfoColumns.gearId,
+            UserInfoColumns.regId,
+            UserInfoColumns.name,
+            UserInfoColumns.date,
+            UserInfoColumns.level,
+            UserInfoColumns.alert,
+            UserInfoColumns.code
         )
         var cursor: Cursor? = null
         database?.apply {
-            cursor = query(UserInfoTable.TABLE_NAME, projection, null, null, null, null, null)
+            cursor = query(UserInfoColumns.tableName, projection, null, null, null, null, null)
         }
         // A null cursor counts as -1, so it is treated as no stored account.
         if (cursor?.count ?: -1 > 0) {
             cursor?.moveToFirst()
             userInfo = UserInfo().apply {
-                gearId = cursor?.getString(cursor!!.getColumnIndex(UserInfoTable.GEAR_ID))
-                regId = cursor?.getString(cursor!!.getColumnIndex(UserInfoTable.REG_ID))
-                name = cursor?.getString(cursor!!.getColumnIndex(UserInfoTable.NAME))
-                expiresAt = cursor?.getLong(cursor!!.getColumnIndex(UserInfoTable.DATE))!!
-                level = cursor?.getLong(cursor!!.getColumnIndex(UserInfoTable.LEVEL))!!
-                status = cursor?.getInt(cursor!!.getColumnIndex(UserInfoTable.ALERT))!!
-                externalLink = cursor?.getString(cursor!!.getColumnIndex(UserInfoTable.CODE))
+                gearId = cursor?.getString(cursor!!.getColumnIndex(UserInfoColumns.gearId))
+                regId = cursor?.getString(cursor!!.getColumnIndex(UserInfoColumns.regId))
+                name = cursor?.getString(cursor!!.getColumnIndex(UserInfoColumns.name))
+                expiresAt = cursor?.getLong(cursor!!.getColumnIndex(UserInfoColumns.date))!!
+                level = cursor?.getLong(cursor!!.getColumnIndex(UserInfoColumns.level))!!
+                status = cursor?.getLong(cursor!!.getColumnIndex(UserInfoColumns.alert))!!
+                externalLink = cursor?.getString(cursor!!.getColumnIndex(UserInfoColumns.code))
             }
         } else userInfo = null
         cursor?.close()
@@ -231,36 +228,33 @@ class AccountStore : app.account.service.AccountService {
         val database = databaseHolder?.database ?: return
         val queryUser = loadAccount()
         val values = ContentValues().apply {
-            put(UserInfoTable.DATE, account.expiresAt)
-            put(UserInfoTable.LEVEL, account.level)
+            put(UserInfoColumns.date, account.expiresAt)
+            put(UserInfoColumns.level, account.level)
         }
         if (queryUser == null) {
-            database?.insert(UserInfoTable.TABLE_NAME, null, values)
+            database?.insert(UserInfoColumns.tableName, null, values)
         } else {
-            database.update(UserInfoTable.TABLE_NAME, values, null, null)
+            database.update(UserInfoColumns.tableName, values, null, null)
         }
     }
 
     /**
-     * With a stored row present, only a row whose GEAR_ID already equals account.gearId changes,
-     * so this cannot replace a different stored gearId.
+     * Writes only GEAR_ID and REG_ID, replacing the stored ids (the update applies to every row,
+     * as in saveAccountStats).
      */
     fun saveAccountIds(account: UserInfo) {
         val database = databaseHolder?.database ?: return
         val queryUser = loadAccount()
 
         val values = ContentValues().apply {
-            put(UserInfoTable.GEAR_ID, account.gearId)
-            put(UserInfoTable.REG_ID, account.regId)
+            put(UserInfoColumns.gearId, account.gearId)
+            put(UserInfoColumns.regId, account.regId)
         }
 
-        val selection = "${UserInfoTable.GEAR_ID} = ?"
-        val selectionArgs = arrayOf(account.gearId)
-
         if (queryUser == null) {
-            database?.insert(UserInfoTable.TABLE_NAME, null, values)
+            database?.insert(UserInfoColumns.tableName, null, values)
         } else {
-            database?.update(UserInfoTable.TABLE_NAME, values, selection, selectionArgs)
+            database?.update(UserInfoColumns.tableName, values, null, null)
         }
     }
 
@@ -271,20 +265,20 @@ class AccountStore : app.account.service.AccountService {
     override fun saveDeviceList(deviceListInfo: String) {
         val database = databaseHolder!!.database
         val values = ContentValues().apply {
-            put(CacheInfoTable.KEY, "DeviceListManager")
-            put(CacheInfoTable.VALUE, deviceListInfo)
-            put(CacheInfoTable.UPDATED, System.currentTimeMillis())
-            put(CacheInfoTable.EXPIRES, CACHE_EXPIRY_MS)
+            put(CacheInfoColumns.key, "DeviceListManager")
+            put(CacheInfoColumns.value, deviceListInfo)
+            put(CacheInfoColumns.updated, System.currentTimeMillis())
+            put(CacheInfoColumns.expires, CACHE_EXPIRY_MS)
         }
 
         // Inserts when no non-empty value exists under the key, otherwise overwrites the keyed
         // row.
         if (TextUtils.isEmpty(getDeviceListCache().first)) {
-            database?.insert(CacheInfoTable.TABLE_NAME, null, values)
+            database?.insert(CacheInfoColumns.tableName, null, values)
         } else {
-            val selection = "${CacheInfoTable.KEY}=?"
+            val selection = "${CacheInfoColumns.key}=?"
             val selectionArgs = arrayOf("DeviceListManager")
-            database?.update(CacheInfoTable.TABLE_NAME, values, selection, selectionArgs)
+            database?.update(CacheInfoColumns.tableName, values, selection, selectionArgs)
         }
     }
 
@@ -294,14 +288,14 @@ class AccountStore : app.account.service.AccountService {
     fun getDeviceListCache(): Pair<String, Pair<Long, Long>> {
         val database = databaseHolder!!.database
         val projection = arrayOf(
-            CacheInfoTable.VALUE,
-            CacheInfoTable.UPDATED,
-            CacheInfoTable.EXPIRES
+            CacheInfoColumns.value,
+            CacheInfoColumns.updated,
+            CacheInfoColumns.expires
         )
-        val selection = "${CacheInfoTable.KEY} =?"
+        val selection = "${CacheInfoColumns.key} =?"
         val args = arrayOf("DeviceListManager")
         val cursor = database?.query(
-            CacheInfoTable.TABLE_NAME,
+            CacheInfoColumns.tableName,
             projection,
             selection,
             args,
@@ -315,9 +309,9 @@ class AccountStore : app.account.service.AccountService {
 
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
-            value = cursor.getString(cursor.getColumnIndexOrThrow(CacheInfoTable.VALUE))
-            updated = cursor.getLong(cursor.getColumnIndexOrThrow(CacheInfoTable.UPDATED))
-            expires = cursor.getLong(cursor.getColumnIndexOrThrow(CacheInfoTable.EXPIRES))
+            value = cursor.getString(cursor.getColumnIndexOrThrow(CacheInfoColumns.value))
+            updated = cursor.getLong(cursor.getColumnIndexOrThrow(CacheInfoColumns.updated))
+            expires = cursor.getLong(cursor.getColumnIndexOrThrow(CacheInfoColumns.expires))
         }
         cursor?.close()
         return Pair(value, Pair(updated, expires))
@@ -329,15 +323,15 @@ class AccountStore : app.account.service.AccountService {
     fun getReferrerList(): String? {
         val database = databaseHolder?.database ?: return null
         val projection = arrayOf(
-            CacheInfoTable.VALUE,
-            CacheInfoTable.UPDATED,
-            CacheInfoTable.EXPIRES
+            CacheInfoColumns.value,
+            CacheInfoColumns.updated,
+            CacheInfoColumns.expires
         )
-        val selection = "${CacheInfoTable.KEY} =?"
+        val selection = "${CacheInfoColumns.key} =?"
         var value: String? = null
         val args = arrayOf("ReferrerList")
         val cursor = database?.query(
-            CacheInfoTable.TABLE_NAME,
+            CacheInfoColumns.tableName,
             projection,
             selection,
             args,
@@ -347,7 +341,7 @@ class AccountStore : app.account.service.AccountService {
         )
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
-            value = cursor.getString(cursor.getColumnIndexOrThrow(CacheInfoTable.VALUE))
+            value = cursor.getString(cursor.getColumnIndexOrThrow(CacheInfoColumns.value))
         }
         cursor?.close()
         return value
@@ -356,20 +350,20 @@ class AccountStore : app.account.service.AccountService {
     override fun saveReferrerList(referrerList: String) {
         val database = databaseHolder?.database ?: return
         val values = ContentValues().apply {
-            put(CacheInfoTable.KEY, "ReferrerList")
-            put(CacheInfoTable.VALUE, referrerList)
-            put(CacheInfoTable.UPDATED, System.currentTimeMillis())
-            put(CacheInfoTable.EXPIRES, CACHE_EXPIRY_MS)
+            put(CacheInfoColumns.key, "ReferrerList")
+            put(CacheInfoColumns.value, referrerList)
+            put(CacheInfoColumns.updated, System.currentTimeMillis())
+            put(CacheInfoColumns.expires, CACHE_EXPIRY_MS)
         }
         try {
             // A missing row leads to an insert, while an existing row, even one with an empty
             // value, is updated in place.
             if (getReferrerList() == null) {
-                database?.insert(CacheInfoTable.TABLE_NAME, null, values)
+                database?.insert(CacheInfoColumns.tableName, null, values)
             } else {
-                val selection = "${CacheInfoTable.KEY}=?"
+                val selection = "${CacheInfoColumns.key}=?"
                 val selectionArgs = arrayOf("ReferrerList")
-                database?.update(CacheInfoTable.TABLE_NAME, values, selection, selectionArgs)
+                database?.update(CacheInfoColumns.tableName, values, selection, selectionArgs)
             }
         } catch (ex: Exception) {
             FileLogger.enqueue("deal user referrers error: $ex")

@@ -2,8 +2,8 @@ package app.account.storage
 
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.db.columns.CacheInfoTable
-import app.db.columns.UserInfoTable
+import app.db.columns.CacheInfoColumns
+import app.db.columns.UserInfoColumns
 import app.db.migration.DatabaseMigrator
 import world.letsgo.booster.android.application.LetsApplication
 
@@ -20,29 +20,29 @@ class LetsDatabaseHelper : SQLiteOpenHelper(
     private fun createTables(db: SQLiteDatabase) {
         // Create application tables
         val createUserInfoSql = StringBuilder("CREATE TABLE IF NOT EXISTS ")
-            .append(UserInfoTable.TABLE_NAME)
+            .append(UserInfoColumns.tableName)
             .append(" (")
-            .append(UserInfoTable._ID).append(" TEXT").append(" PRIMARY KEY,")
-            .append(UserInfoTable.GEAR_ID).append(" TEXT").append(",")
-            .append(UserInfoTable.REG_ID).append(" TEXT").append(",")
-            .append(UserInfoTable.NAME).append(" TEXT").append(",")
-            .append(UserInfoTable.DATE).append(" INTEGER").append(",")
-            .append(UserInfoTable.LEVEL).append(" INTEGER").append(",")
-            .append(UserInfoTable.ALERT).append(" INTEGER").append(",")
-            .append(UserInfoTable.CODE).append(" TEXT")
+            .append(UserInfoColumns.id).append(" TEXT").append(" PRIMARY KEY,")
+            .append(UserInfoColumns.gearId).append(" TEXT").append(",")
+            .append(UserInfoColumns.regId).append(" TEXT").append(",")
+            .append(UserInfoColumns.name).append(" TEXT").append(",")
+            .append(UserInfoColumns.date).append(" INTEGER").append(",")
+            .append(UserInfoColumns.level).append(" INTEGER").append(",")
+            .append(UserInfoColumns.alert).append(" INTEGER").append(",")
+            .append(UserInfoColumns.code).append(" TEXT")
             .append(" )")
             .toString()
         db.execSQL(createUserInfoSql)
 
         val createCacheInfoSql = StringBuilder()
             .append("CREATE TABLE IF NOT EXISTS ")
-            .append(CacheInfoTable.TABLE_NAME)
+            .append(CacheInfoColumns.tableName)
             .append(" (")
-            .append(CacheInfoTable._ID).append(" TEXT").append(" PRIMARY KEY,")
-            .append(CacheInfoTable.KEY).append(" TEXT").append(",")
-            .append(CacheInfoTable.VALUE).append(" TEXT").append(",")
-            .append(CacheInfoTable.UPDATED).append(" INTEGER").append(",")
-            .append(CacheInfoTable.EXPIRES).append(" INTEGER")
+            .append(CacheInfoColumns.id).append(" TEXT").append(" PRIMARY KEY,")
+            .append(CacheInfoColumns.key).append(" TEXT").append(",")
+            .append(CacheInfoColumns.value).append(" TEXT").append(",")
+            .append(CacheInfoColumns.updated).append(" INTEGER").append(",")
+            .append(CacheInfoColumns.expires).append(" INTEGER")
             .append(" )")
             .toString()
         db.execSQL(createCacheInfoSql)
@@ -64,7 +64,7 @@ class LetsDatabaseHelper : SQLiteOpenHelper(
         // here, so upgraded databases keep their existing user and cache tables.
         when (oldVersion) {
             1, 2, 3 -> {
-                DatabaseMigrator.accessor.migrate(db)
+                DatabaseMigrator.migrate(db)
             }
             4 -> {
                 db.execSQL("drop table if exists lets_splash_info")

@@ -10,7 +10,7 @@ import app.db.columns.CacheInfoColumns
  */
 class LineCache : LineStore {
     private val database: DatabaseHolder = DatabaseHolder.getInstance()!!
-    private val cacheKey: String = "line"
+    val cacheKey: String = "line"
 
     override fun save(json: String) {
         val db = database.database

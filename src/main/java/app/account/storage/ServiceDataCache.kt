@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.util.Pair
 import app.account.service.PayCallbacks
-import app.core.util.logError
+import app.core.util.FileLogger
 import app.db.columns.CacheInfoColumns
 import org.json.JSONObject
 
@@ -37,7 +37,7 @@ class ServiceDataCache : PayCallbacks {
                 db?.update(CacheInfoColumns.tableName, contentValues, whereClause, strings)
             }
         } catch (e: Exception) {
-            logError("update serviceData error: $e")
+            FileLogger.enqueue("update serviceData error: $e")
         }
     }
 

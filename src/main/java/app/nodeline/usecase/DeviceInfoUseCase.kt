@@ -12,7 +12,8 @@ import app.core.util.FileLogger
  *
  * @param accountRepository 账户服务实例，用于处理日志上传
  */
-class DeviceInfoUseCase(var accountRepository: AccountServiceImpl) : AsyncTask() {
+class DeviceInfoUseCase(var accountRepository: AccountServiceImpl) :
+    AsyncTask<DeviceInfoUseCase.DeviceInfoRequest, DeviceInfoUseCase.DeviceInfoResponse>() {
 
     /**
      * 异步任务的执行方法
@@ -26,7 +27,7 @@ class DeviceInfoUseCase(var accountRepository: AccountServiceImpl) : AsyncTask()
      * 2. 通过应用上下文读取日志内容
      * 3. 交由账户服务上传，错误由 ToastErrorCallback 处理
      */
-    override fun doInBackground(params: TaskParams?) {
+    override fun doInBackground(params: DeviceInfoRequest?) {
         // A null or any other params type makes this cast throw.
         val params = params as DeviceInfoRequest
 

@@ -13,7 +13,7 @@ import world.prima.vpn.android.pro.R
  * @param useCase 设备信息用例实例
  * @param context 应用上下文
  */
-class ToastErrorCallback(private val useCase: DeviceInfoUseCase, private val context: Context) : AccountService.LogCallback {
+class ToastErrorCallback(val useCase: DeviceInfoUseCase, private val context: Context) : AccountService.LogCallback {
 
     /**
      * 错误处理方法

@@ -50,6 +50,7 @@ import world.prima.vpn.android.pro.R
  */
 class LetsApplication : Application(), PersistentStorageOP, CrashCb {
     var initialized = false
+    var isConnected = false
 
     fun setRid(rid: Long) {
         prefs!!.edit().putLong("rid", rid).apply()
@@ -213,9 +214,9 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
             } catch (e: Exception) {
             }
         }
-        Fabric.with(this, Crashlytics(), d.e.a.f.c())
+        Fabric.with(this, Crashlytics())
         // gid becomes the crash and analytics user ID. It is "0" before setGid.
-        Crashlytics.b(gid.toString())
+        Crashlytics.setUserIdentifier(gid.toString())
 
         FirebaseAnalytics.getInstance(this).setUserId(gid.toString())
 
@@ -261,7 +262,7 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
                 else Locale.getDefault().language + "_" + Locale.getDefault().country
             )
             systemConf.put("platform", "android")
-            systemConf.put("brand", DeviceInfo().getBrand())
+            systemConf.put("brand", DeviceInfo().brand)
 
             try {
                 val packageManager = packageManager
@@ -313,12 +314,12 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
                 val firebaseRemoteConf = FirebaseRemoteConfig.getInstance()
                 // A minimum fetch interval of 1800 s (30 min) means fetches within that window use
                 // cached values.
-                firebaseRemoteConf.a(
+                firebaseRemoteConf.setConfigSettingsAsync(
                     FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(1800 /*sec, 30 min*/)
                         .build()
                 )
-                firebaseRemoteConf.a(R.xml.firebase_remote_config)
+                firebaseRemoteConf.setDefaultsAsync(R.xml.firebase_remote_config)
                 firebaseRemoteConf.fetchAndActivate().addOnCompleteListener(object : OnCompleteListener<Boolean> {
                     override fun onComplete(task: Task<Boolean>) {
                         if (task.isSuccessful) {
@@ -368,6 +369,7 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
          * Stays null in non-main processes and until initSdks creates it.
          */
         var apiAgent: ApiAgent? = null
+        @JvmField
         var instance: LetsApplication? = null
     }
 }

@@ -110,7 +110,7 @@ class LineListAdapter internal constructor(private val context: Activity, privat
         }
         // with nothing selected yet, restore the line area the user picked last time
         if (!hasSelection){
-            val sharedPreferences = LetsApplication.applicationInstance!!
+            val sharedPreferences = LetsApplication.instance!!
                     .getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
 
             // With no stored value, "00" is used, which the click listener also treats as the auto

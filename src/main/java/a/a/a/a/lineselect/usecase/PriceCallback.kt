@@ -24,7 +24,7 @@ class PriceCallback(
             if (channels != null && channels.length() > 0) {
                 val size = channels.length()
                 for (index in 0 until size) {
-                    val channelItem: JSONObject? = channels.optJSONObject(0)
+                    val channelItem: JSONObject? = channels.optJSONObject(index)
                     if (channelItem != null) {
                         val standard: JSONObject? = channelItem.optJSONObject("standard")
                         if (standard != null) {

@@ -18,9 +18,9 @@ import world.letsgo.booster.android.application.LetsApplication
  */
 class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : AccountService.BindDeviceCallback {
     override fun onSuccess(loginStatus: Int, user: UserInfo, loginTip: String, dialogInfo: DialogInfo?) {
-        FirebaseAnalytics.getInstance(LetsApplication.applicationInstance!!).setUserId(user.gearId)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!).setUserId(user.gearId)
         UserTracker.setUserId(user.gearId)
-        LetsApplication.applicationInstance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
+        LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .edit().putBoolean("Login_Success", true).apply()
         owner.callback.data = LoginWithDeviceUseCase.LoginResponseValues(loginStatus, loginTip)
         var level1: String? = null
@@ -32,7 +32,7 @@ class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : Accou
             2 -> level1 = "standard"
             3 -> level1 = "platinum"
         }
-        FirebaseAnalytics.getInstance(LetsApplication.applicationInstance!!).setUserProperty("Services", level1)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!).setUserProperty("Services", level1)
         val params = Bundle()
         val lastUpdate = AppConfig.lastUpdate
         params.putString("User", LetsApplication.apiAgent?.rid)
@@ -45,7 +45,7 @@ class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : Accou
         if (lastUpdate != null) {
             params.putLong("Time", System.currentTimeMillis() - lastUpdate)
         }
-        FirebaseAnalytics.getInstance(LetsApplication.applicationInstance!!).logEvent("API_Success_Login", params)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!).logEvent("API_Success_Login", params)
         FileLogger.enqueue("Login Success")
     }
 
@@ -57,7 +57,7 @@ class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : Accou
     }
 
     override fun onError(code: Int, message: String?, error: JSONObject?) {
-        LetsApplication.applicationInstance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
+        LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .edit().putBoolean("user_login_fail", true).apply()
         var result: String? = null
         // Codes are labelled by group, e.g. 403 gives "http 403", -20 gives "client -20" and 401
@@ -76,7 +76,7 @@ class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : Accou
         if (lastUpdate != null) {
             params.putLong("Time", System.currentTimeMillis() - lastUpdate)
         }
-        FirebaseAnalytics.getInstance(LetsApplication.applicationInstance!!).logEvent("API_Error_Login", params)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!).logEvent("API_Error_Login", params)
         owner.callback.onError(code, message)
     }
 }

@@ -51,7 +51,7 @@ class LoginWithDeviceUseCase(private val accountRepository: AccountServiceImpl) 
                 break
             }
         }
-        val systemId = Settings.System.getString(LetsApplication.applicationInstance!!.contentResolver, Settings.System.ANDROID_ID)
+        val systemId = Settings.System.getString(LetsApplication.instance!!.contentResolver, Settings.System.ANDROID_ID)
         // androidId stays "" when the setting is null or empty.
         if (!TextUtils.isEmpty(systemId)) {
             androidId = systemId
