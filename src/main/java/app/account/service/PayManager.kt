@@ -13,12 +13,12 @@ import org.json.JSONObject
  */
 class PayManager(
     private val localDataSource: ServiceDataCache,
-    private val remoteDataSource: PurchaseServiceImpl,
+    val remoteDataSource: PurchaseServiceImpl,
 ) : PayCallbacks {
     /**
      * When set, the next load skips the cache once and clears the flag.
      */
-    private var expired = false
+    var expired = false
 
     /**
      * Load pay service info. If expired, fetch remotely;

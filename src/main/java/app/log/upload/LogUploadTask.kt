@@ -9,7 +9,7 @@ import world.letsgo.booster.android.application.LetsApplication
  * An empty log ends the task without calling the callback, so receivers only ever get payloads
  * that contain text.
  */
-internal class LogUploadTask : AsyncTask() {
+internal class LogUploadTask : AsyncTask<AsyncTask.TaskParams, LogUploadTask.LogPayload>() {
     class LogPayload(val log: String): TaskResult
 
     class UploadParams: TaskParams
@@ -24,6 +24,6 @@ internal class LogUploadTask : AsyncTask() {
         }
 
         val payload = LogPayload(log)
-        callback.apply(payload)
+        callback.onSuccess(payload)
     }
 }

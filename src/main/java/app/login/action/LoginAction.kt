@@ -9,7 +9,7 @@ import app.user.info.AccountInfo
  * Runs the settings request in the background; the outcome reaches this action's callback through
  * LoginCallback.
  */
-class LoginAction(val settings: SettingsManager) : AsyncTask() {
+class LoginAction(val settings: SettingsManager) : AsyncTask<AsyncTask.TaskParams, LoginAction.LoginData>() {
 
   override fun doInBackground(params: AsyncTask.TaskParams) {
     // Params must be a LoginResult, or the cast throws ClassCastException before any request is

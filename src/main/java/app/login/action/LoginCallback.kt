@@ -12,14 +12,14 @@ import org.json.JSONObject
 class LoginCallback(val action: LoginAction) : SettingsProvider.SettingsCallback {
 
   override fun onSuccess(info: AccountInfo, account: DialogInfo?) {
-    action.callback.onResult(LoginAction.LoginData(info, account))
+    action.callback.onSuccess(LoginAction.LoginData(info, account))
   }
 
-  override fun onFailure(code: Int) {
-    action.callback.onFailure()
+  override fun onError(code: Int) {
+    action.callback.onStart()
   }
 
-  override fun onError(code: Int, message: String?, json: JSONObject?) {
+  override fun onServerError(code: Int, message: String?, json: JSONObject?) {
     action.callback.onError(code, message)
   }
 }

@@ -4,13 +4,13 @@ import app.account.service.AccountServiceImpl
 import app.core.AsyncTask
 
 /**
- * Result type is Unit; the callback forwards only failures, and those as onStart.
+ * Result type is the bare TaskResult; the callback forwards only failures, and those as onStart.
  */
 class AccountCheckUseCase(accountRep: AccountServiceImpl) :
-    AsyncTask<AccountCheckUseCase.AccountCheckRequestValues, Unit>() {
+    AsyncTask<AccountCheckUseCase.AccountCheckRequestValues, AsyncTask.TaskResult>() {
     private val accountRepository: AccountServiceImpl = accountRep
 
-    override fun run(params: AccountCheckRequestValues) {
+    override fun doInBackground(params: AccountCheckRequestValues) {
         accountRepository.getReferrer(true, AccountCheckCallback(this@AccountCheckUseCase))
     }
 

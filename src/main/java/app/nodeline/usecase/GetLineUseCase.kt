@@ -4,7 +4,7 @@ import app.account.model.DialogInfo
 import app.account.service.LineManager
 import app.core.AsyncTask
 
-class GetLineUseCase(private val lineRepository: LineManager) : AsyncTask() {
+class GetLineUseCase(private val lineRepository: LineManager) : AsyncTask<AsyncTask.TaskParams, GetLineUseCase.GetLineResponse>() {
 
     override fun doInBackground(params: TaskParams?) {
         // Only the params type is checked; nothing from the request is used.

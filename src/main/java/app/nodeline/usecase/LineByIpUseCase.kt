@@ -10,9 +10,9 @@ import app.core.AsyncTask
 class LineByIpUseCase(private val mRepository: LineManager) :
     AsyncTask<LineByIpUseCase.IpRequestValues, LineByIpUseCase.CountryResponseValues>() {
 
-    override fun run(requestValues: IpRequestValues) {
+    override fun doInBackground(requestValues: IpRequestValues) {
         val ip = requestValues.ip
-        mRepository.requestLines(mRepository.version, LineByCountryCallback(this, ip))
+        mRepository.requestLines(mRepository.getVersion(), LineByCountryCallback(this, ip))
     }
 
     class IpRequestValues(val ip: String) : TaskParams

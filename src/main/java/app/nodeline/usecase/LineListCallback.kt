@@ -44,8 +44,8 @@ class LineListCallback(private val useCase: GetLineUseCase) : LineStore.LineCall
         // Collects distinct area codes in first-seen order. An empty node list leaves every
         // selection unmatched.
         lineBean.nodes.forEach {
-            if (!areas.contains(it.a)) {
-                areas.add(it.a)
+            if (!areas.contains(it.first)) {
+                areas.add(it.first)
             }
         }
         if (areas.contains(userSelectLineArea)) {
@@ -68,7 +68,7 @@ class LineListCallback(private val useCase: GetLineUseCase) : LineStore.LineCall
      */
     override fun onFailure(code: Int) {
         // The failure code is dropped here.
-        useCase.callback.onFailure()
+        useCase.callback.onStart()
     }
 
     /**

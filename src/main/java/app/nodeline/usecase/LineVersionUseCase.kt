@@ -7,7 +7,7 @@ import app.core.AsyncTask
 class LineVersionUseCase(private val mRepository: LineManager) :
     AsyncTask<LineVersionUseCase.LineVersionRequestValues, LineVersionUseCase.LineVersionResponseValues>() {
 
-    override fun run(params: LineVersionRequestValues) {
+    override fun doInBackground(params: LineVersionRequestValues) {
 
         // Passes no version, unlike LineByIpUseCase; the result carries lineBean.name as the
         // version string.

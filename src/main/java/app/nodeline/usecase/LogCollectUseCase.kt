@@ -3,7 +3,7 @@ package app.nodeline.usecase
 import android.text.TextUtils
 import app.core.AsyncTask
 import app.core.util.FileLogger
-import crash.report.api.CrashReporter
+import com.crashlytics.android.Crashlytics
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -13,7 +13,7 @@ import java.io.InputStreamReader
  */
 class LogCollectUseCase : AsyncTask<LogCollectUseCase.LogCollectRequestValues, LogCollectUseCase.LogCollectResponseValues>() {
 
-    override fun run(params: LogCollectRequestValues) {
+    override fun doInBackground(params: LogCollectRequestValues) {
 
         val error = StringBuilder()
         val crash = StringBuilder()
@@ -60,10 +60,10 @@ class LogCollectUseCase : AsyncTask<LogCollectUseCase.LogCollectRequestValues, L
 
             //Report the logs together with a forced exception
             try {
-                CrashReporter.log("Main: $error \n Crash: $crash")
+                Crashlytics.log("Main: $error \n Crash: $crash")
                 val i = 1 / 0
             } catch (exp: Exception) {
-                CrashReporter.logException(exp)
+                Crashlytics.logException(exp)
             }
 
             //Clean Logcat

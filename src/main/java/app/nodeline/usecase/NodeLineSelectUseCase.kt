@@ -5,9 +5,9 @@ import app.account.service.LineManager
 import app.core.AsyncTask
 
 class NodeLineSelectUseCase(private val nodeLineRepository: LineManager) :
-    AsyncTask<NodeLineSelectUseCase.NodeLineRequestValues?, Unit>() {
+    AsyncTask<NodeLineSelectUseCase.NodeLineRequestValues?, NodeLineSelectUseCase.NodeLineResponseValues>() {
 
-    override fun run(params: NodeLineRequestValues?) {
+    override fun doInBackground(params: NodeLineRequestValues?) {
         val node = params?.node
 
         // Null params or an empty node skip saving; isEmpty covers null, so the !! cannot throw.

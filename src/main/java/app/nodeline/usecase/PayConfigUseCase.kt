@@ -4,9 +4,9 @@ import app.account.service.PayManager
 import app.core.AsyncTask
 
 class PayConfigUseCase(private val mPayRep: PayManager) :
-    AsyncTask<PayConfigUseCase.PayConfigRequestValues?, Unit>() {
+    AsyncTask<PayConfigUseCase.PayConfigRequestValues?, AsyncTask.TaskResult>() {
 
-    override fun run(params: PayConfigRequestValues?) {
+    override fun doInBackground(params: PayConfigRequestValues?) {
         // Set before load so the load call sees the expired flag.
         mPayRep.expired = true
         mPayRep.load(PayConfigCallback(this@PayConfigUseCase))

@@ -1,7 +1,7 @@
 package app.nodeline.usecase
 
 import app.account.model.DialogInfo
-import app.account.service.SettingsStore
+import app.account.service.SettingsProvider
 import app.user.info.AccountInfo
 import org.json.JSONObject
 
@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Server errors keep their code and message; plain errors carry only a code and are forwarded as
  * onStart.
  */
-class SettingsLoadCallback(private val useCase: SettingsUseCase) : SettingsStore.SettingsCallback {
+class SettingsLoadCallback(private val useCase: SettingsUseCase) : SettingsProvider.SettingsCallback {
 
     override fun onSuccess(info: AccountInfo, result: DialogInfo?) {
         val response =

@@ -11,7 +11,7 @@ import app.user.info.AccountInfo
 class SettingsUseCase(private val settings: SettingsManager) :
     AsyncTask<SettingsUseCase.SettingsRequestValues, SettingsUseCase.SettingsResponseValues>() {
 
-    override fun run(params: SettingsRequestValues) {
+    override fun doInBackground(params: SettingsRequestValues) {
 
         // The result arrives through SettingsLoadCallback; a success carries AccountInfo plus a
         // DialogInfo that may be null.

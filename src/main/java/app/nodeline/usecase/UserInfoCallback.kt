@@ -96,7 +96,7 @@ class UserInfoCallback(private val useCase: UserInfoUseCase) : AccountService.Us
      */
     override fun onFailure(code: Int) {
         // The failure code is dropped, so callers only learn that it failed.
-        useCase.callback.onFailure()
+        useCase.callback.onStart()
     }
 
     /**

@@ -9,7 +9,7 @@ import app.core.AsyncTask
  * 用于获取和管理用户账户信息
  * @param accountRepository 账户服务实例，用于执行实际的账户操作
  */
-class UserInfoUseCase(var accountRepository: AccountServiceImpl) : AsyncTask() {
+class UserInfoUseCase(var accountRepository: AccountServiceImpl) : AsyncTask<AsyncTask.TaskParams, UserInfoUseCase.UserInfoResponse>() {
 
     /**
      * 上次刷新时间戳

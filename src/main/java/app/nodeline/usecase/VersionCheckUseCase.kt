@@ -13,7 +13,7 @@ import world.letsgo.booster.android.application.LetsApplication
  *
  * @param lineRepository 线路管理配置实例，用于处理线路数据存储和版本管理
  */
-class VersionCheckUseCase(private val lineRepository: LineManager) : AsyncTask() {
+class VersionCheckUseCase(private val lineRepository: LineManager) : AsyncTask<AsyncTask.TaskParams, VersionCheckUseCase.VersionCheckResponse>() {
 
     /**
      * 异步任务的执行方法

@@ -12,7 +12,7 @@ class GooglePayPurchaseUseCase(private val mGPay: PayManager) : AsyncTask<AsyncT
         // arrives later through GooglePayCallback, not from this method.
         val purchaseValues = requestValues as PurchaseValues
         val purchaseData = purchaseValues.purchaseData
-        mGPay.payApi.verifyPayment(purchaseData, BillCallbackForwarder<DialogInfo>(GooglePayCallback(this)))
+        mGPay.remoteDataSource.confirmGooglePurchase(purchaseData, BillCallbackForwarder(GooglePayCallback(this)))
     }
 
     class PurchaseValues(val purchaseData: String) : TaskParams

@@ -10,11 +10,11 @@ class PayUseCase(private val mPay: PayManager) : AsyncTask<AsyncTask.TaskParams,
         val mRequestValues = requestValues as PayRequestValues
         val cid = mRequestValues.cid
         val sid = mRequestValues.sid
-        mPay.requestOrderId(cid, sid, PayCallback(this))
+        mPay.requestOrder(cid, sid, PayCallback(this))
     }
 
     /**
-     * The constructor takes sid before cid, while requestOrderId receives cid first, so swapping
+     * The constructor takes sid before cid, while requestOrder receives cid first, so swapping
      * positional arguments here goes unnoticed.
      */
     class PayRequestValues(val sid: String, val cid: String) : TaskParams

@@ -12,7 +12,7 @@ class PayssionPayUseCase(private val payssion: PayManager) : AsyncTask<AsyncTask
         val sid = mRequestValues.sid
         // The order request matches PayUseCase, but the Payssion callback reads extra payment
         // fields from the JSON body.
-        payssion.requestOrderId(cid, sid, PayssionPayCallback(this))
+        payssion.requestOrder(cid, sid, PayssionPayCallback(this))
     }
 
     class PayssionRequestValues(val sid: String, val cid: String) : TaskParams

@@ -15,7 +15,7 @@ class ServicePackageUseCase(private val servicePackage: PayManager) : AsyncTask<
         // matches only channels whose ucid is empty or absent.
         val mRequestValues = requestValues as ServicePackageRequestValues?
         if (mRequestValues != null && mRequestValues.refresh) {
-            servicePackage.isExpired = true
+            servicePackage.expired = true
         }
         val channelUcid = mRequestValues?.packageName ?: ""
         servicePackage.load(ServicePackageCallback(this, channelUcid))

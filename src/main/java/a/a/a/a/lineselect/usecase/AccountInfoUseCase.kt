@@ -13,7 +13,7 @@ class AccountInfoUseCase(
      * 账户数据仓库
      */
     val mAccountRep: AccountServiceImpl
-) : AsyncTask() {
+) : AsyncTask<AsyncTask.TaskParams, AccountInfoUseCase.ResponseValues>() {
     /**
      * 请求传参
      */

@@ -15,7 +15,7 @@ class GetLinesUseCase(
     * 线路数据仓库
     */
     val getLineRepository: LineManager
-) : AsyncTask() {
+) : AsyncTask<AsyncTask.TaskParams, GetLinesUseCase.ResponseValues>() {
 
     /**
      * 请求传参

@@ -10,7 +10,7 @@ class PriceDifferUseCase(
     *   仓库
     */
     val mPayRep: PayManager
-) : AsyncTask() {
+) : AsyncTask<AsyncTask.TaskParams, PriceDifferUseCase.ResponseValues>() {
 
     class RequestValues : TaskParams
 

@@ -8,7 +8,7 @@ import a.a.a.a.lineselect.model.LineBean
 
 class UserSelectIpUseCase(
     var mRepository: LineManager
-) : AsyncTask() {
+) : AsyncTask<AsyncTask.TaskParams, UserSelectIpUseCase.ResponseValues>() {
 
 
     class RequestValues : TaskParams

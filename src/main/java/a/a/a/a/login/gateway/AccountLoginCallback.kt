@@ -4,11 +4,11 @@ import app.account.service.AccountService
 
 class AccountLoginCallback(private val owner: AccountLoginUseCase) : AccountService.ReferrerCallback{
     override fun onFailure(code: Int) {
-        owner.callback.onFailed()
+        owner.callback.onStart()
     }
 
     override fun onSuccess(code: Int, tipMsg: String) {
-        owner.callback.data = (AccountLoginUseCase.AccountLoginResponseValues(code, tipMsg))
+        owner.callback.onSuccess(AccountLoginUseCase.AccountLoginResponseValues(code, tipMsg))
     }
 
     /**

@@ -7,9 +7,9 @@ import app.account.service.AccountService
 import app.config.AppConfig
 import app.user.info.UserInfo
 import app.core.util.FileLogger
+import com.crashlytics.android.Crashlytics
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONObject
-import tracking.events.user.UserTracker
 import world.letsgo.booster.android.application.LetsApplication
 
 /**
@@ -19,10 +19,10 @@ import world.letsgo.booster.android.application.LetsApplication
 class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : AccountService.BindDeviceCallback {
     override fun onSuccess(loginStatus: Int, user: UserInfo, loginTip: String, dialogInfo: DialogInfo?) {
         FirebaseAnalytics.getInstance(LetsApplication.instance!!).setUserId(user.gearId)
-        UserTracker.setUserId(user.gearId)
+        Crashlytics.setUserIdentifier(user.gearId)
         LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .edit().putBoolean("Login_Success", true).apply()
-        owner.callback.data = LoginWithDeviceUseCase.LoginResponseValues(loginStatus, loginTip)
+        owner.callback.onSuccess(LoginWithDeviceUseCase.LoginResponseValues(loginStatus, loginTip))
         var level1: String? = null
         val level = user.level.toInt()
         // Any level other than ZERO, 2 or 3 leaves level1 null, and the "Services" property is
@@ -53,7 +53,7 @@ class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : Accou
      * Unlike onError, this sets no preference flag and logs no event.
      */
     override fun onFailure(code: Int) {
-        owner.callback.onFailed()
+        owner.callback.onStart()
     }
 
     override fun onError(code: Int, message: String?, error: JSONObject?) {
