@@ -13,7 +13,7 @@ import java.io.InputStreamReader
  */
 class LogCollectUseCase : AsyncTask<LogCollectUseCase.LogCollectRequestValues, LogCollectUseCase.LogCollectResponseValues>() {
 
-    override fun run(params: LogCollectRequestValues) {
+    override fun doInBackground(params: LogCollectRequestValues) {
 
         val error = StringBuilder()
         val crash = StringBuilder()
