@@ -56,7 +56,7 @@ public final class HelpDialogClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                ProgressBar progressBar = (ProgressBar)((ReferrerGuideFragment)this.fragment).getCachedView(ViewIds.init_flash_progress);
+                ProgressBar progressBar = (ProgressBar)((ReferrerGuideFragment)this.fragment).findCachedViewById(ViewIds.init_flash_progress);
                 Intrinsics.checkExpressionValueIsNotNull(progressBar, "init_flash_progress");
                 // The progress bar is shown before loadData is called, so it is visible while
                 // loading.

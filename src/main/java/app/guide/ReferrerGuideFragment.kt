@@ -34,7 +34,7 @@ import world.letsgo.booster.android.home.HomeActivity
 import world.prima.vpn.android.pro.R
 import java.util.Locale
 
-class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
+internal class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
 
     private var presenter: GuidePresenter? = null
     internal var isError = false
@@ -202,7 +202,7 @@ class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
     /**
      * For result codes 0 and 2 a non-empty tipMsg is passed on to the home screen.
      */
-    override fun handleInviteResult(resultCode: Int, tipMsg: String) {
+    override fun handleInviteResult(resultCode: Int, tipMsg: String?) {
         // Every result, success or not, clears the pending flag and marks verification done. A
         // logged-in user therefore gets the short layout on the next launch.
         LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)

@@ -56,43 +56,43 @@ import app.nodeline.view.RxBus
 import app.config.AppConfig
 import app.config.CountryNames
 import app.account.model.DialogInfo
-import app.nodeline.usecase.GetLineRequest
+import app.nodeline.usecase.GetLineUseCase.GetLineRequest
+import a.a.a.a.lineselect.model.LineBean
 import app.user.info.AccountInfo
 import app.core.util.FileLogger
 import common.util.ViewUtils
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.home.HomeActivity
 import world.letsgo.booster.android.home.HomeImageView
-import world.letsgo.booster.android.line.SelectLineActivity
 import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 import com.stripe.android.R as StripeR
 
-class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
+class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
     View.OnClickListener {
 
 
-    private lateinit var mHomeActivity: HomeActivity
+    lateinit var mHomeActivity: HomeActivity
 
     private var viewCache: HashMap<Int, View?>? = null
-    private var viewsReady = false
-    private lateinit var mPresenter: HomeView
+    var viewsReady = false
+    lateinit var mPresenter: HomeView
     private var userId: String? = null
 
 
     private var toastShowing = false
-    private var connectRequested = false
+    var connectRequested = false
     private val SELECT_LINE_CODE = 121
     val VPN_REQUEST_CODE: Int = 256
     private val delayTime = 3L
-    private val retryDelay = 3L
-    private var connectStartTime: Long = 0L
-    private var animationDelay: Long = 0L
-    private val mainHandler = Handler()
-    private var pendingRunnable: Runnable? = null
-    private var conflictDialogShown = false
+    val retryDelay = 3L
+    var connectStartTime: Long = 0L
+    var animationDelay: Long = 0L
+    val mainHandler = Handler()
+    var pendingRunnable: Runnable? = null
+    var conflictDialogShown = false
 
-    private var action: String? = null
+    var action: String? = null
     private var hasIntentData = false
     private var resumeHandled = false
     private var rotateAnimator: ObjectAnimator? = null
@@ -104,12 +104,12 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
 
     private var vpnPrepareIntent: Intent? = null
     private var needsManualCheck = false
-    private val pollIntervalMs = 600
+    val pollIntervalMs = 600
     private val manualDisconnectKey = "manualDisconnect"
     private val manualConnectKey = "manualconnect"
     private var reconnectHandler = Handler()
     var statusHandler = Handler()
-    override fun setPresenter(t: Startable?) {
+    override fun apply(t: HomeView?) {
         val homeView = t as HomeView?
         if (homeView != null) {
             this.mPresenter = homeView
@@ -119,11 +119,11 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
 
     override fun initView(view: View) {
         mHomeActivity = activity as HomeActivity
-        RxBus.instance.observeEvents(EventHolder::class.java)
+        RxBus.orCreateInstance.observeEvents(EventHolder::class.java)
             .subscribe(ConnectionEventHandler(this))
         if (::mPresenter.isInitialized) {
             val homePresenter = mPresenter as HomePresenter
-            homePresenter.useCaseHandler.execute(homePresenter.lineListUseCase, null, LineListCallback())
+            homePresenter.useCaseHandler.execute(homePresenter.tagNodes, null, NoResponseCallbackTwo())
         }
 
     }
@@ -254,9 +254,9 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
             setDisconnectEnabled(true)
             val homePresenter = mPresenter as HomePresenter
             homePresenter.useCaseHandler.execute(
-                homePresenter.queryIp,
+                homePresenter.getLines,
                 GetLineRequest(true),
-                NoResponseCallback(homePresenter)
+                RegisterCallback(homePresenter)
             )
         }
         val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
@@ -309,7 +309,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
             val appSharePreference = mHomeActivity.getSharedPreferences("Lets_events", 0)
             var byDefault = ""
             val connCountry = appSharePreference.getString("net_line_auto_connect_country", byDefault)?:byDefault
-            if (!TextUtils.isEmpty(connCountry) && mHomeActivity.getState() == 2) {
+            if (!TextUtils.isEmpty(connCountry) && mHomeActivity.state == 2) {
                 val centerLineTemplate = mHomeActivity.resources.getString(R.string.main_node_template)
                 val connectOnline = mHomeActivity.resources.getString(R.string.main_node_auto_online)
                 val countryOnline = String.format(connectOnline, connCountry.toString())
@@ -387,7 +387,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
                 val selectLine = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("user_select_line_area", "00")
                 val homePresenter = mPresenter as HomePresenter
                 homePresenter.useCaseHandler.execute(
-                    homePresenter.connectUseCase,
+                    homePresenter.queryUserSelectIp,
                     null,
                     ConnectCallback(homePresenter, selectLine!!)
                 )
@@ -465,7 +465,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
             R.id.select_line -> {
                 toggleDrawer()
 
-                val selectLineIntent = Intent(mHomeActivity, SelectLineActivity::class.java)
+                val selectLineIntent = Intent().setClassName(mHomeActivity, "world.letsgo.booster.android.line.SelectLineActivity")
                 startActivityForResult(
                     selectLineIntent,
                     SELECT_LINE_CODE
@@ -474,8 +474,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
             R.id.recommended_awards -> {
                 toggleDrawer()
                 val recommendOpenBundle = Bundle()
-                recommendOpenBundle.putString("User", LetsApplication.instance!!.getUserId().toString())
-                recommendOpenBundle.putString("Device", LetsApplication.instance!!.getDeviceId().toString())
+                recommendOpenBundle.putString("User", LetsApplication.instance!!.rid.toString())
+                recommendOpenBundle.putString("Device", LetsApplication.instance!!.gid.toString())
                 recommendOpenBundle.putLong("Stamp", System.currentTimeMillis())
                 recommendOpenBundle.putLong("Time", 0)
                 FirebaseAnalytics.getInstance(mHomeActivity).logEvent("Screen_Invitee", recommendOpenBundle)
@@ -607,7 +607,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
                     contentMessage.text = mHomeActivity.resources.getString(R.string.dialog_desc_log)
                     leftButton.text = mHomeActivity.resources.getString(R.string.dialog_btn_close)
                     rightButton.text = mHomeActivity.resources.getString(R.string.dialog_btn_log)
-                    leftButton.setOnClickListener(DialogDismissListener(customDialog))
+                    leftButton.setOnClickListener(app.account.login.DismissDialogListener(customDialog))
 
                     rightButton.setOnClickListener(
                         ProgressDialogListener(
@@ -844,7 +844,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
     fun getUserCountry(): String? {
         val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) LocaleList.getDefault().get(0) else Locale.getDefault()
         var defaultCountry = locale.country
-        val showCountry = mHomeActivity.getCountryPrefKey()
+        val showCountry = mHomeActivity.countryKey
 
         if (defaultCountry == null) defaultCountry = ""
         var savedCountry = mHomeActivity.getSharedPreferences("Lets_events", 0).getString(showCountry, defaultCountry)
@@ -885,7 +885,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
         if (::mHomeActivity.isInitialized) {
             mHomeActivity.refreshData()
         }
-        mHomeActivity.handleAccountMismatch()
+        mHomeActivity.showRemovedDialog()
         val state = mHomeActivity.refreshState()
         if (state == 2) {
             setDisconnectEnabled(false)
@@ -920,9 +920,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
 
 
 
-    override fun getLayoutId(): Int {
-        return R.layout.home_fl
-    }
+    override val layoutId: Int
+        get() = R.layout.home_fl
 
     override fun releaseResources() {
         viewCache?.clear()
@@ -956,7 +955,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
         if (data != null) {
             val actionVal = data.getQueryParameter("action")
             val jumpUrl = data.getQueryParameter("jump")
-            if (data.getBooleanQueryParameter("upgrade", false)) mHomeActivity.startUpgrade()
+            if (data.getBooleanQueryParameter("upgrade", false)) mHomeActivity.refreshData()
             data.getBooleanQueryParameter("open", false)
             hasIntentData = true
             if (actionVal.equals("connect", true)) {
@@ -1229,7 +1228,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
                         object : DialogInterface.OnClickListener {
                             override fun onClick(p0: DialogInterface?, p1: Int) {
                                 p0?.dismiss()
-                                val selectLineIntent = Intent(mHomeActivity, SelectLineActivity::class.java)
+                                val selectLineIntent = Intent().setClassName(mHomeActivity, "world.letsgo.booster.android.line.SelectLineActivity")
                                 startActivityForResult(selectLineIntent, SELECT_LINE_CODE)
                             }
                         }
@@ -1325,6 +1324,31 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, ConnectionListener,
             }
 
         }
+    }
+
+    // Starts the tunnel on the line the use case found; the spinner runs until the state settles.
+    fun startLink(connType: String, lineBean: LineBean, lineVersion: String) {
+        connectStartTime = System.currentTimeMillis()
+        val isSmart = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("is_smart_stream", true)
+        if (mHomeActivity.startVpn(isSmart, lineBean, connType, lineVersion, false)) startSpinnerAnimation(retryDelay)
+        else setDisconnectEnabled(true)
+    }
+
+    fun showUserInfo(level: String, expiresAt: Long, remainingMs: Long, gearId: String, regId: String, name: String, levelCode: Int) {
+        userId = gearId
+    }
+
+    // Keeps a newer version for check_update (app_version_updateInfo) and offers it.
+    fun checkAppVersion(info: AccountInfo, showTip: Boolean) {
+        if (!isAdded) return
+        rotateView(findCachedViewById(ViewIds.autoRenew_icon) as ImageView, false)
+        val current = mHomeActivity.packageManager.getPackageInfo(mHomeActivity.packageName, 0).versionName ?: ""
+        if (!mHomeActivity.isNewerVersion(info.version ?: "", current)) return
+        val bytes = java.io.ByteArrayOutputStream()
+        java.io.ObjectOutputStream(bytes).use { it.writeObject(info) }
+        mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("user_has_check_update", true)
+            .putString("app_version_updateInfo", Base64.encodeToString(bytes.toByteArray(), 0)).apply()
+        mHomeActivity.showInfo(info)
     }
 
     fun startSpinnerAnimation(delay: Long) {

@@ -67,7 +67,7 @@ class HomePresenter(
                         // check a callback arriving after detach would throw.
                         if ((homeView as HomeFragment).isAdded()) {
                             val show_process: FrameLayout =
-                                (homeView as HomeFragment).requireView().findViewById(
+                                (homeView as HomeFragment).view!!.findViewById(
                                     ViewIds.fl_show_progress
                                 )
                             show_process.setVisibility(View.GONE)
@@ -110,15 +110,15 @@ class HomePresenter(
                         // If converting gearId to Long throws, GID falls back to 0 and the rest of
                         // the update still runs.
                         try {
-                            LetsApplication.instance!!.setGID(response.gearId.toLong())
+                            LetsApplication.instance!!.setGid(response.gearId.toLong())
                         } catch (e: Exception) {
-                            LetsApplication.instance!!.setGID(0L)
+                            LetsApplication.instance!!.setGid(0L)
                         }
                         // Same fallback for regId: a failed conversion stores 0 as the RID.
                         try {
-                            LetsApplication.instance!!.setRID(response.regId.toLong())
+                            LetsApplication.instance!!.setRid(response.regId.toLong())
                         } catch (e: Exception) {
-                            LetsApplication.instance!!.setRID(0L)
+                            LetsApplication.instance!!.setRid(0L)
                         }
                         (homeView as HomeFragment).showUserInfo(
                             response.level,
@@ -219,6 +219,6 @@ class HomePresenter(
         this.updateLocalNode = mUpdateLocalNode
         // Registers with the view only after every field is set, so the view never sees a
         // half-built presenter.
-        this.homeView.setPresenter(this)
+        this.homeView.apply(this)
     }
 }

@@ -3,6 +3,8 @@ package app.nodeline.view
 import app.core.Startable
 
 /**
- * Declares no members beyond those of Startable.
+ * Checks for an app upgrade; start() runs the same check.
  */
-interface NodeLinePresenter : Startable
+interface NodeLinePresenter : Startable {
+    fun checkUpgrade()
+}

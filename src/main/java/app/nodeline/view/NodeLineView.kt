@@ -5,8 +5,8 @@ import app.core.Callback
 import app.user.info.AccountInfo
 
 interface NodeLineView : Callback<NodeLinePresenter> {
-    fun showInfo(info: AccountInfo?)
-    fun showResult(result: DialogInfo?)
+    fun showInfo(info: AccountInfo)
+    fun showDialog(apiData: DialogInfo)
     fun showLoading()
 
     /**

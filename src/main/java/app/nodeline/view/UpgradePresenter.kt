@@ -10,6 +10,14 @@ class UpgradePresenter(
 ) : NodeLinePresenter {
     init {
         // Registers this presenter with the view while it is still being constructed.
-        this.view.apply2(this)
+        this.view.apply(this)
+    }
+
+    override fun start() {
+        checkUpgrade()
+    }
+
+    override fun checkUpgrade() {
+        useCase.execute(upgrade, LoginAction.LoginResult(), UpgradeViewCallback(this))
     }
 }

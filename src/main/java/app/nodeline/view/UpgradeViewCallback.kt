@@ -3,7 +3,7 @@ package app.nodeline.view
 import app.core.AsyncTask
 import app.login.action.LoginAction
 
-class UpgradeViewCallback(private val presenter: UpgradePresenter) : AsyncTask.TaskCallback<Any> {
+class UpgradeViewCallback(private val presenter: UpgradePresenter) : AsyncTask.TaskCallback<LoginAction.LoginData> {
     override fun onStart() {
         presenter.view.showLoading()
     }
@@ -12,11 +12,11 @@ class UpgradeViewCallback(private val presenter: UpgradePresenter) : AsyncTask.T
      * Data that is not LoginData is ignored; showInfo still runs when account is null, only
      * showResult is skipped.
      */
-    override fun onSuccess(data: Any?) {
+    override fun onSuccess(data: LoginAction.LoginData?) {
         (data as? LoginAction.LoginData)?.let {
             presenter.view.showInfo(it.info)
             it.account?.let { result ->
-                presenter.view.showResult(result)
+                presenter.view.showDialog(result)
             }
         }
     }

@@ -13,7 +13,7 @@ import app.nodeline.view.NodeLinePresenter
 import app.nodeline.view.NodeLineView
 import app.nodeline.view.RxBus
 import app.nodeline.view.UpgradePresenter
-import app.record.LaunchRecord
+import app.config.AppConfig
 import app.core.util.ApkDownloader
 import app.core.util.FileLogger
 import android.app.Dialog
@@ -65,6 +65,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
     var proxyService: IProxyService? = null
     var binder: IBinder? = null
     var serviceBound = false
+    @JvmField
     var apiDialog: Dialog? = null
     @JvmField
     var listener: HomeMarker? = null
@@ -116,8 +117,8 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                     (listener as HomeFragment?)?.apply {
                         if (isAdded) {
                             setDisconnectEnabled(false)
-                            if (isSdkInitialized) {
-                                startSpinnerAnimation(retryDelayMs)
+                            if (viewsReady) {
+                                startSpinnerAnimation(retryDelay)
                             }
                             updateVpnIcons(false)
                         }
@@ -131,16 +132,16 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                             val text = mHomeActivity.resources.getString(R.string.main_btn_stop)
                             showVpnState(true, text)
                             updateVpnIcons(true)
-                            updateVpnButton(enabled = false, connected = true)
+                            updateVpnButton(isEnabled = false, isConnected = true)
                             setDisconnectEnabled(true)
-                            linkEstablished = true
+                            connectRequested = true
 
                             val event6 = Bundle().apply {
                                 putString("Action", action)
                                 putString("User", LetsApplication.apiAgent?.rid)
                                 putString("Device", LetsApplication.apiAgent?.gid)
                                 putLong("Stamp", System.currentTimeMillis())
-                                putLong("Time", System.currentTimeMillis() - startTime)
+                                putLong("Time", System.currentTimeMillis() - connectStartTime)
                                 putString("Local", mHomeActivity.currentIp)
                             }
                             FirebaseAnalytics.getInstance(mHomeActivity).logEvent("Link_Success", event6)
@@ -155,8 +156,8 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                                     putString("Device", LetsApplication.apiAgent?.gid)
                                     putLong("Stamp", System.currentTimeMillis())
                                     // Time is included only when a previous update stamp exists.
-                                    if (LaunchRecord.lastUpdate != null) {
-                                        putLong("Time", System.currentTimeMillis() - LaunchRecord.lastUpdate!!)
+                                    if (AppConfig.lastUpdate != null) {
+                                        putLong("Time", System.currentTimeMillis() - AppConfig.lastUpdate!!)
                                     }
                                 }
                                 FirebaseAnalytics.getInstance(mHomeActivity).logEvent("Link_Success_First", event)
@@ -177,7 +178,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                             // Cancels any pending runnable scheduled while connecting, so it
                             // cannot fire after the link is down.
                             mainHandler.removeCallbacks(pendingRunnable)
-                            updateVpnButton(enabled = false, connected = false)
+                            updateVpnButton(isEnabled = false, isConnected = false)
                             updateVpnIcons(false)
                             setLoadingAnimation(false)
                             (findCachedViewById(ViewIds.tv_show_vpn_state) as TextView).visibility = View.VISIBLE
@@ -187,7 +188,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                             val event7 = Bundle().apply {
                                 // If this link never reached the connected state, the close is
                                 // reported as "auto" rather than the user's action.
-                                putString("Action", if (linkEstablished) action else "auto")
+                                putString("Action", if (connectRequested) action else "auto")
                                 putString("User", LetsApplication.apiAgent?.rid)
                                 putString("Device", LetsApplication.apiAgent?.gid)
                                 putString("Local", mHomeActivity.currentIp)
@@ -198,7 +199,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                             // Clears the IP so a later Link_Success cannot report the previous
                             // session's address.
                             mHomeActivity.currentIp = null
-                            linkEstablished = false
+                            connectRequested = false
                         }
                     }
                 }
@@ -318,7 +319,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                 val remote = json.optJSONObject("remote")
                 if (remote != null) {
                     val ip = remote.optString("ip")
-                    RxBus.getInstance().post(EventHolder(Pair(EventKind.IP, ip)))
+                    RxBus.orCreateInstance.post(EventHolder(Pair(EventKind.IP, ip)))
                     // The upgrade check runs only when a "remote" object is also present.
                     val upgrade = json.optJSONObject("upgrade")
                     if (upgrade != null) {
@@ -429,14 +430,14 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
             bindService(serviceIntent, this, BIND_AUTO_CREATE)
         }
 
-        val settingsFactory = app.account.service.SettingsManager.factory
-        val callbackRegistryFactory = app.account.storage.CallbackRegistry.factory
+        val settingsFactory = app.account.service.SettingsManager
+        val callbackRegistryFactory = app.account.storage.CallbackRegistry
         val callbackRegistry = callbackRegistryFactory.getInstance()
         val upgradeChecker = UpgradeChecker.getInstance()
-        val settingsManager = settingsFactory.create(callbackRegistry, upgradeChecker)
+        val settingsManager = settingsFactory.create(callbackRegistry!!, upgradeChecker!!)
         val loginAction = app.login.action.LoginAction(settingsManager)
         val taskRunner = app.core.TaskRunner.getInstance()
-        val presenter = UpgradePresenter(loginAction, this, taskRunner)
+        UpgradePresenter(loginAction, this, taskRunner)
     }
 
     fun refreshData() {
@@ -499,7 +500,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         }
     }
 
-    override fun onError(code: Int, message: String) {
+    override fun onError(code: Int, message: String?) {
         FileLogger.enqueue("Base Upgrade Error: $code;$message")
     }
 
@@ -760,8 +761,8 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
 
     fun downloadUpdate(accountInfo: AccountInfo) {
         val ret = ApkDownloader.getInstance().startDownload(
-            this, accountInfo.url,
-            "LetsVPN-${accountInfo.version}", accountInfo.fileName, "LetsVPN")
+            this, accountInfo.url!!,
+            "LetsVPN-${accountInfo.version}", accountInfo.fileName ?: "", "LetsVPN")
         FileLogger.enqueue("downLoading... state: $ret url: ${accountInfo.url}")
         // Return codes -2 and -3 fall back to opening the URL in a browser. Code -1 shows the
         // download-end toast, and any other value shows the download-start toast.
@@ -851,7 +852,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         mSnackbar.show()
     }
 
-    override fun showResult(presenter: NodeLinePresenter?) {
+    override fun apply(presenter: NodeLinePresenter?) {
         // A null presenter keeps the previous one, so refreshData does nothing until one has been
         // set.
         presenter?.let { basePresenter = it }

@@ -57,7 +57,7 @@ class HomeActivity : BaseActivity() {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_main
+    override val layoutId: Int = R.layout.activity_main
 
     override fun initViews() {
         setSwipeBackEnable(false)
@@ -73,32 +73,32 @@ class HomeActivity : BaseActivity() {
             AccountStore.getInstance()!!,
             AccountApiClient.getInstance()!!
         )
-        val lineRepository = LineManager.getInstance(
+        val lineRepository = LineManager.create(
             LineCache.getInstance()!!,
             NodeListFetcher.getInstance()!!
         )
-        val settingsRepository = SettingsManager.getInstance(
+        val settingsRepository = SettingsManager.create(
             CallbackRegistry.getInstance()!!,
             UpgradeChecker.getInstance()!!
         )
-        val payRepository = PayManager.getInstance(
+        val payRepository = PayManager.create(
             ServiceDataCache.getInstance()!!,
             PurchaseServiceImpl.getInstance()!!
         )
         HomePresenter(
             TaskRunner.getInstance(),
             homeFragment!!,
-            AccountCheckUseCase(accountRepository!!),
-            UserInfoUseCase(accountRepository),
-            GetLineUseCase(lineRepository!!),
-            SettingsUseCase(settingsRepository!!),
+            UserInfoUseCase(accountRepository!!),
+            DeviceInfoUseCase(accountRepository),
+            GetLineUseCase(lineRepository),
+            SettingsUseCase(settingsRepository),
             LineByIpUseCase(lineRepository),
-            LineVersionUseCase(lineRepository),
-            NodeLineSelectUseCase(lineRepository),
-            PayConfigUseCase(payRepository!!),
             VersionCheckUseCase(lineRepository),
+            LineVersionUseCase(lineRepository),
+            PayConfigUseCase(payRepository),
+            NodeLineSelectUseCase(lineRepository),
             LogCollectUseCase(),
-            DeviceInfoUseCase(accountRepository)
+            AccountCheckUseCase(accountRepository)
         )
         // Reports the main screen for a new install that has not connected yet.
         val sharedPreferences = getSharedPreferences("Lets_events", MODE_PRIVATE)
@@ -153,14 +153,14 @@ class HomeActivity : BaseActivity() {
         // The node list is handed on only while the fragment is attached. The cast requires the
         // presenter to be a HomePresenter.
         if (fragment != null && fragment.isAdded) {
-            (fragment.presenter as HomePresenter).uploadNodeList(nodeList)
+            (fragment.mPresenter as HomePresenter).uploadNodeList(nodeList)
         }
     }
 
     override fun reportServiceAlive() {
         // This runs the presenter's catchErrorLog use case with a null request value.
         homeFragment?.run {
-            (presenter as HomePresenter).run {
+            (mPresenter as HomePresenter).run {
                 useCaseHandler.execute(
                     catchErrorLog,
                     null,
@@ -171,7 +171,7 @@ class HomeActivity : BaseActivity() {
     }
 
     override fun showUpgradePrompt(status: Boolean) {
-        homeFragment?.setUpdateTipVisible(status)
+        homeFragment?.showUpgradePromptOrUpdate(status)
     }
 
     override fun onDestroy() {
