@@ -224,8 +224,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
         // Both singletons must already exist, or the !! throws during fragment creation.
         val purchaseService = PurchaseServiceImpl.Companion.getInstance()!!
-        val accountManager = PayManager.factory.create(
-            purchaseService, ServiceDataCache.factory.getInstance()!!
+        val accountManager = PayManager.create(
+            ServiceDataCache.getInstance()!!, purchaseService
         )
 
         val useCaseHandler = UseCaseHandler.getInstance()

@@ -431,11 +431,11 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
             bindService(serviceIntent, this, BIND_AUTO_CREATE)
         }
 
-        val settingsFactory = app.account.service.SettingsManager.factory
-        val callbackRegistryFactory = app.account.storage.CallbackRegistry.factory
+        val settingsFactory = app.account.service.SettingsManager.SettingsManagerFactory
+        val callbackRegistryFactory = app.account.storage.CallbackRegistry.Companion
         val callbackRegistry = callbackRegistryFactory.getInstance()
         val upgradeChecker = UpgradeChecker.getInstance()
-        val settingsManager = settingsFactory.create(callbackRegistry, upgradeChecker)
+        val settingsManager = settingsFactory.create(callbackRegistry!!, upgradeChecker!!)
         val loginAction = app.login.action.LoginAction(settingsManager)
         val taskRunner = app.core.TaskRunner.getInstance()
         val presenter = UpgradePresenter(loginAction, this, taskRunner)

@@ -73,15 +73,15 @@ class HomeActivity : BaseActivity() {
             AccountStore.getInstance()!!,
             AccountApiClient.getInstance()!!
         )
-        val lineRepository = LineManager.getInstance(
+        val lineRepository = LineManager.create(
             LineCache.getInstance()!!,
             NodeListFetcher.getInstance()!!
         )
-        val settingsRepository = SettingsManager.getInstance(
+        val settingsRepository = SettingsManager.create(
             CallbackRegistry.getInstance()!!,
             UpgradeChecker.getInstance()!!
         )
-        val payRepository = PayManager.getInstance(
+        val payRepository = PayManager.create(
             ServiceDataCache.getInstance()!!,
             PurchaseServiceImpl.getInstance()!!
         )

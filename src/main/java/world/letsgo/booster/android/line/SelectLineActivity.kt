@@ -48,13 +48,13 @@ class SelectLineActivity : BaseActivity() {
             frag
         }
         // initialize presenter
-        val lineManager = LineManager.factory.create(
-            LineCache.factory.getInstance()!!,
+        val lineManager = LineManager.create(
+            LineCache.getInstance()!!,
             NodeListFetcher.getInstance()!!)
         // Every !! below throws if its getInstance or factory call returns null, so these
         // singletons must be ready before this screen opens.
-        val accountService = AccountServiceImpl.EMPTY.getInstance(AccountStore.getInstance()!!,AccountApiClient.getInstance()!!)
-        val payManager = PayManager.factory.create(ServiceDataCache.getInstance()!!,PurchaseServiceImpl.getInstance()!!)
+        val accountService = AccountServiceImpl.getInstance(AccountStore.getInstance()!!,AccountApiClient.getInstance()!!)
+        val payManager = PayManager.create(ServiceDataCache.getInstance()!!,PurchaseServiceImpl.getInstance()!!)
         // The presenter is not kept in a field here; it gets the fragment and the use cases
         // through its constructor.
         SelectLinePresenter(TaskRunner.getInstance(),
