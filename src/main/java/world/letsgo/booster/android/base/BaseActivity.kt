@@ -430,8 +430,8 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
             bindService(serviceIntent, this, BIND_AUTO_CREATE)
         }
 
-        val settingsFactory = app.account.service.SettingsManager
-        val callbackRegistryFactory = app.account.storage.CallbackRegistry
+        val settingsFactory = app.account.service.SettingsManager.SettingsManagerFactory
+        val callbackRegistryFactory = app.account.storage.CallbackRegistry.Companion
         val callbackRegistry = callbackRegistryFactory.getInstance()
         val upgradeChecker = UpgradeChecker.getInstance()
         val settingsManager = settingsFactory.create(callbackRegistry!!, upgradeChecker!!)
