@@ -1,10 +1,15 @@
 package world.letsgo.booster.android.proxy
 
-import j.c.c
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 import org.json.JSONObject
 
 /**
- * Holds the JSONObject that applyConfig passes on. It has no body of its own.
+ * Emits the JSONObject that applyConfig passes on to each subscriber.
  */
-class ConfigSource(val config: JSONObject) : c<JSONObject>
+class ConfigSource(val config: JSONObject) : ObservableOnSubscribe<JSONObject> {
+    override fun subscribe(emitter: ObservableEmitter<JSONObject>) {
+        emitter.onNext(config)
+    }
+}

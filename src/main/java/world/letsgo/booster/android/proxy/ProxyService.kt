@@ -27,7 +27,9 @@ import android.text.TextUtils
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import crash.report.sdk.CrashReporter
+import com.crashlytics.android.Crashlytics
+
+import io.reactivex.Observable
 
 import java.io.File
 import java.io.FileInputStream
@@ -102,8 +104,8 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
 
     private val mainHandler = Handler()
     private var state = ServiceState.IDLE
-    private val broadcastLock = ReentrantLock()
-    private val callbacks = RemoteCallbackList<IProxyServiceCallback>()
+    internal val broadcastLock = ReentrantLock()
+    internal val callbacks = RemoteCallbackList<IProxyServiceCallback>()
     private val stateHandler = Handler()
     private val config = JSONObject()
     private val smartStreamKey = "is_smart_stream"
@@ -126,7 +128,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
 
     private val binder = object : IProxyService.Stub() {
         override fun getState(): Int {
-            return state
+            return this@ProxyService.state
         }
 
         override fun registerCallback(cb: IProxyServiceCallback?) {
@@ -159,7 +161,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             var dns = arrayOf<String>()
             if (isSmart) {
                 FileLogger.enqueue("--- 智能分流")
-                val dnsManager = DnsServers.instance
+                val dnsManager = DnsServers
                 if (dnsManager.getDnsServers(this@ProxyService) != null && dnsManager.getDnsServers(this@ProxyService)!!.isNotEmpty()) {
                     dns = dnsManager.getDnsServers(this@ProxyService)!!
                 } else {
@@ -358,7 +360,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             }
             val preferences = context.getSharedPreferences("Service_event", Context.MODE_PRIVATE)
             val managerCountry = preferences.getString("user_current_country", "cn")!!
-            val dnsManager = DnsServers.instance
+            val dnsManager = DnsServers
             // Defaults to true here if start has never saved a mode.
             val isSmart = preferences.getBoolean(smartStreamKey, true)
             var dns = arrayOf<String>()
@@ -467,7 +469,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
         super.onDestroy()
         val notifyAdaptor = ProxyNotifier(this@ProxyService)
         // Removes the foreground notification along with foreground status.
-        notifyAdaptor.service!!.stopForeground(true)
+        notifyAdaptor.proxyService.stopForeground(true)
         notifyAdaptor.notificationManager!!.cancel(notifyAdaptor.notificationId)
 
         // Balances the registration in onCreate.
@@ -537,9 +539,9 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                     for (idx in 0 until n) {
                         val cb = callbacks.getBroadcastItem(idx)
                         try {
-                            // Reads the field at run time, so it can already hold a later state
-                            // than stateCode.
-                            cb.stateChanged(state)
+                            // Reports this transition, even when a later one has already
+                            // changed the field.
+                            cb.stateChanged(stateCode)
                             // Notification and analytics steps sit inside the loop. They run once
                             // per registered callback, and not at all when none are registered.
                             if (stateCode == 1) {
@@ -580,7 +582,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                                 val notifyAdaptor = ProxyNotifier(this@ProxyService)
 
 
-                                notifyAdaptor.service!!.stopForeground(true)
+                                notifyAdaptor.proxyService.stopForeground(true)
                                 notifyAdaptor.notificationManager!!.cancel(notifyAdaptor.notificationId)
                                 if (connected) {
                                 // 发送连接时长
@@ -854,12 +856,11 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
     override fun callback(line: String?) {
         if (!TextUtils.isEmpty(line)){
             try {
-                CrashReporter.ensureInitialized()
-                CrashReporter.getInstance().core.log(line)
+                Crashlytics.getInstance().core.log(line)
                 // Deliberate ArithmeticException so the catch below reports it.
                 val forcedFailure = 1 / 0
             }catch (ex:java.lang.Exception){
-                CrashReporter.logException(ex)
+                Crashlytics.logException(ex)
             }
 
         }
@@ -877,8 +878,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
 
         // Runs the config update through UpdateCallback, which stores its outcome in result.
         val source = ConfigSource(config)
-        j.c.g.b.b.a(source, "source is null")
-        d.g.a.b.e.l.u.a_2.a(j.c.g.e.a.b(source)).a(UpdateCallback<JSONObject>(result, falcon))
+        Observable.create(source).subscribe(UpdateCallback<JSONObject>(result, falcon))
 
         // On success, the window is reported and restarted the same way as in onTrafficUpdated.
         if (result.element == true) {

@@ -2,7 +2,7 @@ package world.letsgo.booster.android.proxy
 
 import app.core.util.FileLogger
 
-import j.c.f.b
+import io.reactivex.functions.Consumer
 
 import kotlin.jvm.internal.Ref
 
@@ -14,9 +14,9 @@ import wsproxy.Falcon
  * Stores the outcome of updateConfig in the shared holder. An exception stores false, and a null
  * falcon stores null.
  */
-class UpdateCallback<T>(val result: Ref.ObjectRef<Boolean?>, val falcon: Falcon?) : b {
+class UpdateCallback<T>(val result: Ref.ObjectRef<Boolean?>, val falcon: Falcon?) : Consumer<T> {
 
-    override fun a(json: Any?) {
+    override fun accept(json: T) {
         // Input that is not a JSONObject throws ClassCastException here, outside the try.
         val json = json as JSONObject
         try {
