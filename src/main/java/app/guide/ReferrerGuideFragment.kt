@@ -25,9 +25,9 @@ import ads.display.AdDisplayState
 import app.core.Startable
 import app.config.AppConfig
 import app.core.util.FileLogger
+import common.util.ViewUtils
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.android.synthetic.main.guide_frag.*
-import util.view.ViewStyler
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.guide.GuideActivity
 import world.letsgo.booster.android.home.HomeActivity
@@ -37,8 +37,8 @@ import java.util.Locale
 class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
 
     private var presenter: GuidePresenter? = null
-    private var isError = false
-    private var showFlashScreen = false
+    internal var isError = false
+    internal var showFlashScreen = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val isLogin = LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
@@ -185,7 +185,7 @@ class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
     }
 
     /**
-     * Does nothing until setPresenter has been called.
+     * Does nothing until apply has been called.
      */
     fun loadData() {
         presenter?.let {
@@ -193,10 +193,11 @@ class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
         }
     }
 
-    override fun setPresenter(presenter: Startable) {
-        // Throws ClassCastException if given a Startable that is not a GuidePresenter.
-        this.presenter = presenter as GuidePresenter
+    override fun apply(presenter: GuidePresenter) {
+        this.presenter = presenter
     }
+
+    fun findCachedViewById(id: Int): View? = view?.findViewById(id)
 
     /**
      * For result codes 0 and 2 a non-empty tipMsg is passed on to the home screen.
@@ -423,8 +424,8 @@ class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListener {
             itemTitle.text = title
             itemContentMessage.text = contentMessage
             itemRightButton.text = rightButton
-            ViewStyler.style(activity!!, itemRightButton)
-            ViewStyler.style(activity!!, itemLeftButton)
+            ViewUtils.decorateView(activity!!, itemRightButton)
+            ViewUtils.decorateView(activity!!, itemLeftButton)
             // The left button logs Jump "error" when isError is set, otherwise "direct".
             itemLeftButton.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(p0: View?) {
