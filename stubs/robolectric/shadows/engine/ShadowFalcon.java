@@ -47,6 +47,7 @@ public class ShadowFalcon {
         CrashOP crashCallback;
         long logLevel = Wsproxy.LogLevelInfo;
         String state = Wsproxy.StateIDEL;
+        String config;
         String address;
         String linkInfo = "";
         long upTotal;
@@ -104,6 +105,7 @@ public class ShadowFalcon {
     protected boolean start(String config) throws Exception {
         Engine e = engine();
         JSONObject c = new JSONObject(config);
+        e.config = config;
         e.log(Wsproxy.LogLevelTrace, "start " + config);
         JSONArray dns = c.getJSONObject("client").optJSONArray("dns");
         e.log(Wsproxy.LogLevelDebug, dns != null && dns.length() > 0 ? "smart: local dns " + dns : "global: all dns through the node");
@@ -133,6 +135,7 @@ public class ShadowFalcon {
         Engine e = engine();
         e.log(Wsproxy.LogLevelTrace, "update " + config);
         if (!Wsproxy.StateConnected.equals(e.state)) return false;
+        e.config = config;
         String[] node = pickNode(new JSONObject(config));
         if (node == null) {
             e.fail(ERRNO_NO_NODE);
@@ -175,6 +178,16 @@ public class ShadowFalcon {
     @Implementation
     protected void setCrashCallback(CrashOP callback) {
         engine().crashCallback = callback;
+    }
+
+    /** The config last given to start or taken by updateConfig, for tests. */
+    public String config() {
+        return engine().config;
+    }
+
+    /** The level below which log lines are dropped, for tests. */
+    public long logLevel() {
+        return engine().logLevel;
     }
 
     /** A [country, ip] node of server.nodes.country, or of any country for auto ("00"); null if none. */
