@@ -126,7 +126,7 @@ public class ShadowFalcon {
             throw new Exception("Tun start failed");
         }
         e.setState(Wsproxy.StateConnected);
-        e.connected(node, c.getJSONObject("account").toString());
+        e.connected(node, account.toString());
         return true;
     }
 
