@@ -68,7 +68,7 @@ class LineListCallback(private val useCase: GetLineUseCase) : LineStore.LineCall
      */
     override fun onFailure(code: Int) {
         // The failure code is dropped here.
-        useCase.callback.onFailure()
+        useCase.callback.onStart()
     }
 
     /**
