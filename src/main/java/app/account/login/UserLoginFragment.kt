@@ -1,5 +1,7 @@
 package app.account.login
 
+import android.graphics.drawable.ColorDrawable
+import common.util.ViewUtils
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -82,7 +84,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
         requireView().findViewById<View>(ViewIds.btn_login).setOnClickListener(this)
         requireView().findViewById<View>(ViewIds.btn_register).setOnClickListener(this)
 
-        d.g.a.b.e.l.u.a_2.a(
+        ViewUtils.decorateView(
             activity,
             requireView().findViewById<ImageButton>(ViewIds.im_login_back_icon)
         )
@@ -712,7 +714,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     val dialog = Dialog(activity!!)
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     if (null != dialog.window) {
-                        d.c.b.a.a_2.a(0, dialog.window!!)
+                        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
                     }
                     // Back presses and outside touches cannot close it, so it closes only through
                     // its two buttons.
@@ -851,7 +853,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
         val dialog = Dialog(activity!!)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         if (dialog.window != null) {
-            d.c.b.a.a_2.a(0, dialog.window!!)
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
         }
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
