@@ -2,6 +2,7 @@
 // nothing anywhere. Events and properties are kept in memory only.
 package com.google.firebase.analytics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -23,6 +24,9 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
+    }
+
+    public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
     }
 
     public void setUserId(String id) {

@@ -2,6 +2,7 @@ package app.account.login
 
 import android.app.Dialog
 import android.view.View
+import world.letsgo.booster.android.account.UserLoginActivity
 
 class LoginConfirmListener (private val loginView: UserLoginFragment,
                             private val dialog: Dialog,
@@ -19,7 +20,7 @@ class LoginConfirmListener (private val loginView: UserLoginFragment,
     
     val loginPresenter = loginView.callback
     if (loginPresenter != null) {
-      val activity  = loginView.activity
+      val activity  = loginView.activity as UserLoginActivity?
       if(activity != null) {
         // The presenter must be a LoginPresenterImpl, or this cast throws.
         activity.showLoadingDialog()

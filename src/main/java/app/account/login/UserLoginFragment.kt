@@ -26,7 +26,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import app.config.AppConfig
-import app.core.Startable
 import app.core.ViewIds
 import app.home.EventHolder
 import app.home.EventKind
@@ -46,20 +45,18 @@ import world.prima.vpn.android.pro.R
  * share one length rule: username and password must each be 6 to 20 characters, inclusive.
  */
 class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListener {
-    private var callback: LoginPresenter? = null
+    var callback: LoginPresenter? = null
 
     /**
-     * The argument must implement LoginPresenter, or the cast throws ClassCastException. Later
-     * calls cast it further to LoginPresenterImpl, so in practice it must be that class.
+     * Later calls cast the presenter to LoginPresenterImpl, so in practice it must be that class.
      */
-    override fun setCallback(startable: Startable) {
-        this.callback = startable as LoginPresenter?
+    override fun apply(startable: LoginPresenter) {
+        this.callback = startable
     }
 
     private var activity: UserLoginActivity? = null
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_user_login
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_user_login
 
     override fun initView(view: View) {
         // The as? cast yields null when the host is another activity type. Every later activity!!
@@ -76,24 +73,24 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
     }
 
     override fun initData(view: View) {
-        requireView().findViewById<View>(ViewIds.im_login_back_icon).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.tv_register_account).setOnClickListener(
+        view!!.findViewById<View>(ViewIds.im_login_back_icon).setOnClickListener(this)
+        view!!.findViewById<View>(ViewIds.tv_register_account).setOnClickListener(
             this
         )
-        requireView().findViewById<View>(ViewIds.tv_login_account).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.btn_login).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.btn_register).setOnClickListener(this)
+        view!!.findViewById<View>(ViewIds.tv_login_account).setOnClickListener(this)
+        view!!.findViewById<View>(ViewIds.btn_login).setOnClickListener(this)
+        view!!.findViewById<View>(ViewIds.btn_register).setOnClickListener(this)
 
         ViewUtils.decorateView(
             activity,
-            requireView().findViewById<ImageButton>(ViewIds.im_login_back_icon)
+            view!!.findViewById<ImageButton>(ViewIds.im_login_back_icon)
         )
 
-        requireView().findViewById<TextView>(ViewIds.tv_register_agreement)
+        view!!.findViewById<TextView>(ViewIds.tv_register_agreement)
             .setOnClickListener(this)
 
         var registeredFieldSpanned: Spanned? = null
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_password)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -111,13 +108,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     val len = charSequence.toString().length
                     // For example, password "abc123" (6) with username "user" (4) keeps the
                     // channel_not_use tint until the username reaches 6.
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
                             ViewIds.tie_login_username
                         ) as EditText).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_login_username)
+                                20 >= view!!.findViewById<EditText>(ViewIds.tie_login_username)
                                 .text.toString().length)
                     ) {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -126,7 +123,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -141,10 +138,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
             })
         // Index 0 selects the login-password branch of FieldFocusListener. These indices must
         // match the when in onFocusChange.
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password).onFocusChangeListener =
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_password).onFocusChangeListener =
             FieldFocusListener(0, this)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_username)
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_username)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -158,13 +155,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // field updates the login button.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
                             ViewIds.tie_login_password
                         ) as EditText).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_login_password)
+                                20 >= view!!.findViewById<EditText>(ViewIds.tie_login_password)
                                 .text.toString().length)
                     ) {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -173,7 +170,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -186,10 +183,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_username).onFocusChangeListener =
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_username).onFocusChangeListener =
             FieldFocusListener(1, this)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_username)
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_username)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -203,13 +200,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // both register fields.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
                             ViewIds.tie_register_password
                         ) as EditText).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_register_password)
+                                20 >= view!!.findViewById<EditText>(ViewIds.tie_register_password)
                                 .text.toString().length)
                     ) {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -218,7 +215,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -231,10 +228,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_username).onFocusChangeListener =
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_username).onFocusChangeListener =
             FieldFocusListener(2, this)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_password)
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_password)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -247,13 +244,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // This mirrors the register username watcher with the roles swapped.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
                             ViewIds.tie_register_username
                         ) as EditText).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_register_username)
+                                20 >= view!!.findViewById<EditText>(ViewIds.tie_register_username)
                                 .text.toString().length)
                     ) {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -262,7 +259,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        requireView().findViewById<View>(
+                        view!!.findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -275,7 +272,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_password).onFocusChangeListener =
+        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_password).onFocusChangeListener =
             FieldFocusListener(3, this)
 
         // registration agreement text to color modification code
@@ -298,7 +295,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         "</font>"
             )
         }
-        (requireView().findViewById<View>(ViewIds.tv_register_agreement) as TextView).setText(
+        (view!!.findViewById<View>(ViewIds.tv_register_agreement) as TextView).setText(
             registeredFieldSpanned
         )
     }
@@ -333,7 +330,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             passwordFocusDrawable.minimumHeight
                         )
                     val passwordfieldtip =
-                        (fragment.requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
+                        (fragment.view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_password)
                                 as AppCompatEditText)
                     passwordfieldtip.setCompoundDrawables(passwordFocusDrawable, null, null, null)
 
@@ -344,7 +341,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutPass =
-                        fragment.requireView().findViewById<TextInputLayout>(ViewIds.til_login_password)
+                        fragment.view!!.findViewById<TextInputLayout>(ViewIds.til_login_password)
                     textInputLayoutPass.hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_password) + fragment.activity!!
                         .getString(R.string.registerd_or_login_ed_require))
                     textInputLayoutPass.setHintTextAppearance(R.style.normalStyle)
@@ -352,10 +349,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 } else {
                     val UnFocusPasswordFieldIcon: Drawable?
                     val textInputLayoutPass = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<TextInputLayout>(ViewIds.til_login_password)
                     val passwordfieldtip = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<AppCompatEditText>(ViewIds.tie_login_password)
                     // An empty field counts as valid, so a field the user never typed into is not
                     // flagged. Only 1 to 5 or 21 and more characters show the error look. For
@@ -402,7 +399,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // Same pattern as index 0, for the login username, with person icons and
                 // til_login_name.
                 1 -> if (hasFocused) {
-                    val etusernameTip = fragment.requireView().findViewById<EditText?>(
+                    val etusernameTip = fragment.view!!.findViewById<EditText?>(
                         ViewIds.tie_login_username
                     ) as EditText
                     val LgPersonFocus =
@@ -421,17 +418,17 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutUser =
-                        fragment.requireView().findViewById<TextInputLayout>(ViewIds.til_login_name)
+                        fragment.view!!.findViewById<TextInputLayout>(ViewIds.til_login_name)
                     textInputLayoutUser.hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_name) + fragment.activity!!
                         .getString(R.string.registerd_or_login_ed_require))
                     textInputLayoutUser.setHintTextAppearance(R.style.normalStyle)
                     textInputLayoutUser.isErrorEnabled = false
                 } else {
                     val itusernameTip = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<AppCompatEditText>(ViewIds.tie_login_username)
                     val textInputLayoutUser = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<TextInputLayout>(ViewIds.til_login_name)
                     val UnfoucsUsernameDrawable: Drawable?
                     if (0 == itusernameTip.length() || (6 <= itusernameTip.length()) && (20 >= itusernameTip.length())) {
@@ -468,7 +465,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 }
                 // Register username; this mirrors index 1 but uses til_register_name.
                 2 -> if (hasFocused) {
-                    val ietusernameTip = fragment.requireView()
+                    val ietusernameTip = fragment.view!!
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_username)
                     val RegPersonFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_person_focus)
@@ -482,7 +479,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutUser = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<TextInputLayout>(ViewIds.til_register_name)
                     textInputLayoutUser
                         .hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_name) + fragment.activity!!
@@ -491,10 +488,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     textInputLayoutUser.isErrorEnabled = false
                 } else {
                     val itusernameTip = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_username)
                     val textInputLayoutUser = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<TextInputLayout>(ViewIds.til_register_name)
                     val UnfoucsUsernameDrawable: Drawable?
                     if (0 == itusernameTip.length() || (6 <= itusernameTip.length()) && (20 >= itusernameTip.length())) {
@@ -531,7 +528,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 }
                 // Register password; this mirrors index 0 but uses til_register_password.
                 3 -> if (hasFocused) {
-                    val registerPasswordEditTextFocus = fragment.requireView()
+                    val registerPasswordEditTextFocus = fragment.view!!
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_password)
                     val RegPasswordLineFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_password)
@@ -547,7 +544,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutPass = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<TextInputLayout>(ViewIds.til_register_password)
                     textInputLayoutPass
                         .hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_password) + fragment.activity!!
@@ -555,10 +552,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     textInputLayoutPass.setHintTextAppearance(R.style.normalStyle)
                     textInputLayoutPass.isErrorEnabled = false
                 } else {
-                    val registerPasswordEditTextUnFocus = fragment.requireView()
+                    val registerPasswordEditTextUnFocus = fragment.view!!
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_password)
                     val textInputLayoutPass = fragment
-                        .requireView()
+                        .view!!
                         .findViewById<TextInputLayout>(ViewIds.til_register_password)
                     val RegPasswordLineFocus: Drawable?
                     if (0 == registerPasswordEditTextUnFocus.length() || (6 <= registerPasswordEditTextUnFocus.length()) && (20 >= registerPasswordEditTextUnFocus.length())) {
@@ -605,6 +602,9 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
         super.onDestroyView()
     }
 
+    override fun releaseResources() {
+    }
+
     /**
      * The presenter must be a LoginPresenterImpl or the cast throws. Binding, storing and
      * broadcasting all run before the next screen starts and this activity finishes. The account
@@ -619,7 +619,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
         activity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.edit()
             ?.putString( "user_login_account_name", accountName)?.apply()
         // Subscribers on the bus receive the name as an ACCOUNTNAME event.
-        RxBus.instance.post(
+        RxBus.orCreateInstance.post(
             EventHolder(
                 Pair(
                     EventKind.ACCOUNTNAME,
@@ -646,7 +646,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
         ) {
             val activity = getActivity() as UserLoginActivity?
             activity!!.showSnackbar(
-                requireView().findViewById<View?>(
+                view!!.findViewById<View?>(
                     ViewIds.frag_login_root
                 ) as LinearLayout, tip, null, false
             )
@@ -660,13 +660,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
             // out-of-range lengths the red error look before the silent returns below, and that
             // look is the only feedback those returns give.
             R.id.btn_login -> {
-                (requireView().findViewById<View>(ViewIds.tie_login_password) as EditText).clearFocus()
-                (requireView().findViewById<View>(ViewIds.tie_login_username) as EditText).clearFocus()
+                (view!!.findViewById<View>(ViewIds.tie_login_password) as EditText).clearFocus()
+                (view!!.findViewById<View>(ViewIds.tie_login_username) as EditText).clearFocus()
                 val userName =
-                    (requireView().findViewById<View>(ViewIds.tie_login_username) as EditText).text!!
+                    (view!!.findViewById<View>(ViewIds.tie_login_username) as EditText).text!!
                         .toString()
                 val password =
-                    (requireView().findViewById<View>(ViewIds.tie_login_password) as EditText).text!!
+                    (view!!.findViewById<View>(ViewIds.tie_login_password) as EditText).text!!
                         .toString()
                 // The empty check runs before the length check, so an empty field gets a snackbar
                 // message rather than a silent return.
@@ -745,13 +745,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
             // Registration has no purchase check and no confirmation dialog. Otherwise it runs the
             // same clear-focus and validation steps as login.
             R.id.btn_register -> {
-                (requireView().findViewById<View>(ViewIds.tie_register_username) as EditText).clearFocus()
-                (requireView().findViewById<View>(ViewIds.tie_register_password) as EditText).clearFocus()
+                (view!!.findViewById<View>(ViewIds.tie_register_username) as EditText).clearFocus()
+                (view!!.findViewById<View>(ViewIds.tie_register_password) as EditText).clearFocus()
                 val userName =
-                    (requireView().findViewById<View>(ViewIds.tie_register_username) as EditText).text!!
+                    (view!!.findViewById<View>(ViewIds.tie_register_username) as EditText).text!!
                         .toString()
                 val password =
-                    (requireView().findViewById<View>(ViewIds.tie_register_password) as EditText).text!!
+                    (view!!.findViewById<View>(ViewIds.tie_register_password) as EditText).text!!
                         .toString()
                 if (TextUtils.isEmpty(userName) ||
                     TextUtils.isEmpty(password)
@@ -774,10 +774,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 }
             }
             R.id.tv_register_account -> {
-                (requireView().findViewById<View>(
+                (view!!.findViewById<View>(
                     ViewIds.ll_user_login_root
                 ) as LinearLayout).visibility = View.GONE
-                (requireView().findViewById<View>(
+                (view!!.findViewById<View>(
                     ViewIds.ll_user_register_root
                 ) as FrameLayout).visibility = View.VISIBLE
                 // Reports the register form to Firebase Analytics as its own screen. Switching
@@ -786,10 +786,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 firebaseAnalytics.setCurrentScreen(activity!!, "UserRegisterPage", null /* class override */ );
             }
             R.id.tv_login_account -> {
-                (requireView().findViewById<View>(
+                (view!!.findViewById<View>(
                     ViewIds.ll_user_login_root
                 ) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(
+                (view!!.findViewById<View>(
                     ViewIds.ll_user_register_root
                 ) as FrameLayout).visibility = View.GONE
             }
@@ -809,7 +809,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
     /**
      * Every call shows the removed dialog right after hiding the loading dialog.
      */
-    override fun hideLoading() {
+    fun hideLoading() {
         if (!isAdded) {
             return
         }

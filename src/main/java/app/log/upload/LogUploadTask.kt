@@ -9,7 +9,7 @@ import world.letsgo.booster.android.application.LetsApplication
  * An empty log ends the task without calling the callback, so receivers only ever get payloads
  * that contain text.
  */
-internal class LogUploadTask : AsyncTask<AsyncTask.TaskParams, LogUploadTask.LogPayload>() {
+class LogUploadTask : AsyncTask<AsyncTask.TaskParams, LogUploadTask.LogPayload>() {
     class LogPayload(val log: String): TaskResult
 
     class UploadParams: TaskParams

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
-import app.core.Startable
+import app.account.login.DismissDialogListener
 import app.config.AppConfig
 import app.device.DeviceInfo
 import app.nodeline.view.BaseNodeLineFragment
@@ -41,10 +41,11 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         DeviceListAdapter.DeviceActionListener,
         SwipeRefreshLayout.OnRefreshListener {
 
-    private var presenter: DeviceManagerView? = null
+    var presenter: DeviceManagerView? = null
 
     private var activity: DeviceManagerActivity? = null
-    private var dialog: Dialog? = null
+    val mDeviceManagerActivity get() = activity
+    var dialog: Dialog? = null
     private var adapter: DeviceListAdapter? = null
     private var devices: MutableList<DeviceInfo>? = null
 
@@ -52,14 +53,17 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
     private var accountLevel: Int? = null
     private var validDeviceCount: Int = 0
 
-    override fun getLayoutId(): Int = R.layout.fragment_device_manager
+    override val layoutId: Int = R.layout.fragment_device_manager
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    override fun setPresenter(startable: Startable?) {
-        presenter = startable as DeviceManagerView?
+    override fun apply(startable: DeviceManagerView?) {
+        presenter = startable
+    }
+
+    override fun releaseResources() {
     }
 
     override fun initView(view: View) {
@@ -255,7 +259,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                     val btnBack = it.findViewById<ImageView>(R.id.im_update_password_back)
                     ViewUtils.decorateView(activity, btnBack)
 
-                    btnBack.setOnClickListener(DismissDialogClickListener(this))
+                    btnBack.setOnClickListener(DismissDialogListener(it))
 
                     val btnSure = it.findViewById<Button>(R.id.btn_update_password_sure)
                     val editText = it.findViewById<AppCompatEditText>(R.id.input_new_password)
@@ -378,7 +382,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         }
     }
 
-    fun showDeviceInfoDialog(removable: Boolean, deviceName: String?, deviceId: String?, system: String?) {
+    override fun showDeviceInfoDialog(removable: Boolean, deviceName: String?, deviceId: String?, system: String?) {
         if (!isAdded) {
             return
         }
@@ -421,7 +425,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                     activity!!.showLoadingDialog()
                     val userName = tv_user_name.text.toString()
                     val presenter2 = presenter as DeviceManagerPresenterImpl?
-                    presenter2!!.removeDevice(false, userName, deviceId)
+                    presenter2!!.removeDevice(false, userName, deviceId!!)
                 }
             } else {
                 if (validDeviceCount > 1) {
@@ -668,7 +672,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
     }
 
-    private fun showToast(message: String?, duration: Int?) {
+    fun showToast(message: String?, duration: Int?) {
         if (!TextUtils.isEmpty(message)) {
             if (activity != null) {
                 val rootView = device_manager_frag_root
@@ -678,7 +682,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         }
     }
 
-    private fun handleIntent(intent: Intent?) {
+    fun handleIntent(intent: Intent?) {
         val loginStorage = activity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
         val loginSuccess = loginStorage.getBoolean("user_login_success", false)
         if (!loginSuccess) {

@@ -26,7 +26,7 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
     init {
         // The presenter registers itself with the view as soon as it is built, so the view needs
         // no separate call to get its presenter.
-        view.setPresenter(this)
+        view.apply(this)
     }
 
     override fun start() {
@@ -34,14 +34,14 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
 
     fun loadDeviceList(refresh : Boolean, userName : String) {
         val requestValue = DeviceListUseCase.DeviceListRequestValues(refresh, userName)
-        useCaseHandler.execute(deviceListUseCase, requestValue, object : AsyncTask.Callback<DeviceListUseCase.DeviceListResponse?> {
+        useCaseHandler.execute(deviceListUseCase, requestValue, object : AsyncTask.TaskCallback<DeviceListUseCase.DeviceListResponse?> {
             override fun onSuccess(response: DeviceListUseCase.DeviceListResponse?) {
                 // A null response leaves the screen as it is. A null device list still updates the
                 // account info but keeps the old list.
                 if(!(view as DeviceManagerFragment).isAdded || response == null) {
                     return
                 }
-                (view as DeviceManagerFragment).showAccountInfo(response.getLevel(), response.getUserName(), response.getExpiryTime())
+                (view as DeviceManagerFragment).showUserInfo(response.getLevel(), response.getUserName(), response.getExpiryTime())
                 if(response.getDevices() != null) {
                     (view as DeviceManagerFragment).showDeviceList(response.getDevices()!!)
                 }
@@ -71,7 +71,7 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
      */
     fun updatePassword(userName : String, newPassword : String) {
         val requestValue = ChangePasswordUseCase.ChangePasswordRequestValues(userName, newPassword)
-        useCaseHandler.execute(updatePasswordUseCase, requestValue, object : AsyncTask.Callback<ChangePasswordUseCase.ChangePasswordResponse?> {
+        useCaseHandler.execute(updatePasswordUseCase, requestValue, object : AsyncTask.TaskCallback<ChangePasswordUseCase.ChangePasswordResponse?> {
             override fun onSuccess(response: ChangePasswordUseCase.ChangePasswordResponse?) {
                 if(!(view as DeviceManagerFragment).isAdded) {
                     return
@@ -116,7 +116,7 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
 
     fun removeDevice(isCurrent : Boolean, userName: String, deviceId : String) {
         val requestValue = RemoveDeviceUseCase.RemoveDeviceRequestValues(userName, deviceId)
-        useCaseHandler.execute(removeDeviceUseCase, requestValue, object : AsyncTask.Callback<RemoveDeviceUseCase.RemoveDeviceResponse?> {
+        useCaseHandler.execute(removeDeviceUseCase, requestValue, object : AsyncTask.TaskCallback<RemoveDeviceUseCase.RemoveDeviceResponse?> {
             override fun onSuccess(response: RemoveDeviceUseCase.RemoveDeviceResponse?) {
                 if(!(view as DeviceManagerFragment).isAdded) {
                     return
@@ -145,7 +145,7 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
                     // The response carries the refreshed account and device list, so the screen
                     // updates without a second request. This runs after either branch.
                     if(response != null) {
-                        (view as DeviceManagerFragment).showAccountInfo(response.getLevel(), response.getUserName(), response.getExpiryTime())
+                        (view as DeviceManagerFragment).showUserInfo(response.getLevel(), response.getUserName(), response.getExpiryTime())
                         if(response.getDevices() != null) {
                             (view as DeviceManagerFragment).showDeviceList(response.getDevices()!!)
                         }
@@ -182,7 +182,7 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
 
     fun showPassword(userName: String) {
         val requestValues = PasswordRecoveryUseCase.PasswordRecoveryRequestValues(userName)
-        useCaseHandler.execute(showPasswordUseCase, requestValues, object : AsyncTask.Callback<PasswordRecoveryUseCase.PasswordRecoveryResponse> {
+        useCaseHandler.execute(showPasswordUseCase, requestValues, object : AsyncTask.TaskCallback<PasswordRecoveryUseCase.PasswordRecoveryResponse> {
 
             // Unlike the other callbacks, the response type here is non-null.
             override fun onSuccess(response: PasswordRecoveryUseCase.PasswordRecoveryResponse) {
@@ -194,8 +194,8 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
                 (view as DeviceManagerFragment).let {
                     if(it.isAdded) {
                         it.mDeviceManagerActivity?.hideLoadingDialog()
-                        it.requireView().findViewById<ImageView>(ViewIds.im_pw_show_hide_icon).setImageDrawable(ContextCompat.getDrawable(it.mDeviceManagerActivity!!, R.drawable.ic_visibility_password))
-                        it.requireView().findViewById<TextView>(ViewIds.tv_password_show).text = password
+                        it.view!!.findViewById<ImageView>(ViewIds.im_pw_show_hide_icon).setImageDrawable(ContextCompat.getDrawable(it.mDeviceManagerActivity!!, R.drawable.ic_visibility_password))
+                        it.view!!.findViewById<TextView>(ViewIds.tv_password_show).text = password
                     }
                 }
             }

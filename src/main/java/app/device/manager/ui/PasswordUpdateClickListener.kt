@@ -23,7 +23,7 @@ class PasswordUpdateClickListener : View.OnClickListener {
         if(!TextUtils.isEmpty(passwordInput.text.toString())){
             if(fragment.presenter!= null){
                 fragment.mDeviceManagerActivity!!.showLoadingDialog()
-                (fragment.presenter!! as DeviceManagerPresenterImpl).updatePassword(fragment.requireView().findViewById<TextView>(ViewIds.tv_user_name).text.toString(), passwordInput.text.toString())
+                (fragment.presenter!! as DeviceManagerPresenterImpl).updatePassword(fragment.view!!.findViewById<TextView>(ViewIds.tv_user_name).text.toString(), passwordInput.text.toString())
             }
         }
     }

@@ -6,15 +6,15 @@ import app.log.upload.LogUploadTask.LogPayload
 class LogCallback(
     val presenter: LogPresenterImpl
 
-) : TaskCallback<Any?> {
+) : TaskCallback<LogPayload> {
 
 
 
     /**
      * Requires the view to be a LogFragment. Results arriving after it is detached are dropped.
      */
-    override fun onSuccess(result: Any?) {
-        val response = result as LogPayload?
+    override fun onSuccess(result: LogPayload) {
+        val response = result
         if (!(presenter.view as LogFragment).isFragmentAdded()) return
         (presenter.view as LogFragment).showLog(response!!.log)
 

@@ -24,9 +24,8 @@ class LogFragment : BaseNodeLineFragment(), LogView {
     private lateinit var mShowLogActivity: ShowLogMsgActivity
     private var presenter: LogPresenter? = null
 
-    override fun getLayoutId(): Int {
-        return R.layout.showlog_msg_frag
-    }
+    override val layoutId: Int
+        get() = R.layout.showlog_msg_frag
 
     override fun initView(view: View) {
     }
@@ -40,7 +39,7 @@ class LogFragment : BaseNodeLineFragment(), LogView {
 
         // Each choice is stored in AppConfig.mode and applied to the activity at once. Unknown ids
         // are ignored.
-        requireView().findViewById<RadioGroup>(ViewIds.log_mode).setOnCheckedChangeListener { _, checkedId ->
+        view!!.findViewById<RadioGroup>(ViewIds.log_mode).setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.info -> {
                     AppConfig.mode = infoLevel
@@ -72,7 +71,7 @@ class LogFragment : BaseNodeLineFragment(), LogView {
                 }
             }
         }
-        requireView().findViewById<TextView>(ViewIds.ps).text = "PS: 选择任一级别，即刻生效"
+        view!!.findViewById<TextView>(ViewIds.ps).text = "PS: 选择任一级别，即刻生效"
 
     }
 
@@ -82,23 +81,23 @@ class LogFragment : BaseNodeLineFragment(), LogView {
         // Restores the checked button from AppConfig.mode. A mode outside 0 to 4 checks no button.
         when (AppConfig.mode) {
             traceLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.trace).isChecked = true
+                view!!.findViewById<RadioButton>(ViewIds.trace).isChecked = true
             }
 
             debugLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.debug).isChecked = true
+                view!!.findViewById<RadioButton>(ViewIds.debug).isChecked = true
             }
 
             infoLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.info).isChecked = true
+                view!!.findViewById<RadioButton>(ViewIds.info).isChecked = true
             }
 
             warnLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.warn).isChecked = true
+                view!!.findViewById<RadioButton>(ViewIds.warn).isChecked = true
             }
 
             errorLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.error).isChecked = true
+                view!!.findViewById<RadioButton>(ViewIds.error).isChecked = true
             }
         }
     }
@@ -107,7 +106,7 @@ class LogFragment : BaseNodeLineFragment(), LogView {
     fun showLog(log: String) {
         // Ignores logs that arrive after the fragment is detached.
         if (isAdded) {
-            requireView().findViewById<TextView>(ViewIds.showLog).text = log
+            view!!.findViewById<TextView>(ViewIds.showLog).text = log
         }
     }
 
@@ -127,7 +126,7 @@ class LogFragment : BaseNodeLineFragment(), LogView {
     }
 
 
-    override fun setPresenter(presenter: LogPresenter?) {
+    override fun apply(presenter: LogPresenter?) {
         // A null presenter is ignored, so any earlier one is kept.
         presenter?.let {
             this.presenter = presenter

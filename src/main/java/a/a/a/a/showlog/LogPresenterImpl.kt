@@ -11,11 +11,11 @@ class LogPresenterImpl(
 
     init {
         // Registers with the view at construction, before start() can be called.
-        view.setPresenter(this)
+        view.apply(this)
     }
 
     override fun start() {
-        useCase.execute(readFile, null, LogCallback(this))
+        useCase.execute(readFile, LogUploadTask.UploadParams(), LogCallback(this))
     }
 
 

@@ -3,6 +3,6 @@ package a.a.a.a.showlog
 import app.core.Callback
 
 /**
- * Supplies setPresenter and releaseResources, both overridden in LogFragment.
+ * Supplies apply, overridden in LogFragment.
  */
 interface LogView: Callback<LogPresenter>

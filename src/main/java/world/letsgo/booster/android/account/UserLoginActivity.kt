@@ -3,8 +3,8 @@ package world.letsgo.booster.android.account
 import app.core.TaskRunner
 import app.account.login.LoginPresenterImpl
 import app.account.login.UserLoginFragment
-import app.vpn.client.core.account.login.usecase.AccountInfoUseCase
-import app.vpn.client.core.account.login.usecase.AccountStateUseCase
+import app.login.usecase.BindingDevicesUseCase
+import app.login.usecase.RegisterUseCase
 import app.login.usecase.LoginUseCase
 import app.account.service.AccountServiceImpl
 import app.account.storage.AccountStore
@@ -16,9 +16,7 @@ import world.letsgo.booster.android.base.BaseActivity
 import world.prima.vpn.android.pro.R
 
 class UserLoginActivity : BaseActivity() {
-    override fun getLayoutId(): Int {
-        return R.layout.activity_main
-    }
+    override val layoutId: Int = R.layout.activity_main
 
     override fun initViews() {
         // Reuse the fragment the fragment manager restored after recreation, so a second copy is
@@ -41,8 +39,8 @@ class UserLoginActivity : BaseActivity() {
             TaskRunner.getInstance(),
             fragment,
             LoginUseCase(accountService!!),
-            AccountInfoUseCase(accountService),
-            AccountStateUseCase(accountService),
+            RegisterUseCase(accountService),
+            BindingDevicesUseCase(accountService),
         )
     }
 

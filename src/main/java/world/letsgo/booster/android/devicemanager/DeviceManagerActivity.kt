@@ -26,7 +26,7 @@ class DeviceManagerActivity : BaseActivity() {
         deviceFragment?.handleIntent(intent)
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_main
+    override val layoutId: Int = R.layout.activity_main
 
     override fun initViews() {
         // Reuse the fragment restored by the fragment manager, if any.

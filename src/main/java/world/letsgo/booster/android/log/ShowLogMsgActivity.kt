@@ -30,7 +30,7 @@ class ShowLogMsgActivity : BaseActivity() {
             TaskRunner.getInstance())
     }
 
-    override fun releaseResources() {
+    override fun reportServiceAlive() {
     }
 
     override fun onServiceReady() {
@@ -45,9 +45,7 @@ class ShowLogMsgActivity : BaseActivity() {
     override fun showUpgradePrompt(force: Boolean) {
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_main
-    }
+    override val layoutId: Int = R.layout.activity_main
 
     override fun onRegionUnsupported() {
     }
