@@ -1,0 +1,244 @@
+package world.letsgo.booster.android.account
+
+import account.remote.AccountApiClient
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.account.service.AccountService
+import app.account.service.AccountServiceImpl
+import app.account.storage.AccountStore
+import app.config.AppConfig
+import app.core.TaskRunner
+import app.core.util.FileLogger
+import app.user.info.UserInfo
+import app.account.model.DialogInfo
+import com.google.android.material.textfield.TextInputLayout
+import falconapi.ApiResult
+import falconapi.Falconapi
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import shadows.engine.ShadowFalcon
+import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
+import world.letsgo.booster.android.home.HomeActivity
+import world.letsgo.booster.android.log.ShowLogMsgActivity
+import world.letsgo.booster.android.proxy.ProxyService
+import world.prima.vpn.android.pro.R
+
+/** The account, device manager and log viewer screens, driven by taps, answered by the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val accounts get() = AccountServiceImpl.getInstance(AccountStore.getInstance()!!, AccountApiClient.getInstance()!!)!!
+
+    private fun await(call: (CompletableFuture<Any?>) -> Unit): Any? =
+        CompletableFuture<Any?>().also(call).get(5, TimeUnit.SECONDS)
+
+    private fun cb(f: CompletableFuture<Any?>) = object : AccountService.BindDeviceCallback, AccountService.AccountRegisterCallback,
+        AccountService.GetPasswordCallback {
+        override fun onSuccess(code: Int, account: UserInfo, loginTip: String, dialog: DialogInfo?) { f.complete(account) }
+        override fun onSuccess(accountName: String) { f.complete(accountName) }
+        override fun onFailure(code: Int) { f.complete("failure $code") }
+        override fun onError(code: Int, message: String?, json: JSONObject?) { f.complete("$code:$message") }
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Dialog.tap(id: Int) = findViewById<View>(id).performClick()
+
+    private lateinit var engine: ShadowFalcon
+
+    /** Logs this device in, and makes the screens' bindService reach the real ProxyService. */
+    @Before
+    fun deviceLogin() {
+        val intent = Intent(app, ProxyService::class.java).setAction("start")
+        val service = Robolectric.buildService(ProxyService::class.java, intent).create().get()
+        engine = Shadow.extract(ReflectionHelpers.getField(service, "falcon"))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), service.onBind(intent))
+        TaskRunner.instance = null
+        AppConfig.status = AppConfig.ZERO
+        AppConfig.enabled = false
+        AppConfig.debug = false
+        await { accounts.bindDevice("phone", 0, "android-${System.nanoTime()}", cb(it)) }
+    }
+
+    private fun registered(): String {
+        val name = "user${System.nanoTime() % 100000000}"
+        assertEquals(name, await { accounts.register(name, "secret1", cb(it)) })
+        return name
+    }
+
+    private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
+
+    @Test
+    fun loginWithNameAndPasswordOpensDeviceManager() {
+        val name = registered()
+        val login = Robolectric.buildActivity(UserLoginActivity::class.java).setup().get()
+        login.type(R.id.tie_login_username, name)
+        login.type(R.id.tie_login_password, "secret1")
+        login.tap(R.id.btn_login)
+        waitFor { started(login) != null }
+        assertEquals(DeviceManagerActivity::class.java.name, started(login).component!!.className)
+        assertEquals(name, started(login).getStringExtra("AccountName"))
+        assertEquals(name, login.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_login_account_name", ""))
+        assertTrue(AppConfig.enabled && login.isFinishing)
+    }
+
+    @Test
+    fun loginFieldChecks() {
+        val login = Robolectric.buildActivity(UserLoginActivity::class.java).setup().get()
+        // Empty fields: a message.
+        login.tap(R.id.btn_login)
+        assertEquals(login.getString(R.string.toast_tip_input_name_password), login.window.decorView.findViewById<TextView>(R.id.snackbar_text).text.toString())
+        // Too short or too long: the field turns red on leaving it, and nothing is sent.
+        for (bad in listOf("abc", "a".repeat(21))) {
+            login.type(R.id.tie_login_password, "secret1")
+            login.findViewById<View>(R.id.tie_login_username).requestFocus()
+            login.type(R.id.tie_login_username, bad)
+            login.tap(R.id.btn_login)
+            val field = login.findViewById<TextInputLayout>(R.id.til_login_name)
+            assertEquals(login.getString(R.string.input_text_style_error), field.hint.toString())
+            assertTrue(field.isErrorEnabled)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(started(login))
+        // Focusing the field again restores the plain look.
+        login.findViewById<View>(R.id.tie_login_username).requestFocus()
+        assertFalse(login.findViewById<TextInputLayout>(R.id.til_login_name).isErrorEnabled)
+    }
+
+    @Test
+    fun registerNewAccount() {
+        val login = Robolectric.buildActivity(UserLoginActivity::class.java).setup().get()
+        login.tap(R.id.tv_register_account)
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.ll_user_register_root).visibility)
+        val name = "new${System.nanoTime() % 100000000}"
+        login.type(R.id.tie_register_username, name)
+        login.type(R.id.tie_register_password, "secret1")
+        login.tap(R.id.btn_register)
+        waitFor { started(login) != null }
+        assertEquals(name, started(login).getStringExtra("AccountName"))
+        assertTrue(AppConfig.debug)
+        assertEquals("secret1", await { accounts.getPassword(name, cb(it)) })
+    }
+
+    /** Opens the device manager of a registered account, logged in on this device (the login screen leaves its list queried afresh). */
+    private fun deviceManager(name: String): DeviceManagerActivity {
+        accounts.markQueryPending()
+        app.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("user_login_success", true).commit()
+        val intent = Intent(app, DeviceManagerActivity::class.java).putExtra("AccountName", name)
+        return Robolectric.buildActivity(DeviceManagerActivity::class.java, intent).setup().get()
+    }
+
+    private fun DeviceManagerActivity.devices() = findViewById<RecyclerView>(R.id.recycler_view_device_list)
+
+    /** A second device that joins the account. */
+    private fun joinOther(name: String) {
+        val other = Falconapi.newApiAgent("{}", null, null, null)
+        val joined = CompletableFuture<ApiResult>()
+        other.callApi("""{"method":"POST","classify":"init","uri":"android30/device","body":"{}"}""") {
+            other.callApi("""{"method":"POST","classify":"general","uri":"android30/user/devices","body":"{\"username\":\"$name\",\"password\":\"secret1\"}"}""") { r -> joined.complete(r) }
+        }
+        joined.get(5, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun deviceListWithAccountInfoAndPullToRefresh() {
+        val name = registered()
+        val screen = deviceManager(name)
+        waitFor { screen.devices().adapter!!.itemCount == 1 }
+        assertEquals(name, screen.text(R.id.tv_user_name))
+        assertEquals(screen.getString(R.string.user_lvl_expired), screen.text(R.id.tv_user_level))
+        joinOther(name)
+        (screen.supportFragmentManager.findFragmentById(R.id.fl_root_layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { screen.devices().adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun removeOtherDeviceThenCurrentReturnsHome() {
+        val name = registered()
+        joinOther(name)
+        val screen = deviceManager(name)
+        waitFor { screen.devices().adapter!!.itemCount == 2 && screen.devices().findViewHolderForAdapterPosition(1) != null }
+        // The other device sits after this one.
+        screen.devices().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().tap(R.id.tv_device_option)
+        waitFor { screen.devices().adapter!!.itemCount == 1 }
+        screen.devices().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().tap(R.id.tv_device_option)
+        ShadowDialog.getLatestDialog().tap(R.id.left_btn)
+        waitFor { started(screen) != null }
+        assertEquals(HomeActivity::class.java.name, started(screen).component!!.className)
+        assertTrue(started(screen).getBooleanExtra("RemoveCurrentAccount", false))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun eyeIconShowsAndHidesPassword() {
+        val screen = deviceManager(registered())
+        waitFor { screen.devices().adapter!!.itemCount == 1 }
+        screen.tap(R.id.im_pw_show_hide_icon)
+        waitFor { screen.text(R.id.tv_password_show) == "secret1" }
+        screen.tap(R.id.im_pw_show_hide_icon)
+        assertEquals(screen.getString(R.string.dm_tv_hide_password), screen.text(R.id.tv_password_show))
+    }
+
+    @Test
+    fun changePasswordInDialog() {
+        val name = registered()
+        val screen = deviceManager(name)
+        waitFor { screen.devices().adapter!!.itemCount == 1 }
+        screen.tap(R.id.im_update_password_icon)
+        val dialog = ShadowDialog.getLatestDialog()
+        // An empty password is not sent.
+        dialog.tap(R.id.btn_update_password_sure)
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<EditText>(R.id.input_new_password).setText("secret9")
+        dialog.tap(R.id.btn_update_password_sure)
+        waitFor { !dialog.isShowing }
+        assertEquals("secret9", await { accounts.getPassword(name, cb(it)) })
+    }
+
+    @Test
+    fun logViewerShowsLogAndSetsEngineLevel() {
+        FileLogger.writeLine(app, "marker line for the viewer")
+        val screen = Robolectric.buildActivity(ShowLogMsgActivity::class.java).setup().get()
+        waitFor { screen.text(R.id.showLog).contains("marker line for the viewer") && screen.proxyService != null }
+        screen.tap(R.id.debug)
+        assertEquals(1L, engine.logLevel())
+        assertEquals(1, AppConfig.mode)
+    }
+}
