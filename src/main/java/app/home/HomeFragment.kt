@@ -123,7 +123,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             .subscribe(ConnectionEventHandler(this))
         if (::mPresenter.isInitialized) {
             val homePresenter = mPresenter as HomePresenter
-            homePresenter.useCaseHandler.execute(homePresenter.tagNodes, null, NoResponseCallbackTwo())
+            homePresenter.useCaseHandler.execute(homePresenter.tagNodes, app.nodeline.usecase.VersionCheckUseCase.VersionCheckRequest(), NoResponseCallbackTwo())
         }
 
     }
@@ -388,7 +388,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 val homePresenter = mPresenter as HomePresenter
                 homePresenter.useCaseHandler.execute(
                     homePresenter.queryUserSelectIp,
-                    null,
+                    app.nodeline.usecase.LineVersionUseCase.LineVersionRequestValues(),
                     ConnectCallback(homePresenter, selectLine!!)
                 )
             }

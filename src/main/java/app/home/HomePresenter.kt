@@ -162,7 +162,7 @@ class HomePresenter(
     fun checkUpdate(showTip: Boolean) {
         useCaseHandler.execute(
             updateCheck,
-            null,
+            SettingsUseCase.SettingsRequestValues(),
             object : AsyncTask.TaskCallback<SettingsUseCase.SettingsResponseValues> {
                 override fun onSuccess(response: SettingsUseCase.SettingsResponseValues) {
                     // response.info must be non-null here, because the unwrap throws otherwise.

@@ -163,7 +163,7 @@ class HomeActivity : BaseActivity() {
             (mPresenter as HomePresenter).run {
                 useCaseHandler.execute(
                     catchErrorLog,
-                    null,
+                    LogCollectUseCase.LogCollectRequestValues(),
                     NoResponseCallback()
                 )
             }
