@@ -55,7 +55,7 @@ public final class Backend {
     }
 
     static final class Account {
-        long rid, edate, inviter;
+        long rid, edate, inviter, invitedAt, givenHours;
         String username, password, plan = "";
         boolean purchased;
         final Map<String, JSONObject> cards = new LinkedHashMap<>();
@@ -112,9 +112,7 @@ public final class Backend {
                     if (body.optString("password").isEmpty()) return ok(error(BAD_PARAMS, "Empty password"));
                     a.password = body.optString("password");
                     return ok(new JSONObject());
-                case "GET android30/device/promotion":
-                    return ok(new JSONObject().put("code", String.valueOf(a.rid))
-                            .put("invitees", accounts.values().stream().filter(x -> x.inviter == a.rid).count()));
+                case "GET android30/device/promotion": return ok(promotion(a));
                 case "POST android30/app/log":
                     d.logs.add(body.optString("log"));
                     return ok(new JSONObject());
@@ -203,7 +201,23 @@ public final class Backend {
         if (code == a.rid) return ok(error(OWN_ID, "This is your own referrer ID"));
         if (a.inviter != 0) return ok(error(1, "A referrer is already set").put("edate", a.edate));
         a.inviter = code;
+        a.invitedAt = now();
         return ok(new JSONObject().put("error", "").put("edate", a.edate));
+    }
+
+    /** The account's invitees, each with the hours its purchases gave this account, and a share text. */
+    private JSONObject promotion(Account a) throws JSONException {
+        JSONArray referrers = new JSONArray();
+        long hours = 0;
+        for (Account x : accounts.values()) {
+            if (x.inviter != a.rid) continue;
+            hours += x.givenHours;
+            referrers.put(new JSONObject().put("user", x.username == null ? String.valueOf(x.rid) : x.username)
+                    .put("hours", x.givenHours).put("timestamp", x.invitedAt));
+        }
+        return new JSONObject().put("code", String.valueOf(a.rid)).put("invitees", referrers.length())
+                .put("hours", hours).put("referrers", referrers)
+                .put("share_msg", "Get a fast VPN: install the app and enter my inviter ID " + a.rid + ".");
     }
 
     private ApiResult nodes(JSONObject body) throws JSONException {
@@ -302,6 +316,14 @@ public final class Backend {
         a.edate = Math.max(a.edate, now()) + (Integer) plan[2] * 86400L;
         a.plan = (String) plan[1];
         a.purchased = true;
+        Account inviter = accounts.get(a.inviter);
+        if (inviter != null) {
+            // The inviter gets 20% of the bought time.
+            long hours = (Integer) plan[2] * 24L / 5;
+            a.givenHours += hours;
+            inviter.edate = Math.max(inviter.edate, now()) + hours * 3600;
+            if (inviter.plan.isEmpty()) inviter.plan = "standard";
+        }
     }
 
     private JSONObject accountInfo(Device d, Account a) throws JSONException {

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.Startable
 import app.core.ViewIds
 import app.nodeline.view.BaseNodeLineFragment
 import app.recommend.item.RecommendItem
@@ -41,20 +40,20 @@ import world.prima.vpn.android.pro.R
  * analytics events.
  */
 class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickListener {
-    private lateinit var mRecommendActivity: RecommendActivity
+    lateinit var mRecommendActivity: RecommendActivity
 
     /**
      * While null, the dialog and the clipboard both fall back to an empty string.
      */
-    private var shareText: String? = null
+    var shareText: String? = null
 
     // presenter
     var presenter: RecommendView? = null
 
-    private var referrals = ArrayList<RecommendItem>()
+    var referrals = ArrayList<RecommendItem>()
 
     // 适配器
-    private var adapter: RecommendAdapter? = null
+    var adapter: RecommendAdapter? = null
 
     // 开始时间
     private var startTime: Long = 0
@@ -69,7 +68,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
     }
 
     override fun initData(view: View) {
-        val toolbar: Toolbar? = requireView().findViewById(ViewIds.recommend_page_toolbar)
+        val toolbar: Toolbar? = view!!.findViewById(ViewIds.recommend_page_toolbar)
         mRecommendActivity.setSupportActionBar(toolbar)
         val supportActionBar: ActionBar? = mRecommendActivity.supportActionBar
         if (supportActionBar != null) {
@@ -87,7 +86,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         }
 
         //推荐人数
-        val number: TextView? = requireView().findViewById(ViewIds.tv_recommended_number)
+        val number: TextView? = view!!.findViewById(ViewIds.tv_recommended_number)
         if (number != null) {
             val desc = mRecommendActivity.getString(R.string.recommend_refer_people)
             // Both counters start at "0"; buildCountText enlarges only the number part.
@@ -95,7 +94,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         }
 
         //天数
-        val days: TextView? = requireView().findViewById(ViewIds.tv_given_days)
+        val days: TextView? = view!!.findViewById(ViewIds.tv_given_days)
         if (days != null) {
             val desc = mRecommendActivity.getString(R.string.time_unit_day)
             days.text = buildCountText("0", desc)
@@ -121,16 +120,16 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         // outside both spans.
         recommendText.append(mRecommendActivity.getString(R.string.recommend_share_given_time))
 
-        val desc: TextView? = requireView().findViewById(ViewIds.tv_recommended_desc)
+        val desc: TextView? = view!!.findViewById(ViewIds.tv_recommended_desc)
         if (desc != null) {
             desc.text = recommendText
         }
 
-        val toFacebook: Button? = requireView().findViewById(ViewIds.btn_to_facebook)
+        val toFacebook: Button? = view!!.findViewById(ViewIds.btn_to_facebook)
         // !! makes a layout without these buttons fail here rather than later.
         toFacebook!!.setOnClickListener(this)
 
-        val shareFriends: Button? = requireView().findViewById(ViewIds.btn_share_friends)
+        val shareFriends: Button? = view!!.findViewById(ViewIds.btn_share_friends)
         shareFriends!!.setOnClickListener(this)
 
         presenter?.start()
@@ -138,7 +137,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         referrals = ArrayList()
         adapter = RecommendAdapter(referrals)
 
-        val recyclerView: RecyclerView? = requireView().findViewById(ViewIds.rcv_recommended_list)
+        val recyclerView: RecyclerView? = view!!.findViewById(ViewIds.rcv_recommended_list)
         recyclerView?.apply {
             itemAnimator = DefaultItemAnimator()
             layoutManager = LinearLayoutManager(mRecommendActivity)
@@ -163,13 +162,11 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
     }
 
     fun showMessage(message: String) {
-        val root = requireView().findViewById<LinearLayout>(ViewIds.recommend_root)
+        val root = view!!.findViewById<LinearLayout>(ViewIds.recommend_root)
         mRecommendActivity.showSnackbar(root, message, null, false)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.recommend_fragment_lay
-    }
+    override val layoutId: Int = R.layout.recommend_fragment_lay
 
     override fun onClick(view: View?) {
         if(view == null){
@@ -241,9 +238,8 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         super.onResume()
     }
 
-    override fun attachPresenter(presenter: Startable) {
-        // Throws ClassCastException for a Startable that is not a RecommendView.
-        this.presenter = presenter as RecommendView
+    override fun apply(presenter: RecommendView) {
+        this.presenter = presenter
     }
 
     private class DismissClickListener : DialogInterface.OnClickListener {

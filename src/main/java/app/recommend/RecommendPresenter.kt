@@ -12,7 +12,7 @@ class RecommendPresenter(
      * The presenter attaches itself at construction, so the view has it before start() runs.
      */
     init {
-        mRecommendView.attachPresenter(this)
+        mRecommendView.apply(this)
     }
 
     override fun start() {
