@@ -66,7 +66,7 @@ class SelectLineActivity : BaseActivity() {
         )
     }
 
-    override fun releaseResources() {
+    override fun reportServiceAlive() {
     }
 
     override fun onServiceReady() {
@@ -99,7 +99,5 @@ class SelectLineActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_main
-    }
+    override val layoutId: Int = R.layout.activity_main
 }

@@ -18,7 +18,7 @@ internal class DaysCallback(private val presenter: SelectLinePresenter) : AsyncT
         }
     }
 
-    override fun onFinish() {
+    override fun onStart() {
         val view = presenter.selectLineView as SelectLineFragment
         if (!view.isAdded) {
             return

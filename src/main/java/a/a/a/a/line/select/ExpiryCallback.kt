@@ -5,7 +5,7 @@ import a.a.a.a.lineselect.usecase.AccountInfoUseCase
 
 internal class ExpiryCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<AccountInfoUseCase.ResponseValues?> {
 
-    override fun onFinish() {
+    override fun onStart() {
         val view = presenter.selectLineView as SelectLineFragment
         if (!view.isAdded) {
             return

@@ -30,7 +30,7 @@ class LineItemClickListener internal constructor(private val adapter: LineListAd
                 val fragment = listener as SelectLineFragment
                 // Changing the line is refused with a conflict toast while the activity state is 1
                 // or 3.
-                if (fragment.baseActivity!!.state == 1 || fragment.baseActivity!!.state == 3) {
+                if (fragment.mActivity!!.state == 1 || fragment.mActivity!!.state == 3) {
                     fragment.showToast(fragment.resources.getString(R.string.dialog_desc_conflict))
                     return
                 }
@@ -44,13 +44,13 @@ class LineItemClickListener internal constructor(private val adapter: LineListAd
                 // Choosing a specific country rather than row 0 clears the stored auto-connect
                 // country.
                 if (position!=0){
-                    fragment.baseActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("net_line_auto_connect_country", "").apply()
+                    fragment.mActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("net_line_auto_connect_country", "").apply()
                 }
                 // The chosen area is saved so the adapter can restore it when nothing is selected.
-                fragment.baseActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("user_select_line_area", pair.first).apply()
+                fragment.mActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("user_select_line_area", pair.first).apply()
                 // Only in state 2 is the new line connected right away. The toast names "00" as
                 // the auto option.
-                if (fragment.baseActivity!!.state == 2){
+                if (fragment.mActivity!!.state == 2){
                     val tipText:String
                     if ("00" == pair.first){
                         tipText = String.format(fragment.resources.getString(R.string.toast_loc_country_chg), fragment.resources.getString(R.string.main_node_auto_offline))

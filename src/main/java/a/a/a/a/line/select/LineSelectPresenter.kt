@@ -1,9 +1,16 @@
 package a.a.a.a.line.select
 
 import app.core.Callback
+import a.a.a.a.lineselect.model.LineBean
 
 /**
- * Presenter contract for line selection, bound to a LineSelectView through Callback.
+ * View contract for line selection (the names of the two contracts are swapped): it receives its
+ * presenter, a LineSelectView, through Callback.apply.
  */
 interface LineSelectPresenter : Callback<LineSelectView>{
+    fun finishRefresh()
+
+    fun showError(errCode: Int, msg: String?)
+
+    fun connectTo(country: String, lineBean: LineBean, version: String)
 }

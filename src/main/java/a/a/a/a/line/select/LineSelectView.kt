@@ -3,7 +3,8 @@ package a.a.a.a.line.select
 import app.core.Startable
 
 /**
- * View contract for line selection. It adds nothing beyond Startable.
+ * Presenter contract for line selection (the names of the two contracts are swapped). It adds
+ * nothing beyond Startable.
  */
 interface LineSelectView : Startable {
 }

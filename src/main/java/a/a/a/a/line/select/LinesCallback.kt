@@ -6,7 +6,7 @@ import kotlinx.android.synthetic.main.select_line_fl.*
 
 internal class LinesCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<GetLinesUseCase.ResponseValues> {
 
-    override fun onFinish() {
+    override fun onStart() {
         val view = presenter.selectLineView as SelectLineFragment
         if (!view.isAdded) {
             return
@@ -18,18 +18,18 @@ internal class LinesCallback(private val presenter: SelectLinePresenter) : Async
         if ((presenter.selectLineView as SelectLineFragment).isAdded) {
             val view = presenter.selectLineView as SelectLineFragment
             val lineBean = response.lineBean
-            // The spinner is stopped here as well as in finishRefresh from onFinish.
+            // The spinner is stopped here as well as in finishRefresh from onStart.
             if (view.select_line_refresh != null && view.select_line_refresh.isRefreshing) {
                 view.select_line_refresh.isRefreshing = false
             }
             // Refilled in place because mAdapter holds this same list; notifyDataSetChanged then
             // redraws it.
             view.lines.clear()
-            view.lines.addAll(lineBean.lines)
+            view.lines.addAll(lineBean.nodes)
             view.mAdapter.notifyDataSetChanged()
             val info = response.info
             if (info != null) {
-                (presenter.selectLineView as SelectLineFragment).mActivity!!.showNotice(info)
+                (presenter.selectLineView as SelectLineFragment).mActivity!!.showDialog(info)
             }
         }
     }

@@ -14,16 +14,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.nodeline.view.BaseNodeLineFragment
 import common.util.ViewUtils
+import a.a.a.a.lineselect.model.LineBean
 import a.a.a.a.lineselect.usecase.GetLinesUseCase
 import io.intercom.android.sdk.Intercom
 import kotlinx.android.synthetic.main.select_line_fl.*
 import world.letsgo.booster.android.line.SelectLineActivity
 import world.prima.vpn.android.pro.R
 
-class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapter.LineItemListener,
+class SelectLineFragment : BaseNodeLineFragment(), LineSelectPresenter, LineListAdapter.LineItemListener,
     SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    lateinit var mPresenter: LineSelectPresenter
+    lateinit var mPresenter: LineSelectView
 
     var mActivity: SelectLineActivity? = null
     lateinit var mAdapter: LineListAdapter
@@ -35,7 +36,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
     val lines = mutableListOf<Pair<String, List<String>>>()
 
     /**
-     * Called from every callback's onFinish: hides the loading dialog and stops the
+     * Called from every callback's onStart: hides the loading dialog and stops the
      * pull-to-refresh spinner.
      */
     override fun finishRefresh() {
@@ -78,6 +79,15 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
             // filled in.
             mActivity!!.showSnackbar(select_line_root_view, String.format(resources.getString(R.string.toast_error_api), errCode), null, false)
         }
+    }
+
+    /**
+     * Switches the running tunnel to the chosen line in the stored mode (forceStart passes the
+     * config to the engine as an update).
+     */
+    override fun connectTo(country: String, lineBean: LineBean, version: String) {
+        val isSmart = mActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("is_smart_stream", true)
+        mActivity!!.startVpn(isSmart, lineBean, country, version, true)
     }
 
     fun loadSelectedArea() {
@@ -155,7 +165,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
      * A null presenter is ignored. mPresenter is lateinit, so one must be set before initData or
      * onResume.
      */
-    override fun setPresenter(presenter: LineSelectPresenter?) {
+    override fun apply(presenter: LineSelectView?) {
         if (presenter != null) {
             this.mPresenter = presenter
         }
@@ -173,12 +183,12 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
         val presenter = mPresenter
         // A forced refresh is requested only when the activity state is 2; the first load in
         // initData always passes false.
-        val refresh = mActivity!!.getState() == 2
+        val refresh = mActivity!!.state == 2
         val bean = presenter as SelectLinePresenter
-        bean.useCaseHandler.execute(bean.lineUseCase, GetLinesUseCase.RequestValues(refresh), LinesCallback(bean))
+        bean.useCaseHandler.execute(bean.getLines, GetLinesUseCase.RequestValues(refresh), LinesCallback(bean))
     }
 
-    override fun getLayoutId(): Int = R.layout.select_line_fl
+    override val layoutId: Int = R.layout.select_line_fl
 
     override fun initView(view: View) {
         System.currentTimeMillis()
@@ -214,7 +224,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
                 select_line_refresh.isRefreshing = true
             }
             val presenter = mPresenter as SelectLinePresenter
-            presenter.useCaseHandler.execute(presenter.lineUseCase, GetLinesUseCase.RequestValues(false), LinesCallback(presenter))
+            presenter.useCaseHandler.execute(presenter.getLines, GetLinesUseCase.RequestValues(false), LinesCallback(presenter))
         }
         select_line_refresh.setOnRefreshListener(this)
 
@@ -240,14 +250,14 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
             mActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("is_smart_stream", false).apply()
             updateModeUi(false)
             showToast(mActivity!!.getString(R.string.toast_loc_global))
-            if (mActivity!!.getState() == 2) {
+            if (mActivity!!.state == 2) {
                 loadSelectedArea()
             }
         } else {
             mActivity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("is_smart_stream", true).apply()
             updateModeUi(true)
             showToast(mActivity!!.getString(R.string.toast_loc_smart))
-            if (mActivity!!.getState() == 2) {
+            if (mActivity!!.state == 2) {
                 loadSelectedArea()
             }
         }
@@ -273,6 +283,9 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapt
             }
         }
 
+    }
+
+    override fun releaseResources() {
     }
 
     override fun onStop() {

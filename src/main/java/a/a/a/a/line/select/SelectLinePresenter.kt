@@ -24,20 +24,20 @@ class SelectLinePresenter(
     init {
         // Registers with the view as soon as it is built, so the view already holds this presenter
         // when start() is called.
-        selectLineView.setPresenter(this)
+        selectLineView.apply(this)
     }
 
 
      fun connectLine(connType: String) {
         // Each callback returns early unless the fragment is still added, since the result can
         // arrive after it is detached. The cast requires the view to be a SelectLineFragment.
-        useCaseHandler.execute(queryUserSelectIp, null, object : TaskCallback<Any> {
+        useCaseHandler.execute(queryUserSelectIp, null, object : TaskCallback<UserSelectIpUseCase.ResponseValues> {
             override fun onStart() {
                 if (!(selectLineView as SelectLineFragment).isAdded) return
                 selectLineView.finishRefresh()
             }
 
-            override fun onSuccess(response: Any) {
+            override fun onSuccess(response: UserSelectIpUseCase.ResponseValues) {
                val  result = response as UserSelectIpUseCase.ResponseValues
                 if (!(selectLineView as SelectLineFragment).isAdded) return
 
