@@ -72,7 +72,7 @@ class LineListAdapter internal constructor(private val context: Activity, privat
                 "it" -> R.drawable.it
                 "ru" -> R.drawable.ru
                 "br" -> R.drawable.br
-                "in" -> R.drawable.in_
+                "in" -> R.drawable.india
                 "th" -> R.drawable.th
                 "jp" -> R.drawable.jp
                 "au" -> R.drawable.au
