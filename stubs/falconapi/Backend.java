@@ -254,7 +254,8 @@ public final class Backend {
         JSONObject extension = null;
         if (ext != null) {
             if (!a.cards.containsKey(ext.optString("card_id"))) return ok(error(NOT_FOUND, "Unknown card"));
-            extension = new JSONObject().put("card_id", ext.optString("card_id"));
+            extension = new JSONObject().put("card_id", ext.optString("card_id")).put("source", ext.optString("card_id"))
+                    .put("publish_key", "pk_local").put("client_secret", "pi_B" + nextId + "_secret");
         } else if (channel[1].equals("webmoney")) {
             extension = new JSONObject().put("api_key", "").put("secret_key", "").put("production", false)
                     .put("currency", "USD").put("amount", plan[3]).put("description", plan[1] + " " + plan[2] + " days")

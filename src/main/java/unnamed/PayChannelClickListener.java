@@ -115,7 +115,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                         // both rows have been refreshed.
                         ChannelAdapter.ChannelSelectListener listener = adapter.selectListener;
                         if (listener != null) {
-                            ((ChannelSelectFragment) listener).onChannelSelected(item, this.position);
+                            ((ChannelSelectFragment) listener).saveSelectionAndFinish(item, this.position);
                         }
                     }
                 }
@@ -175,7 +175,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
 
                         ChannelAdapter.ChannelSelectListener listener = adapter.selectListener;
                         if (listener != null) {
-                            ((ChannelSelectFragment) listener).onChannelSelected(item, this.position);
+                            ((ChannelSelectFragment) listener).saveSelectionAndFinish(item, this.position);
                         }
                     }
                 }
@@ -196,7 +196,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                 CardItem item = (CardItem) this.data;
                 // A payType of "alipay" with that app not installed shows the install dialog and
                 // leaves the selection unchanged.
-                if (StringsKt.equals(item.payType, "alipay", true) && !adapter.isAlipayInstalled()) {
+                if (StringsKt.equals(item.channel, "alipay", true) && !adapter.isAlipayInstalled()) {
                     adapter.showAlipayNotInstalledDialog();
                 } else {
                     int current = adapter.selectedPosition;
@@ -238,7 +238,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
 
                         ChannelAdapter.ChannelSelectListener listener = adapter.selectListener;
                         if (listener != null) {
-                            ((ChannelSelectFragment) listener).onChannelSelected(item, this.position);
+                            ((ChannelSelectFragment) listener).saveSelectionAndFinish(item, this.position);
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
                 }
 
                 CardItem item = (CardItem) this.data;
-                if (StringsKt.equals(item.payType, "alipay", true) && !adapter.isAlipayInstalled()) {
+                if (StringsKt.equals(item.channel, "alipay", true) && !adapter.isAlipayInstalled()) {
                     adapter.showAlipayNotInstalledDialog();
                 } else {
                     int current = adapter.selectedPosition;
@@ -290,7 +290,7 @@ public final class PayChannelClickListener implements View.OnClickListener {
 
                         ChannelAdapter.ChannelSelectListener listener = adapter.selectListener;
                         if (listener != null) {
-                            ((ChannelSelectFragment) listener).onChannelSelected(item, this.position);
+                            ((ChannelSelectFragment) listener).saveSelectionAndFinish(item, this.position);
                         }
                     }
                 }

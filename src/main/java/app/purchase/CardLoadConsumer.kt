@@ -7,6 +7,6 @@ class CardLoadConsumer<T>(private val fragment: PurchaseBFragment) : Consumer<T>
      * The received value is ignored; every emission resets the channel label.
      */
     override fun accept(t: T) {
-        fragment.resetChannelLabel()
+        fragment.showUnselectedChannelLabel()
     }
 }

@@ -28,7 +28,7 @@ import world.prima.vpn.android.pro.R
 class PlanAdapter constructor(
     private val purchaseData: Order?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var listener: PlanSelectListener? = null
+    @JvmField var listener: PlanSelectListener? = null
     /**
      * Baselines for the save percentages: firstPrice comes from position 0, secondPrice from
      * position 1.
@@ -86,7 +86,7 @@ class PlanAdapter constructor(
                 val context = LetsApplication.instance!!
 
                 planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.platinum_service_item_option)
-                var days = orderItem.getDays()
+                var days = orderItem.days
                 // Durations without a label fall back to the bare day count.
                 planViewHolder.itemServiceType.text = if (getDurationLabel(days) == null) days.toString() else getDurationLabel(days)!!
 
@@ -136,7 +136,7 @@ class PlanAdapter constructor(
             if (orderItem != null) {
                 if (position == 1) secondPrice = orderItem.amount
                 val context = LetsApplication.instance!!
-                var days = orderItem.getDays()
+                var days = orderItem.days
                 planViewHolder.itemServiceType.text = if (getDurationLabel(days) == null) days.toString() else getDurationLabel(days)!!
                 var price = orderItem.amount
                 var origin = purchaseData.orderId
@@ -236,5 +236,7 @@ class PlanAdapter constructor(
         }
     }
 
-    interface PlanSelectListener
+    interface PlanSelectListener {
+        fun selectPlan(item: OrderItem, position: Int)
+    }
 }

@@ -1,5 +1,6 @@
 package app.purchase
 
+import app.core.util.requireView
 import app.core.AsyncTask
 import app.core.TaskRunner
 import app.core.ViewIds
@@ -10,7 +11,7 @@ import app.purchase.model.Order
 import app.payment.billing.BillQueryUseCase
 import app.payment.billing.CardSourceUseCase
 import app.payment.billing.ConfirmPaymentIntentUseCase
-import app.payment.billing.FetchUserInfoUseCase
+import app.nodeline.usecase.UserInfoUseCase
 import app.payment.billing.GooglePayPurchaseUseCase
 import app.payment.billing.PayUseCase
 import app.payment.billing.PayssionPayUseCase
@@ -18,7 +19,7 @@ import app.payment.billing.PayssionStatusUseCase
 import app.payment.billing.PayssionUseCase
 import app.payment.billing.PriceUseCase
 import app.payment.billing.ServicePackageUseCase
-import app.wechat.session.SessionUpdateManager
+import app.session.SessionManager
 
 import android.content.Context
 import android.content.Intent
@@ -57,7 +58,7 @@ class PurchasePresenterImpl(
     val view: PurchaseContract,
     val getOrderInfoUseCase: PayUseCase,
     val payResultConfirmUseCase: BillQueryUseCase,
-    val updateAccountInfoUseCase: FetchUserInfoUseCase,
+    val updateAccountInfoUseCase: UserInfoUseCase,
     val gPayVerifyUseCase: GooglePayPurchaseUseCase,
     val querySidUseCase: PriceUseCase,
     val stripePayUseCase: CardSourceUseCase,
@@ -66,24 +67,24 @@ class PurchasePresenterImpl(
     val payssionPayResultUseCase: PayssionStatusUseCase,
     val weChatOrderUseCase: PayssionUseCase,
     val bPlanServiceDataUseCase: ServicePackageUseCase
-) : Startable {
+) : PurchaseItemCallback {
 
     init {
         // Registers this presenter with the view during construction, before any request below can
         // run.
-        view.attachView(this)
+        view.apply(this)
     }
 
-    fun verifyGooglePay(purchaseData: String, token: String) {
+    fun verifyGooglePurchase(purchaseData: String, token: String) {
         val requestValues = GooglePayPurchaseUseCase.PurchaseValues(purchaseData)
 
         useCaseHandler.execute(
             gPayVerifyUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any> {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
                 // Casts without a null check, so the handler must deliver a non-null
                 // PurchaseResponseValues here.
-                override fun onSuccess(response: Any) {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValue = response as GooglePayPurchaseUseCase.PurchaseResponseValues
                     val that = view as PurchaseBFragment
                     // Results can arrive after the fragment is detached. Every handler checks
@@ -109,7 +110,7 @@ class PurchasePresenterImpl(
                     if (code == 1) {
                         that.consumeGooglePurchase(code, token)
                     } else {
-                        that.mPurchaseActivity.hideLoadingDialog()
+                        that.purchaseActivity.hideLoadingDialog()
                         if (!TextUtils.isEmpty(msg)) {
                             that.showPlanBMessage(msg!!)
                         }
@@ -128,7 +129,7 @@ class PurchasePresenterImpl(
                         eventData.putString("User", LetsApplication.apiAgent?.rid)
                         eventData.putString("Device", LetsApplication.apiAgent?.gid)
                         eventData.putLong("Stamp", System.currentTimeMillis())
-                        eventData.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        eventData.putLong("Time", System.currentTimeMillis() - that.openTime)
                         eventData.putString("origin", that.sourceTag)
                         eventData.putString("destination", "googleplay")
                         eventData.putString("Interface", "services/bill/google")
@@ -140,7 +141,7 @@ class PurchasePresenterImpl(
                         )
                         eventData.putString("Level", that.planLevel)
                         eventData.putString("Result", label)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                        FirebaseAnalytics.getInstance(that.purchaseActivity)
                             .logEvent("API_ERROR_PAY", eventData)
                     }
                 }
@@ -155,18 +156,18 @@ class PurchasePresenterImpl(
         )
     }
 
-    fun loadBplanService(forceLoad: Boolean, productSid: String?) {
+    fun loadPlans(forceLoad: Boolean, productSid: String?) {
         val requestValues = ServicePackageUseCase.ServicePackageRequestValues(forceLoad, productSid)
         useCaseHandler.execute(
             bPlanServiceDataUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any?> {
-                override fun onSuccess(response: Any?) {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValues =
                         response as ServicePackageUseCase.ServicePackageResponseValues?
                     val that = view as PurchaseBFragment
                     if (!that.isAdded) return
-                    val paymentInfo = responseValues?.paymentInfo
+                    val paymentInfo = responseValues?.order
                     // A null response, or one without paymentInfo, is reported as a refresh error
                     // with code 0 and no message.
                     if (responseValues == null || paymentInfo == null) {
@@ -245,8 +246,8 @@ class PurchasePresenterImpl(
                                 recyclerListView.adapter = that.planAdapter
                                 that.planAdapter!!.notifyDataSetChanged()
                             }
-                            if (that.mPurchaseActivity != null) {
-                                that.mPurchaseActivity = that.activity as PurchaseActivity
+                            if (that.purchaseActivity != null) {
+                                that.purchaseActivity = that.activity as PurchaseActivity
                             }
                             // A missing channel or an accountId of 0 means there is no usable pay
                             // channel, so the label is reset and the saved pay preferences are
@@ -256,23 +257,23 @@ class PurchasePresenterImpl(
                                 that.clearPayPreferences()
                             } else {
                                 // Only a remembered channel containing "stripe" restores a saved
-                                // card label; any other channel shows channel.holderName. With
+                                // card label; any other channel shows channel.name. With
                                 // nothing remembered, the default "default_channel" takes the
                                 // holderName branch.
-                                if (that.mPurchaseActivity
+                                if (that.purchaseActivity
                                         .getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                                         .getString(
                                             "remember_default_pay_channel",
                                             "default_channel"
                                         )!!.contains("stripe")
                                 ) {
-                                    val last4 = that.mPurchaseActivity
+                                    val last4 = that.purchaseActivity
                                         .getSharedPreferences(
                                             "Lets_events",
                                             Context.MODE_PRIVATE
                                         )
                                         .getString("user_select_band_last4", "")
-                                    val brand = that.mPurchaseActivity
+                                    val brand = that.purchaseActivity
                                         .getSharedPreferences(
                                             "Lets_events",
                                             Context.MODE_PRIVATE
@@ -283,14 +284,14 @@ class PurchasePresenterImpl(
                                         for (i in sources.indices) {
                                             // `&&` binds tighter than `||`, so a card matches when
                                             // both last4 and brand equal the saved values ignoring
-                                            // case, or, when isCardAdded is true, the very first
+                                            // case, or, when cardAdded is true, the very first
                                             // card in the list matches regardless of its fields.
                                             if (sources[i].last4
                                                     .equals(last4, ignoreCase = true) && sources[i].brand
-                                                    .equals(brand, ignoreCase = true) || that.isCardAdded
+                                                    .equals(brand, ignoreCase = true) || that.cardAdded
                                             ) {
                                                 var cardChannel =
-                                                    that.mPurchaseActivity.getString(
+                                                    that.purchaseActivity.getString(
                                                         R.string.pay_card_last4,
                                                         last4
                                                     )
@@ -299,11 +300,11 @@ class PurchasePresenterImpl(
                                                 that.requireView()
                                                     .findViewById<TextView>(ViewIds.tv_purchase_b_select_style).text =
                                                     cardChannel
-                                                // isCardAdded works as a one-shot flag and is reset
+                                                // cardAdded works as a one-shot flag and is reset
                                                 // once the saved card label is shown. The return
                                                 // leaves onSuccess entirely, which skips the reset
                                                 // and clear calls further down.
-                                                that.isCardAdded = false
+                                                that.cardAdded = false
                                                 return
                                             }
                                         }
@@ -316,9 +317,9 @@ class PurchasePresenterImpl(
                                         // When the channel has no cards, a just-added card still
                                         // gets its label from the saved last4 and brand. Without
                                         // that flag the selection is cleared.
-                                        if (that.isCardAdded) {
+                                        if (that.cardAdded) {
                                             var cardChannel =
-                                                that.mPurchaseActivity.getString(
+                                                that.purchaseActivity.getString(
                                                     R.string.pay_card_last4,
                                                     last4
                                                 )
@@ -327,7 +328,7 @@ class PurchasePresenterImpl(
                                             that.requireView()
                                                 .findViewById<TextView>(ViewIds.tv_purchase_b_select_style).text =
                                                 cardChannel
-                                            that.isCardAdded = false
+                                            that.cardAdded = false
                                         } else {
                                             that.showUnselectedChannelLabel()
                                             that.clearPayPreferences()
@@ -337,7 +338,7 @@ class PurchasePresenterImpl(
 
                                     that.requireView()
                                         .findViewById<TextView>(ViewIds.tv_purchase_b_select_style).text =
-                                        channel.holderName
+                                        channel.name
 
                                 }
                             }
@@ -369,7 +370,7 @@ class PurchasePresenterImpl(
     override fun start() {
         // Passes false to the request values and routes the result to PurchaseResultCallback,
         // which receives this presenter.
-        val requestValues = FetchUserInfoUseCase.FetchUserInfoRequestValues(false)
+        val requestValues = UserInfoUseCase.UserInfoRequest(false)
         useCaseHandler.execute(
             updateAccountInfoUseCase,
             requestValues,
@@ -386,8 +387,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
             querySidUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any?> {
-                override fun onSuccess(response: Any?) {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValues = response as PriceUseCase.PriceResponseValues?
                     val that = view as PurchaseBFragment
                     if (that.isAdded && responseValues != null) {
@@ -419,8 +420,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
             getOrderInfoUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any?> {
-                override fun onSuccess(response: Any?) {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValues = response as PayUseCase.PayResponseValues?
                     val that: PurchaseBFragment = view as PurchaseBFragment
                     if (that.isAdded && responseValues != null) {
@@ -435,41 +436,41 @@ class PurchasePresenterImpl(
                             okData.putString("User", LetsApplication.apiAgent?.rid)
                             okData.putString("Device", LetsApplication.apiAgent?.gid)
                             okData.putLong("Stamp", System.currentTimeMillis())
-                            okData.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                            okData.putLong("Time", System.currentTimeMillis() - that.openTime)
                             okData.putString("origin", that.sourceTag)
                             okData.putString("destination", "alipay")
                             okData.putLong("RTT", System.currentTimeMillis() - that.purchaseStartTime)
                             okData.putString("Result", "success")
-                            FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                            FirebaseAnalytics.getInstance(that.purchaseActivity)
                                 .logEvent("API_SUCCESS_BUY", okData)
                             val startCheck = Bundle()
                             startCheck.putString("User", LetsApplication.apiAgent?.rid)
                             startCheck.putString("Device", LetsApplication.apiAgent?.gid)
                             startCheck.putLong("Stamp", System.currentTimeMillis())
-                            startCheck.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                            startCheck.putLong("Time", System.currentTimeMillis() - that.openTime)
                             startCheck.putString("origin", that.sourceTag)
                             startCheck.putString("destination", "alipay")
                             startCheck.putInt("start_date", that.startDate)
                             // This event records channelName as it was before the assignment below
                             // replaces it with billId, so the two statements must stay in this
                             // order.
-                            startCheck.putString("transaction_id", that.channelName)
+                            startCheck.putString("transaction_id", that.transactionId)
                             startCheck.putString("currency", "USD")
                             startCheck.putDouble("value", sla)
                             startCheck.putString("item_id", sid)
                             startCheck.putString("item_name", that.planLevel)
                             startCheck.putString("Level", that.planLevel)
-                            FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                            FirebaseAnalytics.getInstance(that.purchaseActivity)
                                 .logEvent("begin_checkout", startCheck)
                             // From here on, channelName holds the bill id of the order just
                             // created.
-                            that.channelName = billId
+                            that.transactionId = billId
                             try {
-                                that.alipayCheckTime = System.currentTimeMillis()
-                                val alipay = AlipayPayment(that.mPurchaseActivity)
+                                that.alipaySdkStartTime = System.currentTimeMillis()
+                                val alipay = AlipayPayment(that.purchaseActivity)
                                 // The listener is held through a WeakReference, so the payment
                                 // object does not keep the fragment reachable.
-                                alipay.listener = WeakReference(that)
+                                alipay.mResponseListener = WeakReference(that)
                                 val alipayTask = AlipayPayTask(alipay, callBack)
                                 // AlipayPayTask runs on a new thread instead of inside this
                                 // callback.
@@ -509,8 +510,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
                 payssionPayResultUseCase,
                 requestValues,
-                object : AsyncTask.TaskCallback<Any?> {
-                    override fun onSuccess(response: Any?) {
+                object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                    override fun onSuccess(response: AsyncTask.TaskResult?) {
                         val responseValues = response as PayssionStatusUseCase.PayssionStatusResponseValues?
                         val that: PurchaseBFragment = view as PurchaseBFragment
                         if (!that.isAdded) return
@@ -541,8 +542,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
                 payssionGetOrderUseCase,
                 requestValues,
-                object : AsyncTask.TaskCallback<Any?> {
-                    override fun onSuccess(response: Any?) {
+                object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                    override fun onSuccess(response: AsyncTask.TaskResult?) {
                         val responseValues =
                                 response as PayssionPayUseCase.PayssionResponseValues?
                         val that = view as PurchaseBFragment
@@ -553,13 +554,13 @@ class PurchasePresenterImpl(
                         val amount = responseValues?.amount
                         val currency = responseValues?.currency
                         val orderId = responseValues?.orderId
-                        val description = responseValues?.description
+                        val description = responseValues?.desc
                         val pmId = responseValues?.pmId
 
                         // The Payssion screen is launched only when both keys are present. A
                         // missing key is reported through onApiError with code -10.
                         if (apiKey != null && secretKey != null) {
-                            if (that.isAdded && that.mPurchaseActivity != null) {
+                            if (that.isAdded && that.purchaseActivity != null) {
                                 that.destinationChannel = ucid
 
                                 val sid = that.selectedPlan!!.itemId.toString()
@@ -569,13 +570,13 @@ class PurchasePresenterImpl(
                                 apiSuccess.putString("User", LetsApplication.apiAgent?.rid)
                                 apiSuccess.putString("Device", LetsApplication.apiAgent?.gid)
                                 apiSuccess.putLong("Stamp", System.currentTimeMillis())
-                                apiSuccess.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                                apiSuccess.putLong("Time", System.currentTimeMillis() - that.openTime)
                                 apiSuccess.putString("origin", that.sourceTag)
                                 apiSuccess.putString("destination", ucid)
                                 apiSuccess.putLong("RTT", System.currentTimeMillis() - that.purchaseStartTime)
                                 apiSuccess.putString("Result", "success")
                                 apiSuccess.putString("Level", that.planLevel)
-                                FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                                FirebaseAnalytics.getInstance(that.purchaseActivity)
                                         .logEvent("API_SUCCESS_BUY", apiSuccess)
 
                                 // Firebase log event
@@ -583,7 +584,7 @@ class PurchasePresenterImpl(
                                 beginCheckout.putString("User", LetsApplication.apiAgent?.rid)
                                 beginCheckout.putString("Device", LetsApplication.apiAgent?.gid)
                                 beginCheckout.putLong("Stamp", System.currentTimeMillis())
-                                beginCheckout.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                                beginCheckout.putLong("Time", System.currentTimeMillis() - that.openTime)
                                 beginCheckout.putString("origin", that.sourceTag)
                                 beginCheckout.putString("destination", ucid)
                                 beginCheckout.putInt("start_date", that.startDate)
@@ -593,14 +594,14 @@ class PurchasePresenterImpl(
                                 beginCheckout.putString("item_id", sid)
                                 beginCheckout.putString("item_name", that.planLevel)
                                 beginCheckout.putString("Level", that.planLevel)
-                                FirebaseAnalytics.getInstance(that.mPurchaseActivity).logEvent(
+                                FirebaseAnalytics.getInstance(that.purchaseActivity).logEvent(
                                         "begin_checkout",
                                         beginCheckout
                                 )
 
-                                that.mPurchaseActivity.hideLoadingDialog()
+                                that.purchaseActivity.hideLoadingDialog()
                                 val intent =
-                                        Intent(that.mPurchaseActivity, PayssionActivity::class.java)
+                                        Intent(that.purchaseActivity, PayssionActivity::class.java)
 
                                 // The keys are kept on the fragment before the SDK screen is
                                 // launched.
@@ -621,9 +622,9 @@ class PurchasePresenterImpl(
 
                                 intent.putExtra("request", payssionRequest)
                                 // sdkStartTime marks the SDK launch. The result comes back through
-                                // the fragment's activity result for that.requestCode.
-                                that.sdkStartTime = System.currentTimeMillis()
-                                that.startActivityForResult(intent, that.requestCode)
+                                // the fragment's activity result for that.payssionRequestCode.
+                                that.payssionStartTime = System.currentTimeMillis()
+                                that.startActivityForResult(intent, that.payssionRequestCode)
                             }
 
                         } else {
@@ -659,8 +660,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
             payResultConfirmUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any> {
-                override fun onSuccess(response: Any) {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValues = response as BillQueryUseCase.BillResponseValues
                     val that: PurchaseBFragment = view as PurchaseBFragment
                     if (!that.isAdded) return
@@ -691,8 +692,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
             weChatOrderUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any> {
-                override fun onSuccess(response: Any) {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValue =
                         response as PayssionUseCase.PayssionResponse2
                     val that = view as PurchaseBFragment
@@ -700,11 +701,11 @@ class PurchasePresenterImpl(
                     val appId = responseValue.appId
                     val billId = responseValue.customerId
                     val reference = responseValue.reference
-                    if (that.isAdded && that.mPurchaseActivity != null) {
+                    if (that.isAdded && that.purchaseActivity != null) {
                         // The fragment becomes the updateCallback only when a SessionUpdateManager
                         // instance already exists.
-                        if (SessionUpdateManager.instance != null) {
-                            SessionUpdateManager.instance!!.updateCallback = that
+                        if (SessionManager.getInstance() != null) {
+                            SessionManager.getInstance()!!.callback = that
                         }
 
                         // cachedKey keeps the customerId from the response, which is also logged
@@ -720,7 +721,7 @@ class PurchasePresenterImpl(
                         apiSuccess.putString("User", LetsApplication.apiAgent?.rid)
                         apiSuccess.putString("Device", LetsApplication.apiAgent?.gid)
                         apiSuccess.putLong("Stamp", System.currentTimeMillis())
-                        apiSuccess.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        apiSuccess.putLong("Time", System.currentTimeMillis() - that.openTime)
                         apiSuccess.putString("origin", that.sourceTag)
                         apiSuccess.putString("destination", "wechat")
                         apiSuccess.putLong(
@@ -729,7 +730,7 @@ class PurchasePresenterImpl(
                         )
                         apiSuccess.putString("Result", "success")
                         apiSuccess.putString("Level", that.planLevel)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                        FirebaseAnalytics.getInstance(that.purchaseActivity)
                             .logEvent("API_SUCCESS_BUY", apiSuccess)
 
                         // Firebase log event
@@ -737,7 +738,7 @@ class PurchasePresenterImpl(
                         beginCheckout.putString("User", LetsApplication.apiAgent?.rid)
                         beginCheckout.putString("Device", LetsApplication.apiAgent?.gid)
                         beginCheckout.putLong("Stamp", System.currentTimeMillis())
-                        beginCheckout.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        beginCheckout.putLong("Time", System.currentTimeMillis() - that.openTime)
                         beginCheckout.putString("origin", that.sourceTag)
                         beginCheckout.putString("destination", "wechat")
                         beginCheckout.putInt("start_date", that.startDate)
@@ -747,13 +748,13 @@ class PurchasePresenterImpl(
                         beginCheckout.putString("item_id", sid)
                         beginCheckout.putString("item_name", planLevel)
                         beginCheckout.putString("Level", that.planLevel)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity).logEvent(
+                        FirebaseAnalytics.getInstance(that.purchaseActivity).logEvent(
                             "begin_checkout",
                             beginCheckout
                         )
 
                         val api =
-                            WXAPIFactory.createWXAPI(that.mPurchaseActivity, appId)
+                            WXAPIFactory.createWXAPI(that.purchaseActivity, appId)
                         AppConfig.token = appId
                         try {
                             api.registerApp(appId)
@@ -801,8 +802,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
             stripePayUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any> {
-                override fun onSuccess(response: Any) {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
 
                     // Casts without a null check, so the handler must deliver a non-null
                     // CardSourceResponse.
@@ -819,13 +820,13 @@ class PurchasePresenterImpl(
                         apiSuccess.putString("User", LetsApplication.apiAgent?.rid)
                         apiSuccess.putString("Device", LetsApplication.apiAgent?.gid)
                         apiSuccess.putLong("Stamp", System.currentTimeMillis())
-                        apiSuccess.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        apiSuccess.putLong("Time", System.currentTimeMillis() - that.openTime)
                         apiSuccess.putString("origin", that.sourceTag)
                         apiSuccess.putString("destination", "stripe")
                         apiSuccess.putLong("RTT", System.currentTimeMillis() - that.stripeStartTime)
                         apiSuccess.putString("Result", "success")
                         apiSuccess.putString("Level", that.planLevel)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                        FirebaseAnalytics.getInstance(that.purchaseActivity)
                             .logEvent("API_SUCCESS_BUY", apiSuccess)
 
                         val sid = that.selectedPlan!!.itemId.toString()
@@ -835,7 +836,7 @@ class PurchasePresenterImpl(
                         beginCheckout.putString("User", LetsApplication.apiAgent?.rid)
                         beginCheckout.putString("Device", LetsApplication.apiAgent?.gid)
                         beginCheckout.putLong("Stamp", System.currentTimeMillis())
-                        beginCheckout.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        beginCheckout.putLong("Time", System.currentTimeMillis() - that.openTime)
                         beginCheckout.putString("origin", that.sourceTag)
                         beginCheckout.putString("destination", "stripe")
                         beginCheckout.putInt("start_date", that.startDate)
@@ -845,7 +846,7 @@ class PurchasePresenterImpl(
                         beginCheckout.putString("item_id", sid)
                         beginCheckout.putString("item_name", that.planLevel)
                         beginCheckout.putString("Level", that.planLevel)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                        FirebaseAnalytics.getInstance(that.purchaseActivity)
                             .logEvent("begin_checkout", beginCheckout)
 
 
@@ -855,25 +856,25 @@ class PurchasePresenterImpl(
                         if (TextUtils.isEmpty(pubKey) || TextUtils.isEmpty(clientSecret)
                             || TextUtils.isEmpty(sourceId)
                         ) {
-                            that.mPurchaseActivity.hideLoadingDialog()
+                            that.purchaseActivity.hideLoadingDialog()
                         } else {
                             // billIdKey is read back in payWithStripe to confirm the payment with
                             // the server. The three values go to the same preferences file as
                             // separate apply() calls.
-                            that.mPurchaseActivity
+                            that.purchaseActivity
                                 .getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(that.billIdKey, billId!!)
+                                .putString(PurchaseBFragment.billIdKey, billId!!)
                                 .apply()
-                            that.mPurchaseActivity
+                            that.purchaseActivity
                                 .getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(that.clientSecretKey, clientSecret!!)
+                                .putString(PurchaseBFragment.clientSecretKey, clientSecret!!)
                                 .apply()
-                            that.mPurchaseActivity
+                            that.purchaseActivity
                                 .getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(that.pubKeyKey, pubKey!!)
+                                .putString(PurchaseBFragment.pubKeyKey, pubKey!!)
                                 .apply()
                             // The return URI carries the plan id as the sid query parameter, so
                             // the plan can be identified when the payment flow comes back.
@@ -884,11 +885,11 @@ class PurchasePresenterImpl(
                                             clientSecret, returnUrl
                                     )
 
-                            val stripe = Stripe(that.mPurchaseActivity)
+                            val stripe = Stripe(that.purchaseActivity)
 
                             // Confirmation is routed through the fragment's mPresenter rather than
                             // this instance.
-                            that.mPresenter.payWithStripe(false, stripe, pubKey, params)
+                            that.presenter.payWithStripe(false, stripe, pubKey, params)
                         }
                     }
                     val callback = responseValue.sourceResult
@@ -899,7 +900,7 @@ class PurchasePresenterImpl(
                     val that = view as PurchaseBFragment
                     if (!that.isAdded) return
                     if (that.isAdded) {
-                        that.mPurchaseActivity.hideLoadingDialog()
+                        that.purchaseActivity.hideLoadingDialog()
                         // Uses the same label mapping as verifyGooglePay: "client N" for -10, -20
                         // and -30, "status N" below 300, and "http N" otherwise.
                         val label = when {
@@ -912,7 +913,7 @@ class PurchasePresenterImpl(
                         apiError.putString("User", LetsApplication.apiAgent?.rid)
                         apiError.putString("Device", LetsApplication.apiAgent?.gid)
                         apiError.putLong("Stamp", System.currentTimeMillis())
-                        apiError.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        apiError.putLong("Time", System.currentTimeMillis() - that.openTime)
                         apiError.putString("origin", that.sourceTag)
                         apiError.putString("destination", "alipay")
                         apiError.putLong(
@@ -921,7 +922,7 @@ class PurchasePresenterImpl(
                         )
                         apiError.putString("Result", label)
                         apiError.putString("Level", that.planLevel)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                        FirebaseAnalytics.getInstance(that.purchaseActivity)
                             .logEvent("API_ERROR_BUY", apiError)
                         if (!TextUtils.isEmpty(msg)) {
                             that.showPlanBMessage(msg!!)
@@ -954,8 +955,8 @@ class PurchasePresenterImpl(
         useCaseHandler.execute(
             stripePayConfirmUseCase,
             requestValues,
-            object : AsyncTask.TaskCallback<Any> {
-                override fun onSuccess(response: Any) {
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+                override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValue =
                         response as ConfirmPaymentIntentUseCase.ConfirmPaymentIntentResponse
                     val that = view as PurchaseBFragment
@@ -968,7 +969,7 @@ class PurchasePresenterImpl(
                         sdkResult.putString("User", LetsApplication.apiAgent?.rid)
                         sdkResult.putString("Device", LetsApplication.apiAgent?.gid)
                         sdkResult.putLong("Stamp", System.currentTimeMillis())
-                        sdkResult.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        sdkResult.putLong("Time", System.currentTimeMillis() - that.openTime)
                         sdkResult.putString("origin", that.sourceTag)
                         sdkResult.putString("destination", "stripe")
                         sdkResult.putString("Result", transId)
@@ -977,7 +978,7 @@ class PurchasePresenterImpl(
                                     (that.stripeStartTime)
                         )
                         sdkResult.putString("Level", that.planLevel)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                        FirebaseAnalytics.getInstance(that.purchaseActivity)
                             .logEvent("Purchase_SDK", sdkResult)
                         if (returnUrl == null) {
                             val sid = that.selectedPlan!!.itemId.toString()
@@ -988,7 +989,7 @@ class PurchasePresenterImpl(
                             ecommercePurchase.putLong("Stamp", System.currentTimeMillis())
                             ecommercePurchase.putLong(
                                 "Time",
-                                System.currentTimeMillis() - that.pageEnterTime
+                                System.currentTimeMillis() - that.openTime
                             )
                             ecommercePurchase.putString("origin", that.sourceTag)
                             ecommercePurchase.putString("destination", "stripe")
@@ -1000,32 +1001,32 @@ class PurchasePresenterImpl(
                             ecommercePurchase.putString("item_name", that.planLevel)
                             ecommercePurchase.putString("item_id", sid)
 
-                            FirebaseAnalytics.getInstance(that.mPurchaseActivity).logEvent(
+                            FirebaseAnalytics.getInstance(that.purchaseActivity).logEvent(
                                 "ecommerce_purchase",
                                 ecommercePurchase
                             )
-                            FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                            FirebaseAnalytics.getInstance(that.purchaseActivity)
                                 .setUserProperty("Purchase", "clientpay")
 
-                            val billId = that.mPurchaseActivity
+                            val billId = that.purchaseActivity
                                     .getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
-                                    .getString(that.billIdKey, "")
+                                    .getString(PurchaseBFragment.billIdKey, "")
                             // getString falls back to "" when nothing was saved, so a missing bill
                             // id skips server confirmation entirely.
                             if (!TextUtils.isEmpty(billId)) {
-                                that.mPresenter.confirmPayResult(
+                                that.presenter.confirmPayResult(
                                     billId!!,
                                     "stripe"
                                 )
                             }
                         } else {
-                            that.mPurchaseActivity.hideLoadingDialog()
+                            that.purchaseActivity.hideLoadingDialog()
                             val intent =
                                 Intent(Intent.ACTION_VIEW, returnUrl)
                             // The intent is started only when some activity resolves it, so
                             // startActivity cannot throw ActivityNotFoundException here.
                             if (intent.resolveActivityInfo(
-                                    that.mPurchaseActivity.packageManager,
+                                    that.purchaseActivity.packageManager,
                                     PackageManager.MATCH_DEFAULT_ONLY
                                 ) != null
                             ) {
@@ -1039,12 +1040,12 @@ class PurchasePresenterImpl(
                     val that = view as PurchaseBFragment
                     if (!that.isAdded) return
                     if (that.isAdded) {
-                        that.mPurchaseActivity.hideLoadingDialog()
+                        that.purchaseActivity.hideLoadingDialog()
                         val sdkResult = Bundle()
                         sdkResult.putString("User", LetsApplication.apiAgent?.rid)
                         sdkResult.putString("Device", LetsApplication.apiAgent?.gid)
                         sdkResult.putLong("Stamp", System.currentTimeMillis())
-                        sdkResult.putLong("Time", System.currentTimeMillis() - that.pageEnterTime)
+                        sdkResult.putLong("Time", System.currentTimeMillis() - that.openTime)
                         sdkResult.putString("origin", that.sourceTag)
                         sdkResult.putString("destination", "stripe")
                         sdkResult.putString("Result", msg)
@@ -1053,14 +1054,14 @@ class PurchasePresenterImpl(
                                     (that.stripeStartTime)
                         )
                         sdkResult.putString("Level", that.planLevel)
-                        FirebaseAnalytics.getInstance(that.mPurchaseActivity)
+                        FirebaseAnalytics.getInstance(that.purchaseActivity)
                             .logEvent("Purchase_SDK", sdkResult)
 
                         // Only codes -1 and -11 show the retry message. Other codes just hide the
                         // dialog and log the event.
                         if (code == -1 || code == -11) {
                             that.showPlanBMessage(
-                                that.mPurchaseActivity.getString(R.string.toast_pay_try_agin)
+                                that.purchaseActivity.getString(R.string.toast_pay_try_agin)
                             )
                         }
                     }

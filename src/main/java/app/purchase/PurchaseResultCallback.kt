@@ -2,42 +2,42 @@ package app.purchase
 
 import android.text.TextUtils
 import app.core.AsyncTask
-import app.payment.billing.FetchUserInfoUseCase
+import app.nodeline.usecase.UserInfoUseCase
 
 class PurchaseResultCallback(val presenter: PurchasePresenterImpl) :
-    AsyncTask.TaskCallback<Any?> {
+    AsyncTask.TaskCallback<UserInfoUseCase.UserInfoResponse?> {
 
     /**
      * Every view access is guarded by isAdded, because the task may finish after the fragment is
      * detached.
      */
     override fun onStart() {
-        val fragment = presenter.view
+        val fragment = presenter.view as PurchaseBFragment
         if (fragment.isAdded) {
-            presenter.view.stopRefreshing()
+            fragment.stopRefreshing()
         }
     }
 
-    override fun onSuccess(i: Any?) {
-        val response = i as FetchUserInfoUseCase.FetchUserInfoResponse?
-        val fragment = presenter.view
+    override fun onSuccess(i: UserInfoUseCase.UserInfoResponse?) {
+        val response = i
+        val fragment = presenter.view as PurchaseBFragment
         // A null response or a null result shows no dialog.
         if (fragment.isAdded && response != null) {
-            response.result?.let {
-                presenter.view.showDialog(it)
+            response.response?.let {
+                fragment.showDialogInfo(it)
             }
         }
     }
 
     override fun onError(i: Int, message: String?) {
-        val fragment = presenter.view
+        val fragment = presenter.view as PurchaseBFragment
         if (!fragment.isAdded) {
             return
         }
         // The loading dialog is hidden on every error; an empty or null message shows no text.
-        presenter.view.mPurchaseActivity.hideLoadingDialog()
+        fragment.purchaseActivity.hideLoadingDialog()
         if (!TextUtils.isEmpty(message)) {
-            presenter.view.showPlanBMessage(message!!)
+            fragment.showPlanBMessage(message!!)
         }
     }
 }

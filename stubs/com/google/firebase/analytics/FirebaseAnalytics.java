@@ -32,4 +32,7 @@ public final class FirebaseAnalytics {
     public void setUserProperty(String name, String value) {
         userProperties.put(name, value);
     }
+
+    public void setCurrentScreen(android.app.Activity activity, String screenName, String screenClassOverride) {
+    }
 }

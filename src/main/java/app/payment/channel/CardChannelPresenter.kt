@@ -1,5 +1,6 @@
 package app.payment.channel
 
+import app.core.util.requireView
 import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
@@ -34,7 +35,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
      * add-card callbacks do through its presenter property.
      */
     init {
-        view.setPresenter(this)
+        view.apply(this)
     }
 
     fun deleteCard(cardId: String, position: Int, clearSelection: Boolean) {
@@ -42,14 +43,14 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
         val requestValues = DeleteCardUseCase.DeleteCardRequestValues(cardId)
 		// Callbacks run after the async work ends, when the fragment may already be detached, so
 		// each one returns early unless isAdded.
-		val type = object : AsyncTask.TaskCallback {
+		val type = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
 				}
                 (view as ChannelSelectFragment).finishRefreshing()
 			}
-			override fun onSuccess(o: Any) {
+			override fun onSuccess(o: AsyncTask.TaskResult?) {
                 val response = o as DeleteCardUseCase.DeleteCardResponseValues
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
@@ -84,7 +85,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                     // When the deleted card was the selection, the four remembered-channel events
                     // are tracked with empty values and listeners get ChannelChangedEvent.
                     if (clearSelection) {
-                        RxBus.getDefault().post(ChannelChangedEvent())
+                        RxBus.orCreateInstance.post(ChannelChangedEvent())
                         SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "remember_default_pay_channel", "")
                         SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", "")
                         SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", "")
@@ -124,10 +125,12 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
 				requestValues, type)
 	}
 
-	override fun start() {
+	override fun start() = loadChannels(false)
+
+	override fun loadChannels(refresh: Boolean) {
         val useCase = getChannel
         // The callback handles the list, the refresh indicator and the channel analytics.
-        val requestValues = ChannelListUseCase.ChannelListRequestValues(false)
+        val requestValues = ChannelListUseCase.ChannelListRequestValues(refresh)
 		val callback = ChannelListCallback(
 				this)
 		useCaseHandler.execute(useCase,
@@ -140,14 +143,14 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
         val useCase = sendToken
 		val requestValues = CreateCardTokenUseCase.CreateCardTokenRequestValues(stripe,
 				token, cardSourceParams)
-		val type = object : AsyncTask.TaskCallback {
+		val type = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
 				}
                 (view as ChannelSelectFragment).finishRefreshing()
 			}
-			override fun onSuccess(o: Any?) {
+			override fun onSuccess(o: AsyncTask.TaskResult?) {
                 val responseValues = o as CreateCardTokenUseCase.CreateCardTokenResponseValues?
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
@@ -205,7 +208,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
     fun updateServices() {
 
         val useCase = updateService
-        val callback = object : AsyncTask.TaskCallback {
+        val callback = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
@@ -213,7 +216,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                 (view as ChannelSelectFragment).finishRefreshing()
 			}
 
-			override fun onSuccess(o: Any?) {
+			override fun onSuccess(o: AsyncTask.TaskResult?) {
                 val responseValues = o as ChannelRefreshUseCase.ChannelRefreshResponseValues?
 			}
 

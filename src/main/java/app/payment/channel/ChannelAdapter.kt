@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.pay.card.model.CardItem
+import unnamed.PayChannelClickListener
 
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.purchase.paychannel.SlidingButtonView
@@ -33,11 +34,11 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
    * -1 means no row is selected. The value is set while binding, so it only reflects rows bound so
    * far.
    */
-  var selectedPosition = -1
-  var channels: MutableList<CardItem>? = null
-  var recyclerView: RecyclerView? = null
-  var openedSlidingView: SlidingButtonView? = null
-  var selectListener: ChannelSelectListener? = null
+  @JvmField var selectedPosition = -1
+  @JvmField var channels: MutableList<CardItem>? = null
+  @JvmField var recyclerView: RecyclerView? = null
+  @JvmField var openedSlidingView: SlidingButtonView? = null
+  @JvmField var selectListener: ChannelSelectListener? = null
 
   /**
    * The cast throws if the view is not a SlidingButtonView. Only the most recently opened row is
@@ -71,8 +72,7 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
     }
   }
 
-  interface ChannelSelectListener {
-  }
+  interface ChannelSelectListener
 
   override fun getItemCount(): Int {
     return channels?.size ?: 0
@@ -114,7 +114,7 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
             // Rows of type "stripe" are saved cards. They show the brand plus the last four
             // digits, get a brand icon and a delete action, and other types have swiping turned
             // off below.
-            if (type.equals("stripe", true)) {
+            if (channel.equals("stripe", true)) {
               val cardNumber = String.format(
                 activity.getString(R.string.pay_card_last4), last4
               )
@@ -186,19 +186,9 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
               }
 
               // Any row left swiped open is closed before the choice is reported.
-              it.itemRoot.setOnClickListener { view ->
-                closeOpenedSlidingView()
-                selectListener?.let { listener ->
-                  (listener as ChannelSelectFragment).submitPayment(this, position, false)
-                }
-              }
+              it.itemRoot.setOnClickListener(PayChannelClickListener(1, position, this@ChannelAdapter, this))
 
-              it.optionCheckBox.setOnClickListener { view ->
-                closeOpenedSlidingView()
-                selectListener?.let { listener ->
-                  (listener as ChannelSelectFragment).submitPayment(this, position, false)
-                }
-              }
+              it.optionCheckBox.setOnClickListener(PayChannelClickListener(2, position, this@ChannelAdapter, this))
             } else {
               it.nameText.text = name
               it.nameText.setTextColor(
@@ -208,21 +198,21 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
                 )
               )
               it.slidingButton.setCanTouch(false)
-              if (type.equals("webmoney", true)) {
+              if (channel.equals("webmoney", true)) {
                 it.icon.setImageDrawable(
                   ContextCompat.getDrawable(
                     activity,
                     R.drawable.webmoney_icon
                   )
                 )
-              } else if (type.equals("googleplay", true)) {
+              } else if (channel.equals("googleplay", true)) {
                 it.icon.setImageDrawable(
                   ContextCompat.getDrawable(
                     activity,
                     R.drawable.google_pay_icon
                   )
                 )
-              } else if (type.equals("alipay", true)) {
+              } else if (channel.equals("alipay", true)) {
                 // Without Alipay the icon and name turn grey, but the row keeps its click
                 // handlers.
                 if (isAlipayInstalled()) {
@@ -246,14 +236,14 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
                     )
                   )
                 }
-              } else if (type.equals("wechat", true)) {
+              } else if (channel.equals("wechat", true)) {
                 it.icon.setImageDrawable(
                   ContextCompat.getDrawable(
                     activity,
                     R.drawable.wechat_icon
                   )
                 )
-              } else if (type.equals("unionpay", true)) {
+              } else if (channel.equals("unionpay", true)) {
                 it.icon.setImageDrawable(
                   ContextCompat.getDrawable(
                     activity,
@@ -281,17 +271,9 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
                 }
               }
 
-              it.itemRoot.setOnClickListener { view ->
-                selectListener?.let { listener ->
-                  (listener as ChannelSelectFragment).submitPayment(this, position, false)
-                }
-              }
+              it.itemRoot.setOnClickListener(PayChannelClickListener(3, position, this@ChannelAdapter, this))
 
-              it.optionCheckBox.setOnClickListener { view ->
-                selectListener?.let { listener ->
-                  (listener as ChannelSelectFragment).submitPayment(this, position, false)
-                }
-              }
+              it.optionCheckBox.setOnClickListener(PayChannelClickListener(4, position, this@ChannelAdapter, this))
             }
           }
         }

@@ -1,5 +1,6 @@
 package app.payment.channel
 
+import app.core.util.requireView
 import android.os.Bundle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.AsyncTask
@@ -13,8 +14,8 @@ import world.letsgo.booster.android.purchase.PurchaseActivity
  * Every callback here casts presenter.view to ChannelSelectFragment and returns early once the
  * fragment is detached.
  */
-class ChannelListCallback(val presenter: CardChannelPresenter) : AsyncTask.TaskCallback {
-    override fun onSuccess(o: Any?) {
+class ChannelListCallback(val presenter: CardChannelPresenter) : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+    override fun onSuccess(o: AsyncTask.TaskResult?) {
         val responseValues = o as ChannelListUseCase.ChannelListResponseValues?
         if (!(presenter.view as ChannelSelectFragment).isAdded) {
 			return

@@ -1,5 +1,6 @@
 package app.payment.channel
 
+import app.core.util.requireView
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -29,16 +30,15 @@ import app.account.model.DialogInfo
 import account.remote.PurchaseServiceImpl
 import app.account.service.PayManager
 import app.account.storage.ServiceDataCache
-import app.core.Presenter
-import app.core.UseCaseHandler
+import app.core.TaskRunner
 import app.config.AppConfig
 import app.pay.card.model.CardItem
 import app.pay.card.usecase.ChannelListUseCase
 import app.pay.card.usecase.ChannelRefreshUseCase
 import app.pay.card.usecase.CreateCardTokenUseCase
 import app.pay.card.usecase.DeleteCardUseCase
-import app.purchase.model.Account
-import app.purchase.model.Card
+import app.purchase.model.PaymentAccount as Account
+import app.purchase.model.PaymentCard as Card
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.stripe.android.view.CardMultilineWidget
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -47,7 +47,7 @@ import world.letsgo.booster.android.purchase.PurchaseActivity
 import world.prima.vpn.android.pro.R
 
 class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
-    ChannelAdapter.OnChannelSelectListener, PurchasePresenter,
+    ChannelAdapter.ChannelSelectListener, PurchasePresenter,
     SwipeRefreshLayout.OnRefreshListener {
 
     val supportGooglePlayKey = "supportGooglePlay"
@@ -228,7 +228,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             ServiceDataCache.getInstance()!!, purchaseService
         )
 
-        val useCaseHandler = UseCaseHandler.getInstance()
+        val useCaseHandler = TaskRunner.getInstance()
         val sendTokenUseCase = CreateCardTokenUseCase(accountManager!!)
         val updateSerivceUseCase = ChannelRefreshUseCase(accountManager)
         val getChannelUseCase = ChannelListUseCase(accountManager)
@@ -324,7 +324,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun setPresenter(p: Presenter) {
+    override fun apply(p: PurchaseView) {
         presenter = p as PurchaseView
     }
 
@@ -348,28 +348,28 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             for (index in 0 until channelCount) {
                 val c = channels[index]
                 // Google Play rows appear only when the launch arguments allow it.
-                if (c.channel.equals("googleplay", true) && this.supportGooglePlay) {
+                if (c.ucid.equals("googleplay", true) && this.supportGooglePlay) {
                     // Selection needs an exact, case-sensitive match with the stored channel,
                     // while the channel test above ignores case. Nothing is preselected until a
                     // channel has been remembered.
-                    isSelected = remember_default_pay_channel!!.equals(c.channel)
+                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
                     val gpItem =
-                        CardItem(c.channel, c.expiresAt, null, null, null, null, isSelected)
+                        CardItem(c.ucid, c.name, null, null, null, null, isSelected)
                     channelItems!!.add(gpItem)
                 }
 
-                if (c.channel.equals("alipay", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.channel)
+                if (c.ucid.equals("alipay", true)) {
+                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
                     val aliItem =
-                        CardItem(c.channel, c.expiresAt, null, null, null, null, isSelected)
+                        CardItem(c.ucid, c.name, null, null, null, null, isSelected)
                     channelItems!!.add(aliItem)
                 }
 
-                if (c.channel.equals("webmoney", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.channel)
+                if (c.ucid.equals("webmoney", true)) {
+                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
                     val webItem = CardItem(
-                        c.channel,
-                        c.expiresAt,
+                        c.ucid,
+                        c.name,
                         null,
                         null,
                         null,
@@ -379,7 +379,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                     channelItems!!.add(webItem)
                 }
 
-                if (c.channel.equals("stripe", true)) {
+                if (c.ucid.equals("stripe", true)) {
                     val activity = this.activity as PurchaseActivity
 
                     val select_band: String? =
@@ -400,7 +400,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                         ).getString("user_select_cardID", "")
 
 
-                    val extras: List<Card>? = c.extras
+                    val extras: List<Card>? = c.cards
                     // A stripe account with no saved cards adds no row at all. Each saved card
                     // adds its own row, in server order.
                     if (extras != null && extras.size > 0) {
@@ -414,11 +414,11 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                             // Two cards with the same brand and last4 would both be marked.
                             isSelected = select_band.equals(ex.brand, true) &&
                                 select_bandlast4.equals(ex.last4, true) &&
-                                remember_default_pay_channel.equals(c.channel, true)
+                                remember_default_pay_channel.equals(c.ucid, true)
 
                             val item = CardItem(
-                                c.channel, c.expiresAt, ex.cardId, ex.brand,
-                                ex.last4, ex.channelUser, isSelected
+                                c.ucid, c.name, ex.cardId, ex.brand,
+                                ex.last4, ex.status, isSelected
                             )
                             channelItems!!.add(item)
                         }
@@ -426,11 +426,11 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                 }
 
                 // WeChat rows appear only when the WeChat app is reported as installed.
-                if (c.channel.equals("wechat", true) && this.isWechatAvailable()) {
-                    isSelected = remember_default_pay_channel!!.equals(c.channel)
+                if (c.ucid.equals("wechat", true) && this.isWechatAvailable()) {
+                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
                     val custom = CardItem(
-                        c.channel,
-                        c.expiresAt,
+                        c.ucid,
+                        c.name,
                         null,
                         null,
                         null,
@@ -440,11 +440,11 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                     channelItems!!.add(custom)
                 }
 
-                if (c.channel.equals("unionpay", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.channel)
+                if (c.ucid.equals("unionpay", true)) {
+                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
                     val unionItem = CardItem(
-                        c.channel,
-                        c.expiresAt,
+                        c.ucid,
+                        c.name,
                         null,
                         null,
                         null,
@@ -484,7 +484,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             if (this.presenter != null && item.cardId != null) {
                 this.hideProgress()
                 requestStartTime = System.currentTimeMillis()
-                (presenter as CardChannelPresenter).removeCard(
+                (presenter as CardChannelPresenter).deleteCard(
                     item.cardId!!, addChannelType, isPlatinum
                 )
             }

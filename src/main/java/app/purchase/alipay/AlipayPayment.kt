@@ -48,45 +48,45 @@ class AlipayPayment(var content: Activity) {
                             // Verification starts only when a transaction id exists. The loading
                             // dialog is hidden either way.
                             if (fragment.transactionId != null) {
-                                fragment.verifyStartTime = System.currentTimeMillis()
-                                fragment.mPresenter.verifyPurchase(fragment.transactionId!!, "alipay")
+                                fragment.alipayStartTime = System.currentTimeMillis()
+                                fragment.presenter.confirmPayResult(fragment.transactionId!!, "alipay")
                             }
-                            fragment.mPurchaseActivity.hideLoadingDialog()
+                            fragment.purchaseActivity.hideLoadingDialog()
                             val bundle = Bundle()
                             bundle.putString("User", LetsApplication.apiAgent?.rid)
                             bundle.putString("Device", LetsApplication.apiAgent?.gid)
                             bundle.putLong("Stamp", System.currentTimeMillis())
-                            // Time counts from fragment.startTime and RTT from
-                            // fragment.requestTime, both in milliseconds. For example, startTime
+                            // Time counts from fragment.checkoutStartTime and RTT from
+                            // fragment.alipaySdkStartTime, both in milliseconds. For example, startTime
                             // 1000 and now 4500 give Time 3500.
-                            bundle.putLong("Time", System.currentTimeMillis() - fragment.startTime)
-                            bundle.putString("origin", fragment.origin)
+                            bundle.putLong("Time", System.currentTimeMillis() - fragment.checkoutStartTime)
+                            bundle.putString("origin", fragment.sourceTag)
                             bundle.putString("destination", "alipay")
                             bundle.putString("Result", "sdk success")
-                            bundle.putLong("RTT", System.currentTimeMillis() - fragment.requestTime)
-                            bundle.putString("Level", fragment.level)
-                            FirebaseAnalytics.getInstance(fragment.mPurchaseActivity)
+                            bundle.putLong("RTT", System.currentTimeMillis() - fragment.alipaySdkStartTime)
+                            bundle.putString("Level", fragment.planLevel)
+                            FirebaseAnalytics.getInstance(fragment.purchaseActivity)
                                 .logEvent("Purchase_SDK", bundle)
                             // selectedItem must be non-null here, or this line throws.
-                            val item = fragment.selectedItem!!
+                            val item = fragment.selectedPlan!!
                             val value = item.price
                             val itemId = item.itemId.toString()
                             val purchaseBundle = Bundle()
                             purchaseBundle.putString("User", LetsApplication.apiAgent?.rid)
                             purchaseBundle.putString("Device", LetsApplication.apiAgent?.gid)
                             purchaseBundle.putLong("Stamp", System.currentTimeMillis())
-                            purchaseBundle.putLong("Time", System.currentTimeMillis() - fragment.startTime)
-                            purchaseBundle.putString("origin", fragment.origin)
+                            purchaseBundle.putLong("Time", System.currentTimeMillis() - fragment.checkoutStartTime)
+                            purchaseBundle.putString("origin", fragment.sourceTag)
                             purchaseBundle.putString("destination", "alipay")
                             purchaseBundle.putInt("start_date", fragment.startDate)
                             purchaseBundle.putString("transaction_id", fragment.transactionId)
                             // Currency is fixed to USD, and value is the selected item's price.
                             purchaseBundle.putString("currency", "USD")
                             purchaseBundle.putDouble("value", value)
-                            purchaseBundle.putString("item_name", fragment.level)
+                            purchaseBundle.putString("item_name", fragment.planLevel)
                             purchaseBundle.putString("item_id", itemId)
-                            purchaseBundle.putString("Level", fragment.level)
-                            FirebaseAnalytics.getInstance(fragment.mPurchaseActivity)
+                            purchaseBundle.putString("Level", fragment.planLevel)
+                            FirebaseAnalytics.getInstance(fragment.purchaseActivity)
                                 .logEvent("ecommerce_purchase", purchaseBundle)
                         }
                     }

@@ -1,6 +1,8 @@
 package app.purchase.alipay
 
 /**
- * Declares nothing; holders are cast to PurchaseBFragment when a result arrives.
+ * Receives the Alipay cashier's result when it is not a success (status, "status (memo)", reason).
  */
-interface AlipayResultListener
+interface AlipayResultListener {
+    fun onAlipayResult(result: String?, callType: String?, message: String?)
+}

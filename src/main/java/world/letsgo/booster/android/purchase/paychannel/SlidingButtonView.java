@@ -93,8 +93,8 @@ public class SlidingButtonView extends HorizontalScrollView {
                 // the next call throws.
                 ChannelAdapter adapter = (ChannelAdapter) this.slidingListener;
                 // Close a menu left open on another row before this one starts moving
-                if (adapter.hasOpenedMenu() && !Intrinsics.areEqual(adapter.openedMenu, this)) {
-                    adapter.closeOpenedMenu();
+                if (adapter.hasOpenedSlidingView() && !Intrinsics.areEqual(adapter.openedSlidingView, this)) {
+                    adapter.closeOpenedSlidingView();
                 }
 
                 break;
@@ -142,5 +142,6 @@ public class SlidingButtonView extends HorizontalScrollView {
      * Declares no methods; the listener is only ever used after a cast to ChannelAdapter.
      */
     public interface SlidingListener {
+        void onSlidingViewOpened(View view);
     }
 }

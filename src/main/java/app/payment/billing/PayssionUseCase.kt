@@ -1,0 +1,31 @@
+package app.payment.billing
+
+import app.account.model.AccountCredentials
+import app.account.model.DialogInfo
+import app.account.service.PayCallbacks
+import app.account.service.PayManager
+import app.core.AsyncTask
+import org.json.JSONObject
+
+/**
+ * Orders a plan paid with WeChat: app id, bill id and the pay request (callback JSON).
+ */
+class PayssionUseCase(private val payManager: PayManager) : AsyncTask<AsyncTask.TaskParams, AsyncTask.TaskResult>() {
+
+    override fun doInBackground(params: TaskParams) {
+        val values = params as PayssionRequestValues
+        payManager.requestOrder(values.cid, values.sid, object : PayCallbacks.OrderCallback {
+            override fun onSuccess(orderInfo: AccountCredentials, rawPayload: JSONObject?, pendingDialog: DialogInfo?) =
+                callback.onSuccess(PayssionResponse2(orderInfo.password ?: "", orderInfo.sessionToken, orderInfo.userName, pendingDialog))
+
+            override fun onError(code: Int) = callback.onStart()
+
+            override fun onServerError(code: Int, errorMessage: String?, details: JSONObject?) =
+                callback.onError(code, errorMessage)
+        })
+    }
+
+    class PayssionRequestValues(val sid: String, val cid: String) : TaskParams
+
+    class PayssionResponse2(val appId: String, val customerId: String?, val reference: String?, val result: DialogInfo?) : TaskResult
+}
