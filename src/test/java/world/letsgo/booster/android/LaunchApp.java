@@ -33,6 +33,8 @@ import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -77,6 +79,7 @@ public class LaunchApp {
     private CharSequence lastToast;
 
     public static void main(String[] args) {
+        input(); // read standard input from the start, before the sandbox starts
         Result r = JUnitCore.runClasses(LaunchApp.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -120,12 +123,12 @@ public class LaunchApp {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(app, found.get(0).activityInfo.name);
         launch(main);
+        show(); // the first screen as it appears
         settle(1000);
         show();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
+        for (BlockingQueue<String> in = input(); ; ) {
+            String line = in.take().trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             out.println("> " + line);
             String[] w = line.split("\\s+", 3);
@@ -146,6 +149,26 @@ public class LaunchApp {
             }
             show();
         }
+    }
+
+    /** The typed lines, read by one thread and shared through the system properties (a JDK type,
+     *  the same in and out of the sandbox); the end of input reads as quit. */
+    @SuppressWarnings("unchecked")
+    private static synchronized BlockingQueue<String> input() {
+        Object q = System.getProperties().get("launchapp.input");
+        if (q != null) return (BlockingQueue<String>) q;
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (Exception ignored) {
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.getProperties().put("launchapp.input", lines);
+        return lines;
     }
 
     private Activity top() {
