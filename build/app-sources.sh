@@ -1,16 +1,11 @@
 #!/usr/bin/env bash
-# Gathers the main sources the build compiles into one directory: src/main/java, less the files
-# named in build/pending-sources.txt (a path under src/main/java a line; # starts a comment), which
-# do not compile yet, plus the stand-ins in stubs/ (stubs/robolectric is test scope and stays out).
+# Gathers the main sources the build compiles into one directory: src/main/java plus the stand-ins
+# in stubs/ (stubs/robolectric is test scope and stays out).
 # Usage: app-sources.sh <basedir> <output dir>
 set -euo pipefail
 BASE=$1; OUT=$2
 rm -rf "$OUT"; mkdir -p "$OUT"
 cp -a "$BASE/src/main/java/." "$OUT/"
-if [ -f "$BASE/build/pending-sources.txt" ]; then
-  sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASE/build/pending-sources.txt" | { grep -v '^$' || true; } |
-    while read -r f; do rm -f "$OUT/$f"; done
-fi
 if [ -d "$BASE/stubs" ]; then
   (cd "$BASE/stubs" && find . -type f \( -name '*.java' -o -name '*.kt' \) ! -path './robolectric/*' -exec cp --parents {} "$OUT/" \;)
 fi

@@ -64,6 +64,7 @@ import common.util.ViewUtils
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.home.HomeActivity
 import world.letsgo.booster.android.home.HomeImageView
+import world.letsgo.booster.android.line.SelectLineActivity
 import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 import com.stripe.android.R as StripeR
@@ -465,7 +466,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             R.id.select_line -> {
                 toggleDrawer()
 
-                val selectLineIntent = Intent().setClassName(mHomeActivity, "world.letsgo.booster.android.line.SelectLineActivity")
+                val selectLineIntent = Intent(mHomeActivity, SelectLineActivity::class.java)
                 startActivityForResult(
                     selectLineIntent,
                     SELECT_LINE_CODE
@@ -1228,7 +1229,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                         object : DialogInterface.OnClickListener {
                             override fun onClick(p0: DialogInterface?, p1: Int) {
                                 p0?.dismiss()
-                                val selectLineIntent = Intent().setClassName(mHomeActivity, "world.letsgo.booster.android.line.SelectLineActivity")
+                                val selectLineIntent = Intent(mHomeActivity, SelectLineActivity::class.java)
                                 startActivityForResult(selectLineIntent, SELECT_LINE_CODE)
                             }
                         }
