@@ -47,6 +47,7 @@ public final class Backend {
     private final Set<String> paid = new HashSet<>();
     private final Set<String> credited = new HashSet<>();
     private long nextId = 10001;
+    private JSONObject upgrade;
 
     static final class Device {
         long gid, rid;
@@ -87,6 +88,12 @@ public final class Backend {
         paid.add(billIdOrPurchaseToken);
     }
 
+    /** Publishes a newer app version (on a test's own call); until then the upgrade check finds none. */
+    public synchronized void publishVersion(String version, String title, String desc, String url) throws JSONException {
+        upgrade = new JSONObject().put("version", version).put("title", title).put("desc", desc).put("url", url)
+                .put("md5", "").put("size", 0);
+    }
+
     synchronized ApiResult answer(String gid, String rid, String clientVersion, String method,
                                   String classify, String uri, JSONObject body) {
         try {
@@ -118,8 +125,8 @@ public final class Backend {
                     return ok(new JSONObject());
                 case "GET android30/nodes": return nodes(body);
                 case "GET android30/app/upgrade":
-                    return ok(new JSONObject().put("version", clientVersion).put("title", "").put("desc", "")
-                            .put("url", "").put("md5", "").put("size", 0));
+                    return ok(upgrade == null || upgrade.optString("version").equals(clientVersion)
+                            ? error(NOT_FOUND, "You have the latest version") : upgrade);
                 case "GET android30/services": return ok(services(a));
                 case "GET android30/services/bill": return newBill(a, body);
                 case "PUT android30/services/bill/google": return confirmGoogle(a, body);
@@ -159,7 +166,8 @@ public final class Backend {
         d.brand = body.optString("brand");
         d.type = body.optString("type");
         Account a = accounts.get(d.rid);
-        return ok(ids(new JSONObject().put("status", status).put("error", ""), d)
+        String tip = status == 0 ? "Welcome! Invite your friends: you get 20% of the time they buy." : "";
+        return ok(ids(new JSONObject().put("status", status).put("error", tip), d)
                 .put("username", a.username == null ? "" : a.username)
                 .put("edate", a.edate).put("level", level(a)));
     }
@@ -202,7 +210,8 @@ public final class Backend {
         if (a.inviter != 0) return ok(error(1, "A referrer is already set").put("edate", a.edate));
         a.inviter = code;
         a.invitedAt = now();
-        return ok(new JSONObject().put("error", "").put("edate", a.edate));
+        return ok(new JSONObject().put("error", "Your inviter ID is accepted. Your inviter gets 20% of the time you buy.")
+                .put("edate", a.edate));
     }
 
     /** The account's invitees, each with the hours its purchases gave this account, and a share text. */

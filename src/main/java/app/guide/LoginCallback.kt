@@ -75,7 +75,7 @@ internal class LoginCallback(private val presenter: GuidePresenterImpl) :
             // When isFastClick() returns true, all preferences above are already saved but
             // HomeActivity is not opened.
             if (view.activity != null && !isFastClick()) {
-                val intent = Intent(view.activity, HomeActivity::class.java)
+                val intent = Intent(view.activity, HomeActivity::class.java).putExtra("new_user_reward_tip", tipMsg)
                 view.activity!!.startActivity(intent)
                 view.activity!!.finish()
             }

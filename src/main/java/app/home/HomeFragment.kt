@@ -62,6 +62,7 @@ import app.user.info.AccountInfo
 import app.core.util.FileLogger
 import common.util.ViewUtils
 import world.letsgo.booster.android.application.LetsApplication
+import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.letsgo.booster.android.home.HomeActivity
 import world.letsgo.booster.android.home.HomeImageView
 import world.letsgo.booster.android.line.SelectLineActivity
@@ -643,6 +644,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             }
             R.id.user_account_page -> {
                 toggleDrawer()
+                mHomeActivity.startActivity(Intent(mHomeActivity, DeviceManagerActivity::class.java))
             }
             R.id.go_purchase -> {
                 
@@ -962,7 +964,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             if (actionVal.equals("connect", true)) {
                 val handler = Handler()
                 handler.postDelayed(
-                    Runnable { startVpnWithIntent(null) },
+                    Runnable { requestVpnPermission() },
                     1600
                 )
             } else if (actionVal.equals("disConnect", true)) {
@@ -1335,8 +1337,13 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         else setDisconnectEnabled(true)
     }
 
+    // The drawer's account entry: the account name, then its level and the days left on it.
     fun showUserInfo(level: String, expiresAt: Long, remainingMs: Long, gearId: String, regId: String, name: String, levelCode: Int) {
         userId = gearId
+        if (!isAdded) return
+        val days = Math.ceil(remainingMs / 86_400_000.0).toInt()
+        val status = if (days > 0) getString(R.string.menu_account_status, level, days.toString(), getString(R.string.time_unit_day)) else level
+        (findCachedViewById(R.id.user_account_status) as TextView?)?.text = (if (name.isEmpty()) getString(R.string.menu_account) else name) + "\n" + status
     }
 
     // Keeps a newer version for check_update (app_version_updateInfo) and offers it.

@@ -51,6 +51,7 @@ class HomePresenter(
     var getLines: GetLineUseCase
     var pushLogFile: DeviceInfoUseCase
     var updateLocalNode: NodeLineSelectUseCase
+    var refreshReferrerList: AccountCheckUseCase
 
     /**
      * Sends device info through pushLogFile. On success it hides the progress overlay and shows a
@@ -144,8 +145,8 @@ class HomePresenter(
     }
 
     /**
-     * Queues the user info refresh first, then the line request. The line result is shown by
-     * RegisterCallback.
+     * Queues the user info refresh first, then the line request, then the referrer list refresh.
+     * The line result is shown by RegisterCallback.
      */
     override fun start() {
         refreshUserInfo(true)
@@ -154,6 +155,17 @@ class HomePresenter(
             GetLineUseCase.GetLineRequest(true),
             RegisterCallback(this)
         )
+        // Refreshes the cached referrer list; only its failure (onStart) is handled.
+        useCaseHandler.execute(
+            refreshReferrerList,
+            AccountCheckUseCase.AccountCheckRequestValues(),
+            object : AsyncTask.TaskCallback<AsyncTask.TaskResult> {
+                override fun onSuccess(response: AsyncTask.TaskResult) {}
+                override fun onError(networkError: Int, message: String) {}
+                override fun onStart() {
+                    (homeView as HomeFragment).handleGidMismatch()
+                }
+            })
     }
 
     /**
@@ -217,6 +229,7 @@ class HomePresenter(
         this.tagNodes = mNodeCache
         this.queryUserSelectIp = mQueryUserSelectIp
         this.updateLocalNode = mUpdateLocalNode
+        this.refreshReferrerList = mRefreshReferrerList
         // Registers with the view only after every field is set, so the view never sees a
         // half-built presenter.
         this.homeView.apply(this)

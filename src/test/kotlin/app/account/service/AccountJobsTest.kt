@@ -17,6 +17,7 @@ import falconapi.Falconapi
 import falconapi.ApiResult
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import falconapi.Backend
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -153,6 +154,7 @@ class AccountJobsTest {
     fun upgradeInfo() {
         deviceLogin()
         val settings = SettingsManager.create(CallbackRegistry.getInstance()!!, UpgradeChecker.getInstance()!!)
+        Backend.getInstance().publishVersion("2.0.0", "Version 2.0.0", "", "")
         val info = await { f ->
             settings.requestSettings(object : SettingsProvider.SettingsCallback {
                 override fun onSuccess(info: AccountInfo, pendingDialog: DialogInfo?) { f.complete(info) }
@@ -160,7 +162,8 @@ class AccountJobsTest {
                 override fun onServerError(code: Int, errorMessage: String?, details: JSONObject?) { f.complete("$code:$errorMessage") }
             })
         } as AccountInfo
-        assertEquals("1.0.0", info.version)
+        Backend.getInstance().publishVersion("1.0.0", "", "", "") // the running version again: no upgrade
+        assertEquals("2.0.0", info.version)
     }
 
     @Test

@@ -171,6 +171,8 @@ public class LaunchApp {
         return lines;
     }
 
+    private Bitmap frame;
+
     private Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -195,12 +197,21 @@ public class LaunchApp {
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** Runs the main looper and the app's background work for about ms of the app's time. */
+    /** Runs the main looper and the app's background work for about ms of the app's time, drawing
+     *  the screen each step as a device's frames would (view animations such as the drawer's
+     *  slide advance only when drawn). */
     private void settle(long ms) throws Exception {
         for (long t = 0; t <= ms; t += 50) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
+            View root = top() == null ? null : top().getWindow().getDecorView();
+            if (root != null && root.getWidth() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
         }
     }
 
