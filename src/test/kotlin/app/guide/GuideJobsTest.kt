@@ -1,22 +1,14 @@
 package app.guide
 
-import account.remote.AccountApiClient
 import a.a.a.a.login.gateway.AccountLoginUseCase
 import a.a.a.a.login.gateway.LoginWithDeviceUseCase
 import android.app.Activity
-import android.app.Dialog
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
-import app.account.service.AccountServiceImpl
-import app.account.storage.AccountStore
 import app.core.TaskRunner
-import falconapi.ApiResult
 import falconapi.Falconapi
 import java.time.Duration
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import world.letsgo.booster.android.accounts
+import world.letsgo.booster.android.call
 import world.letsgo.booster.android.guide.GuideActivity
 import world.letsgo.booster.android.home.HomeActivity
 import world.prima.vpn.android.pro.R
@@ -88,10 +82,7 @@ class GuideJobsTest {
     @Test
     fun knownInviterIdOpensHome() {
         val inviter = Falconapi.newApiAgent("{}", null, null, null)
-        val bound = CompletableFuture<ApiResult>()
-        inviter.callApi(JSONObject().put("method", "POST").put("classify", "init").put("uri", "android30/device")
-            .put("body", JSONObject().put("android_id", "inviter").toString()).toString()) { bound.complete(it) }
-        bound.get(5, TimeUnit.SECONDS)
+        call("POST", "android30/device", """{"android_id":"inviter"}""", inviter)
         val a = guideAskingInviter()
         sendInviter(a, inviter.rid)
         val home = next(a)
@@ -117,7 +108,6 @@ class GuideJobsTest {
     @Test
     fun loginErrorsShowTheEnvironmentOrTheRetryDialog() {
         val a = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
-        val accounts = AccountServiceImpl.getInstance(AccountStore.getInstance()!!, AccountApiClient.getInstance()!!)!!
         val callback = LoginCallback(GuidePresenterImpl(TaskRunner.getInstance(), fragment(a),
             LoginWithDeviceUseCase(accounts), AccountLoginUseCase(accounts)))
         callback.onError(-15, null)

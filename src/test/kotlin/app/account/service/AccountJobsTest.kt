@@ -1,22 +1,17 @@
 package app.account.service
 
-import account.remote.AccountApiClient
 import account.remote.NodeListFetcher
 import account.remote.PurchaseServiceImpl
 import account.remote.UpgradeChecker
 import a.a.a.a.lineselect.model.LineBean
 import app.account.model.AccountCredentials
 import app.account.model.DialogInfo
-import app.account.storage.AccountStore
 import app.account.storage.CallbackRegistry
 import app.account.storage.LineCache
 import app.account.storage.ServiceDataCache
 import app.user.info.AccountInfo
 import app.user.info.UserInfo
-import falconapi.Falconapi
-import falconapi.ApiResult
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import falconapi.Backend
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,7 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import world.letsgo.booster.android.accounts
 import world.letsgo.booster.android.application.LetsApplication
+import world.letsgo.booster.android.await
+import world.letsgo.booster.android.joinDevice
+import world.letsgo.booster.android.newDevice
 
 /**
  * The account, line, settings and pay jobs through the repositories and the real remote clients,
@@ -32,13 +31,6 @@ import world.letsgo.booster.android.application.LetsApplication
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
-
-    private val accounts = AccountServiceImpl.getInstance(AccountStore.getInstance()!!, AccountApiClient.getInstance()!!)!!
-
-    /** Runs call with a future it completes, and returns what it completed with ("code:message" for errors). */
-    private fun <T> await(call: (CompletableFuture<Any?>) -> T): Any? =
-        CompletableFuture<Any?>().also { call(it) }.get(5, TimeUnit.SECONDS)
-
     private fun user(f: CompletableFuture<Any?>) = object : AccountService.UserInfoCallback, AccountService.BindDeviceCallback,
         AccountService.AccountRegisterCallback, AccountService.AccountBindingCallback, AccountService.DeviceQueryCallback,
         AccountService.RemoveDeviceCallback, AccountService.GetPasswordCallback, AccountService.UpdatePasswordCallback,
@@ -97,12 +89,7 @@ class AccountJobsTest {
     fun devicesAndPassword() {
         val name = registered()
         // A second device joins the account.
-        val other = Falconapi.newApiAgent("{}", null, null, null)
-        val joined = CompletableFuture<ApiResult>()
-        other.callApi("""{"method":"POST","classify":"init","uri":"android30/device","body":"{}"}""") {
-            other.callApi("""{"method":"POST","classify":"general","uri":"android30/user/devices","body":"{\"username\":\"$name\",\"password\":\"secret1\"}"}""") { r -> joined.complete(r) }
-        }
-        joined.get(5, TimeUnit.SECONDS)
+        val other = joinDevice(name)
         accounts.markQueryPending()
         val list = await { accounts.queryAccountDevices(name, user(it)) } as JSONObject
         assertEquals(2, list.getJSONArray("devices").length())
@@ -117,10 +104,7 @@ class AccountJobsTest {
 
     @Test
     fun inviterCodeAcceptedAndRefused() {
-        val inviter = Falconapi.newApiAgent("{}", null, null, null)
-        val bound = CompletableFuture<ApiResult>()
-        inviter.callApi("""{"method":"POST","classify":"init","uri":"android30/device","body":"{}"}""") { bound.complete(it) }
-        bound.get(5, TimeUnit.SECONDS)
+        val inviter = newDevice()
         deviceLogin()
         assertEquals("101:Unknown referrer ID", await { accounts.checkReferrer("1", user(it)) })
         assertEquals(0, await { accounts.checkReferrer(inviter.rid, user(it)) })

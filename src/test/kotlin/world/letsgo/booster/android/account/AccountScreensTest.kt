@@ -1,9 +1,7 @@
 package world.letsgo.booster.android.account
 
-import account.remote.AccountApiClient
 import android.app.Activity
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -13,24 +11,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account.service.AccountService
-import app.account.service.AccountServiceImpl
-import app.account.storage.AccountStore
 import app.config.AppConfig
 import app.core.TaskRunner
 import app.core.util.FileLogger
-import app.user.info.UserInfo
-import app.account.model.DialogInfo
 import com.google.android.material.textfield.TextInputLayout
-import falconapi.ApiResult
-import falconapi.Falconapi
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,40 +28,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import shadows.engine.ShadowFalcon
+import world.letsgo.booster.android.accounts
+import world.letsgo.booster.android.await
+import world.letsgo.booster.android.bindProxyService
+import world.letsgo.booster.android.engineOf
+import world.letsgo.booster.android.joinDevice
+import world.letsgo.booster.android.logInDevice
+import world.letsgo.booster.android.waitFor
 import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.letsgo.booster.android.home.HomeActivity
 import world.letsgo.booster.android.log.ShowLogMsgActivity
-import world.letsgo.booster.android.proxy.ProxyService
 import world.prima.vpn.android.pro.R
 
 /** The account, device manager and log viewer screens, driven by taps, answered by the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val accounts get() = AccountServiceImpl.getInstance(AccountStore.getInstance()!!, AccountApiClient.getInstance()!!)!!
 
-    private fun await(call: (CompletableFuture<Any?>) -> Unit): Any? =
-        CompletableFuture<Any?>().also(call).get(5, TimeUnit.SECONDS)
-
-    private fun cb(f: CompletableFuture<Any?>) = object : AccountService.BindDeviceCallback, AccountService.AccountRegisterCallback,
-        AccountService.GetPasswordCallback {
-        override fun onSuccess(code: Int, account: UserInfo, loginTip: String, dialog: DialogInfo?) { f.complete(account) }
+    private fun cb(f: CompletableFuture<Any?>) = object : AccountService.AccountRegisterCallback, AccountService.GetPasswordCallback {
         override fun onSuccess(accountName: String) { f.complete(accountName) }
         override fun onFailure(code: Int) { f.complete("failure $code") }
         override fun onError(code: Int, message: String?, json: JSONObject?) { f.complete("$code:$message") }
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
@@ -84,15 +63,12 @@ class AccountScreensTest {
     /** Logs this device in, and makes the screens' bindService reach the real ProxyService. */
     @Before
     fun deviceLogin() {
-        val intent = Intent(app, ProxyService::class.java).setAction("start")
-        val service = Robolectric.buildService(ProxyService::class.java, intent).create().get()
-        engine = Shadow.extract(ReflectionHelpers.getField(service, "falcon"))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), service.onBind(intent))
+        engine = engineOf(bindProxyService())
         TaskRunner.instance = null
         AppConfig.status = AppConfig.ZERO
         AppConfig.enabled = false
         AppConfig.debug = false
-        await { accounts.bindDevice("phone", 0, "android-${System.nanoTime()}", cb(it)) }
+        logInDevice()
     }
 
     private fun registered(): String {
@@ -165,16 +141,6 @@ class AccountScreensTest {
 
     private fun DeviceManagerActivity.devices() = findViewById<RecyclerView>(R.id.recycler_view_device_list)
 
-    /** A second device that joins the account. */
-    private fun joinOther(name: String) {
-        val other = Falconapi.newApiAgent("{}", null, null, null)
-        val joined = CompletableFuture<ApiResult>()
-        other.callApi("""{"method":"POST","classify":"init","uri":"android30/device","body":"{}"}""") {
-            other.callApi("""{"method":"POST","classify":"general","uri":"android30/user/devices","body":"{\"username\":\"$name\",\"password\":\"secret1\"}"}""") { r -> joined.complete(r) }
-        }
-        joined.get(5, TimeUnit.SECONDS)
-    }
-
     @Test
     fun deviceListWithAccountInfoAndPullToRefresh() {
         val name = registered()
@@ -182,7 +148,7 @@ class AccountScreensTest {
         waitFor { screen.devices().adapter!!.itemCount == 1 }
         assertEquals(name, screen.text(R.id.tv_user_name))
         assertEquals(screen.getString(R.string.user_lvl_expired), screen.text(R.id.tv_user_level))
-        joinOther(name)
+        joinDevice(name)
         (screen.supportFragmentManager.findFragmentById(R.id.fl_root_layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor { screen.devices().adapter!!.itemCount == 2 }
     }
@@ -190,7 +156,7 @@ class AccountScreensTest {
     @Test
     fun removeOtherDeviceThenCurrentReturnsHome() {
         val name = registered()
-        joinOther(name)
+        joinDevice(name)
         val screen = deviceManager(name)
         waitFor { screen.devices().adapter!!.itemCount == 2 && screen.devices().findViewHolderForAdapterPosition(1) != null }
         // The other device sits after this one.

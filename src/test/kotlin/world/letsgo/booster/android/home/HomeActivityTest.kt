@@ -10,27 +10,17 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
-import account.remote.AccountApiClient
-import app.account.model.DialogInfo
-import app.account.service.AccountService
-import app.account.service.AccountServiceImpl
 import app.account.service.LineManager
 import app.account.storage.AccountStore
-import app.user.info.UserInfo
 import app.account.storage.LineCache
 import account.remote.NodeListFetcher
 import app.home.HomeFragment
 import app.home.HomePresenter
-import falconapi.ApiResult
 import falconapi.Backend
 import java.time.Duration
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +33,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import world.letsgo.booster.android.application.LetsApplication
+import world.letsgo.booster.android.bindProxyService
+import world.letsgo.booster.android.call
+import world.letsgo.booster.android.logInDevice
+import world.letsgo.booster.android.pay
+import world.letsgo.booster.android.waitFor
 import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.letsgo.booster.android.line.SelectLineActivity
-import world.letsgo.booster.android.proxy.ProxyService
 import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 
@@ -62,17 +56,8 @@ class HomeActivityTest {
     @Before
     fun device() {
         // The guide's device login, on a new device.
-        val login = CompletableFuture<Any?>()
-        AccountServiceImpl.getInstance(AccountStore.getInstance()!!, AccountApiClient.getInstance()!!)!!.bindDevice("phone", 0, "",
-            object : AccountService.BindDeviceCallback {
-                override fun onSuccess(code: Int, account: UserInfo, loginTip: String, dialog: DialogInfo?) { login.complete(code) }
-                override fun onFailure(code: Int) { login.complete(code) }
-                override fun onError(code: Int, message: String?, json: JSONObject?) { login.complete(message) }
-            })
-        assertEquals(0, login.get(5, TimeUnit.SECONDS))
-        val intent = Intent(ctx, ProxyService::class.java).setAction("start")
-        val service = Robolectric.buildService(ProxyService::class.java, intent).create().get()
-        shadowOf(ctx).setComponentNameAndServiceForBindService(ComponentName(ctx, ProxyService::class.java), service.onBind(intent))
+        assertEquals(0, logInDevice(""))
+        bindProxyService()
         // The VPN permission was granted before; a browser and a mail app are installed.
         ShadowVpnService.setPrepareResult(null)
         val other = ComponentName("other.app", "Other")
@@ -88,29 +73,6 @@ class HomeActivityTest {
     private fun open(intent: Intent = Intent(ctx, HomeActivity::class.java)) {
         controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
         waitFor { activity.proxyService != null }
-    }
-
-    private fun call(method: String, uri: String, body: String): String {
-        val answer = CompletableFuture<ApiResult>()
-        LetsApplication.apiAgent!!.callApi(JSONObject().put("method", method).put("classify", "general")
-            .put("uri", uri).put("body", body).toString()) { answer.complete(it) }
-        return answer.get(5, TimeUnit.SECONDS).body
-    }
-
-    /** 30 standard days, bought and paid. */
-    private fun pay() {
-        val bill = JSONObject(call("GET", "android30/services/bill", "{\"cid\":\"2\",\"sid\":\"1\"}")).getString("billid")
-        Backend.getInstance().setPaid(bill)
-        call("PUT", "android30/services/bill/$bill", "{}")
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
     }
 
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

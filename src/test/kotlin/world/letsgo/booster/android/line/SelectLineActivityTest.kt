@@ -3,45 +3,32 @@ package world.letsgo.booster.android.line
 import a.a.a.a.line.select.SelectLineFragment
 import a.a.a.a.line.select.SelectLinePresenter
 import a.a.a.a.lineselect.model.LineBean
-import account.remote.AccountApiClient
 import account.remote.NodeListFetcher
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.account.model.DialogInfo
-import app.account.service.AccountService
-import app.account.service.AccountServiceImpl
 import app.account.service.LineManager
-import app.account.storage.AccountStore
 import app.account.storage.LineCache
-import app.user.info.UserInfo
-import falconapi.ApiResult
-import falconapi.Backend
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
 import shadows.engine.ShadowFalcon
-import world.letsgo.booster.android.application.LetsApplication
-import world.letsgo.booster.android.proxy.ProxyService
+import world.letsgo.booster.android.bindProxyService
+import world.letsgo.booster.android.call
+import world.letsgo.booster.android.engineOf
+import world.letsgo.booster.android.logInDevice
+import world.letsgo.booster.android.pay
+import world.letsgo.booster.android.waitFor
 import world.prima.vpn.android.pro.R
 
 /** The line screen as the drawer opens it, on a device with 30 standard days paid, ProxyService bound. */
@@ -54,45 +41,16 @@ class SelectLineActivityTest {
 
     @Before
     fun open() {
-        call("POST", "android30/device", "{}")
-        val bill = JSONObject(call("GET", "android30/services/bill", "{\"cid\":\"2\",\"sid\":\"1\"}")).getString("billid")
-        Backend.getInstance().setPaid(bill)
-        call("PUT", "android30/services/bill/$bill", "{}")
+        call("POST", "android30/device")
+        pay()
         // The device login of the next app start stores the account as it now stands.
-        val login = CompletableFuture<Any?>()
-        AccountServiceImpl.getInstance(AccountStore.getInstance()!!, AccountApiClient.getInstance()!!)!!.bindDevice("phone", 0, "",
-            object : AccountService.BindDeviceCallback {
-                override fun onSuccess(code: Int, account: UserInfo, loginTip: String, dialog: DialogInfo?) { login.complete(account) }
-                override fun onFailure(code: Int) { login.complete(code) }
-                override fun onError(code: Int, message: String?, json: JSONObject?) { login.complete(message) }
-            })
-        assertTrue(login.get(5, TimeUnit.SECONDS) is UserInfo)
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ProxyService::class.java).setAction("start")
-        val service = Robolectric.buildService(ProxyService::class.java, intent).create().get()
-        engine = Shadow.extract(ReflectionHelpers.getField(service, "falcon"))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), service.onBind(intent))
+        assertTrue(logInDevice("") is Int)
+        engine = engineOf(bindProxyService())
         // As Home's line lookup leaves it: the next request fetches the backend's list.
         LineManager.create(LineCache.getInstance()!!, NodeListFetcher.getInstance()!!).markExpired()
         activity = Robolectric.buildActivity(SelectLineActivity::class.java).setup().get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.fl_root_layout) as SelectLineFragment
         waitFor { fragment.lines.size == 6 && activity.proxyService != null }
-    }
-
-    private fun call(method: String, uri: String, body: String): String {
-        val answer = CompletableFuture<ApiResult>()
-        LetsApplication.apiAgent!!.callApi(JSONObject().put("method", method).put("classify", "general")
-            .put("uri", uri).put("body", body).toString()) { answer.complete(it) }
-        return answer.get(5, TimeUnit.SECONDS).body
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
     }
 
     private fun row(position: Int) = activity.findViewById<RecyclerView>(R.id.select_line_rv).findViewHolderForAdapterPosition(position)!!.itemView

@@ -1,8 +1,6 @@
 package world.letsgo.booster.android.purchase
 
-import account.remote.AccountApiClient
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -10,24 +8,14 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.account.model.DialogInfo
-import app.account.service.AccountService
-import app.account.service.AccountServiceImpl
-import app.account.storage.AccountStore
 import app.purchase.PurchaseBFragment
-import app.user.info.UserInfo
 import com.android.billingclient.api.BillingClient
 import com.payssion.android.sdk.PayssionActivity
 import com.stripe.android.view.CardMultilineWidget
 import falconapi.Backend
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,7 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import world.letsgo.booster.android.proxy.ProxyService
+import world.letsgo.booster.android.bindProxyService
+import world.letsgo.booster.android.logInDevice
 import world.prima.vpn.android.pro.R
 
 /**
@@ -50,18 +39,8 @@ class PurchaseJobsTest {
 
     @Before
     fun deviceLogin() {
-        val f = CompletableFuture<Any?>()
-        AccountServiceImpl.getInstance(AccountStore.getInstance()!!, AccountApiClient.getInstance()!!)!!
-            .bindDevice("phone", 0, "android-${System.nanoTime()}", object : AccountService.BindDeviceCallback {
-                override fun onSuccess(code: Int, account: UserInfo, loginTip: String, dialog: DialogInfo?) { f.complete(account) }
-                override fun onError(code: Int, message: String?, json: JSONObject?) { f.complete(message) }
-                override fun onFailure(code: Int) { f.complete(code) }
-            })
-        f.get(5, TimeUnit.SECONDS)
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ProxyService::class.java).setAction("start")
-        val binder = Robolectric.buildService(ProxyService::class.java, intent).create().get().onBind(intent)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
+        logInDevice()
+        bindProxyService()
     }
 
     private fun idle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(15) }
