@@ -4,12 +4,21 @@
 // names and passwords, referrers, the node list (loopback addresses only), upgrade info, pay
 // services, bills and cards. Paid time is added only when a bill (or a Google purchase) that a
 // payment stand-in marked paid (setPaid, on a test's own call) is confirmed; nothing is free.
+// Like a server it keeps its data between runs when the system property backend.data names a file
+// (the start driver sets it); tests keep it in memory.
 package falconapi;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class Backend {
+public final class Backend implements Serializable {
     /** Answer statuses (body "status"); 101 and 102 are also connectStatus's answers. */
     static final int UNKNOWN = 101, NO_PAID_TIME = 102, DEVICE_LIMIT = 103, OWN_ID = 104,
             WRONG_LOGIN = 105, NAME_TAKEN = 106, NOT_PAID = 107, NOT_FOUND = 108, BAD_PARAMS = 109,
@@ -47,30 +56,76 @@ public final class Backend {
     private final Set<String> paid = new HashSet<>();
     private final Set<String> credited = new HashSet<>();
     private long nextId = 10001;
-    private JSONObject upgrade;
+    private transient JSONObject upgrade;
 
-    static final class Device {
+    static final class Device implements Serializable {
         long gid, rid;
         String androidId, alias, brand, type;
         final List<String> logs = new ArrayList<>();
     }
 
-    static final class Account {
+    static final class Account implements Serializable {
         long rid, edate, inviter, invitedAt, givenHours;
         String username, password, plan = "";
         boolean purchased;
-        final Map<String, JSONObject> cards = new LinkedHashMap<>();
+        transient Map<String, JSONObject> cards = new LinkedHashMap<>();
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(new JSONArray(cards.values()).toString());
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            cards = new LinkedHashMap<>();
+            try {
+                JSONArray list = new JSONArray((String) in.readObject());
+                for (int i = 0; i < list.length(); i++) cards.put(list.getJSONObject(i).getString("card_id"), list.getJSONObject(i));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
-    static final class Bill {
+    static final class Bill implements Serializable {
         String id;
         long rid;
         Object[] plan;
     }
 
     public static synchronized Backend getInstance() {
-        if (instance == null) instance = new Backend();
+        if (instance == null) instance = load();
         return instance;
+    }
+
+    private static Backend load() {
+        Path file = dataFile();
+        if (file != null && Files.isRegularFile(file)) {
+            try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
+                return (Backend) in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                // An unreadable file is a fresh server.
+            }
+        }
+        return new Backend();
+    }
+
+    private void save() {
+        Path file = dataFile();
+        if (file == null) return;
+        try {
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file))) {
+                out.writeObject(this);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot keep the backend's data in " + file, e);
+        }
+    }
+
+    private static Path dataFile() {
+        String name = System.getProperty("backend.data");
+        return name == null ? null : Paths.get(name);
     }
 
     /**
@@ -86,6 +141,7 @@ public final class Backend {
     /** The payment stand-ins' report that a bill id (or a Google purchase token) has been paid. */
     public synchronized void setPaid(String billIdOrPurchaseToken) {
         paid.add(billIdOrPurchaseToken);
+        save();
     }
 
     /** Publishes a newer app version (on a test's own call); until then the upgrade check finds none. */
@@ -96,6 +152,13 @@ public final class Backend {
 
     synchronized ApiResult answer(String gid, String rid, String clientVersion, String method,
                                   String classify, String uri, JSONObject body) {
+        ApiResult result = answerRequest(gid, rid, clientVersion, method, uri, body);
+        save();
+        return result;
+    }
+
+    private ApiResult answerRequest(String gid, String rid, String clientVersion, String method,
+                                    String uri, JSONObject body) {
         try {
             String path = uri.split("\\?")[0];
             String route = method + " " + path;

@@ -62,7 +62,8 @@ import world.letsgo.booster.android.proxy.ProxyService;
  *   tap <view id name or text>     type <view id name> <text>     back     wait <ms>
  *   show     shot <png file>     start <activity class> [data uri]     quit
  * The app's data (preferences, databases, files) is kept between runs in target/app-data (or
- * -Dapp.data=<dir>), as a device keeps it; delete that directory for a first start.
+ * -Dapp.data=<dir>), as a device keeps it; delete that directory for a first start. The backend
+ * stand-in keeps its data in target/server-data (or -Dbackend.data=<file>).
  * Run it with: mvn -q test-compile exec:exec@run-app
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,8 @@ public class LaunchApp {
         Path saved = Paths.get(System.getProperty("app.data", "target/app-data"));
         Path data = RuntimeEnvironment.getTempDirectory().createIfNotExists("world.prima.vpn.android.pro-dataDir");
         copy(saved, data);
+        // The backend stand-in keeps the server's data between runs as well.
+        if (System.getProperty("backend.data") == null) System.setProperty("backend.data", "target/server-data/backend.ser");
         app = RuntimeEnvironment.getApplication();
         try {
             commands();
