@@ -1,5 +1,6 @@
 package app.home
 
+import app.core.util.requireView
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
@@ -68,7 +69,7 @@ class HomePresenter(
                         // check a callback arriving after detach would throw.
                         if ((homeView as HomeFragment).isAdded()) {
                             val show_process: FrameLayout =
-                                (homeView as HomeFragment).view!!.findViewById(
+                                (homeView as HomeFragment).requireView().findViewById(
                                     ViewIds.fl_show_progress
                                 )
                             show_process.setVisibility(View.GONE)

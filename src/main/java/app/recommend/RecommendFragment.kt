@@ -1,5 +1,6 @@
 package app.recommend
 
+import app.core.util.requireView
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -68,7 +69,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
     }
 
     override fun initData(view: View) {
-        val toolbar: Toolbar? = view!!.findViewById(ViewIds.recommend_page_toolbar)
+        val toolbar: Toolbar? = requireView().findViewById(ViewIds.recommend_page_toolbar)
         mRecommendActivity.setSupportActionBar(toolbar)
         val supportActionBar: ActionBar? = mRecommendActivity.supportActionBar
         if (supportActionBar != null) {
@@ -86,7 +87,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         }
 
         //推荐人数
-        val number: TextView? = view!!.findViewById(ViewIds.tv_recommended_number)
+        val number: TextView? = requireView().findViewById(ViewIds.tv_recommended_number)
         if (number != null) {
             val desc = mRecommendActivity.getString(R.string.recommend_refer_people)
             // Both counters start at "0"; buildCountText enlarges only the number part.
@@ -94,7 +95,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         }
 
         //天数
-        val days: TextView? = view!!.findViewById(ViewIds.tv_given_days)
+        val days: TextView? = requireView().findViewById(ViewIds.tv_given_days)
         if (days != null) {
             val desc = mRecommendActivity.getString(R.string.time_unit_day)
             days.text = buildCountText("0", desc)
@@ -120,16 +121,16 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         // outside both spans.
         recommendText.append(mRecommendActivity.getString(R.string.recommend_share_given_time))
 
-        val desc: TextView? = view!!.findViewById(ViewIds.tv_recommended_desc)
+        val desc: TextView? = requireView().findViewById(ViewIds.tv_recommended_desc)
         if (desc != null) {
             desc.text = recommendText
         }
 
-        val toFacebook: Button? = view!!.findViewById(ViewIds.btn_to_facebook)
+        val toFacebook: Button? = requireView().findViewById(ViewIds.btn_to_facebook)
         // !! makes a layout without these buttons fail here rather than later.
         toFacebook!!.setOnClickListener(this)
 
-        val shareFriends: Button? = view!!.findViewById(ViewIds.btn_share_friends)
+        val shareFriends: Button? = requireView().findViewById(ViewIds.btn_share_friends)
         shareFriends!!.setOnClickListener(this)
 
         presenter?.start()
@@ -137,7 +138,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         referrals = ArrayList()
         adapter = RecommendAdapter(referrals)
 
-        val recyclerView: RecyclerView? = view!!.findViewById(ViewIds.rcv_recommended_list)
+        val recyclerView: RecyclerView? = requireView().findViewById(ViewIds.rcv_recommended_list)
         recyclerView?.apply {
             itemAnimator = DefaultItemAnimator()
             layoutManager = LinearLayoutManager(mRecommendActivity)
@@ -162,7 +163,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
     }
 
     fun showMessage(message: String) {
-        val root = view!!.findViewById<LinearLayout>(ViewIds.recommend_root)
+        val root = requireView().findViewById<LinearLayout>(ViewIds.recommend_root)
         mRecommendActivity.showSnackbar(root, message, null, false)
     }
 

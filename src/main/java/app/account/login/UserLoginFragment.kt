@@ -1,5 +1,6 @@
 package app.account.login
 
+import app.core.util.requireView
 import android.graphics.drawable.ColorDrawable
 import common.util.ViewUtils
 import android.app.Dialog
@@ -73,24 +74,24 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
     }
 
     override fun initData(view: View) {
-        view!!.findViewById<View>(ViewIds.im_login_back_icon).setOnClickListener(this)
-        view!!.findViewById<View>(ViewIds.tv_register_account).setOnClickListener(
+        requireView().findViewById<View>(ViewIds.im_login_back_icon).setOnClickListener(this)
+        requireView().findViewById<View>(ViewIds.tv_register_account).setOnClickListener(
             this
         )
-        view!!.findViewById<View>(ViewIds.tv_login_account).setOnClickListener(this)
-        view!!.findViewById<View>(ViewIds.btn_login).setOnClickListener(this)
-        view!!.findViewById<View>(ViewIds.btn_register).setOnClickListener(this)
+        requireView().findViewById<View>(ViewIds.tv_login_account).setOnClickListener(this)
+        requireView().findViewById<View>(ViewIds.btn_login).setOnClickListener(this)
+        requireView().findViewById<View>(ViewIds.btn_register).setOnClickListener(this)
 
         ViewUtils.decorateView(
             activity,
-            view!!.findViewById<ImageButton>(ViewIds.im_login_back_icon)
+            requireView().findViewById<ImageButton>(ViewIds.im_login_back_icon)
         )
 
-        view!!.findViewById<TextView>(ViewIds.tv_register_agreement)
+        requireView().findViewById<TextView>(ViewIds.tv_register_agreement)
             .setOnClickListener(this)
 
         var registeredFieldSpanned: Spanned? = null
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_password)
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -108,13 +109,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     val len = charSequence.toString().length
                     // For example, password "abc123" (6) with username "user" (4) keeps the
                     // channel_not_use tint until the username reaches 6.
-                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
                             ViewIds.tie_login_username
                         ) as EditText).text.toString().length &&
-                                20 >= view!!.findViewById<EditText>(ViewIds.tie_login_username)
+                                20 >= requireView().findViewById<EditText>(ViewIds.tie_login_username)
                                 .text.toString().length)
                     ) {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -123,7 +124,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -138,10 +139,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
             })
         // Index 0 selects the login-password branch of FieldFocusListener. These indices must
         // match the when in onFocusChange.
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_password).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password).onFocusChangeListener =
             FieldFocusListener(0, this)
 
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_username)
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_username)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -155,13 +156,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // field updates the login button.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
                             ViewIds.tie_login_password
                         ) as EditText).text.toString().length &&
-                                20 >= view!!.findViewById<EditText>(ViewIds.tie_login_password)
+                                20 >= requireView().findViewById<EditText>(ViewIds.tie_login_password)
                                 .text.toString().length)
                     ) {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -170,7 +171,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -183,10 +184,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_username).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_username).onFocusChangeListener =
             FieldFocusListener(1, this)
 
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_username)
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_username)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -200,13 +201,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // both register fields.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
                             ViewIds.tie_register_password
                         ) as EditText).text.toString().length &&
-                                20 >= view!!.findViewById<EditText>(ViewIds.tie_register_password)
+                                20 >= requireView().findViewById<EditText>(ViewIds.tie_register_password)
                                 .text.toString().length)
                     ) {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -215,7 +216,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -228,10 +229,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_username).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_username).onFocusChangeListener =
             FieldFocusListener(2, this)
 
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_password)
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_password)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -244,13 +245,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // This mirrors the register username watcher with the roles swapped.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (view!!.findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
                             ViewIds.tie_register_username
                         ) as EditText).text.toString().length &&
-                                20 >= view!!.findViewById<EditText>(ViewIds.tie_register_username)
+                                20 >= requireView().findViewById<EditText>(ViewIds.tie_register_username)
                                 .text.toString().length)
                     ) {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -259,7 +260,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             )
                         )
                     } else {
-                        view!!.findViewById<View>(
+                        requireView().findViewById<View>(
                             ViewIds.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
@@ -272,7 +273,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        view!!.findViewById<AppCompatEditText>(ViewIds.tie_register_password).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_password).onFocusChangeListener =
             FieldFocusListener(3, this)
 
         // registration agreement text to color modification code
@@ -295,7 +296,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         "</font>"
             )
         }
-        (view!!.findViewById<View>(ViewIds.tv_register_agreement) as TextView).setText(
+        (requireView().findViewById<View>(ViewIds.tv_register_agreement) as TextView).setText(
             registeredFieldSpanned
         )
     }
@@ -330,7 +331,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             passwordFocusDrawable.minimumHeight
                         )
                     val passwordfieldtip =
-                        (fragment.view!!.findViewById<AppCompatEditText>(ViewIds.tie_login_password)
+                        (fragment.requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
                                 as AppCompatEditText)
                     passwordfieldtip.setCompoundDrawables(passwordFocusDrawable, null, null, null)
 
@@ -341,7 +342,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutPass =
-                        fragment.view!!.findViewById<TextInputLayout>(ViewIds.til_login_password)
+                        fragment.requireView().findViewById<TextInputLayout>(ViewIds.til_login_password)
                     textInputLayoutPass.hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_password) + fragment.activity!!
                         .getString(R.string.registerd_or_login_ed_require))
                     textInputLayoutPass.setHintTextAppearance(R.style.normalStyle)
@@ -349,10 +350,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 } else {
                     val UnFocusPasswordFieldIcon: Drawable?
                     val textInputLayoutPass = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<TextInputLayout>(ViewIds.til_login_password)
                     val passwordfieldtip = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<AppCompatEditText>(ViewIds.tie_login_password)
                     // An empty field counts as valid, so a field the user never typed into is not
                     // flagged. Only 1 to 5 or 21 and more characters show the error look. For
@@ -399,7 +400,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // Same pattern as index 0, for the login username, with person icons and
                 // til_login_name.
                 1 -> if (hasFocused) {
-                    val etusernameTip = fragment.view!!.findViewById<EditText?>(
+                    val etusernameTip = fragment.requireView().findViewById<EditText?>(
                         ViewIds.tie_login_username
                     ) as EditText
                     val LgPersonFocus =
@@ -418,17 +419,17 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutUser =
-                        fragment.view!!.findViewById<TextInputLayout>(ViewIds.til_login_name)
+                        fragment.requireView().findViewById<TextInputLayout>(ViewIds.til_login_name)
                     textInputLayoutUser.hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_name) + fragment.activity!!
                         .getString(R.string.registerd_or_login_ed_require))
                     textInputLayoutUser.setHintTextAppearance(R.style.normalStyle)
                     textInputLayoutUser.isErrorEnabled = false
                 } else {
                     val itusernameTip = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<AppCompatEditText>(ViewIds.tie_login_username)
                     val textInputLayoutUser = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<TextInputLayout>(ViewIds.til_login_name)
                     val UnfoucsUsernameDrawable: Drawable?
                     if (0 == itusernameTip.length() || (6 <= itusernameTip.length()) && (20 >= itusernameTip.length())) {
@@ -465,7 +466,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 }
                 // Register username; this mirrors index 1 but uses til_register_name.
                 2 -> if (hasFocused) {
-                    val ietusernameTip = fragment.view!!
+                    val ietusernameTip = fragment.requireView()
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_username)
                     val RegPersonFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_person_focus)
@@ -479,7 +480,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutUser = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<TextInputLayout>(ViewIds.til_register_name)
                     textInputLayoutUser
                         .hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_name) + fragment.activity!!
@@ -488,10 +489,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     textInputLayoutUser.isErrorEnabled = false
                 } else {
                     val itusernameTip = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_username)
                     val textInputLayoutUser = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<TextInputLayout>(ViewIds.til_register_name)
                     val UnfoucsUsernameDrawable: Drawable?
                     if (0 == itusernameTip.length() || (6 <= itusernameTip.length()) && (20 >= itusernameTip.length())) {
@@ -528,7 +529,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 }
                 // Register password; this mirrors index 0 but uses til_register_password.
                 3 -> if (hasFocused) {
-                    val registerPasswordEditTextFocus = fragment.view!!
+                    val registerPasswordEditTextFocus = fragment.requireView()
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_password)
                     val RegPasswordLineFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_password)
@@ -544,7 +545,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                         )
                     )
                     val textInputLayoutPass = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<TextInputLayout>(ViewIds.til_register_password)
                     textInputLayoutPass
                         .hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_password) + fragment.activity!!
@@ -552,10 +553,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     textInputLayoutPass.setHintTextAppearance(R.style.normalStyle)
                     textInputLayoutPass.isErrorEnabled = false
                 } else {
-                    val registerPasswordEditTextUnFocus = fragment.view!!
+                    val registerPasswordEditTextUnFocus = fragment.requireView()
                         .findViewById<AppCompatEditText>(ViewIds.tie_register_password)
                     val textInputLayoutPass = fragment
-                        .view!!
+                        .requireView()
                         .findViewById<TextInputLayout>(ViewIds.til_register_password)
                     val RegPasswordLineFocus: Drawable?
                     if (0 == registerPasswordEditTextUnFocus.length() || (6 <= registerPasswordEditTextUnFocus.length()) && (20 >= registerPasswordEditTextUnFocus.length())) {
@@ -646,7 +647,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
         ) {
             val activity = getActivity() as UserLoginActivity?
             activity!!.showSnackbar(
-                view!!.findViewById<View?>(
+                requireView().findViewById<View?>(
                     ViewIds.frag_login_root
                 ) as LinearLayout, tip, null, false
             )
@@ -660,13 +661,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
             // out-of-range lengths the red error look before the silent returns below, and that
             // look is the only feedback those returns give.
             R.id.btn_login -> {
-                (view!!.findViewById<View>(ViewIds.tie_login_password) as EditText).clearFocus()
-                (view!!.findViewById<View>(ViewIds.tie_login_username) as EditText).clearFocus()
+                (requireView().findViewById<View>(ViewIds.tie_login_password) as EditText).clearFocus()
+                (requireView().findViewById<View>(ViewIds.tie_login_username) as EditText).clearFocus()
                 val userName =
-                    (view!!.findViewById<View>(ViewIds.tie_login_username) as EditText).text!!
+                    (requireView().findViewById<View>(ViewIds.tie_login_username) as EditText).text!!
                         .toString()
                 val password =
-                    (view!!.findViewById<View>(ViewIds.tie_login_password) as EditText).text!!
+                    (requireView().findViewById<View>(ViewIds.tie_login_password) as EditText).text!!
                         .toString()
                 // The empty check runs before the length check, so an empty field gets a snackbar
                 // message rather than a silent return.
@@ -745,13 +746,13 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
             // Registration has no purchase check and no confirmation dialog. Otherwise it runs the
             // same clear-focus and validation steps as login.
             R.id.btn_register -> {
-                (view!!.findViewById<View>(ViewIds.tie_register_username) as EditText).clearFocus()
-                (view!!.findViewById<View>(ViewIds.tie_register_password) as EditText).clearFocus()
+                (requireView().findViewById<View>(ViewIds.tie_register_username) as EditText).clearFocus()
+                (requireView().findViewById<View>(ViewIds.tie_register_password) as EditText).clearFocus()
                 val userName =
-                    (view!!.findViewById<View>(ViewIds.tie_register_username) as EditText).text!!
+                    (requireView().findViewById<View>(ViewIds.tie_register_username) as EditText).text!!
                         .toString()
                 val password =
-                    (view!!.findViewById<View>(ViewIds.tie_register_password) as EditText).text!!
+                    (requireView().findViewById<View>(ViewIds.tie_register_password) as EditText).text!!
                         .toString()
                 if (TextUtils.isEmpty(userName) ||
                     TextUtils.isEmpty(password)
@@ -774,10 +775,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 }
             }
             R.id.tv_register_account -> {
-                (view!!.findViewById<View>(
+                (requireView().findViewById<View>(
                     ViewIds.ll_user_login_root
                 ) as LinearLayout).visibility = View.GONE
-                (view!!.findViewById<View>(
+                (requireView().findViewById<View>(
                     ViewIds.ll_user_register_root
                 ) as FrameLayout).visibility = View.VISIBLE
                 // Reports the register form to Firebase Analytics as its own screen. Switching
@@ -786,10 +787,10 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 firebaseAnalytics.setCurrentScreen(activity!!, "UserRegisterPage", null /* class override */ );
             }
             R.id.tv_login_account -> {
-                (view!!.findViewById<View>(
+                (requireView().findViewById<View>(
                     ViewIds.ll_user_login_root
                 ) as LinearLayout).visibility = View.VISIBLE
-                (view!!.findViewById<View>(
+                (requireView().findViewById<View>(
                     ViewIds.ll_user_register_root
                 ) as FrameLayout).visibility = View.GONE
             }

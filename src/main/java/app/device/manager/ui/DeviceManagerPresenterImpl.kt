@@ -1,5 +1,6 @@
 package app.device.manager.ui
 
+import app.core.util.requireView
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
@@ -194,8 +195,8 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
                 (view as DeviceManagerFragment).let {
                     if(it.isAdded) {
                         it.mDeviceManagerActivity?.hideLoadingDialog()
-                        it.view!!.findViewById<ImageView>(ViewIds.im_pw_show_hide_icon).setImageDrawable(ContextCompat.getDrawable(it.mDeviceManagerActivity!!, R.drawable.ic_visibility_password))
-                        it.view!!.findViewById<TextView>(ViewIds.tv_password_show).text = password
+                        it.requireView().findViewById<ImageView>(ViewIds.im_pw_show_hide_icon).setImageDrawable(ContextCompat.getDrawable(it.mDeviceManagerActivity!!, R.drawable.ic_visibility_password))
+                        it.requireView().findViewById<TextView>(ViewIds.tv_password_show).text = password
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package app.device.manager.ui
 
+import app.core.util.requireView
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
@@ -23,7 +24,7 @@ class PasswordUpdateClickListener : View.OnClickListener {
         if(!TextUtils.isEmpty(passwordInput.text.toString())){
             if(fragment.presenter!= null){
                 fragment.mDeviceManagerActivity!!.showLoadingDialog()
-                (fragment.presenter!! as DeviceManagerPresenterImpl).updatePassword(fragment.view!!.findViewById<TextView>(ViewIds.tv_user_name).text.toString(), passwordInput.text.toString())
+                (fragment.presenter!! as DeviceManagerPresenterImpl).updatePassword(fragment.requireView().findViewById<TextView>(ViewIds.tv_user_name).text.toString(), passwordInput.text.toString())
             }
         }
     }

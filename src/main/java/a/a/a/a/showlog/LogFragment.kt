@@ -1,5 +1,6 @@
 package a.a.a.a.showlog
 
+import app.core.util.requireView
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -39,7 +40,7 @@ class LogFragment : BaseNodeLineFragment(), LogView {
 
         // Each choice is stored in AppConfig.mode and applied to the activity at once. Unknown ids
         // are ignored.
-        view!!.findViewById<RadioGroup>(ViewIds.log_mode).setOnCheckedChangeListener { _, checkedId ->
+        requireView().findViewById<RadioGroup>(ViewIds.log_mode).setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.info -> {
                     AppConfig.mode = infoLevel
@@ -71,7 +72,7 @@ class LogFragment : BaseNodeLineFragment(), LogView {
                 }
             }
         }
-        view!!.findViewById<TextView>(ViewIds.ps).text = "PS: 选择任一级别，即刻生效"
+        requireView().findViewById<TextView>(ViewIds.ps).text = "PS: 选择任一级别，即刻生效"
 
     }
 
@@ -81,23 +82,23 @@ class LogFragment : BaseNodeLineFragment(), LogView {
         // Restores the checked button from AppConfig.mode. A mode outside 0 to 4 checks no button.
         when (AppConfig.mode) {
             traceLevel -> {
-                view!!.findViewById<RadioButton>(ViewIds.trace).isChecked = true
+                requireView().findViewById<RadioButton>(ViewIds.trace).isChecked = true
             }
 
             debugLevel -> {
-                view!!.findViewById<RadioButton>(ViewIds.debug).isChecked = true
+                requireView().findViewById<RadioButton>(ViewIds.debug).isChecked = true
             }
 
             infoLevel -> {
-                view!!.findViewById<RadioButton>(ViewIds.info).isChecked = true
+                requireView().findViewById<RadioButton>(ViewIds.info).isChecked = true
             }
 
             warnLevel -> {
-                view!!.findViewById<RadioButton>(ViewIds.warn).isChecked = true
+                requireView().findViewById<RadioButton>(ViewIds.warn).isChecked = true
             }
 
             errorLevel -> {
-                view!!.findViewById<RadioButton>(ViewIds.error).isChecked = true
+                requireView().findViewById<RadioButton>(ViewIds.error).isChecked = true
             }
         }
     }
@@ -106,7 +107,7 @@ class LogFragment : BaseNodeLineFragment(), LogView {
     fun showLog(log: String) {
         // Ignores logs that arrive after the fragment is detached.
         if (isAdded) {
-            view!!.findViewById<TextView>(ViewIds.showLog).text = log
+            requireView().findViewById<TextView>(ViewIds.showLog).text = log
         }
     }
 
