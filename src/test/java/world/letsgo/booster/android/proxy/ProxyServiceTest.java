@@ -1,5 +1,6 @@
 package world.letsgo.booster.android.proxy;
 
+import world.letsgo.booster.android.TestSupportKt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +31,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import shadows.engine.ShadowFalcon;
 
@@ -67,11 +65,8 @@ public class ProxyServiceTest {
     @Before
     public void bind() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        engine = TestSupportKt.engineOf(TestSupportKt.bindProxyService());
         Intent intent = new Intent(app, ProxyService.class).setAction("start");
-        ProxyService proxyService = Robolectric.buildService(ProxyService.class, intent).create().get();
-        engine = Shadow.extract(ReflectionHelpers.getField(proxyService, "falcon"));
-        IBinder binder = proxyService.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class), binder);
         app.bindService(intent, new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder b) { service = IProxyService.Stub.asInterface(b); }
             @Override public void onServiceDisconnected(ComponentName name) { }
