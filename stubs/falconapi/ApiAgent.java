@@ -1,7 +1,7 @@
 // Stand-in for falconapi.ApiAgent of the backend client library (a native binding, absent). There is
 // no network here: each request envelope {"method","classify","uri","body"} is answered in process
 // by the in-memory Backend, on the agent's own thread, through the caller's AsyncCallback. The agent
-// keeps the device's ids (gid/rid): from its config, then from its storage, then from any answer that
+// keeps the device's ids (gid/rid): from its storage, else from its config, then from any answer that
 // hands out new ones, and writes them back to its storage.
 package falconapi;
 
@@ -31,14 +31,12 @@ public final class ApiAgent {
         this.storage = storage;
         this.crashCb = crashCb;
         JSONObject conf = parse(config);
-        JSONObject user = conf.optJSONObject("user");
-        if (user != null) takeIds(user);
         JSONObject client = conf.optJSONObject("client");
         clientVersion = client == null ? "" : client.optString("version");
-        if (storage != null && storage.isExist()) {
-            byte[] saved = storage.read();
-            if (saved != null) takeIds(parse(new String(saved, StandardCharsets.UTF_8)));
-        }
+        // The stored ids are the newest (an answer may have changed them since the config was made).
+        byte[] saved = storage != null && storage.isExist() ? storage.read() : null;
+        JSONObject ids = saved == null ? conf.optJSONObject("user") : parse(new String(saved, StandardCharsets.UTF_8));
+        if (ids != null) takeIds(ids);
     }
 
     public synchronized String getGid() { return gid; }

@@ -56,7 +56,8 @@ public final class Backend implements Serializable {
     private final Set<String> paid = new HashSet<>();
     private final Set<String> credited = new HashSet<>();
     private long nextId = 10001;
-    private transient JSONObject upgrade;
+    /** The published version's upgrade info, as JSON text. */
+    private String upgrade;
 
     static final class Device implements Serializable {
         long gid, rid;
@@ -147,7 +148,8 @@ public final class Backend implements Serializable {
     /** Publishes a newer app version (on a test's own call); until then the upgrade check finds none. */
     public synchronized void publishVersion(String version, String title, String desc, String url) throws JSONException {
         upgrade = new JSONObject().put("version", version).put("title", title).put("desc", desc).put("url", url)
-                .put("md5", "").put("size", 0);
+                .put("md5", "").put("size", 0).toString();
+        save();
     }
 
     synchronized ApiResult answer(String gid, String rid, String clientVersion, String method,
@@ -188,8 +190,8 @@ public final class Backend implements Serializable {
                     return ok(new JSONObject());
                 case "GET android30/nodes": return nodes(body);
                 case "GET android30/app/upgrade":
-                    return ok(upgrade == null || upgrade.optString("version").equals(clientVersion)
-                            ? error(NOT_FOUND, "You have the latest version") : upgrade);
+                    return ok(upgrade == null || new JSONObject(upgrade).optString("version").equals(clientVersion)
+                            ? error(NOT_FOUND, "You have the latest version") : new JSONObject(upgrade));
                 case "GET android30/services": return ok(services(a));
                 case "GET android30/services/bill": return newBill(a, body);
                 case "PUT android30/services/bill/google": return confirmGoogle(a, body);
@@ -318,7 +320,7 @@ public final class Backend implements Serializable {
                     double total = (Double) p[3];
                     if ((Integer) p[2] == 30) monthly = total;
                     items.put(new JSONObject().put("sid", p[0]).put("day", p[2]).put("total_prices", total)
-                            .put("price", Math.round(total * 3000 / (Integer) p[2]) / 100.0)
+                            .put("price", Math.round(total * 100 / (Integer) p[2]) / 100.0)
                             .put("subscription", new JSONArray()));
                 }
                 channel.put(level, new JSONObject().put("price", monthly).put("items", items));

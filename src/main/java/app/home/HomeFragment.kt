@@ -66,6 +66,7 @@ import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.letsgo.booster.android.home.HomeActivity
 import world.letsgo.booster.android.home.HomeImageView
 import world.letsgo.booster.android.line.SelectLineActivity
+import world.letsgo.booster.android.purchase.PurchaseActivity
 import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 import com.stripe.android.R as StripeR
@@ -1205,7 +1206,10 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                     .setTitle(resources.getString(R.string.dialog_title_payment_expired))
                 builder.setPositiveButton(
                     resources.getString(R.string.dialog_btn_buy),
-                    DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() }
+                    DialogInterface.OnClickListener { dialogInterface, _ ->
+                        dialogInterface.dismiss()
+                        startActivity(Intent(mHomeActivity, PurchaseActivity::class.java))
+                    }
                 )
                 val alert = builder.create()
                 alert.setCanceledOnTouchOutside(false)

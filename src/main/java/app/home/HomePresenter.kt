@@ -170,7 +170,7 @@ class HomePresenter(
     }
 
     /**
-     * Sends no request value. showTip is only forwarded to checkAppVersion.
+     * Sends an empty request value. showTip is only forwarded to checkAppVersion.
      */
     fun checkUpdate(showTip: Boolean) {
         useCaseHandler.execute(

@@ -97,7 +97,7 @@ class PlanAdapter constructor(
                 // the "/day" suffix 14sp.
                 val origin = purchaseData.orderId
                 val priceStr = origin + price
-                val priceInfo = "$priceStr/${context.getString(R.string.time_unit_day)}"
+                val priceInfo = "$priceStr/${context.getString(R.string.price_unit_day)}"
 
                 val priceStyle = SpannableString(priceInfo)
                 priceStyle.setSpan(AbsoluteSizeSpan(14, true), 0, origin!!.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
@@ -141,7 +141,7 @@ class PlanAdapter constructor(
                 var price = orderItem.amount
                 var origin = purchaseData.orderId
                 val priceStr = origin + price
-                val priceInfo = "$priceStr/${context.getString(R.string.time_unit_day)}"
+                val priceInfo = "$priceStr/${context.getString(R.string.price_unit_day)}"
                 val priceStyle = SpannableString(priceInfo)
                 priceStyle.setSpan(AbsoluteSizeSpan(14, true), 0, origin!!.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 priceStyle.setSpan(AbsoluteSizeSpan(18, true), origin.length, priceStr.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)

@@ -55,8 +55,8 @@ class AccountStore : app.account.service.AccountService {
 
     override fun setAccount(account: UserInfo) {
         val database = databaseHolder?.database ?: return
-        // Insert or update depends on whether any account row exists at all; the one stored
-        // account row is replaced.
+        // Insert or update depends on whether any account row exists at all, not on whether this
+        // gearId is stored.
         val queryUser = loadAccount()
 
         val values = ContentValues().apply {
@@ -69,11 +69,14 @@ class AccountStore : app.account.service.AccountService {
             put(UserInfoColumns.code, account.externalLink)
         }
 
+        // The update changes only a row whose GEAR_ID already equals account.gearId.
+        val selection = "${UserInfoColumns.gearId} = ?"
+        val selectionArgs = arrayOf(account.gearId)
         try {
             if (queryUser == null) {
                 database.insert(UserInfoColumns.tableName, null, values)
             } else {
-                database.update(UserInfoColumns.tableName, values, null, null)
+                database.update(UserInfoColumns.tableName, values, selection, selectionArgs)
             }
         } catch (ex: Exception) {
             // Failures are only logged; the method returns normally either way.
@@ -239,8 +242,8 @@ class AccountStore : app.account.service.AccountService {
     }
 
     /**
-     * Writes only GEAR_ID and REG_ID, replacing the stored ids (the update applies to every row,
-     * as in saveAccountStats).
+     * With a stored row present, only a row whose GEAR_ID already equals account.gearId changes,
+     * so this cannot replace a different stored gearId.
      */
     fun saveAccountIds(account: UserInfo) {
         val database = databaseHolder?.database ?: return
@@ -251,10 +254,13 @@ class AccountStore : app.account.service.AccountService {
             put(UserInfoColumns.regId, account.regId)
         }
 
+        val selection = "${UserInfoColumns.gearId} = ?"
+        val selectionArgs = arrayOf(account.gearId)
+
         if (queryUser == null) {
             database?.insert(UserInfoColumns.tableName, null, values)
         } else {
-            database?.update(UserInfoColumns.tableName, values, null, null)
+            database?.update(UserInfoColumns.tableName, values, selection, selectionArgs)
         }
     }
 

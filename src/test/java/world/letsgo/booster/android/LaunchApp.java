@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,11 +61,12 @@ import world.letsgo.booster.android.proxy.ProxyService;
  * the manifest's launcher activity, follows startActivity / startActivityForResult / finish /
  * setResult, lets bindService reach the real ProxyService, grants the VPN permission prompt, and
  * reads commands from standard input, printing the screen after each:
- *   tap <view id name or text>     type <view id name> <text>     back     wait <ms>
+ *   tap <view id name or text> [n-th]     type <view id name or hint> <text>     back     wait <ms>
  *   show     shot <png file>     start <activity class> [data uri]     quit
  * The app's data (preferences, databases, files) is kept between runs in target/app-data (or
  * -Dapp.data=<dir>), as a device keeps it; delete that directory for a first start. The backend
- * stand-in keeps its data in target/server-data (or -Dbackend.data=<file>).
+ * stand-in keeps its data in target/server-data (or -Dbackend.data=<file>). -Ddevice.qualifiers=<qualifiers>
+ * sets the device's region and language (e.g. de-rDE).
  * Run it with: mvn -q test-compile exec:exec@run-app
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,9 @@ public class LaunchApp {
         copy(saved, data);
         // The backend stand-in keeps the server's data between runs as well.
         if (System.getProperty("backend.data") == null) System.setProperty("backend.data", "target/server-data/backend.ser");
+        // The device's region and language (Robolectric qualifiers, e.g. de-rDE), set before the app starts.
+        String qualifiers = System.getProperty("device.qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         app = RuntimeEnvironment.getApplication();
         try {
             commands();
@@ -141,7 +147,14 @@ public class LaunchApp {
                     case "show": break;
                     case "wait": settle(Long.parseLong(w[1])); break;
                     case "tap": tap(line.substring(4).trim()); settle(1000); break;
-                    case "type": type(w[1], w.length > 2 ? w[2] : ""); settle(200); break;
+                    case "type": {
+                        // a field named by id or hint; a hint with spaces is quoted: type "Card number" 4242...
+                        String rest = line.substring(4).trim();
+                        String[] t = rest.startsWith("\"") ? rest.substring(1).split("\"\\s*", 2) : rest.split("\\s+", 2);
+                        type(t[0], t.length > 1 ? t[1] : "");
+                        settle(200);
+                        break;
+                    }
                     case "back": back(); settle(1000); break;
                     case "shot": shot(w[1]); continue;
                     case "start": start(w[1], w.length > 2 ? w[2] : null); settle(1000); break;
@@ -289,23 +302,32 @@ public class LaunchApp {
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    private View find(View v, String what) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v.getId() != View.NO_ID && what.equals(idName(v))) return v;
-        if (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString()) && !(v instanceof EditText)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), what);
-                if (f != null) return f;
-            }
+    /** Collects the visible views named by id, by text or, for a text field, by hint, in screen order. */
+    private void find(View v, String what, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        CharSequence hint = v instanceof EditText ? ((EditText) v).getHint() : null;
+        if ((v.getId() != View.NO_ID && what.equals(idName(v)))
+                || (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString()) && !(v instanceof EditText))
+                || (hint != null && what.equalsIgnoreCase(hint.toString()))) {
+            found.add(v);
         }
-        return null;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), what, found);
+        }
     }
 
+    /** The view named by what; "name n" is the n-th of several views of that name. */
     private View need(String what) {
-        View v = find(root(), what);
-        if (v == null) throw new IllegalArgumentException("no view \"" + what + "\" on the screen");
-        return v;
+        List<View> found = new ArrayList<>();
+        find(root(), what, found);
+        int n = 1;
+        Matcher nth = Pattern.compile("(.+)\\s+(\\d+)").matcher(what);
+        if (found.isEmpty() && nth.matches()) {
+            find(root(), nth.group(1), found);
+            n = Integer.parseInt(nth.group(2));
+        }
+        if (found.size() < n || n < 1) throw new IllegalArgumentException("no view \"" + what + "\" on the screen");
+        return found.get(n - 1);
     }
 
     private void tap(String what) {

@@ -8,6 +8,8 @@ import app.account.model.DialogInfo
 import app.account.service.AccountService
 import app.account.service.AccountServiceImpl
 import app.account.storage.AccountStore
+import app.account.storage.DatabaseHolder
+import app.db.columns.UserInfoColumns
 import app.user.info.UserInfo
 import falconapi.ApiAgent
 import falconapi.Backend
@@ -45,6 +47,8 @@ fun await(call: (CompletableFuture<Any?>) -> Unit): Any? = CompletableFuture<Any
 
 /** Logs this device in as the guide does: the login's status code, or its failure as text. */
 fun logInDevice(androidId: String = "android-${System.nanoTime()}") = await { f ->
+    // A new device has no stored account (the app's database outlives a test in its singleton).
+    DatabaseHolder.getInstance()!!.database!!.delete(UserInfoColumns.tableName, null, null)
     accounts.bindDevice("phone", 0, androidId, object : AccountService.BindDeviceCallback {
         override fun onSuccess(code: Int, account: UserInfo, loginTip: String, dialog: DialogInfo?) { f.complete(code) }
         override fun onFailure(code: Int) { f.complete("failure $code") }

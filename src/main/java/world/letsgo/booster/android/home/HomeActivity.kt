@@ -158,7 +158,7 @@ class HomeActivity : BaseActivity() {
     }
 
     override fun reportServiceAlive() {
-        // This runs the presenter's catchErrorLog use case with a null request value.
+        // This runs the presenter's catchErrorLog use case with an empty request value.
         homeFragment?.run {
             (mPresenter as HomePresenter).run {
                 useCaseHandler.execute(

@@ -539,9 +539,9 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                     for (idx in 0 until n) {
                         val cb = callbacks.getBroadcastItem(idx)
                         try {
-                            // Reports this transition, even when a later one has already
-                            // changed the field.
-                            cb.stateChanged(stateCode)
+                            // Reads the field at run time, so it can already hold a later state
+                            // than stateCode.
+                            cb.stateChanged(state)
                             // Notification and analytics steps sit inside the loop. They run once
                             // per registered callback, and not at all when none are registered.
                             if (stateCode == 1) {

@@ -33,12 +33,15 @@ import shadows.engine.ShadowFalcon
 import world.letsgo.booster.android.accounts
 import world.letsgo.booster.android.await
 import world.letsgo.booster.android.bindProxyService
+import world.letsgo.booster.android.call
 import world.letsgo.booster.android.engineOf
 import world.letsgo.booster.android.joinDevice
 import world.letsgo.booster.android.logInDevice
+import world.letsgo.booster.android.newDevice
 import world.letsgo.booster.android.waitFor
 import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.letsgo.booster.android.home.HomeActivity
+import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.log.ShowLogMsgActivity
 import world.prima.vpn.android.pro.R
 
@@ -81,7 +84,9 @@ class AccountScreensTest {
 
     @Test
     fun loginWithNameAndPasswordOpensDeviceManager() {
-        val name = registered()
+        // an account that another device registered
+        val name = "user${System.nanoTime() % 100000000}"
+        call("POST", "android30/user", """{"username":"$name","password":"secret1"}""", newDevice())
         val login = Robolectric.buildActivity(UserLoginActivity::class.java).setup().get()
         login.type(R.id.tie_login_username, name)
         login.type(R.id.tie_login_password, "secret1")
@@ -91,6 +96,11 @@ class AccountScreensTest {
         assertEquals(name, started(login).getStringExtra("AccountName"))
         assertEquals(name, login.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_login_account_name", ""))
         assertTrue(AppConfig.enabled && login.isFinishing)
+        // Started again, the app keeps the ids the login answer gave, and the backend knows the device unchanged.
+        val rid = LetsApplication.apiAgent!!.rid
+        (app as LetsApplication).initSdks()
+        assertEquals(rid, LetsApplication.apiAgent!!.rid)
+        assertFalse(call("GET", "android30/device").contains("\"status\":110"))
     }
 
     @Test

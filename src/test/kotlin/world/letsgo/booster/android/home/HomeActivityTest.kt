@@ -40,6 +40,7 @@ import world.letsgo.booster.android.pay
 import world.letsgo.booster.android.waitFor
 import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.letsgo.booster.android.line.SelectLineActivity
+import world.letsgo.booster.android.purchase.PurchaseActivity
 import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 
@@ -211,6 +212,11 @@ class HomeActivityTest {
             fail(code)
             assertEquals(activity.getString(title), alertTitle())
         }
+        // The expired dialog's "Buy" opens the purchase screen.
+        fail(102)
+        dialog()!!.findViewById<android.view.View>(android.R.id.button1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PurchaseActivity::class.java.name, started().component?.className)
         for ((code, message) in listOf(104 to R.string.toast_net_error, 108 to R.string.toast_vpn_service_prepare_error)) {
             fail(code)
             assertEquals(activity.getString(message), text(R.id.snackbar_text))

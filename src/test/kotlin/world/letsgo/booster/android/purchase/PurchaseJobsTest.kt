@@ -83,7 +83,8 @@ class PurchaseJobsTest {
         assertEquals(6, plans().adapter!!.itemCount)
         assertEquals("Alipay", label())
         val price = plans().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_service_price).text
-        assertTrue(price.toString(), price.startsWith("USD"))
+        // the price per day: platinum, 30 days for USD 7.99
+        assertEquals("USD0.27/day", price.toString())
         fragment().onRefresh()
         idle()
         assertEquals(6, plans().adapter!!.itemCount)

@@ -139,7 +139,7 @@ public class SlidingButtonView extends HorizontalScrollView {
     }
 
     /**
-     * Declares no methods; the listener is only ever used after a cast to ChannelAdapter.
+     * Declares onSlidingViewOpened; the view still calls the listener only after a cast to ChannelAdapter.
      */
     public interface SlidingListener {
         void onSlidingViewOpened(View view);
