@@ -190,8 +190,9 @@ public final class Backend implements Serializable {
                     return ok(new JSONObject());
                 case "GET android30/nodes": return nodes(body);
                 case "GET android30/app/upgrade":
-                    return ok(upgrade == null || new JSONObject(upgrade).optString("version").equals(clientVersion)
-                            ? error(NOT_FOUND, "You have the latest version") : new JSONObject(upgrade));
+                    JSONObject info = upgrade == null ? null : new JSONObject(upgrade);
+                    return ok(info == null || info.optString("version").equals(clientVersion)
+                            ? error(NOT_FOUND, "You have the latest version") : info);
                 case "GET android30/services": return ok(services(a));
                 case "GET android30/services/bill": return newBill(a, body);
                 case "PUT android30/services/bill/google": return confirmGoogle(a, body);

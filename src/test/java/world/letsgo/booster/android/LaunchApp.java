@@ -92,11 +92,9 @@ public class LaunchApp {
     @Test
     public void run() throws Exception {
         // The device's storage: restore the app's data before the application is created.
-        Path saved = Paths.get(System.getProperty("app.data", "target/app-data"));
+        Path saved = Paths.get(System.getProperty("app.data")); // the pom passes it, and backend.data, on
         Path data = RuntimeEnvironment.getTempDirectory().createIfNotExists("world.prima.vpn.android.pro-dataDir");
         copy(saved, data);
-        // The backend stand-in keeps the server's data between runs as well.
-        if (System.getProperty("backend.data") == null) System.setProperty("backend.data", "target/server-data/backend.ser");
         // The device's region and language (Robolectric qualifiers, e.g. de-rDE), set before the app starts.
         String qualifiers = System.getProperty("device.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
