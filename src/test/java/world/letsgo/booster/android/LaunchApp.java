@@ -6,13 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +37,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -50,7 +57,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -59,7 +69,8 @@ import world.letsgo.booster.android.proxy.ProxyService;
 /**
  * Starts the app as a user does, under Robolectric, and plays the Android system's part: it starts
  * the manifest's launcher activity, follows startActivity / startActivityForResult / finish /
- * setResult, lets bindService reach the real ProxyService, grants the VPN permission prompt, and
+ * setResult, lets bindService reach the real ProxyService, grants the VPN permission prompt, gives
+ * the device a download provider with mounted external storage, a browser and a mail app, and
  * reads commands from standard input, printing the screen after each:
  *   tap <view id name or text> [n-th]     type <view id name or hint> <text>     back     wait <ms>
  *   show     shot <png file>     start <activity class> [data uri]     quit
@@ -77,8 +88,9 @@ public class LaunchApp {
 
     private final PrintStream out = System.out;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final List<int[]> pendingResults = new ArrayList<>(); // {requester index, request code}
-    private final List<ActivityController<? extends Activity>> resultTargets = new ArrayList<>();
+    /** A started screen's result goes back to the screen that asked for it, under its request code. */
+    private record Request(ActivityController<? extends Activity> requester, int code) {}
+    private final Map<ActivityController<? extends Activity>, Request> pendingResults = new HashMap<>();
     private Application app;
     private CharSequence lastToast;
 
@@ -98,6 +110,9 @@ public class LaunchApp {
         // The device's region and language (Robolectric qualifiers, e.g. de-rDE), set before the app starts.
         String qualifiers = System.getProperty("device.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        // Robolectric's Choreographer would advance the app's clock to each frame while a screen is set
+        // up; paused, the clock moves only as the driver lets time pass (settle), as on a device.
+        ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         try {
             commands();
@@ -125,6 +140,24 @@ public class LaunchApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class), binder);
         // The VPN permission is asked once; the user grants it (see answer()).
         ShadowVpnService.setPrepareResult(new Intent(VPN_PROMPT));
+        // A device's download provider and mounted external storage, for the app's update download.
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(downloads);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A browser and a mail app, outside apps that the driver reports as opened (followActivities).
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        mail.addCategory(Intent.CATEGORY_DEFAULT);
+        for (IntentFilter f : new IntentFilter[] {web, mail}) {
+            ComponentName c = new ComponentName(f == web ? "com.android.browser" : "com.android.email", "Main");
+            pm.addActivityIfNotPresent(c);
+            pm.addIntentFilterForActivity(c, f);
+        }
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -231,43 +264,41 @@ public class LaunchApp {
 
     /** The system's part: started activities, results, finished activities. */
     private void followActivities() throws Exception {
-        for (int i = 0; i < stack.size(); i++) {
-            ShadowActivity shadow = shadowOf(stack.get(i).get());
-            ShadowActivity.IntentForResult r;
-            while ((r = shadow.getNextStartedActivityForResult()) != null) {
+        // Robolectric lists every start in one shared place, newest last. A start comes from the screen
+        // on top when it is made; those that a started screen makes as it opens are taken next round.
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> from = stack.get(stack.size() - 1);
+            ShadowActivity shadow = shadowOf(from.get());
+            List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+            for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
                 shadowOf(app).getNextStartedActivity(); // the same start, also listed there
+                starts.add(0, r);
+            }
+            if (starts.isEmpty()) break;
+            for (ShadowActivity.IntentForResult r : starts) {
                 if (VPN_PROMPT.equals(r.intent.getAction())) {
                     out.println("system: VPN permission granted");
                     ShadowVpnService.setPrepareResult(null);
                     shadow.receiveResult(r.intent, Activity.RESULT_OK, null);
                 } else if (isOurs(r.intent)) {
                     launch(r.intent);
-                    pendingResults.add(new int[] {i, r.requestCode});
-                    resultTargets.add(stack.get(stack.size() - 1));
+                    // only a start with a request code gets a result
+                    if (r.requestCode >= 0) pendingResults.put(stack.get(stack.size() - 1), new Request(from, r.requestCode));
                 } else {
                     out.println("system: opens " + r.intent);
-                    shadow.receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+                    if (r.requestCode >= 0) shadow.receiveResult(r.intent, Activity.RESULT_CANCELED, null);
                 }
             }
-        }
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (isOurs(next)) launch(next);
-            else out.println("system: opens " + next);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (!c.get().isFinishing()) continue;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            int k = resultTargets.indexOf(c);
-            if (k >= 0) {
-                int[] req = pendingResults.remove(k);
-                resultTargets.remove(k);
+            Request req = pendingResults.remove(c);
+            if (req != null && stack.contains(req.requester())) {
                 ShadowActivity target = shadowOf(c.get());
-                if (req[0] < stack.size()) {
-                    stack.get(req[0]).get();
-                    shadowOf(stack.get(req[0]).get()).callOnActivityResult(req[1], target.getResultCode(), target.getResultIntent());
-                }
+                shadowOf(req.requester().get()).callOnActivityResult(req.code(), target.getResultCode(), target.getResultIntent());
             }
             c.pause().stop().destroy();
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
@@ -289,9 +320,15 @@ public class LaunchApp {
         launch(intent);
     }
 
+    /** The open dialog on the top screen's window; a dialog of a screen underneath waits for it. */
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Context owner = d.getContext(); // the dialog's activity, unwrapped
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (d.isShowing() && (owner == top() || !(owner instanceof Activity))) return d;
+        }
         return null;
     }
 
