@@ -153,11 +153,11 @@ public class LaunchApp {
         web.addDataScheme("https");
         IntentFilter mail = new IntentFilter(Intent.ACTION_SEND, "text/plain");
         mail.addCategory(Intent.CATEGORY_DEFAULT);
-        for (IntentFilter f : new IntentFilter[] {web, mail}) {
-            ComponentName c = new ComponentName(f == web ? "com.android.browser" : "com.android.email", "Main");
+        Map.of("com.android.browser", web, "com.android.email", mail).forEach((pkg, filter) -> {
+            ComponentName c = new ComponentName(pkg, "Main");
             pm.addActivityIfNotPresent(c);
-            pm.addIntentFilterForActivity(c, f);
-        }
+            pm.addIntentFilterForActivity(c, filter);
+        });
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
