@@ -82,6 +82,20 @@ class SelectLineActivityTest {
     }
 
     @Test
+    fun aLineTheRefreshAddsCanBeChosen() {
+        // A screen opened on a cached list of one country; the refresh fetches all five.
+        LineCache.getInstance()!!.save("""{"version":"0","list":[{"ip":"127.0.10.1","country":"us"}]}""")
+        activity = Robolectric.buildActivity(SelectLineActivity::class.java).setup().get()
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.fl_root_layout) as SelectLineFragment
+        waitFor { fragment.lines.size == 2 }
+        LineManager.create(LineCache.getInstance()!!, NodeListFetcher.getInstance()!!).markExpired()
+        fragment.onRefresh()
+        waitFor { fragment.lines.size == 6 }
+        row(2).performClick()
+        assertEquals("jp", prefs.getString("user_select_line_area", ""))
+    }
+
+    @Test
     fun choosingACountrySwitchesTheRunningTunnel() {
         connect()
         assertEquals("00", nodes().getString("country"))
