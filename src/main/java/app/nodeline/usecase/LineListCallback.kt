@@ -27,7 +27,7 @@ class LineListCallback(private val useCase: GetLineUseCase) : LineStore.LineCall
      * - 从线路节点列表中提取所有不重复的区域代码
      * - 检查用户选择的区域是否在可用区域列表中
      * - 如果区域有效，直接通知结果
-     * - 如果区域无效，将存储的选择重置为默认值，再以原区域通知结果
+     * - 如果区域无效，将存储的选择重置为默认值，再以默认值通知结果
      *
      * 存储操作：
      * - 使用 SharedPreferences 存储用户选择的区域
@@ -51,10 +51,10 @@ class LineListCallback(private val useCase: GetLineUseCase) : LineStore.LineCall
         if (areas.contains(userSelectLineArea)) {
             useCase.callback.onSuccess(GetLineUseCase.GetLineResponse(userSelectLineArea, dialogInfo))
         } else {
-            // Only the stored selection is reset to "00". The response below still carries the
-            // area that was read above.
+            // The stored selection is reset to "00", and the response below carries "00" as
+            // well.
             LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("user_select_line_area", "00").apply()
-            useCase.callback.onSuccess(GetLineUseCase.GetLineResponse(userSelectLineArea, dialogInfo))
+            useCase.callback.onSuccess(GetLineUseCase.GetLineResponse("00", dialogInfo))
         }
     }
 
