@@ -30,24 +30,23 @@ class PlanAdapter constructor(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     @JvmField var listener: PlanSelectListener? = null
     /**
-     * Baselines for the save percentages: firstPrice comes from position 0, secondPrice from
-     * position 1.
+     * Baselines for the save percentages: firstPrice is the first discount's amount (position 0),
+     * secondPrice the first item's (position 1).
      */
     var firstPrice: Double = 0.0
     var secondPrice: Double = 0.0
     /**
-     * Each bind of a given parity takes the next element and advances; the cursors are never reset
-     * here, so the element shown follows bind order rather than position, and once a list is
-     * exhausted orderItem stays null.
+     * Each bind of a given parity sets its cursor from the position (position / 2) and takes that
+     * element, so rebinding shows the same plan; past the end of a list orderItem stays null.
      */
     private var oddIndex = 0
     private var evenIndex = 0
 
 
     override fun getItemCount(): Int {
-        // Zero only when the order is null or both lists are null; otherwise both lists must be
-        // non-null for the sum.
-        return if (purchaseData == null || purchaseData.discounts == null && purchaseData.items == null) {
+        // Zero when the order or either list is null, as binding needs both lists; otherwise the
+        // sum of both.
+        return if (purchaseData == null || purchaseData.discounts == null || purchaseData.items == null) {
             0
         } else {
             purchaseData.discounts!!.size + purchaseData.items!!.size
@@ -75,14 +74,14 @@ class PlanAdapter constructor(
 
         // Even positions show the discounted plans, odd positions the regular ones
         if (position % 2 == 0) {
+            evenIndex = position / 2
             if (evenIndex < purchaseData.discounts!!.size) {
                 orderItem = purchaseData.discounts!![evenIndex]
                 evenIndex += 1
             }
             if (orderItem != null) {
-                // Later discount cards compare against this, so position 0 must be bound before
-                // any other even position.
-                if (position == 0) firstPrice = orderItem.amount
+                // Later discount cards compare against this, whichever position is bound first.
+                firstPrice = purchaseData.discounts!![0].amount
                 val context = LetsApplication.instance!!
 
                 planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.platinum_service_item_option)
@@ -129,12 +128,13 @@ class PlanAdapter constructor(
                 }
             }
         } else {
+            oddIndex = position / 2
             if (oddIndex < purchaseData.items!!.size) {
                 orderItem = purchaseData.items!![oddIndex]
                 oddIndex += 1
             }
             if (orderItem != null) {
-                if (position == 1) secondPrice = orderItem.amount
+                secondPrice = purchaseData.items!![0].amount
                 val context = LetsApplication.instance!!
                 var days = orderItem.days
                 planViewHolder.itemServiceType.text = if (getDurationLabel(days) == null) days.toString() else getDurationLabel(days)!!
@@ -183,7 +183,7 @@ class PlanAdapter constructor(
         }
 
 
-        // Attached even when orderItem is null after a cursor ran out.
+        // Attached even when orderItem is null past the end of a list.
         planViewHolder.cardView.setOnClickListener(
             PurchaseClickListener(this, orderItem, position)
         )

@@ -96,8 +96,9 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
           val saveLast4 = activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             .getString("user_select_band_last4", "")
           list[position].apply {
-            // Every bind starts from the tier's unchecked drawable. The checked drawable replaces
-            // it below only for a selected row.
+            // Every bind starts unchecked, with the tier's unchecked drawable. The checked state and
+            // drawable replace them below only for a selected row.
+            it.optionCheckBox.isChecked = false
             if (platinum) {
               it.optionCheckBox.setButtonDrawable(
                 ContextCompat.getDrawable(
@@ -112,9 +113,10 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
               )
             }
             // Rows of type "stripe" are saved cards. They show the brand plus the last four
-            // digits, get a brand icon and a delete action, and other types have swiping turned
-            // off below.
+            // digits, get a brand icon and a delete action, and swiping on; other types have it
+            // turned off below.
             if (channel.equals("stripe", true)) {
+              it.slidingButton.setCanTouch(true)
               val cardNumber = String.format(
                 activity.getString(R.string.pay_card_last4), last4
               )

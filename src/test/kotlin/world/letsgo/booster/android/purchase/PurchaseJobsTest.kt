@@ -10,12 +10,17 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.pay.card.model.CardItem
+import app.payment.channel.ChannelAdapter
+import app.purchase.PlanAdapter
 import app.purchase.PurchaseBFragment
+import app.purchase.model.Order
 import com.android.billingclient.api.BillingClient
 import com.payssion.android.sdk.PayssionActivity
 import com.stripe.android.view.CardMultilineWidget
 import falconapi.Backend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -162,5 +167,31 @@ class PurchaseJobsTest {
         assertTrue(text, text.startsWith("Thank you! Your membership is valid until"))
         // consumed: the store holds no purchase to re-verify on the next open
         assertTrue(BillingClient.newBuilder(activity).build().queryPurchases("inapp").purchasesList.isEmpty())
+    }
+
+    @Test
+    fun plansRebindByPositionAndAnOrderWithOneListShowsNone() {
+        // a channel that sells only standard plans: nothing to pair them with, so no cards
+        assertEquals(0, PlanAdapter(Order("USD", listOf(Order.OrderItem(1, 1, 30, 3.99, 0.13)), null)).itemCount)
+        open("googleplay")
+        // the list is bound again (data set changed): each card still buys its own plan
+        plans().adapter!!.notifyDataSetChanged()
+        idle()
+        tapPlan(2)
+        assertEquals("Payment cancelled", latestDialogTitle())
+    }
+
+    @Test
+    fun aRecycledChannelRowLetsASavedCardSwipe() {
+        open("")
+        val adapter = ChannelAdapter(activity, true)
+        adapter.setChannels(mutableListOf(
+            CardItem("googleplay", "Google Play", null, null, null, null, false),
+            CardItem("stripe", "card", "card_1", "Visa", "4242", "ok", false)))
+        val holder = adapter.onCreateViewHolder(plans(), 0) as ChannelAdapter.ChannelViewHolder
+        adapter.onBindViewHolder(holder, 0)
+        assertFalse(holder.slidingButton.canTouch)
+        adapter.onBindViewHolder(holder, 1)
+        assertTrue(holder.slidingButton.canTouch)
     }
 }
