@@ -262,18 +262,18 @@ public final class PayChannelClickListener implements View.OnClickListener {
                     int current = adapter.selectedPosition;
                     if (current != this.position) {
                         if (current != -1) {
-                            // The old row's flag is cleared only when the list can be refreshed
-                            // right now. Otherwise it stays set while the index moves on, and a
-                            // null channels list throws out of onClick.
+                            // The old row's flag is always cleared; the row is refreshed only when
+                            // the list can be refreshed right now. A null channels list throws out
+                            // of onClick.
                             RecyclerView recyclerView = adapter.recyclerView;
-                            if (recyclerView != null && !recyclerView.isComputingLayout()) {
-                                List<CardItem> channels = adapter.channels;
-                                if (channels == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
-                                }
+                            List<CardItem> channels = adapter.channels;
+                            if (channels == null) {
+                                Intrinsics.throwNpe();
+                                throw null;
+                            }
 
-                                channels.get(adapter.selectedPosition).selected = false;
+                            channels.get(adapter.selectedPosition).selected = false;
+                            if (recyclerView != null && !recyclerView.isComputingLayout()) {
                                 adapter.notifyItemChanged(adapter.selectedPosition);
                             }
                         }

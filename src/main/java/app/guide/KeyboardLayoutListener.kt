@@ -38,11 +38,11 @@ class KeyboardLayoutListener internal constructor(
                 bottomSpace.getLocationInWindow(location)
                 // How far the bottom space's lower edge sits below the visible frame. For example,
                 // top 1100 + height 200 - bottom 1200 = 100, so scrolling 100 lifts it above the
-                // keyboard; 0 leaves everything unchanged.
+                // keyboard; 0 or less (already above it) leaves everything unchanged.
                 scrollHeight = location[1]
                 scrollHeight += bottomSpace.height
                 scrollHeight -= r.bottom
-                isShow = scrollHeight != 0
+                isShow = scrollHeight > 0
             }
             if (isShow) {
                 val topLogoLayout = fragment.findCachedViewById(ViewIds.top_logo_layout) as LinearLayout?

@@ -172,6 +172,7 @@ internal class ReferrerGuideFragment : Fragment(), GuideView, View.OnClickListen
             val winParams = window.attributes
             val bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
             winParams.flags = winParams.flags or bits
+            window.attributes = winParams
 
         }
 

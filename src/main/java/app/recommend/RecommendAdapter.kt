@@ -64,9 +64,9 @@ class RecommendAdapter(val items: List<RecommendItem>?) :
             try {
                 val userStr = userItem.user
                 if (userStr.isNotEmpty()) {
-                    // Masks the last two characters: "user01" becomes "userXX". A one-character
-                    // name makes substring throw, and the catch then shows the name unmasked.
-                    userStr.substring(0, userStr.length - 2) + "XX"
+                    // Masks the last two characters: "user01" becomes "userXX"; a one-character
+                    // name is masked whole, "a" becomes "XX".
+                    userStr.substring(0, (userStr.length - 2).coerceAtLeast(0)) + "XX"
                 } else {
                     userStr
                 }
