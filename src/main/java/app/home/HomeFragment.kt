@@ -106,6 +106,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
     private var lastSyncTime: Long = 0
 
     private var vpnPrepareIntent: Intent? = null
+    private var busSubscription: io.reactivex.disposables.Disposable? = null
     private var needsManualCheck = false
     val pollIntervalMs = 600
     private val manualDisconnectKey = "manualDisconnect"
@@ -122,7 +123,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
 
     override fun initView(view: View) {
         mHomeActivity = activity as HomeActivity
-        RxBus.orCreateInstance.observeEvents(EventHolder::class.java)
+        busSubscription = RxBus.orCreateInstance.observeEvents(EventHolder::class.java)
             .subscribe(ConnectionEventHandler(this))
         if (::mPresenter.isInitialized) {
             val homePresenter = mPresenter as HomePresenter
@@ -684,6 +685,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         mainHandler.removeCallbacksAndMessages(null)
         reconnectHandler.removeCallbacksAndMessages(null)
         statusHandler.removeCallbacksAndMessages(null)
+        busSubscription?.dispose()
 
         releaseResources()
 
@@ -1006,7 +1008,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 startActivityForResult(vpnPrepareIntent,VPN_REQUEST_CODE)
             } else {
                 vpnPrepareIntent = VpnService.prepare(mHomeActivity)
-                startActivityForResult(vpnPrepareIntent,VPN_REQUEST_CODE)
+                if (vpnPrepareIntent == null) onActivityResult(VPN_REQUEST_CODE, Activity.RESULT_OK, null)
+                else startActivityForResult(vpnPrepareIntent,VPN_REQUEST_CODE)
             }
            
           

@@ -28,9 +28,9 @@ class LogCollectUseCase : AsyncTask<LogCollectUseCase.LogCollectRequestValues, L
                 val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
                 var line: String?
                 while (bufferedReader.readLine().also { line = it } != null) {
-                    // Case-insensitive, so this keeps E/ level lines and any other line containing
-                    // e/.
-                    if (line!!.contains("e/", ignoreCase = true)) {
+                    // With -v time the level tag follows a space, so this keeps the E/ level
+                    // lines.
+                    if (line!!.contains(" E/")) {
                         error.append(line).append("\n")
                     }
                 }

@@ -133,6 +133,26 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aChosenLineNoLongerListedFallsBackToAuto() {
+        prefs.edit().putString("user_select_line_area", "jp").apply()
+        open()
+        waitFor { text(R.id.current_line) == "Line: " + activity.getString(R.string.jp) }
+        prefs.edit().putString("user_select_line_area", "fr").apply()
+        fragment.mPresenter.start()
+        waitFor { text(R.id.current_line) == "Line: Auto" }
+        assertEquals("00", prefs.getString("user_select_line_area", ""))
+    }
+
+    @Test
+    fun startingWithoutAPromptConnectsWhenThePermissionIsGranted() {
+        pay()
+        open()
+        fragment.startVpnWithIntent(null)
+        waitFor { activity.state == 2 }
+        assertEquals(null, dialog())
+    }
+
+    @Test
     fun updateCheckOffersANewerVersionAndDownloadsIt() {
         open()
         click(R.id.check_update)
