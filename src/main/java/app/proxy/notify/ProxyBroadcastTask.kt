@@ -1,6 +1,5 @@
 package app.proxy.notify
 
-import android.os.RemoteException
 import kotlin.jvm.internal.Ref
 import world.letsgo.booster.android.proxy.ProxyService
 
@@ -18,10 +17,10 @@ internal class ProxyBroadcastTask(val service: ProxyService,
 		var index = 0;
 		while (index < count) {
 			try {
-				// flagRef must hold a value by now, or this throws. A RemoteException from one
-				// listener is printed and the loop moves on to the rest.
-				service.callbacks.getBroadcastItem(index).startProxyResult(started, flagRef.element!!, addressRef.element, messageRef.element)
-			} catch (e: RemoteException) {
+				// A flag still unset reports failure. An exception from one listener is printed
+				// and the loop moves on to the rest.
+				service.callbacks.getBroadcastItem(index).startProxyResult(started, flagRef.element ?: false, addressRef.element, messageRef.element)
+			} catch (e: Exception) {
 				e.printStackTrace()
 			}
 

@@ -31,6 +31,7 @@ import com.crashlytics.android.Crashlytics
 
 import io.reactivex.Observable
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -43,6 +44,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import world.letsgo.booster.android.aidl.IProxyService
@@ -435,6 +437,12 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
         mainHandler.post(object : Runnable {
             override fun run() {
 
+                // The country is saved once per report, whether or not a callback is registered.
+                // A report that is not JSON or has no location keeps the stored country.
+                val json = try { JSONObject(jsonStr) } catch (e: JSONException) { JSONObject() }
+                val country = json.optJSONObject("location")?.optString("country")
+                if (country != null) eventPrefs!!.edit().putString("user_current_country", country).apply()
+
                 // Traversal & invoke callbacks.
                 broadcastLock.lock()
 
@@ -442,13 +450,6 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                 for (idx in 0 until n) {
                     val cb = callbacks.getBroadcastItem(idx)
                     try {
-
-                        // The country is saved once per registered callback. With no callback
-                        // registered it is never saved.
-                        val json = JSONObject(jsonStr)
-                        val country = json.optJSONObject("location").optString("country")
-                        eventPrefs!!.edit().putString("user_current_country", country).apply()
-
                         cb.onDealSucceed(
                                 status, jsonStr
                         )
@@ -474,6 +475,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
 
         // Balances the registration in onCreate.
         unregisterReceiver(networkChange)
+        timer?.cancel()
     }
 
     override fun onNodeChanged(nodeList: String?) {
@@ -542,81 +544,80 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                             // Reads the field at run time, so it can already hold a later state
                             // than stateCode.
                             cb.stateChanged(state)
-                            // Notification and analytics steps sit inside the loop. They run once
-                            // per registered callback, and not at all when none are registered.
-                            if (stateCode == 1) {
-                                ProxyNotifier(this@ProxyService).startForeground()
-                                ProxyNotifier(this@ProxyService).show(applicationContext.getString(R.string.Notification_title_starting),"")
-                            } else if (stateCode == 2) {
-
-                                ProxyNotifier(this@ProxyService).show(applicationContext.getString(R.string.Notification_title_connected),"")
-                                // Marks the session so that the disconnect branch reports its
-                                // length.
-                                connected = true
-                                val linkInfoStr: String? = falcon?.linkInfo
-                                if (!TextUtils.isEmpty(linkInfoStr)) {
-                                    val linkInfoJ = JSONObject(linkInfoStr!!)
-                                    val locationJ = linkInfoJ.optJSONObject("location")
-                                    if (locationJ != null)localIp = locationJ.optString("ip")
-                                    val remoteJ = linkInfoJ.optJSONObject("remote")
-                                    if (remoteJ != null)remoteIp = remoteJ.optString("ip")
-                                }
-                                //Firebase
-                                var bd = Bundle()
-                                bd.putString("User",user)
-                                bd.putString("Device",device)
-                                bd.putString("Remote",remoteIp)
-                                bd.putString("Local",localIp)
-                                // The connect event always reports zero traffic and zero length.
-                                bd.putLong("txRate", 0L)
-                                bd.putLong("rxRate", 0L)
-                                bd.putLong("Length", 0L)
-                                bd.putLong("Stamp",System.currentTimeMillis())
-                                FirebaseAnalytics.getInstance(this@ProxyService).logEvent("Link_Period",bd)
-                                connectStartTime = System.currentTimeMillis()
-
-                            } else if (stateCode == 3) {
-                                ProxyNotifier(this@ProxyService).show(applicationContext.getString(R.string.Notification_title_stopping),"")
-                            } else if (stateCode == 4) {
-
-                                val notifyAdaptor = ProxyNotifier(this@ProxyService)
-
-
-                                notifyAdaptor.proxyService.stopForeground(true)
-                                notifyAdaptor.notificationManager!!.cancel(notifyAdaptor.notificationId)
-                                if (connected) {
-                                // 发送连接时长
-                                var bd = Bundle()
-                                // Example: connected at 1,000,000 ms and disconnected at 1,600,000
-                                // ms gives 600,000 ms.
-                                connectedDuration = System.currentTimeMillis() - connectStartTime
-                                bd.putString("User",user)
-                                bd.putString("Device",device)
-                                bd.putString("Remote",remoteIp)
-                                bd.putString("Local",localIp)
-                                bd.putLong("Stamp",System.currentTimeMillis())
-                                bd.putLong("txRate", txRate)
-                                bd.putLong("rxRate", rxRate)
-                                bd.putLong("Length", connectedDuration)
-
-                                FirebaseAnalytics.getInstance(this@ProxyService).logEvent("Link_Period",bd)
-                                }
-                                // Cleared so the next session starts from zero whether or not a
-                                // report was sent.
-                                connectStartTime = 0L
-                                remoteIp = null
-                                localIp = null
-                                rxRate = 0L
-                                txRate = 0L
-                                connectedDuration = 0L
-                                connected = false
-                            }
-
                         } catch (e: RemoteException) {
                             e.printStackTrace()
                         }
-
                     }
+                    // Notification and analytics steps run once per transition, whether or
+                    // not a callback is registered.
+                    if (stateCode == 1) {
+                        ProxyNotifier(this@ProxyService).startForeground()
+                        ProxyNotifier(this@ProxyService).show(applicationContext.getString(R.string.Notification_title_starting),"")
+                    } else if (stateCode == 2) {
+
+                        ProxyNotifier(this@ProxyService).show(applicationContext.getString(R.string.Notification_title_connected),"")
+                        // Marks the session so that the disconnect branch reports its
+                        // length.
+                        connected = true
+                        val linkInfoStr: String? = falcon?.linkInfo
+                        if (!TextUtils.isEmpty(linkInfoStr)) {
+                            val linkInfoJ = JSONObject(linkInfoStr!!)
+                            val locationJ = linkInfoJ.optJSONObject("location")
+                            if (locationJ != null)localIp = locationJ.optString("ip")
+                            val remoteJ = linkInfoJ.optJSONObject("remote")
+                            if (remoteJ != null)remoteIp = remoteJ.optString("ip")
+                        }
+                        //Firebase
+                        var bd = Bundle()
+                        bd.putString("User",user)
+                        bd.putString("Device",device)
+                        bd.putString("Remote",remoteIp)
+                        bd.putString("Local",localIp)
+                        // The connect event always reports zero traffic and zero length.
+                        bd.putLong("txRate", 0L)
+                        bd.putLong("rxRate", 0L)
+                        bd.putLong("Length", 0L)
+                        bd.putLong("Stamp",System.currentTimeMillis())
+                        FirebaseAnalytics.getInstance(this@ProxyService).logEvent("Link_Period",bd)
+                        connectStartTime = System.currentTimeMillis()
+
+                    } else if (stateCode == 3) {
+                        ProxyNotifier(this@ProxyService).show(applicationContext.getString(R.string.Notification_title_stopping),"")
+                    } else if (stateCode == 4) {
+
+                        val notifyAdaptor = ProxyNotifier(this@ProxyService)
+
+
+                        notifyAdaptor.proxyService.stopForeground(true)
+                        notifyAdaptor.notificationManager!!.cancel(notifyAdaptor.notificationId)
+                        if (connected) {
+                        // 发送连接时长
+                        var bd = Bundle()
+                        // Example: connected at 1,000,000 ms and disconnected at 1,600,000
+                        // ms gives 600,000 ms.
+                        connectedDuration = System.currentTimeMillis() - connectStartTime
+                        bd.putString("User",user)
+                        bd.putString("Device",device)
+                        bd.putString("Remote",remoteIp)
+                        bd.putString("Local",localIp)
+                        bd.putLong("Stamp",System.currentTimeMillis())
+                        bd.putLong("txRate", txRate)
+                        bd.putLong("rxRate", rxRate)
+                        bd.putLong("Length", connectedDuration)
+
+                        FirebaseAnalytics.getInstance(this@ProxyService).logEvent("Link_Period",bd)
+                        }
+                        // Cleared so the next session starts from zero whether or not a
+                        // report was sent.
+                        connectStartTime = 0L
+                        remoteIp = null
+                        localIp = null
+                        rxRate = 0L
+                        txRate = 0L
+                        connectedDuration = 0L
+                        connected = false
+                    }
+
                     callbacks.finishBroadcast()
 
                     broadcastLock.unlock()
@@ -760,25 +761,25 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
      * unreadable file gives null.
      */
     override fun readCache(fileName: String): ByteArray? {
-        var content: String? = null
+        var content: ByteArray? = null
         try {
-            val sBuilder = StringBuilder("")
+            val sBuilder = ByteArrayOutputStream()
             val filePath = this.filesDir.absolutePath + File.separator + fileName
             val inputStream = FileInputStream(filePath)
             val buffer = ByteArray(1024)
             var count = inputStream.read(buffer)
             while (count > 0) {
-                sBuilder.append(String(buffer, 0, count, Charsets.UTF_8))
+                sBuilder.write(buffer, 0, count)
                 count = inputStream.read(buffer)
             }
             inputStream.close()
-            content = sBuilder.toString()
+            content = sBuilder.toByteArray()
         } catch (ex: Exception) {
         }
 
         // Logs "null" when nothing was read.
         FileLogger.enqueue("readCache: $fileName is " + if (content == null) content else "ok")
-        return if (content != null) content.toByteArray(Charsets.UTF_8) else null
+        return content
     }
 
     /**
@@ -789,11 +790,11 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
         var rt = false
         try {
             val filePath = this@ProxyService.filesDir.absolutePath + File.separator + fileName
-            val outputStream = FileOutputStream(filePath)
-            if (value != null) {
-                outputStream.write(value)
-                outputStream.close()
-                rt = true
+            FileOutputStream(filePath).use { outputStream ->
+                if (value != null) {
+                    outputStream.write(value)
+                    rt = true
+                }
             }
         } catch (ex: Exception) {
         }

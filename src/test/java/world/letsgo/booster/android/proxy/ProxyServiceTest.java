@@ -1,8 +1,10 @@
 package world.letsgo.booster.android.proxy;
 
 import world.letsgo.booster.android.TestSupportKt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,12 @@ import falconapi.ApiResult;
 import falconapi.Backend;
 import falconapi.Falconapi;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -31,10 +37,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.proxy.notify.ProxyBroadcastTask;
+import kotlin.jvm.internal.Ref;
 import shadows.engine.ShadowFalcon;
 
 import world.letsgo.booster.android.aidl.IProxyService;
@@ -48,6 +57,7 @@ public class ProxyServiceTest {
 
     final List<String> events = new ArrayList<>();
     IProxyService service;
+    ProxyService proxy;
     ShadowFalcon engine;
     Application app;
     ApiAgent paid;
@@ -65,7 +75,8 @@ public class ProxyServiceTest {
     @Before
     public void bind() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        engine = TestSupportKt.engineOf(TestSupportKt.bindProxyService());
+        proxy = TestSupportKt.bindProxyService();
+        engine = TestSupportKt.engineOf(proxy);
         Intent intent = new Intent(app, ProxyService.class).setAction("start");
         app.bindService(intent, new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder b) { service = IProxyService.Stub.asInterface(b); }
@@ -161,5 +172,39 @@ public class ProxyServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(events.get(0).startsWith("deal connect "));
+    }
+
+    @Test
+    public void reportsWithoutLocationOrResultStillReachClients() throws Exception {
+        proxy.onDealSucceed("disconnect", "{}");
+        idle();
+        new ProxyBroadcastTask(proxy, false, new Ref.ObjectRef<>(), new Ref.ObjectRef<>(), new Ref.ObjectRef<>()).run();
+        start(true, paid, "de", false);
+        assertEquals(List.of("deal disconnect {}", "result false false"), events.subList(0, 2));
+        assertTrue(events.contains("result false true"));
+    }
+
+    @Test
+    public void statusFollowsTheLinkWithNoScreenBound() throws Exception {
+        service.unregisterCallback(callback);
+        start(true, paid, "de", false);
+        assertTrue(shadowOf(proxy).getLastForegroundNotification() != null);
+        service.stop();
+        idle();
+        assertNull(status());
+    }
+
+    @Test
+    public void cacheReadsBackTheBytesSaved() throws Exception {
+        byte[] saved = ("{\"nodes\":\"" + "a".repeat(1013) + "é\"}").getBytes(StandardCharsets.UTF_8);
+        try (FileOutputStream out = new FileOutputStream(app.getFilesDir() + "/nodes.cache")) { out.write(saved); }
+        assertArrayEquals(saved, proxy.readCache("nodes.cache"));
+    }
+
+    @Test
+    public void destroyStopsTheAliveTimer() {
+        proxy.onDestroy();
+        Timer timer = ReflectionHelpers.getField(proxy, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 0));
     }
 }
