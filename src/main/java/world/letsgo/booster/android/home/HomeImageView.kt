@@ -25,6 +25,8 @@ class HomeImageView : AppCompatImageView {
             rotation += 360
         }
 
+        // An animator still running from an earlier start is cancelled before it is replaced.
+        rotateAnimator?.cancel()
         // For example, a stored angle of 90 animates from -270 to 90.
         rotateAnimator = ObjectAnimator.ofFloat(this, "Rotation", *floatArrayOf(rotation - 360, rotation))
         val animator = rotateAnimator!!

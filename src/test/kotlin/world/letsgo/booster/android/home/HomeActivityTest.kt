@@ -1,5 +1,6 @@
 package world.letsgo.booster.android.home
 
+import android.animation.ObjectAnimator
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.ClipboardManager
@@ -20,6 +21,7 @@ import falconapi.Backend
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.bindProxyService
 import world.letsgo.booster.android.call
@@ -96,6 +99,16 @@ class HomeActivityTest {
         assertEquals("DE", prefs.getString(activity.countryKey, ""))
         val status = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(101)
         assertEquals("Connected", status.extras.getCharSequence("android.title").toString())
+    }
+
+    @Test
+    fun ringStartedTwiceStillStops() {
+        val ring = HomeImageView(ctx)
+        ring.startRotation(1300L)
+        val first = ReflectionHelpers.getField<ObjectAnimator>(ring, "rotateAnimator")
+        ring.startRotation(3000L)
+        ring.stopRotation()
+        assertFalse(first.isStarted)
     }
 
     @Test
