@@ -33,6 +33,7 @@ import io.fabric.sdk.android.Fabric
 
 import io.intercom.android.sdk.Intercom
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -40,6 +41,7 @@ import java.security.SecureRandom
 import java.util.Locale
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import world.prima.vpn.android.pro.R
@@ -72,14 +74,14 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
             val fp = FileInputStream(inputStream)
             val bs = ByteArray(1024)
             var len = fp.read(bs)
-            val sb = StringBuilder()
+            val sb = ByteArrayOutputStream()
             while (len > 0) {
-                sb.append(String(bs, 0, len, Charsets.UTF_8))
+                sb.write(bs, 0, len)
                 len = fp.read(bs)
             }
             fp.close()
 
-            ret = sb.toString()
+            ret = sb.toString(Charsets.UTF_8.name())
 
             return ret.toByteArray(Charsets.UTF_8)
 
@@ -97,10 +99,9 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
     override fun write(bs: ByteArray?): Long {
         try {
             val outputStream = filesDir.absolutePath + File.separator + CUSTOM_CONFIG_FILE_NAME
-            val fp = FileOutputStream(outputStream)
             if (bs != null) {
-                fp.write(bs)
-                fp.close()
+                val fp = FileOutputStream(outputStream)
+                fp.use { it.write(bs) }
                 return bs.size.toLong()
             }
         } catch (e: Exception) {
@@ -326,17 +327,23 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
                             val ipApiSettingsStr = firebaseRemoteConf.getString("ip_api");
                             FileLogger.enqueue("FireBase RemoteConfig fetch ok $ipApiSettingsStr")
                             if (!TextUtils.isEmpty(ipApiSettingsStr)) {
-                                val jsonObj = JSONObject(ipApiSettingsStr)
-                                val initDomainIps = jsonObj.optJSONArray("init")
-                                val purchaseDomainIps = jsonObj.optJSONArray("purchase")
-                                val generalDomainIps = jsonObj.optJSONArray("general")
+                                try {
+                                    val jsonObj = JSONObject(ipApiSettingsStr)
+                                    val initDomainIps = jsonObj.optJSONArray("init")
+                                    val purchaseDomainIps = jsonObj.optJSONArray("purchase")
+                                    val generalDomainIps = jsonObj.optJSONArray("general")
 
-                                // Hosts are reconfigured only when all three arrays are present. A
-                                // partial set keeps the current hosts.
-                                if (initDomainIps != null
-                                    && purchaseDomainIps != null
-                                    && generalDomainIps != null) {
-                                    configureApiHosts(initDomainIps, purchaseDomainIps, generalDomainIps)
+                                    // Hosts are reconfigured only when all three arrays are
+                                    // present. A partial set keeps the current hosts.
+                                    if (initDomainIps != null
+                                        && purchaseDomainIps != null
+                                        && generalDomainIps != null) {
+                                        configureApiHosts(initDomainIps, purchaseDomainIps, generalDomainIps)
+                                    }
+                                } catch (e: JSONException) {
+                                    // The listener may run after the outer try has returned, so
+                                    // a value that is not JSON is caught here; the hosts stay.
+                                    FileLogger.enqueue("firebase remoteConfig init e: $e")
                                 }
                             }
                         } else {
