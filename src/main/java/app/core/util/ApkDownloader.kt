@@ -126,6 +126,8 @@ class ApkDownloader {
                         i.setDataAndType(contentUri, "application/vnd.android.package-archive")
                         context.startActivity(i)
                     } catch (e: Exception) {
+                        // The installer could not be opened: the caller falls back to the browser.
+                        return -2L
                     }
                 } else {
                     val uri = Uri.parse("file://$file")
@@ -170,6 +172,8 @@ class ApkDownloader {
                 // Maps each id to its destination path so it can be looked up by id later.
                 downloadPaths.put(downloadId, File(dir, apkName).absolutePath)
             } catch (e: Exception) {
+                // The download service refused the request, as when it is disabled.
+                return -3L
             }
             // 返回下载序列
             return downloadId

@@ -103,7 +103,7 @@ public class FileLogger {
         if("".equals(msg.toString())){
             return;
         }
-        formatMessage(msg.toString());
+        Log.d(FileLogger.tag, formatMessage(msg.toString()));
     }
 
     public static String readLog(final Context context){
@@ -124,8 +124,7 @@ public class FileLogger {
             }
         }
         StringBuilder result=new StringBuilder();
-        try{
-            FileInputStream stream=context.openFileInput("lets.log");
+        try(FileInputStream stream=context.openFileInput("lets.log")){
             InputStreamReader reader=new InputStreamReader(stream);
             BufferedReader brs = new BufferedReader(reader);
             // Each stored line is decrypted separately with mode 2, matching the per-line mode 1
@@ -134,7 +133,6 @@ public class FileLogger {
                 String value=CryptoUtils.INSTANCE.crypt(temp,FileLogger.loginStamp+FileLogger.secret,2);
                 result.append(value + "\n");
             }
-            stream.close();
         }catch (Exception ex){
             // Read errors are appended to the result rather than thrown.
             result.append(ex.getMessage());
@@ -196,16 +194,14 @@ public class FileLogger {
             // An unparseable stamp does not block the write.
             trimLog();
         }
-        try {
-            // MODE_APPEND adds to the file and recreates it after deleteFile.
-            final FileOutputStream stream=context.openFileOutput("lets.log", Context.MODE_PRIVATE | Context.MODE_APPEND);
+        // MODE_APPEND adds to the file and recreates it after deleteFile.
+        try (final FileOutputStream stream=context.openFileOutput("lets.log", Context.MODE_PRIVATE | Context.MODE_APPEND)) {
             final Date value=new Date();
             // Each line is prefixed with day and time. For example, 05143007 is the 5th at
             // 14:30:07.
             final String date=new SimpleDateFormat("ddHHmmss",Locale.CHINA).format(value)+" "+message;
             stream.write((CryptoUtils.INSTANCE.crypt(date, FileLogger.loginStamp+FileLogger.secret, 1) + "\n").getBytes());
             stream.flush();
-            stream.close();
         } catch (final Exception ex) {
             // write failures are ignored
         }

@@ -208,8 +208,8 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         }
 
         override fun trafficUpdated(upSpeed: Long, downSpeed: Long, upTotal: Long, downTotal: Long) {
-            trafficDownload = upTotal
-            trafficUpload = downTotal
+            trafficDownload = downTotal
+            trafficUpload = upTotal
 
             handler.post {
                 (listener as HomeFragment?)?.isAdded
