@@ -565,7 +565,7 @@ class AccountApiClient private constructor() : AccountService {
                                     callback.onSuccess(loginName)
                                 }
                             } catch (e: Exception) {
-                                callback.onSuccess(loginName)
+                                callback.onError(resultCode, e.message, null)
                             }
                         } else {
                             // Same error-type mapping as in login, with -13 for server and -12 for
@@ -914,15 +914,19 @@ class AccountApiClient private constructor() : AccountService {
                             val error = it.error
                             FileLogger.enqueue("remove device: $error; $resultCode $resultMsg")
                             if (it.isSuccessful) {
-                                val jsonObject = JSONObject(resultMsg)
-                                val errcode = jsonObject.optInt("status")
-                                val errmsg = jsonObject.optString("error")
-                                // Status 1 is accepted as success along with 0; both hand the
-                                // whole body to onSuccess.
-                                if (errcode == 0 || errcode == 1) {
-                                    callback.onSuccess(jsonObject)
-                                } else {
-                                    callback.onError(errcode, errmsg, jsonObject)
+                                try {
+                                    val jsonObject = JSONObject(resultMsg)
+                                    val errcode = jsonObject.optInt("status")
+                                    val errmsg = jsonObject.optString("error")
+                                    // Status 1 is accepted as success along with 0; both hand the
+                                    // whole body to onSuccess.
+                                    if (errcode == 0 || errcode == 1) {
+                                        callback.onSuccess(jsonObject)
+                                    } else {
+                                        callback.onError(errcode, errmsg, jsonObject)
+                                    }
+                                } catch (e: Exception) {
+                                    callback.onError(resultCode, e.message, null)
                                 }
                             } else {
                                 // Same error-type mapping as in login.
