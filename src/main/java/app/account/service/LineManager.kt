@@ -73,8 +73,8 @@ class LineManager(
 
     /**
      * Builds a LineBean from the cached list. A missing cache entry or an empty "list" gives
-     * onError(-40, "Not Found"). A JSONException is only logged, and then no callback fires at
-     * all.
+     * onError(-40, "Not Found"). A JSONException is logged and then gives the same
+     * onError.
      */
     fun fetchLines(token: String?, callBack: LineStore.LineCallback) {
         val cacheData = localDataSource.get(localDataSource.cacheKey)
@@ -133,6 +133,7 @@ class LineManager(
                 callBack.onSuccess(lineBean, null)
             } catch (e: JSONException) {
                 FileLogger.enqueue(e.message)
+                callBack.onError(-40, "Not Found", null)
             }
         } else {
             callBack.onError(-40, "Not Found", null)

@@ -56,7 +56,7 @@ class AccountStore : app.account.service.AccountService {
     override fun setAccount(account: UserInfo) {
         val database = databaseHolder?.database ?: return
         // Insert or update depends on whether any account row exists at all, not on whether this
-        // gearId is stored.
+        // gearId is stored; the update replaces the stored account, whatever its gearId.
         val queryUser = loadAccount()
 
         val values = ContentValues().apply {
@@ -69,14 +69,11 @@ class AccountStore : app.account.service.AccountService {
             put(UserInfoColumns.code, account.externalLink)
         }
 
-        // The update changes only a row whose GEAR_ID already equals account.gearId.
-        val selection = "${UserInfoColumns.gearId} = ?"
-        val selectionArgs = arrayOf(account.gearId)
         try {
             if (queryUser == null) {
                 database.insert(UserInfoColumns.tableName, null, values)
             } else {
-                database.update(UserInfoColumns.tableName, values, selection, selectionArgs)
+                database.update(UserInfoColumns.tableName, values, null, null)
             }
         } catch (ex: Exception) {
             // Failures are only logged; the method returns normally either way.
@@ -182,7 +179,7 @@ class AccountStore : app.account.service.AccountService {
                 getReferrerCallBack.onSuccess(JSONObject(referrerList))
             }
         } catch (ex: Exception) {
-
+            getReferrerCallBack.onError(-10, ex.message, null)
         }
     }
 
@@ -242,8 +239,7 @@ class AccountStore : app.account.service.AccountService {
     }
 
     /**
-     * With a stored row present, only a row whose GEAR_ID already equals account.gearId changes,
-     * so this cannot replace a different stored gearId.
+     * With a stored row present, its ids are replaced, whatever gearId it held.
      */
     fun saveAccountIds(account: UserInfo) {
         val database = databaseHolder?.database ?: return
@@ -254,13 +250,10 @@ class AccountStore : app.account.service.AccountService {
             put(UserInfoColumns.regId, account.regId)
         }
 
-        val selection = "${UserInfoColumns.gearId} = ?"
-        val selectionArgs = arrayOf(account.gearId)
-
         if (queryUser == null) {
             database?.insert(UserInfoColumns.tableName, null, values)
         } else {
-            database?.update(UserInfoColumns.tableName, values, selection, selectionArgs)
+            database?.update(UserInfoColumns.tableName, values, null, null)
         }
     }
 

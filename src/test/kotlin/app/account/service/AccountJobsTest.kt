@@ -7,6 +7,7 @@ import a.a.a.a.lineselect.model.LineBean
 import app.account.model.AccountCredentials
 import app.account.model.DialogInfo
 import app.account.storage.CallbackRegistry
+import app.account.storage.AccountStore
 import app.account.storage.LineCache
 import app.account.storage.ServiceDataCache
 import app.user.info.AccountInfo
@@ -132,6 +133,32 @@ class AccountJobsTest {
         val cached = await { lines.requestLines(version, callback(it)) } as LineBean
         assertEquals(fetched.ips, cached.ips)
         assertEquals(version, cached.name)
+    }
+
+    @Test
+    fun unreadableLineCacheAnswersNotFound() {
+        val lines = LineManager.create(LineCache.getInstance()!!, NodeListFetcher.getInstance()!!)
+        val cached = LineCache.getInstance()!![LineCache.getInstance()!!.cacheKey].first
+        lines.save("not a node list")
+        val answer = await { f ->
+            lines.requestLines(null, object : LineStore.LineCallback {
+                override fun onSuccess(lineBean: LineBean, pendingDialog: DialogInfo?) { f.complete(lineBean) }
+                override fun onFailure(code: Int) { f.complete("failure $code") }
+                override fun onError(code: Int, errorMessage: String?, details: JSONObject?) { f.complete("$code:$errorMessage") }
+            })
+        }
+        lines.save(cached ?: "")
+        assertEquals("-40:Not Found", answer)
+    }
+
+    @Test
+    fun anotherAccountReplacesTheStoredOne() {
+        deviceLogin()
+        val store = AccountStore.getInstance()!!
+        store.setAccount(UserInfo().apply { gearId = "1001"; regId = "2001"; name = "someone" })
+        assertEquals("someone", store.loadAccount()!!.name)
+        store.saveAccountIds(UserInfo().apply { gearId = "1002"; regId = "2002" })
+        assertEquals("1002", store.loadAccount()!!.gearId)
     }
 
     @Test
