@@ -203,9 +203,11 @@ class AccountServiceImpl : AccountService {
 
           override fun onError(code: Int, message: String?, json: JSONObject?) {
             // Only error codes -50 and -42 fall back to the remote query, which then refreshes the
-            // cache.
+            // cache; any other error goes to the caller.
             if ((code == -50) || (code == -42)) {
               queryDevices(userName, queryAccountDevicesCallback)
+            } else {
+              queryAccountDevicesCallback.onError(code, message, json)
             }
           }
         }

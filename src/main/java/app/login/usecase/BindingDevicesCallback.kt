@@ -15,5 +15,6 @@ class BindingDevicesCallback(private val useCase: BindingDevicesUseCase) : Accou
   }
 
   override fun onError(code: Int, message: String?, json: JSONObject?) {
+    useCase.callback.onError(code, message)
   }
 }
