@@ -60,7 +60,7 @@ class GridItemDecoration(context: Context): RecyclerView.ItemDecoration() {
             } else {
                 // With 10 items and 3 spans, positions 0 to 8 get a right offset and position 9
                 // does not.
-                if (childPos < itemCount - itemCount%spanCount) dividerW else 0
+                if (childPos < itemCount - (if (itemCount%spanCount != 0) itemCount%spanCount else spanCount)) dividerW else 0
             }
         } else {
             right = dividerW
@@ -82,7 +82,7 @@ class GridItemDecoration(context: Context): RecyclerView.ItemDecoration() {
             val right = child.right + layout.rightMargin + divider!!.intrinsicWidth
             val top = child.bottom + layout.bottomMargin
             var bottom = child.bottom + layout.bottomMargin + divider.intrinsicHeight
-            if(isLastRow(parent, i, getSpanCount(parent), childCount)) {
+            if(isLastRow(parent, parent.getChildAdapterPosition(child), getSpanCount(parent), parent.adapter!!.itemCount)) {
                 bottom = child.bottom + layout.bottomMargin
             }
 
@@ -93,6 +93,8 @@ class GridItemDecoration(context: Context): RecyclerView.ItemDecoration() {
         childCount = parent.childCount
         for(i in 0 until childCount) {
             val child = parent.getChildAt(i)
+            // Cells given no right offset (the last column) get no line to their right.
+            if (parent.layoutManager!!.getRightDecorationWidth(child) == 0) continue
             val layout = child.layoutParams as RecyclerView.LayoutParams
             val top = child.top - layout.topMargin
             val bottom = child.bottom + layout.bottomMargin
@@ -118,7 +120,7 @@ class GridItemDecoration(context: Context): RecyclerView.ItemDecoration() {
         } else if(layoutManager is StaggeredGridLayoutManager) {
             val orientation = layoutManager.orientation
             if(orientation == StaggeredGridLayoutManager.VERTICAL) {
-                if(pos >= mCount-mCount%spanCount)
+                if(pos >= mCount - (if (mCount%spanCount != 0) mCount%spanCount else spanCount))
                     return true
             } else {
                 // For horizontal staggered grids, pos is last when pos+1 is a multiple of

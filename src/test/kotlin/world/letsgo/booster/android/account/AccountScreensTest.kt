@@ -4,16 +4,23 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account.service.AccountService
 import app.config.AppConfig
 import app.core.TaskRunner
 import app.core.util.FileLogger
+import app.device.manager.ui.GridItemDecoration
 import com.google.android.material.textfield.TextInputLayout
 import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
@@ -180,6 +187,31 @@ class AccountScreensTest {
         assertEquals(HomeActivity::class.java.name, started(screen).component!!.className)
         assertTrue(started(screen).getBooleanExtra("RemoveCurrentAccount", false))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun deviceGridDrawsLinesUnderEveryRowButTheLastItems() {
+        // 20 devices in two columns, rows 50 px high: only the first three rows are on screen.
+        val decoration = GridItemDecoration(app)
+        val grid = RecyclerView(app).apply {
+            layoutManager = GridLayoutManager(app, 2)
+            addItemDecoration(decoration)
+            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun getItemCount() = 20
+                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                    object : RecyclerView.ViewHolder(View(app).apply { layoutParams = RecyclerView.LayoutParams(-1, 50) }) {}
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            }
+            measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY))
+            layout(0, 0, 100, 120)
+        }
+        val lines = ArrayList<RectF>()
+        decoration.onDraw(object : Canvas() {
+            override fun drawRect(rect: RectF, paint: Paint) { lines.add(RectF(rect)) }
+        }, grid, RecyclerView.State())
+        assertEquals(6, grid.childCount)
+        // None of them is in the grid's last row, so each has its line below.
+        assertEquals(6, lines.count { it.height() == decoration.divider!!.intrinsicHeight.toFloat() })
     }
 
     @Test
