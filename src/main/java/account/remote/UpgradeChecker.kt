@@ -125,7 +125,7 @@ class UpgradeChecker : SettingsProvider {
                                             var index = 0
                                             val length = dialogOptArray.length()
                                             while (index < length) {
-                                                val option = dialogOptArray.optJSONObject(index)
+                                                val option = dialogOptArray.getJSONObject(index)
                                                 val optionName = option.optString("text")
                                                 val optionUrl = option.optString("url")
                                                 dialogOptions.add( Pair(optionName, optionUrl))

@@ -56,6 +56,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
     override val layoutId: Int = R.layout.fragment_device_manager
 
     override fun onDestroyView() {
+        dialog?.dismiss()
         super.onDestroyView()
     }
 
@@ -369,7 +370,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                 it.setTextColor(ContextCompat.getColor(activity!!, R.color.dialog_leftbtn_color))
             }
         } else {
-            val leftText = "" + unit
+            val leftText = "0 $unit"
             tv_user_left_time?.let {
                 it.text = leftText
                 it.setTextColor(ContextCompat.getColor(activity!!, R.color.error_tip))
