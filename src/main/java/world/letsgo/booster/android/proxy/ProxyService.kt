@@ -814,6 +814,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                 isOK = true
             }
         } catch (ex: Exception) {
+            FileLogger.enqueue("VPNSTART failed: $ex")
         }
 
         return isOK
