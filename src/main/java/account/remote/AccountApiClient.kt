@@ -225,7 +225,7 @@ class AccountApiClient private constructor() : AccountService {
                                                             val dialogList = arrayListOf<Pair<String, String>>()
                                                             dialogBtns?.let {
                                                                 for (i in 0 until dialogBtns.length()) {
-                                                                    val btn = dialogBtns.optJSONObject(i)
+                                                                    val btn = dialogBtns.getJSONObject(i)
                                                                     dialogList.add(Pair(btn.optString("text"), btn.optString("url")))
                                                                 }
                                                             }

@@ -178,12 +178,12 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
                 it.icon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.card_unvaliable))
               }
 
-              // Delete passes true as the third argument, while row and checkbox taps pass false.
-              // Each handler needs selectListener to be a ChannelSelectFragment, or the cast
-              // throws.
+              // Delete passes whether this card is the selection as the third argument, as the
+              // error dialog does. Each handler needs selectListener to be a ChannelSelectFragment,
+              // or the cast throws.
               it.deleteText.setOnClickListener { view ->
                 selectListener?.let { listener ->
-                  (listener as ChannelSelectFragment).submitPayment(this, position, true)
+                  (listener as ChannelSelectFragment).submitPayment(this, position, selected)
                 }
               }
 

@@ -541,9 +541,9 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                     for (idx in 0 until n) {
                         val cb = callbacks.getBroadcastItem(idx)
                         try {
-                            // Reads the field at run time, so it can already hold a later state
-                            // than stateCode.
-                            cb.stateChanged(state)
+                            // Each transition reports its own state, even when a later one has
+                            // been set by the time this runs.
+                            cb.stateChanged(stateCode)
                         } catch (e: RemoteException) {
                             e.printStackTrace()
                         }

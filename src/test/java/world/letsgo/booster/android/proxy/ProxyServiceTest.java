@@ -121,8 +121,8 @@ public class ProxyServiceTest {
     @Test
     public void connectsSwitchesNodeAndStops() throws Exception {
         start(true, paid, "de", false);
-        // Each transition's broadcast reads the service's state when it runs: connected by then.
-        assertEquals(List.of("state 2", "state 2"), events.subList(0, 2));
+        // Each transition's broadcast carries its own state, though both run once connected.
+        assertEquals(List.of("state 1", "state 2"), events.subList(0, 2));
         JSONObject link = new JSONObject(events.get(2).substring("deal connect ".length()));
         assertEquals("de", link.getJSONObject("location").getString("country"));
         assertEquals("node-de.example", link.getJSONObject("remote").getString("ip"));
@@ -142,7 +142,7 @@ public class ProxyServiceTest {
         events.clear();
         service.stop();
         idle();
-        assertEquals(List.of("state 4", "state 4"), events);
+        assertEquals(List.of("state 3", "state 4"), events);
         assertNull(status());
     }
 
@@ -150,7 +150,7 @@ public class ProxyServiceTest {
     public void expiredAccountGetsTheExpiredCode() throws Exception {
         start(true, device(false), "de", false);
         assertEquals(102, new JSONObject(events.get(1).substring("failed connect ".length())).getInt("errno"));
-        assertEquals(List.of("state 4", "state 4", "result false false"), List.of(events.get(0), events.get(2), events.get(3)));
+        assertEquals(List.of("state 1", "state 4", "result false false"), List.of(events.get(0), events.get(2), events.get(3)));
     }
 
     @Test

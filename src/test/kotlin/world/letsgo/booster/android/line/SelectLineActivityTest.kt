@@ -82,17 +82,24 @@ class SelectLineActivityTest {
     }
 
     @Test
-    fun aLineTheRefreshAddsCanBeChosen() {
-        // A screen opened on a cached list of one country; the refresh fetches all five.
-        LineCache.getInstance()!!.save("""{"version":"0","list":[{"ip":"127.0.10.1","country":"us"}]}""")
+    fun aRefreshKeepsTheChosenLineAndEveryRowCanBeChosen() {
+        // A screen opened on a cached list of Japan alone, the stored choice; the refresh fetches
+        // all five, Japan now third.
+        prefs.edit().putString("user_select_line_area", "jp").apply()
+        LineCache.getInstance()!!.save("""{"version":"0","list":[{"ip":"127.0.10.1","country":"jp"}]}""")
         activity = Robolectric.buildActivity(SelectLineActivity::class.java).setup().get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.fl_root_layout) as SelectLineFragment
         waitFor { fragment.lines.size == 2 }
         LineManager.create(LineCache.getInstance()!!, NodeListFetcher.getInstance()!!).markExpired()
         fragment.onRefresh()
-        waitFor { fragment.lines.size == 6 }
-        row(2).performClick()
-        assertEquals("jp", prefs.getString("user_select_line_area", ""))
+        val laidOut = { fragment.lines.size == 6 && activity.findViewById<RecyclerView>(R.id.select_line_rv).findViewHolderForAdapterPosition(3) != null }
+        waitFor(laidOut)
+        assertTrue(row(2).findViewById<CheckBox>(R.id.check_current_line).isChecked)
+        row(1).performClick()
+        assertEquals("us", prefs.getString("user_select_line_area", ""))
+        waitFor(laidOut)
+        row(3).performClick()
+        assertEquals("de", prefs.getString("user_select_line_area", ""))
     }
 
     @Test

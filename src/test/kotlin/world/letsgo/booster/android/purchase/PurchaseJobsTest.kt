@@ -109,15 +109,23 @@ class PurchaseJobsTest {
         assertEquals(6, plans().adapter!!.itemCount)
     }
 
-    @Test
-    fun addThenDeleteCard() {
-        open("")
+    /** Adds the card 4242 through the picker's add button. */
+    private fun addCard() {
         (openPicker().parent.parent as View).findViewById<View>(R.id.add_extra_card_bottom).performClick()
         val dialog = ShadowDialog.getLatestDialog() as Dialog
         val widget = dialog.findViewById<CardMultilineWidget>(R.id.add_stripe_card_msg)
         widget.number.setText("4242424242424242"); widget.expiry.setText("12/30"); widget.cvc.setText("123")
         dialog.findViewById<View>(R.id.sure_stripe_card).performClick()
         idle()
+    }
+
+    private fun row(rows: RecyclerView, name: (String) -> Boolean) =
+        rows.findViewHolderForAdapterPosition(rowNames(rows).indexOfFirst(name))!!.itemView
+
+    @Test
+    fun addThenDeleteCard() {
+        open("")
+        addCard()
         assertEquals("stripe", pref("remember_default_pay_channel"))
         assertTrue(label(), label().endsWith("4242"))
         val rows = openPicker()
@@ -128,6 +136,18 @@ class PurchaseJobsTest {
         assertEquals("", pref("user_select_cardID"))
         assertEquals(activity.getString(R.string.pay_unselect_channel), label())
         assertTrue(rowNames(rows).none { it.endsWith("4242") })
+    }
+
+    @Test
+    fun deletingACardThatIsNotChosenKeepsTheChosenChannel() {
+        open("")
+        addCard()
+        row(openPicker()) { it == "WebMoney" }.findViewById<View>(R.id.channel_item_root).performClick()
+        idle()
+        row(openPicker()) { it.endsWith("4242") }.findViewById<View>(R.id.delete_card).performClick()
+        idle()
+        assertEquals("webmoney", pref("remember_default_pay_channel"))
+        assertEquals("WebMoney", label())
     }
 
     @Test

@@ -27,14 +27,14 @@ class LineListAdapter internal constructor(private val context: Activity, privat
 
 
     /**
-     * While selectedMap is shorter than the list, this also fills it with false for every new
-     * position. Each count call therefore seeds the map before those rows are bound.
+     * While selectedMap is empty, this also fills it with false for every position. The first
+     * count call therefore seeds the map before any row is bound.
      */
     override fun getItemCount(): Int {
         val size = lines.size
 
-        if (selectedMap.size < size) {
-            for (i in selectedMap.size until size) {
+        if (selectedMap.isEmpty()) {
+            for (i in 0 until size) {
                 selectedMap[i] = false
             }
         }

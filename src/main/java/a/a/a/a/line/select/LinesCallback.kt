@@ -26,6 +26,10 @@ internal class LinesCallback(private val presenter: SelectLinePresenter) : Async
             // redraws it.
             view.lines.clear()
             view.lines.addAll(lineBean.nodes)
+            // The selection is kept by position, and a refreshed list can hold other lines there:
+            // it is cleared, so every row is seeded again and the stored choice is restored.
+            view.mAdapter.selectedMap.clear()
+            view.mAdapter.hasSelection = false
             view.mAdapter.notifyDataSetChanged()
             val info = response.info
             if (info != null) {
