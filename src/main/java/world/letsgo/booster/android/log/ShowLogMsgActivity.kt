@@ -1,8 +1,8 @@
 package world.letsgo.booster.android.log
 
 import app.core.TaskRunner
-import a.a.a.a.showlog.LogFragment
-import a.a.a.a.showlog.LogPresenterImpl
+import app.showlog.LogFragment
+import app.showlog.LogPresenterImpl
 import app.log.upload.LogUploadTask
 
 import org.json.JSONObject

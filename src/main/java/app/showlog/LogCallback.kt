@@ -1,4 +1,4 @@
-package a.a.a.a.showlog
+package app.showlog
 
 import app.core.AsyncTask.TaskCallback
 import app.log.upload.LogUploadTask.LogPayload

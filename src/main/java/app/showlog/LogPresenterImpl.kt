@@ -1,4 +1,4 @@
-package a.a.a.a.showlog
+package app.showlog
 
 import app.core.TaskRunner
 import app.log.upload.LogUploadTask

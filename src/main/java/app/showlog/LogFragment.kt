@@ -1,4 +1,4 @@
-package a.a.a.a.showlog
+package app.showlog
 
 import app.core.util.requireView
 import android.view.View
