@@ -2,7 +2,6 @@ package world.letsgo.booster.android.proxy
 
 import app.core.util.DnsServers
 import app.core.util.FileLogger
-import app.constants.Defaults
 import app.proxy.notify.ProxyBroadcastTask
 import app.proxy.notify.ProxyNotifier
 
@@ -58,6 +57,7 @@ import wsproxy.Logger
 import wsproxy.Protector
 import wsproxy.ProxyCallback
 import wsproxy.TunController
+import wsproxy.Wsproxy
 
 /**
  * VpnService that hosts one Falcon and supplies the interfaces it calls back through. Falcon
@@ -277,7 +277,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
         super.onCreate()
         val notifyAdaptor = ProxyNotifier(this@ProxyService)
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifyAdaptor.channel = NotificationChannel(notifyAdaptor.channelName, "SocksServerProxy", NotificationManager.IMPORTANCE_LOW)
             notifyAdaptor.channel!!.enableLights(true)
             notifyAdaptor.channel!!.setLightColor(Color.RED)
@@ -312,7 +312,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
 
         falcon!!.setCrashCallback(this)
 
-        falcon!!.setLogLevel(2)
+        falcon!!.setLogLevel(Wsproxy.LogLevelInfo)
 
         falcon!!.setLogger(this)
 
@@ -346,14 +346,14 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             val connMgr = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val mNetworkInfo = connMgr.activeNetworkInfo
 
-            // Mobile maps to Defaults.CODE and Wi-Fi to 1. Anything else, or no connected network,
-            // maps to -1.
+            // Mobile maps to TYPE_MOBILE and Wi-Fi to TYPE_WIFI. Anything else, or no connected
+            // network, maps to -1.
             if (mNetworkInfo != null && mNetworkInfo.isConnected) {
                 val type = mNetworkInfo.type
                 if (type == ConnectivityManager.TYPE_MOBILE) {
-                    networkType = Defaults.CODE
+                    networkType = ConnectivityManager.TYPE_MOBILE
                 } else if (type == ConnectivityManager.TYPE_WIFI) {
-                    networkType = 1
+                    networkType = ConnectivityManager.TYPE_WIFI
                 } else {
                     networkType = -1
                 }
@@ -387,12 +387,12 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             if (networkType == -1) {
                 FileLogger.enqueue("NetworkChange: 当前无网络")
 
-            } else if (networkType == Defaults.CODE) {
+            } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
                 FileLogger.enqueue("NetworkChange: 当前启用Mobile Net " + falcon?.state)
                 // The config is reapplied only while Falcon reports the exact state string
                 // "connected".
                 if (falcon?.state=="connected") applyConfig(falcon, config)
-            } else if (networkType == 1) {
+            } else if (networkType == ConnectivityManager.TYPE_WIFI) {
                 FileLogger.enqueue("NetworkChange: 当前启用WiFi Net " + falcon?.state)
                 if (falcon?.state=="connected") applyConfig(falcon, config)
             }
