@@ -134,7 +134,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
         }
 
         override fun registerCallback(cb: IProxyServiceCallback?) {
-            callbacks?.register(cb)
+            callbacks.register(cb)
         }
 
         // Called on a binder thread. If isUpdate is false, Falcon gets the full config through
@@ -158,18 +158,16 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             // Stays "cn" until onDealSucceed has stored a country.
             val userCountry = eventPrefs!!.getString("user_current_country", "cn")
             FileLogger.enqueue("user country: $userCountry")
-            val managerCountry = userCountry
             // Stays empty in global mode, so client.dns is sent as an empty array.
             var dns = arrayOf<String>()
             if (isSmart) {
                 FileLogger.enqueue("--- 智能分流")
-                val dnsManager = DnsServers
-                if (dnsManager.getDnsServers(this@ProxyService) != null && dnsManager.getDnsServers(this@ProxyService)!!.isNotEmpty()) {
-                    dns = dnsManager.getDnsServers(this@ProxyService)!!
+                if (DnsServers.getDnsServers(this@ProxyService).isNotEmpty()) {
+                    dns = DnsServers.getDnsServers(this@ProxyService)
                 } else {
                     // These fixed pairs are used only when the system lookup gives null or an
                     // empty list. The choice depends only on the stored country.
-                    dns = if (managerCountry.equals("cn")) arrayOf("223.5.5.5", "223.6.6.6") else arrayOf(
+                    dns = if (userCountry.equals("cn")) arrayOf("223.5.5.5", "223.6.6.6") else arrayOf(
                             "9.9.9.9",
                             "208.67.222.222"
                     )
@@ -206,8 +204,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             config.put("account", account)
             config.put("server", server)
             config.put("client", client)
-            val log = "is update $isUpdate config $config"
-            FileLogger.enqueue(log)
+            FileLogger.enqueue("is update $isUpdate config $config")
             // Ref holders are handed to ProxyBroadcastTask, which reads them later on the main
             // thread.
             val result = Ref.ObjectRef<Boolean?>()
@@ -244,7 +241,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
         }
 
         override fun unregisterCallback(cb: IProxyServiceCallback?) {
-            callbacks?.unregister(cb)
+            callbacks.unregister(cb)
         }
 
         override fun setLogLevel(level: Int) {
@@ -293,7 +290,6 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
 
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        val intentFilter = IntentFilter(filter)
         val versionName = this.packageManager.getPackageInfo(this.packageName, 0).versionName
         // This local config is separate from the config field. It carries only client version,
         // system and the tun file path for the constructor.
@@ -322,7 +318,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
         // given.
         networkChange = NetworkChange(falcon!!)
 
-        this@ProxyService.registerReceiver(networkChange, intentFilter)
+        this@ProxyService.registerReceiver(networkChange, filter)
 
     }
 
@@ -335,8 +331,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             if (!intent?.action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 return
             }
-            var networkType = -1
-            networkType = intent?.getIntExtra("networkType", -1) ?: -1
+            var networkType = intent?.getIntExtra("networkType", -1) ?: -1
             // VPN-type events are skipped, which includes the one this service's own tunnel
             // raises.
             if (networkType == ConnectivityManager.TYPE_VPN) {
@@ -362,13 +357,12 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             }
             val preferences = context.getSharedPreferences("Service_event", Context.MODE_PRIVATE)
             val managerCountry = preferences.getString("user_current_country", "cn")!!
-            val dnsManager = DnsServers
             // Defaults to true here if start has never saved a mode.
             val isSmart = preferences.getBoolean(smartStreamKey, true)
             var dns = arrayOf<String>()
             if (isSmart) {
-                if (dnsManager.getDnsServers(context) != null && dnsManager.getDnsServers(context)!!.isNotEmpty()) {
-                    dns = dnsManager.getDnsServers(context)!!
+                if (DnsServers.getDnsServers(context).isNotEmpty()) {
+                    dns = DnsServers.getDnsServers(context)
                 } else {
                     dns = if (managerCountry == "cn") arrayOf("223.5.5.5", "223.6.6.6") else arrayOf("9.9.9.9", "208.67.222.222")
                 }
@@ -635,7 +629,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
     override fun onTrafficUpdated(
             txRateIn: Long, rxRateIn: Long, txDelta: Long, rxDelta: Long
     ) {
-        stateHandler!!.post(object : Runnable {
+        stateHandler.post(object : Runnable {
 
             override fun run() {
                 broadcastLock.lock()
@@ -691,7 +685,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             bd.putLong("rxRate", rxRate)
             bd.putLong("Length", System.currentTimeMillis() - connectStartTime)
             bd.putLong("Stamp",System.currentTimeMillis())
-            FirebaseAnalytics.getInstance(this)?.logEvent("Link_Period",bd)
+            FirebaseAnalytics.getInstance(this).logEvent("Link_Period",bd)
             connectStartTime =System.currentTimeMillis()
             rxRate = 0L
             txRate = 0L
@@ -906,7 +900,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             bd.putLong("rxRate", rxRate)
             bd.putLong("Length", System.currentTimeMillis() - connectStartTime)
             bd.putLong("Stamp",System.currentTimeMillis())
-            FirebaseAnalytics.getInstance(this)?.logEvent("Link_Period",bd)
+            FirebaseAnalytics.getInstance(this).logEvent("Link_Period",bd)
             connectStartTime =System.currentTimeMillis()
             rxRate = 0L
             txRate = 0L
