@@ -1,7 +1,7 @@
 package app.config
 
 /**
- * Process-wide mutable settings; lastUpdate, host and region stay null until assigned.
+ * Process-wide mutable settings; lastUpdate, purchaseOrigin and purchaseLevel stay null until assigned.
  */
 object AppConfig {
 
@@ -10,17 +10,17 @@ object AppConfig {
 
   var lastUpdate: Long? = null ;
 
-  var mode = 2;
+  var logLevel = 2;
 
-  var token = "" ;
+  var wxAppId = "" ;
 
-  var timeout : Long = 0 ;
+  var purchaseOpenTime : Long = 0 ;
 
-  var host : String? = null ;
-  var region : String? = null ;
+  var purchaseOrigin : String? = null ;
+  var purchaseLevel : String? = null ;
 
-  var debug = false;
+  var registerSucceeded = false;
 
-  var enabled = false ;
+  var loginSucceeded = false ;
 
 }

@@ -869,7 +869,7 @@ class PurchaseBFragment :
 
     override fun initView(view: View) {
         openTime = System.currentTimeMillis()
-        AppConfig.timeout = System.currentTimeMillis()
+        AppConfig.purchaseOpenTime = System.currentTimeMillis()
         purchaseActivity = activity as PurchaseActivity
         purchaseActivity.apply {
             if (intent.getIntExtra("Notify_Key", 0) == 105) {
@@ -928,7 +928,7 @@ class PurchaseBFragment :
         bundle?.let {
             if (it.getStringExtra("FireBaseFrom") != null) {
                 this@PurchaseBFragment.sourceTag = it.getStringExtra("FireBaseFrom")!!
-                AppConfig.host = this@PurchaseBFragment.sourceTag
+                AppConfig.purchaseOrigin = this@PurchaseBFragment.sourceTag
             }
             purchaseActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .getString("remember_default_pay_channel", "")

@@ -755,7 +755,7 @@ class PurchasePresenterImpl(
 
                         val api =
                             WXAPIFactory.createWXAPI(that.purchaseActivity, appId)
-                        AppConfig.token = appId
+                        AppConfig.wxAppId = appId
                         try {
                             api.registerApp(appId)
                             // reference must parse as a JSON object. A malformed string throws

@@ -13,8 +13,8 @@ import world.prima.vpn.android.pro.R
 
 class LogFragment : BaseNodeLineFragment(), LogView {
     /**
-     * Levels 0 to 4 are written to AppConfig.mode and read back in onResume to check the matching
-     * button. Changing a value changes which button a stored mode selects.
+     * Levels 0 to 4 are written to AppConfig.logLevel and read back in onResume to check the matching
+     * button. Changing a value changes which button a stored level selects.
      */
     private val debugLevel = 1
     private val infoLevel = 2
@@ -38,32 +38,32 @@ class LogFragment : BaseNodeLineFragment(), LogView {
         //初始化日志的接口数据
         presenter?.start()
 
-        // Each choice is stored in AppConfig.mode and applied to the activity at once. Unknown ids
+        // Each choice is stored in AppConfig.logLevel and applied to the activity at once. Unknown ids
         // are ignored.
         requireView().findViewById<RadioGroup>(ViewIds.log_mode).setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.info -> {
-                    AppConfig.mode = infoLevel
+                    AppConfig.logLevel = infoLevel
                     mShowLogActivity!!.setLogLevel(infoLevel)
                 }
 
                 R.id.trace -> {
-                    AppConfig.mode = traceLevel
+                    AppConfig.logLevel = traceLevel
                     mShowLogActivity!!.setLogLevel(traceLevel)
                 }
 
                 R.id.debug -> {
-                    AppConfig.mode = debugLevel
+                    AppConfig.logLevel = debugLevel
                     mShowLogActivity!!.setLogLevel(debugLevel)
                 }
 
                 R.id.error -> {
-                    AppConfig.mode = errorLevel
+                    AppConfig.logLevel = errorLevel
                     mShowLogActivity!!.setLogLevel(errorLevel)
                 }
 
                 R.id.warn -> {
-                    AppConfig.mode = warnLevel
+                    AppConfig.logLevel = warnLevel
                     mShowLogActivity!!.setLogLevel(warnLevel)
                 }
 
@@ -79,8 +79,8 @@ class LogFragment : BaseNodeLineFragment(), LogView {
 
     override fun onResume() {
         super.onResume()
-        // Restores the checked button from AppConfig.mode. A mode outside 0 to 4 checks no button.
-        when (AppConfig.mode) {
+        // Restores the checked button from AppConfig.logLevel. A level outside 0 to 4 checks no button.
+        when (AppConfig.logLevel) {
             traceLevel -> {
                 requireView().findViewById<RadioButton>(ViewIds.trace).isChecked = true
             }

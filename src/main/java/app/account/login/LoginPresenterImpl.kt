@@ -45,7 +45,7 @@ class LoginPresenterImpl(private val useCaseHandler: TaskRunner,
           val accountName = response.accountName
           if((view as UserLoginFragment).isAdded) {
             ((view as UserLoginFragment).activity as UserLoginActivity?)?.hideLoadingDialog()
-            AppConfig.enabled = true
+            AppConfig.loginSucceeded = true
             (view as UserLoginFragment).onLoginSuccess(accountName)
           }
         }
@@ -73,7 +73,7 @@ class LoginPresenterImpl(private val useCaseHandler: TaskRunner,
           val accountName = res.accountName
           if((view as UserLoginFragment).isAdded){
             ((view as UserLoginFragment).activity as UserLoginActivity?)?.hideLoadingDialog()
-            AppConfig.debug = true
+            AppConfig.registerSucceeded = true
             (view as UserLoginFragment).onLoginSuccess(accountName)
           }
         }

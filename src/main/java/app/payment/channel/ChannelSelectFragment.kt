@@ -640,11 +640,11 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         bundle.putString("Device", apiAgent1?.getGid())
         val stamp = System.currentTimeMillis()
         bundle.putLong("Stamp", stamp)
-        // Time is the current stamp minus AppConfig.timeout.
-        bundle.putLong("Time", stamp - AppConfig.timeout)
-        bundle.putString("origin", AppConfig.host)
+        // Time is the current stamp minus AppConfig.purchaseOpenTime.
+        bundle.putLong("Time", stamp - AppConfig.purchaseOpenTime)
+        bundle.putString("origin", AppConfig.purchaseOrigin)
         bundle.putString("destination", "stripe")
-        bundle.putString("Level", AppConfig.region)
+        bundle.putString("Level", AppConfig.purchaseLevel)
         bundle.putString("Result", eventValue)
         // If no request was started, requestStartTime is still 0 and RTT equals the current epoch
         // time in milliseconds.
@@ -663,10 +663,10 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         fbBundleStripe.putString("Device", apiAgent1?.getGid())
         val stamp = System.currentTimeMillis()
         fbBundleStripe.putLong("Stamp", stamp)
-        fbBundleStripe.putLong("Time", stamp - AppConfig.timeout)
-        fbBundleStripe.putString("origin", AppConfig.host)
+        fbBundleStripe.putLong("Time", stamp - AppConfig.purchaseOpenTime)
+        fbBundleStripe.putString("origin", AppConfig.purchaseOrigin)
         fbBundleStripe.putString("destination", "stripe")
-        fbBundleStripe.putString("Level", AppConfig.region)
+        fbBundleStripe.putString("Level", AppConfig.purchaseLevel)
         fbBundleStripe.putString("Result", result)
         val fsl: FirebaseAnalytics =
             FirebaseAnalytics.getInstance(LetsApplication.instance!!)

@@ -171,22 +171,22 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
             }
         }
 
-        if (AppConfig.enabled) {
+        if (AppConfig.loginSucceeded) {
             val share = activity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             share.edit().putBoolean("remove_current_device", false).apply()
 
             val resourceId = R.string.toast_login_success_tip
             showToast(activity!!.getString(resourceId), 3000)
-            AppConfig.enabled = false
+            AppConfig.loginSucceeded = false
             share.edit().putBoolean("user_login_success", true).apply()
         }
 
-        if (AppConfig.debug) {
+        if (AppConfig.registerSucceeded) {
             val share = activity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             share.edit().putBoolean("remove_current_device", false).apply()
 
             showConfirmDialog(true, null)
-            AppConfig.debug = false
+            AppConfig.registerSucceeded = false
             share.edit().putBoolean("user_login_success", true).apply()
         }
 

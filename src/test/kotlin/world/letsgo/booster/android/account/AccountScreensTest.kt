@@ -76,8 +76,8 @@ class AccountScreensTest {
         engine = engineOf(bindProxyService())
         TaskRunner.instance = null
         AppConfig.status = AppConfig.ZERO
-        AppConfig.enabled = false
-        AppConfig.debug = false
+        AppConfig.loginSucceeded = false
+        AppConfig.registerSucceeded = false
         logInDevice()
     }
 
@@ -102,7 +102,7 @@ class AccountScreensTest {
         assertEquals(DeviceManagerActivity::class.java.name, started(login).component!!.className)
         assertEquals(name, started(login).getStringExtra("AccountName"))
         assertEquals(name, login.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_login_account_name", ""))
-        assertTrue(AppConfig.enabled && login.isFinishing)
+        assertTrue(AppConfig.loginSucceeded && login.isFinishing)
         // Started again, the app keeps the ids the login answer gave, and the backend knows the device unchanged.
         val rid = LetsApplication.apiAgent!!.rid
         (app as LetsApplication).initSdks()
@@ -144,7 +144,7 @@ class AccountScreensTest {
         login.tap(R.id.btn_register)
         waitFor { started(login) != null }
         assertEquals(name, started(login).getStringExtra("AccountName"))
-        assertTrue(AppConfig.debug)
+        assertTrue(AppConfig.registerSucceeded)
         assertEquals("secret1", await { accounts.getPassword(name, cb(it)) })
     }
 
@@ -247,6 +247,6 @@ class AccountScreensTest {
         waitFor { screen.text(R.id.showLog).contains("marker line for the viewer") && screen.proxyService != null }
         screen.tap(R.id.debug)
         assertEquals(1L, engine.logLevel())
-        assertEquals(1, AppConfig.mode)
+        assertEquals(1, AppConfig.logLevel)
     }
 }

@@ -30,9 +30,9 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     private var purchaseFragment: SessionCallback? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Created on every onCreate from AppConfig.token, then handed the launch intent with this
+        // Created on every onCreate from AppConfig.wxAppId, then handed the launch intent with this
         // activity as callback.
-        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.token)
+        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.wxAppId)
         wxApi?.handleIntent(intent,this)
     }
 
