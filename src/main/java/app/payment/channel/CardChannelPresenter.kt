@@ -14,7 +14,7 @@ import app.pay.card.usecase.ChannelRefreshUseCase
 import app.pay.card.usecase.CreateCardTokenUseCase
 import app.pay.card.usecase.DeleteCardUseCase
 import app.purchase.ChannelChangedEvent
-import app.util.SqlBuilders
+import app.util.TrackingUtils
 import com.stripe.android.Stripe
 import com.stripe.android.model.SourceParams
 import world.letsgo.booster.android.purchase.PurchaseActivity
@@ -86,10 +86,10 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                     // are tracked with empty values and listeners get ChannelChangedEvent.
                     if (clearSelection) {
                         RxBus.orCreateInstance.post(ChannelChangedEvent())
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "remember_default_pay_channel", "")
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", "")
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", "")
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "remember_default_pay_channel", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", "")
                         val message = ((view as ChannelSelectFragment).activity as PurchaseActivity).getString(R.string.toast_pay_select_one_channel)
                         (view as ChannelSelectFragment).showMessage(message)
                     }
@@ -172,9 +172,9 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                             // cardInfo is dereferenced with !!, so a response without cardInfo
                             // throws here whenever the target fragment and activity are both
                             // present.
-                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", cardInfo!!.brand)
-                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", cardInfo.last4)
-                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", cardInfo.cardId)
+                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", cardInfo!!.brand)
+                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", cardInfo.last4)
+                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", cardInfo.cardId)
                         }
                         // The target receives request code 256 and RESULT_OK, with the card under
                         // "add_credit_card_info".

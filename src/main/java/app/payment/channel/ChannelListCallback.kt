@@ -6,7 +6,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.AsyncTask
 import app.core.ViewIds
 import app.pay.card.usecase.ChannelListUseCase
-import app.util.SqlBuilders
+import app.util.TrackingUtils
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.purchase.PurchaseActivity
 
@@ -33,7 +33,7 @@ class ChannelListCallback(val presenter: CardChannelPresenter) : AsyncTask.TaskC
         bundle.putString("User", LetsApplication.apiAgent?.getRid())
         // Time is the long returned by putStringWithStamp, which also writes Device, minus the
         // fragment's purchaseTime.
-        bundle.putLong("Time", SqlBuilders.putStringWithStamp(bundle, "Device", LetsApplication.apiAgent?.getGid(), "Stamp") - (presenter.view as ChannelSelectFragment).purchaseTime)
+        bundle.putLong("Time", TrackingUtils.putStringWithStamp(bundle, "Device", LetsApplication.apiAgent?.getGid(), "Stamp") - (presenter.view as ChannelSelectFragment).purchaseTime)
         bundle.putString("origin", (presenter.view as ChannelSelectFragment).purchaseFrom)
         bundle.putString("Level", (presenter.view as ChannelSelectFragment).purchaseLevel)
         // Throws ClassCastException if the host activity is not a PurchaseActivity.
@@ -44,29 +44,29 @@ class ChannelListCallback(val presenter: CardChannelPresenter) : AsyncTask.TaskC
         if (((presenter.view as ChannelSelectFragment).activity as? PurchaseActivity)!!.isAlipayInstalled()) {
 			// alipay
 			bundle.putString("destination", "alipay")
-            SqlBuilders.trackEvent(bundle, "Result", "True", activity, "Purchase_Channels", bundle)
+            TrackingUtils.trackEvent(bundle, "Result", "True", activity, "Purchase_Channels", bundle)
 		} else {
 			bundle.putString("destination", "alipay")
-            SqlBuilders.trackEvent(bundle, "Result", "False", activity, "Purchase_Channels", bundle)
+            TrackingUtils.trackEvent(bundle, "Result", "False", activity, "Purchase_Channels", bundle)
 
 		}
 
         if ((presenter.view as ChannelSelectFragment).supportGooglePlay) {
 			bundle.putString("destination", "googleplay")
-            SqlBuilders.trackEvent(bundle, "Result", "True", activity, "Purchase_Channels", bundle)
+            TrackingUtils.trackEvent(bundle, "Result", "True", activity, "Purchase_Channels", bundle)
 		} else {
 			bundle.putString("destination", "googleplay")
-            SqlBuilders.trackEvent(bundle, "Result", "False", activity, "Purchase_Channels", bundle)
+            TrackingUtils.trackEvent(bundle, "Result", "False", activity, "Purchase_Channels", bundle)
 
 		}
 
         if ((presenter.view as ChannelSelectFragment).isWechatAvailable()) {
 			bundle.putString("destination", "wechat")
-            SqlBuilders.trackEvent(bundle, "Result", "True", activity, "Purchase_Channels", bundle)
+            TrackingUtils.trackEvent(bundle, "Result", "True", activity, "Purchase_Channels", bundle)
 
 		} else {
 			bundle.putString("destination", "wechat")
-            SqlBuilders.trackEvent(bundle, "Result", "False", activity, "Purchase_Channels", bundle)
+            TrackingUtils.trackEvent(bundle, "Result", "False", activity, "Purchase_Channels", bundle)
 		}
         // A fresh list wins; otherwise the fragment's cached channels are shown again, and with
         // neither nothing is populated.

@@ -8,9 +8,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /**
  * Small helpers of the channel picker: a preference write and analytics event fields.
  */
-object SqlBuilders {
+object TrackingUtils {
 
-    fun track(activity: Activity, prefsName: String, mode: Int, key: String, value: String?) {
+    fun putPreference(activity: Activity, prefsName: String, mode: Int, key: String, value: String?) {
         activity.getSharedPreferences(prefsName, mode).edit().putString(key, value).apply()
     }
 
