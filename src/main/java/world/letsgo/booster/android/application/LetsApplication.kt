@@ -69,9 +69,9 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
         try {
             var ret = ""
 
-            val inputStream = filesDir.absolutePath + File.separator + CUSTOM_CONFIG_FILE_NAME
+            val filePath = filesDir.absolutePath + File.separator + CUSTOM_CONFIG_FILE_NAME
 
-            val fp = FileInputStream(inputStream)
+            val fp = FileInputStream(filePath)
             val bs = ByteArray(1024)
             var len = fp.read(bs)
             val sb = ByteArrayOutputStream()
@@ -98,9 +98,9 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
      */
     override fun write(bs: ByteArray?): Long {
         try {
-            val outputStream = filesDir.absolutePath + File.separator + CUSTOM_CONFIG_FILE_NAME
+            val filePath = filesDir.absolutePath + File.separator + CUSTOM_CONFIG_FILE_NAME
             if (bs != null) {
-                val fp = FileOutputStream(outputStream)
+                val fp = FileOutputStream(filePath)
                 fp.use { it.write(bs) }
                 return bs.size.toLong()
             }
@@ -248,7 +248,7 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
         // The SDKs and the ApiAgent are created only in the main process. Other processes of the
         // app skip them.
         if (isMainProcess) {
-            var emptyString: String? = "0"
+            var versionName: String? = "0"
             Intercom.initialize(this,
                 "INTERCOM_API_KEY", "INTERCOM_APP_ID")
 
@@ -258,7 +258,7 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
             // Uses LocaleList on API 24 and above, otherwise Locale. Either way it produces a
             // value such as "en_US".
             systemConf.put("language",
-                if (Build.VERSION.SDK_INT >= 24) LocaleList.getDefault().get(0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) LocaleList.getDefault().get(0)
                     .language + "_" + LocaleList.getDefault().get(0).country
                 else Locale.getDefault().language + "_" + Locale.getDefault().country
             )
@@ -271,18 +271,18 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
                     val info = packageManager.getPackageInfo(
                         packageName,
                         PackageManager.GET_META_DATA)
-                    emptyString = info.versionName
+                    versionName = info.versionName
                 }
             } catch (e: PackageManager.NameNotFoundException) {
                 // Falls back to "0" when the package lookup fails.
-                emptyString = "0"
+                versionName = "0"
             }
             val client = JSONObject()
-            client.put("version", emptyString)
+            client.put("version", versionName)
             client.put("package", instance!!.packageName)
 
             val user = JSONObject()
-            user.put("gid", gid!!.toString())
+            user.put("gid", gid.toString())
             user.put("rid", rid.toString())
             apiAgentConfig.put("system", systemConf)
             apiAgentConfig.put("client", client)
