@@ -136,7 +136,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                             setDisconnectEnabled(true)
                             connectRequested = true
 
-                            val event6 = Bundle().apply {
+                            val linkSuccessEvent = Bundle().apply {
                                 putString("Action", action)
                                 putString("User", LetsApplication.apiAgent?.rid)
                                 putString("Device", LetsApplication.apiAgent?.gid)
@@ -144,7 +144,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                                 putLong("Time", System.currentTimeMillis() - connectStartTime)
                                 putString("Local", mHomeActivity.currentIp)
                             }
-                            FirebaseAnalytics.getInstance(mHomeActivity).logEvent("Link_Success", event6)
+                            FirebaseAnalytics.getInstance(mHomeActivity).logEvent("Link_Success", linkSuccessEvent)
 
                             val updateNewInstall = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("New_Install_App", false)
                             val updateFirstConn = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("First_Conn_VPN_Success", false)
@@ -185,7 +185,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                             (findCachedViewById(ViewIds.tv_vpn_conn_count) as TextView).visibility = View.GONE
                             refreshSelectedLine()
 
-                            val event7 = Bundle().apply {
+                            val linkClosedEvent = Bundle().apply {
                                 // If this link never reached the connected state, the close is
                                 // reported as "auto" rather than the user's action.
                                 putString("Action", if (connectRequested) action else "auto")
@@ -194,7 +194,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                                 putString("Local", mHomeActivity.currentIp)
                                 putLong("Stamp", System.currentTimeMillis())
                             }
-                            FirebaseAnalytics.getInstance(mHomeActivity).logEvent("Link_Closed", event7)
+                            FirebaseAnalytics.getInstance(mHomeActivity).logEvent("Link_Closed", linkClosedEvent)
 
                             // Clears the IP so a later Link_Success cannot report the previous
                             // session's address.
@@ -235,9 +235,6 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                 try {
                     val response = JSONObject(params)
                     val replyCode = response.optInt("errno")
-
-                    val extension = response.optJSONObject("extension")
-                    val upgrade = extension?.optJSONObject("upgrade")
 
                     when (status) {
                         "connect" -> {}
@@ -510,7 +507,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
      */
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
         binder = service
-        proxyService = IProxyService.Stub.asInterface(binder as IBinder?)
+        proxyService = IProxyService.Stub.asInterface(binder)
         try {
             if (serviceBound) {
                 onServiceReady()
@@ -717,7 +714,6 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
             FirebaseAnalytics.getInstance(this@BaseActivity).logEvent("Tip_Error_RestarApp", event)
             return false
         }
-        val current = if (forceStart) forceStart else System.currentTimeMillis()
         FileLogger.enqueue("start WS config")
         try {
             val data = lineAll.nodes
@@ -804,10 +800,9 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         val duration = showTime ?: 0
         val mSnackbar = TopSnackbar.make(rootView, message, duration)
         val layout = mSnackbar.view
-        var statusBarHeight = 0
         // The status bar height is read by reflection on the platform's internal dimen. If that
         // fails, the top of the visible window frame is used.
-        statusBarHeight = try {
+        val statusBarHeight = try {
             val c = Class.forName("com.android.internal.R\$dimen")
             val obj = c.newInstance()
             val field = c.getField("status_bar_height")
