@@ -14,9 +14,8 @@ class LogCallback(
      * Requires the view to be a LogFragment. Results arriving after it is detached are dropped.
      */
     override fun onSuccess(result: LogPayload) {
-        val response = result
         if (!(presenter.view as LogFragment).isFragmentAdded()) return
-        (presenter.view as LogFragment).showLog(response!!.log)
+        (presenter.view as LogFragment).showLog(result.log)
 
     }
 

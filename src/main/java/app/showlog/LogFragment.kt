@@ -44,27 +44,27 @@ class LogFragment : BaseNodeLineFragment(), LogView {
             when (checkedId) {
                 R.id.info -> {
                     AppConfig.logLevel = infoLevel
-                    mShowLogActivity!!.setLogLevel(infoLevel)
+                    mShowLogActivity.setLogLevel(infoLevel)
                 }
 
                 R.id.trace -> {
                     AppConfig.logLevel = traceLevel
-                    mShowLogActivity!!.setLogLevel(traceLevel)
+                    mShowLogActivity.setLogLevel(traceLevel)
                 }
 
                 R.id.debug -> {
                     AppConfig.logLevel = debugLevel
-                    mShowLogActivity!!.setLogLevel(debugLevel)
+                    mShowLogActivity.setLogLevel(debugLevel)
                 }
 
                 R.id.error -> {
                     AppConfig.logLevel = errorLevel
-                    mShowLogActivity!!.setLogLevel(errorLevel)
+                    mShowLogActivity.setLogLevel(errorLevel)
                 }
 
                 R.id.warn -> {
                     AppConfig.logLevel = warnLevel
-                    mShowLogActivity!!.setLogLevel(warnLevel)
+                    mShowLogActivity.setLogLevel(warnLevel)
                 }
 
                 else -> {

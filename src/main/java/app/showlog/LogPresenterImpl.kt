@@ -5,8 +5,8 @@ import app.log.upload.LogUploadTask
 
 class LogPresenterImpl(
     val view: LogView,
-    val readFile: LogUploadTask,
-    val useCase: TaskRunner
+    val logTask: LogUploadTask,
+    val taskRunner: TaskRunner
 ) : LogPresenter {
 
     init {
@@ -15,7 +15,7 @@ class LogPresenterImpl(
     }
 
     override fun start() {
-        useCase.execute(readFile, LogUploadTask.UploadParams(), LogCallback(this))
+        taskRunner.execute(logTask, LogUploadTask.UploadParams(), LogCallback(this))
     }
 
 

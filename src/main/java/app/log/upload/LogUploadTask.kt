@@ -15,15 +15,12 @@ class LogUploadTask : AsyncTask<AsyncTask.TaskParams, LogUploadTask.LogPayload>(
     class UploadParams: TaskParams
 
     override fun doInBackground(params: TaskParams) {
-        val uploadParams = params as UploadParams
-
         val log = FileLogger.readLog(LetsApplication.instance!!)
         // TextUtils.isEmpty treats null and "" alike, so both end here.
         if (TextUtils.isEmpty(log)) {
             return
         }
 
-        val payload = LogPayload(log)
-        callback.onSuccess(payload)
+        callback.onSuccess(LogPayload(log))
     }
 }
