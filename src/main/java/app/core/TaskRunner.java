@@ -41,7 +41,7 @@ public class TaskRunner {
         @Override
         public void onStart() {
             AppExecutors host= (AppExecutors) taskRunner.host;
-            host.mainHandler.post(new CompleteRunnable(host,callback));
+            host.mainHandler.post(new StartRunnable(host,callback));
         }
 
         @Override

@@ -1,10 +1,10 @@
 package app.core;
 
-public class CompleteRunnable implements Runnable{
+public class StartRunnable implements Runnable{
 
     public final AsyncTask.TaskCallback callback;
 
-    public CompleteRunnable(AppExecutors appExecutors,AsyncTask.TaskCallback callback){
+    public StartRunnable(AppExecutors appExecutors,AsyncTask.TaskCallback callback){
         this.callback=callback;
     }
 
