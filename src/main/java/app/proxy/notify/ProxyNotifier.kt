@@ -44,8 +44,7 @@ internal class ProxyNotifier(val proxyService: ProxyService) {
 		val builder = NotificationCompat.Builder(proxyService, channelName)
 		builder.setAutoCancel(false)
 		builder.setWhen(0L)
-		// -2 is the minimum priority
-		builder.setPriority(-2)
+		builder.setPriority(NotificationCompat.PRIORITY_MIN)
 		builder.setVibrate(null)
 
 		// Null when the app has no launch activity. FLAG_UPDATE_CURRENT refreshes the extras
