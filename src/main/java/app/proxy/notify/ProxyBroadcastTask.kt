@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Ref
 import world.letsgo.booster.android.proxy.ProxyService
 
 internal class ProxyBroadcastTask(val service: ProxyService,
-                                  val started: Boolean,
-                                  val flagRef: Ref.ObjectRef<Boolean?>,
-                                  val addressRef: Ref.ObjectRef<String?>,
+                                  val isUpdate: Boolean,
+                                  val resultRef: Ref.ObjectRef<Boolean?>,
+                                  val linkInfoRef: Ref.ObjectRef<String?>,
                                   val messageRef: Ref.ObjectRef<String?>)
 	: Runnable {
 
@@ -19,7 +19,7 @@ internal class ProxyBroadcastTask(val service: ProxyService,
 			try {
 				// A flag still unset reports failure. An exception from one listener is printed
 				// and the loop moves on to the rest.
-				service.callbacks.getBroadcastItem(index).startProxyResult(started, flagRef.element ?: false, addressRef.element, messageRef.element)
+				service.callbacks.getBroadcastItem(index).startProxyResult(isUpdate, resultRef.element ?: false, linkInfoRef.element, messageRef.element)
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}

@@ -697,7 +697,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         host.setLogLevel(level)
     }
 
-    fun startVpn(updateConfig : Boolean , lineAll: LineBean , selectCountry:String, nodeLineVersion: String,forceStart:Boolean): Boolean {
+    fun startVpn(isSmart : Boolean , lineAll: LineBean , selectCountry:String, nodeLineVersion: String,forceStart:Boolean): Boolean {
         // A start while connected is refused unless forceStart is set.
         if (LetsApplication.instance!!.isConnected && !forceStart) {
             FileLogger.enqueue("start current vpn is connected")
@@ -728,7 +728,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                 }
                 configJSON.put(line.first, iplist)
             }
-            proxyService?.start(updateConfig,configJSON.toString(), LetsApplication.apiAgent?.gid ,
+            proxyService?.start(isSmart,configJSON.toString(), LetsApplication.apiAgent?.gid ,
                 LetsApplication.apiAgent?.rid,"www.apple.com", "falcon",selectCountry, nodeLineVersion, forceStart)
             // Returns true once start has been issued. It returns false on RemoteException or
             // JSONException.
