@@ -114,7 +114,7 @@ class ApkDownloader {
         if (hasCache && curMd5 != null) {
             // 校验文件md5
             if (("" != apkMd5) && apkMd5 == curMd5) {
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     val i = Intent("android.intent.action.VIEW")
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     try {

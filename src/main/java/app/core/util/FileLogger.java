@@ -259,8 +259,6 @@ public class FileLogger {
         if("".equals(msg.toString())){
             return;
         }
-        String message = formatMessage(msg.toString());
-        StringBuilder builder=new StringBuilder(message);
-        logQueue.add(builder.toString());
+        logQueue.add(formatMessage(msg.toString()));
     }
 }
