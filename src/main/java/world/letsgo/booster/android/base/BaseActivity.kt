@@ -236,11 +236,6 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                     val response = JSONObject(params)
                     val replyCode = response.optInt("errno")
 
-                    when (status) {
-                        "connect" -> {}
-                        "disconnect" -> {}
-                        "in-connection" -> {}
-                    }
                     handleDealFailure(status, replyCode, response)
                 } catch (e: Exception) {
                     // no-op
@@ -250,10 +245,6 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
 
         override fun onDealSucceed(status: String, params: String) {
             handler.post {
-                when (status) {
-                    "connect" -> {}
-                    "disconnect" -> {}
-                }
                 parseLocation(params)
             }
         }
