@@ -1,7 +1,7 @@
 package app.showlog
 
 import app.core.AsyncTask.TaskCallback
-import app.log.upload.LogUploadTask.LogPayload
+import app.log.LogReadTask.LogPayload
 
 class LogCallback(
     val presenter: LogPresenterImpl

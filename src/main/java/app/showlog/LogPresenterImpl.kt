@@ -1,11 +1,11 @@
 package app.showlog
 
 import app.core.TaskRunner
-import app.log.upload.LogUploadTask
+import app.log.LogReadTask
 
 class LogPresenterImpl(
     val view: LogView,
-    val logTask: LogUploadTask,
+    val logTask: LogReadTask,
     val taskRunner: TaskRunner
 ) : LogPresenter {
 
@@ -15,7 +15,7 @@ class LogPresenterImpl(
     }
 
     override fun start() {
-        taskRunner.execute(logTask, LogUploadTask.UploadParams(), LogCallback(this))
+        taskRunner.execute(logTask, LogReadTask.ReadParams(), LogCallback(this))
     }
 
 

@@ -3,7 +3,7 @@ package world.letsgo.booster.android.log
 import app.core.TaskRunner
 import app.showlog.LogFragment
 import app.showlog.LogPresenterImpl
-import app.log.upload.LogUploadTask
+import app.log.LogReadTask
 
 import org.json.JSONObject
 
@@ -11,7 +11,7 @@ import world.letsgo.booster.android.base.BaseActivity
 import world.prima.vpn.android.pro.R
 
 /**
- * Shows the log screen: LogFragment in fl_root_layout, wired to a presenter with a LogUploadTask.
+ * Shows the log screen: LogFragment in fl_root_layout, wired to a presenter with a LogReadTask.
  */
 class ShowLogMsgActivity : BaseActivity() {
     override fun initViews() {
@@ -26,7 +26,7 @@ class ShowLogMsgActivity : BaseActivity() {
             frag
         }
         // The presenter is built but not stored in this activity.
-        LogPresenterImpl(logFragment, LogUploadTask(),
+        LogPresenterImpl(logFragment, LogReadTask(),
             TaskRunner.getInstance())
     }
 

@@ -1,4 +1,4 @@
-package app.log.upload
+package app.log
 
 import android.text.TextUtils
 import app.core.AsyncTask
@@ -9,10 +9,10 @@ import world.letsgo.booster.android.application.LetsApplication
  * An empty log ends the task without calling the callback, so receivers only ever get payloads
  * that contain text.
  */
-class LogUploadTask : AsyncTask<AsyncTask.TaskParams, LogUploadTask.LogPayload>() {
+class LogReadTask : AsyncTask<AsyncTask.TaskParams, LogReadTask.LogPayload>() {
     class LogPayload(val log: String): TaskResult
 
-    class UploadParams: TaskParams
+    class ReadParams: TaskParams
 
     override fun doInBackground(params: TaskParams) {
         val log = FileLogger.readLog(LetsApplication.instance!!)
