@@ -98,8 +98,8 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
     private var remoteIp: String? = null
     private var localIp: String? = null
 
-    private var txRate: Long = 0
-    private var rxRate: Long = 0
+    private var txSinceReport: Long = 0
+    private var rxSinceReport: Long = 0
 
     private var connectStartTime: Long = 0
     private var connectedDuration: Long = 0
@@ -595,8 +595,8 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                         bd.putString("Remote",remoteIp)
                         bd.putString("Local",localIp)
                         bd.putLong("Stamp",System.currentTimeMillis())
-                        bd.putLong("txRate", txRate)
-                        bd.putLong("rxRate", rxRate)
+                        bd.putLong("txRate", txSinceReport)
+                        bd.putLong("rxRate", rxSinceReport)
                         bd.putLong("Length", connectedDuration)
 
                         FirebaseAnalytics.getInstance(this@ProxyService).logEvent("Link_Period",bd)
@@ -606,8 +606,8 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
                         connectStartTime = 0L
                         remoteIp = null
                         localIp = null
-                        rxRate = 0L
-                        txRate = 0L
+                        rxSinceReport = 0L
+                        txSinceReport = 0L
                         connectedDuration = 0L
                         connected = false
                     }
@@ -623,7 +623,7 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
     }
 
     /**
-     * Despite their names, txRate and rxRate hold the sum of the per-update values since the last
+     * txSinceReport and rxSinceReport hold the sum of the per-update values since the last
      * Link_Period report.
      */
     override fun onTrafficUpdated(
@@ -652,14 +652,14 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
 
 
         // 更新累计流量
-        txRate = txRate.plus(txRateIn)
-        rxRate = rxRate.plus(rxRateIn)
+        txSinceReport = txSinceReport.plus(txRateIn)
+        rxSinceReport = rxSinceReport.plus(rxRateIn)
 
         // The window opens on the first update after a reset.
         if (trafficWindowStart == 0L) trafficWindowStart = System.currentTimeMillis()
 
         // Once more than 300,000 ms have passed, the sums are reported and the window restarts.
-        // Example: 2048 per update once a second for 301 updates gives txRate 616,448. Length
+        // Example: 2048 per update once a second for 301 updates gives txSinceReport 616,448. Length
         // counts from connectStartTime, not from the window start.
         if (System.currentTimeMillis() - trafficWindowStart > flowIntervalMs) {
             if (remoteIp == null || localIp == null) {
@@ -681,14 +681,14 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             bd.putString("Device",device)
             bd.putString("Remote",remoteIp)
             bd.putString("Local",localIp)
-            bd.putLong("txRate", txRate)
-            bd.putLong("rxRate", rxRate)
+            bd.putLong("txRate", txSinceReport)
+            bd.putLong("rxRate", rxSinceReport)
             bd.putLong("Length", System.currentTimeMillis() - connectStartTime)
             bd.putLong("Stamp",System.currentTimeMillis())
             FirebaseAnalytics.getInstance(this).logEvent("Link_Period",bd)
             connectStartTime =System.currentTimeMillis()
-            rxRate = 0L
-            txRate = 0L
+            rxSinceReport = 0L
+            txSinceReport = 0L
             trafficWindowStart = 0L
 
         }
@@ -896,14 +896,14 @@ class ProxyService : VpnService(), Protector, ProxyCallback, Logger, CacheOP, Tu
             bd.putString("Device",device)
             bd.putString("Remote",remoteIp)
             bd.putString("Local",localIp)
-            bd.putLong("txRate", txRate)
-            bd.putLong("rxRate", rxRate)
+            bd.putLong("txRate", txSinceReport)
+            bd.putLong("rxRate", rxSinceReport)
             bd.putLong("Length", System.currentTimeMillis() - connectStartTime)
             bd.putLong("Stamp",System.currentTimeMillis())
             FirebaseAnalytics.getInstance(this).logEvent("Link_Period",bd)
             connectStartTime =System.currentTimeMillis()
-            rxRate = 0L
-            txRate = 0L
+            rxSinceReport = 0L
+            txSinceReport = 0L
             trafficWindowStart = 0L
 
         }
