@@ -179,8 +179,8 @@ class LetsApplication : Application(), PersistentStorageOP, CrashCb {
         // this block runs only once.
         val prefs = instance?.getSharedPreferences(
             "Lets_events", Context.MODE_PRIVATE)
-        val userTimestampExists:String? = prefs?.getString("user_login_time_stamp", "")
-        if(TextUtils.isEmpty(userTimestampExists)) {
+        val loginStamp:String? = prefs?.getString("user_login_time_stamp", "")
+        if(TextUtils.isEmpty(loginStamp)) {
             try {
                 if(File(filesDir, LOG_FILE_NAME).exists()) {
                     deleteFile(LOG_FILE_NAME)
