@@ -1,8 +1,8 @@
 package app.guide
 
 import app.core.TaskRunner
-import a.a.a.a.login.gateway.AccountLoginUseCase
-import a.a.a.a.login.gateway.LoginWithDeviceUseCase
+import app.login.gateway.AccountLoginUseCase
+import app.login.gateway.LoginWithDeviceUseCase
 
 internal class GuidePresenterImpl(
     val mUseCaseHandler: TaskRunner,

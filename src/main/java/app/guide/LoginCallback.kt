@@ -2,7 +2,7 @@ package app.guide
 
 import app.core.AsyncTask
 import app.core.ViewIds
-import a.a.a.a.login.gateway.LoginWithDeviceUseCase
+import app.login.gateway.LoginWithDeviceUseCase
 import common.util.isFastClick
 import unnamed.HelpDialogClickListener
 import world.letsgo.booster.android.application.LetsApplication

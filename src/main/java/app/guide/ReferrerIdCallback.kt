@@ -2,7 +2,7 @@ package app.guide
 
 import app.core.AsyncTask
 import app.core.ViewIds
-import a.a.a.a.login.gateway.AccountLoginUseCase
+import app.login.gateway.AccountLoginUseCase
 import world.prima.vpn.android.pro.R
 
 import android.text.TextUtils

@@ -1,7 +1,7 @@
 package app.guide
 
-import a.a.a.a.login.gateway.AccountLoginUseCase
-import a.a.a.a.login.gateway.LoginWithDeviceUseCase
+import app.login.gateway.AccountLoginUseCase
+import app.login.gateway.LoginWithDeviceUseCase
 import android.app.Activity
 import android.os.Looper
 import android.widget.EditText

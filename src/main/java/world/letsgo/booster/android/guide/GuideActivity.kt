@@ -9,8 +9,8 @@ import app.account.storage.AccountStore
 import account.remote.AccountApiClient
 import app.guide.GuidePresenterImpl
 import app.guide.ReferrerGuideFragment
-import a.a.a.a.login.gateway.AccountLoginUseCase
-import a.a.a.a.login.gateway.LoginWithDeviceUseCase
+import app.login.gateway.AccountLoginUseCase
+import app.login.gateway.LoginWithDeviceUseCase
 import lib.ads.sdk.core.AdsManager
 import world.prima.vpn.android.pro.R
 

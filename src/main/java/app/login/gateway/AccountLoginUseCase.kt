@@ -1,4 +1,4 @@
-package a.a.a.a.login.gateway
+package app.login.gateway
 
 import app.core.AsyncTask
 import app.account.service.AccountServiceImpl
