@@ -36,12 +36,12 @@ import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.prima.vpn.android.pro.R
 
 class DeviceManagerFragment : BaseNodeLineFragment(),
-        DeviceManagerPresenter,
+        DeviceManagerView,
         View.OnClickListener,
         DeviceListAdapter.DeviceActionListener,
         SwipeRefreshLayout.OnRefreshListener {
 
-    var presenter: DeviceManagerView? = null
+    var presenter: DeviceManagerPresenter? = null
 
     private var activity: DeviceManagerActivity? = null
     val mDeviceManagerActivity get() = activity
@@ -60,7 +60,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         super.onDestroyView()
     }
 
-    override fun apply(startable: DeviceManagerView?) {
+    override fun apply(startable: DeviceManagerPresenter?) {
         presenter = startable
     }
 

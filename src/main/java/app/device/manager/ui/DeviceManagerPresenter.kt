@@ -1,14 +1,8 @@
 package app.device.manager.ui
 
-import app.core.Callback
-import app.device.DeviceInfo
+import app.core.Startable
 
 /**
- * The device manager screen as its presenter sees it (a view contract, despite the name).
+ * The device manager presenter as the screen sees it; adds no members beyond Startable.
  */
-interface DeviceManagerPresenter : Callback<DeviceManagerView> {
-    fun hideLoading()
-    fun showErrorMessage(code: Int, message: String?)
-    fun showUserInfo(level: Int, accountName: String, leftTime: Long)
-    fun showDeviceList(deviceList: List<DeviceInfo>)
-}
+interface DeviceManagerPresenter : Startable

@@ -20,9 +20,9 @@ import world.prima.vpn.android.pro.R
 /**
  * Every callback checks isAdded first because results can arrive after the fragment has left its
  * activity. The view is cast to DeviceManagerFragment throughout, so any other
- * DeviceManagerPresenter passed in would fail that cast.
+ * DeviceManagerView passed in would fail that cast.
  */
-internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, private val view: DeviceManagerPresenter, private val updatePasswordUseCase : ChangePasswordUseCase, private val deviceListUseCase: DeviceListUseCase, private val removeDeviceUseCase : RemoveDeviceUseCase, private val showPasswordUseCase : PasswordRecoveryUseCase) : DeviceManagerView {
+internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, private val view: DeviceManagerView, private val updatePasswordUseCase : ChangePasswordUseCase, private val deviceListUseCase: DeviceListUseCase, private val removeDeviceUseCase : RemoveDeviceUseCase, private val showPasswordUseCase : PasswordRecoveryUseCase) : DeviceManagerPresenter {
 
     init {
         // The presenter registers itself with the view as soon as it is built, so the view needs

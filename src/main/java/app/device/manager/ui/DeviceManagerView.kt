@@ -1,8 +1,14 @@
 package app.device.manager.ui
 
-import app.core.Startable
+import app.core.Callback
+import app.device.DeviceInfo
 
 /**
- * The device manager presenter as the screen sees it; adds no members beyond Startable.
+ * The device manager screen as its presenter sees it.
  */
-interface DeviceManagerView : Startable
+interface DeviceManagerView : Callback<DeviceManagerPresenter> {
+    fun hideLoading()
+    fun showErrorMessage(code: Int, message: String?)
+    fun showUserInfo(level: Int, accountName: String, leftTime: Long)
+    fun showDeviceList(deviceList: List<DeviceInfo>)
+}
