@@ -268,7 +268,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
                     editText.setOnFocusChangeListener(HintFocusListener(this, hintTextView))
 
-                    editText.addTextChangedListener(DeviceNameWatcher(this, btnSure))
+                    editText.addTextChangedListener(PasswordInputWatcher(this, btnSure))
                     btnSure.setOnClickListener(PasswordUpdateClickListener(this, editText))
 
                     // google analytics

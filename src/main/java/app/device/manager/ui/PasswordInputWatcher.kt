@@ -10,7 +10,7 @@ import world.prima.vpn.android.pro.R
  * Tints the confirm button of the password dialog: active once a new password is typed, which is
  * the only thing PasswordUpdateClickListener checks before sending.
  */
-class DeviceNameWatcher(private val fragment: DeviceManagerFragment, private val button: Button) : TextWatcher {
+class PasswordInputWatcher(private val fragment: DeviceManagerFragment, private val button: Button) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
