@@ -140,9 +140,8 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
     override fun onRefresh() {
         if (presenter != null && !TextUtils.isEmpty(accountName)) {
             refresh_device_list.isRefreshing = true
-            val presenter2 = presenter as DeviceManagerPresenterImpl?
             accountName?.let {
-                presenter2!!.loadDeviceList(true, it)
+                (presenter as DeviceManagerPresenterImpl).loadDeviceList(true, it)
             }
 
         }
@@ -166,8 +165,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
             }
 
             if (!TextUtils.isEmpty(userName)) {
-                val presenter2 = presenter as DeviceManagerPresenterImpl?
-                presenter2?.loadDeviceList(false, userName!!)
+                (presenter as DeviceManagerPresenterImpl?)?.loadDeviceList(false, userName!!)
             }
         }
 
@@ -225,8 +223,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                 } else if (presenter != null) {
                     activity!!.showLoadingDialog()
                     val userName = tv_user_name.text.toString()
-                    val presenter2 = presenter as DeviceManagerPresenterImpl?
-                    presenter2?.showPassword(userName)
+                    (presenter as DeviceManagerPresenterImpl?)?.showPassword(userName)
                 }
             }
 
@@ -425,8 +422,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                 if (presenter != null) {
                     activity!!.showLoadingDialog()
                     val userName = tv_user_name.text.toString()
-                    val presenter2 = presenter as DeviceManagerPresenterImpl?
-                    presenter2!!.removeDevice(false, userName, deviceId!!)
+                    (presenter as DeviceManagerPresenterImpl).removeDevice(false, userName, deviceId!!)
                 }
             } else {
                 if (validDeviceCount > 1) {
@@ -612,9 +608,8 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                     share.edit().putBoolean("remove_current_device", true).apply()
 
                     val userName = tv_user_name.text.toString()
-                    val presenter2 = presenter as DeviceManagerPresenterImpl?
                     removeDeviceId?.let {
-                        presenter2!!.removeDevice(true, userName, it)
+                        (presenter as DeviceManagerPresenterImpl).removeDevice(true, userName, it)
                     }
 
                 }
