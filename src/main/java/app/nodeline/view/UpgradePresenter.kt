@@ -1,10 +1,10 @@
 package app.nodeline.view
 
 import app.core.TaskRunner
-import app.login.action.LoginAction
+import app.login.action.UpgradeCheckAction
 
 class UpgradePresenter(
-    val upgrade: LoginAction,
+    val upgrade: UpgradeCheckAction,
     val view: NodeLineView,
     val useCase: TaskRunner
 ) : NodeLinePresenter {
@@ -18,6 +18,6 @@ class UpgradePresenter(
     }
 
     override fun checkUpgrade() {
-        useCase.execute(upgrade, LoginAction.LoginResult(), UpgradeViewCallback(this))
+        useCase.execute(upgrade, UpgradeCheckAction.UpgradeCheckRequest(), UpgradeViewCallback(this))
     }
 }

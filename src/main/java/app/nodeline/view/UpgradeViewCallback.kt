@@ -1,21 +1,21 @@
 package app.nodeline.view
 
 import app.core.AsyncTask
-import app.login.action.LoginAction
+import app.login.action.UpgradeCheckAction
 
-class UpgradeViewCallback(private val presenter: UpgradePresenter) : AsyncTask.TaskCallback<LoginAction.LoginData> {
+class UpgradeViewCallback(private val presenter: UpgradePresenter) : AsyncTask.TaskCallback<UpgradeCheckAction.UpgradeCheckResult> {
     override fun onStart() {
         presenter.view.showLoading()
     }
 
     /**
-     * Data that is not LoginData is ignored; showInfo still runs when account is null, only
+     * Data that is not UpgradeCheckResult is ignored; showInfo still runs when dialog is null, only
      * showResult is skipped.
      */
-    override fun onSuccess(data: LoginAction.LoginData?) {
-        (data as? LoginAction.LoginData)?.let {
+    override fun onSuccess(data: UpgradeCheckAction.UpgradeCheckResult?) {
+        (data as? UpgradeCheckAction.UpgradeCheckResult)?.let {
             presenter.view.showInfo(it.info)
-            it.account?.let { result ->
+            it.dialog?.let { result ->
                 presenter.view.showDialog(result)
             }
         }

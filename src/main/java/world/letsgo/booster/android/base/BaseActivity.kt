@@ -435,7 +435,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         val callbackRegistry = callbackRegistryFactory.getInstance()
         val upgradeChecker = UpgradeChecker.getInstance()
         val settingsManager = settingsFactory.create(callbackRegistry!!, upgradeChecker!!)
-        val loginAction = app.login.action.LoginAction(settingsManager)
+        val loginAction = app.login.action.UpgradeCheckAction(settingsManager)
         val taskRunner = app.core.TaskRunner.getInstance()
         UpgradePresenter(loginAction, this, taskRunner)
     }

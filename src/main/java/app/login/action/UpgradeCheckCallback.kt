@@ -9,10 +9,10 @@ import org.json.JSONObject
  * Adapts settings results to the action's callback: failure drops its code, and error drops the
  * JSON payload.
  */
-class LoginCallback(val action: LoginAction) : SettingsProvider.SettingsCallback {
+class UpgradeCheckCallback(val action: UpgradeCheckAction) : SettingsProvider.SettingsCallback {
 
-  override fun onSuccess(info: AccountInfo, account: DialogInfo?) {
-    action.callback.onSuccess(LoginAction.LoginData(info, account))
+  override fun onSuccess(info: AccountInfo, dialog: DialogInfo?) {
+    action.callback.onSuccess(UpgradeCheckAction.UpgradeCheckResult(info, dialog))
   }
 
   override fun onError(code: Int) {
