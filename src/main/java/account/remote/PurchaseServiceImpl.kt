@@ -3,7 +3,7 @@ package account.remote
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Pair
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.account.service.PayCallbacks
 import app.account.service.PayCallbacks.BillCallback
@@ -274,7 +274,7 @@ class PurchaseServiceImpl : PayCallbacks {
 
     /**
      * Requests a bill for a service. On status 0 the bill fields are packed into
-     * AccountCredentials and passed on with the "extension" object and any dialog. Failures also
+     * BillInfo and passed on with the "extension" object and any dialog. Failures also
      * log an "API_Error_Buy" analytics event with the delay since the request started.
      */
     override fun fetchBill(cid: String, sic: String, callBack: OrderCallback) {
@@ -316,7 +316,7 @@ class PurchaseServiceImpl : PayCallbacks {
                                 val errorMsg = jsonObject.optString("error")
                                 when (status == 0) {
                                     true -> {
-                                        val billInfo = AccountCredentials()
+                                        val billInfo = BillInfo()
                                         val planName =
                                             jsonObject.optString("name")
                                         val billId =
@@ -342,12 +342,9 @@ class PurchaseServiceImpl : PayCallbacks {
                                             else -> level = AppConfig.ZERO
                                         }
 
-                                        // AccountCredentials carries the bill here. sessionToken
-                                        // holds the "billid", userName holds the "callback" URL
-                                        // and password holds the "appid".
-                                        billInfo.sessionToken = billId
-                                        billInfo.userName = noticeUrl
-                                        billInfo.password = appId
+                                        billInfo.billId = billId
+                                        billInfo.callbackUrl = noticeUrl
+                                        billInfo.appId = appId
 
                                         // optJSONObject gives null when "extension" is missing or
                                         // not an object. The caller receives that null as is.

@@ -1,6 +1,6 @@
 package app.account.service
 
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.purchase.model.PaymentCard
 import org.json.JSONObject
@@ -42,7 +42,7 @@ interface PayCallbacks {
          * orderInfo is non-null on success, while the raw payload and the pending dialog may be
          * null.
          */
-        fun onSuccess(orderInfo: AccountCredentials, rawPayload: JSONObject?, pendingDialog: DialogInfo?)
+        fun onSuccess(orderInfo: BillInfo, rawPayload: JSONObject?, pendingDialog: DialogInfo?)
         fun onError(code: Int)
         fun onServerError(code: Int, errorMessage: String?, details: JSONObject?)
     }

@@ -1,7 +1,7 @@
 package app.account.service
 
 import android.text.TextUtils
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import account.remote.PurchaseServiceImpl
 import app.account.storage.ServiceDataCache
@@ -100,7 +100,7 @@ class PayManager(
         private val callback: PayCallbacks.OrderCallback,
     ) : PayCallbacks.OrderCallback {
         override fun onSuccess(
-            orderInfo: AccountCredentials,
+            orderInfo: BillInfo,
             rawPayload: JSONObject?,
             pendingDialog: DialogInfo?,
         ) {

@@ -1,17 +1,16 @@
 package app.payment.billing
 
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.account.service.PayCallbacks
 import org.json.JSONObject
 
 internal class PayCallback(private val useCase: PayUseCase) : PayCallbacks.OrderCallback {
 
-    override fun onSuccess(orderInfo: AccountCredentials, result: JSONObject?, dialogInfo: DialogInfo?) {
-        val billToken = orderInfo.sessionToken
-        val callBack = orderInfo.userName
-        // userName is carried as callBack and sessionToken as billId; if either is null, the !!
-        // throws NullPointerException inside this callback.
+    override fun onSuccess(orderInfo: BillInfo, result: JSONObject?, dialogInfo: DialogInfo?) {
+        val billToken = orderInfo.billId
+        val callBack = orderInfo.callbackUrl
+        // If callbackUrl or billId is null, the !! throws NullPointerException inside this callback.
         val responseValues = PayUseCase.PayResponseValues(callBack!!, billToken!!, dialogInfo)
         useCase.callback.onSuccess(responseValues)
     }

@@ -1,16 +1,16 @@
 package app.payment.billing
 
 import android.text.TextUtils
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.account.service.PayCallbacks
 import org.json.JSONObject
 
 internal class PayssionPayCallback(private val useCase: PayssionPayUseCase) : PayCallbacks.OrderCallback {
 
-    override fun onSuccess(orderInfo: AccountCredentials, result: JSONObject?, dialogInfo: DialogInfo?) {
-        val orderId = orderInfo.sessionToken
-        // A missing body or empty sessionToken is reported as error -10 with no message, which is
+    override fun onSuccess(orderInfo: BillInfo, result: JSONObject?, dialogInfo: DialogInfo?) {
+        val orderId = orderInfo.billId
+        // A missing body or empty billId is reported as error -10 with no message, which is
         // why orderId!! below cannot throw.
         if (result == null || TextUtils.isEmpty(orderId)) {
             useCase.callback.onError(-10, null)

@@ -1,6 +1,6 @@
 package app.payment.billing
 
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.account.service.PayCallbacks
 import app.account.service.PayManager
@@ -15,8 +15,8 @@ class PayssionUseCase(private val payManager: PayManager) : AsyncTask<AsyncTask.
     override fun doInBackground(params: TaskParams) {
         val values = params as PayssionRequestValues
         payManager.requestOrder(values.cid, values.sid, object : PayCallbacks.OrderCallback {
-            override fun onSuccess(orderInfo: AccountCredentials, rawPayload: JSONObject?, pendingDialog: DialogInfo?) =
-                callback.onSuccess(PayssionResponse2(orderInfo.password ?: "", orderInfo.sessionToken, orderInfo.userName, pendingDialog))
+            override fun onSuccess(orderInfo: BillInfo, rawPayload: JSONObject?, pendingDialog: DialogInfo?) =
+                callback.onSuccess(PayssionResponse2(orderInfo.appId ?: "", orderInfo.billId, orderInfo.callbackUrl, pendingDialog))
 
             override fun onError(code: Int) = callback.onStart()
 

@@ -4,7 +4,7 @@ import account.remote.NodeListFetcher
 import account.remote.PurchaseServiceImpl
 import account.remote.UpgradeChecker
 import a.a.a.a.lineselect.model.LineBean
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.account.storage.CallbackRegistry
 import app.account.storage.AccountStore
@@ -49,7 +49,7 @@ class AccountJobsTest {
 
     private fun pay(f: CompletableFuture<Any?>) = object : PayCallbacks.PayResultCallback, PayCallbacks.OrderCallback, PayCallbacks.BillCallback {
         override fun onSuccess(cardInfo: JSONObject?, pendingDialog: DialogInfo?) { f.complete(cardInfo) }
-        override fun onSuccess(orderInfo: AccountCredentials, rawPayload: JSONObject?, pendingDialog: DialogInfo?) { f.complete(orderInfo.sessionToken) }
+        override fun onSuccess(orderInfo: BillInfo, rawPayload: JSONObject?, pendingDialog: DialogInfo?) { f.complete(orderInfo.billId) }
         override fun onSuccess(orderId: Long?, pendingDialog: DialogInfo?) { f.complete(orderId) }
         override fun onError(code: Int) { f.complete("failure $code") }
         override fun onServerError(code: Int, errorMessage: String?, details: JSONObject?) { f.complete("$code:$errorMessage") }
