@@ -2,7 +2,7 @@ package app.account.service
 
 import app.account.model.DialogInfo
 import account.remote.UpgradeChecker
-import app.account.storage.CallbackRegistry
+import app.account.storage.SettingsStore
 import app.user.info.AccountInfo
 import org.json.JSONObject
 
@@ -11,7 +11,7 @@ import org.json.JSONObject
  * data source, the local data source is accepted but not used.
  */
 class SettingsManager(
-    settingsLocalDataSource: CallbackRegistry,
+    settingsLocalDataSource: SettingsStore,
     settingsRemoteDataSource: UpgradeChecker,
 ) : SettingsProvider {
     /**
@@ -30,7 +30,7 @@ class SettingsManager(
     companion object SettingsManagerFactory {
         private var instance: SettingsManager? = null
 
-        fun create(settingsLocalDataSource: CallbackRegistry, settingsRemoteDataSource: UpgradeChecker): SettingsManager =
+        fun create(settingsLocalDataSource: SettingsStore, settingsRemoteDataSource: UpgradeChecker): SettingsManager =
             instance ?: synchronized(SettingsManager::class.java) {
                 instance ?: SettingsManager(settingsLocalDataSource, settingsRemoteDataSource).also { instance = it }
             }

@@ -6,7 +6,7 @@ import account.remote.UpgradeChecker
 import a.a.a.a.lineselect.model.LineBean
 import app.account.model.BillInfo
 import app.account.model.DialogInfo
-import app.account.storage.CallbackRegistry
+import app.account.storage.SettingsStore
 import app.account.storage.AccountStore
 import app.account.storage.LineCache
 import app.account.storage.ServiceDataCache
@@ -164,7 +164,7 @@ class AccountJobsTest {
     @Test
     fun upgradeInfo() {
         deviceLogin()
-        val settings = SettingsManager.create(CallbackRegistry.getInstance()!!, UpgradeChecker.getInstance()!!)
+        val settings = SettingsManager.create(SettingsStore.getInstance()!!, UpgradeChecker.getInstance()!!)
         Backend.getInstance().publishVersion("2.0.0", "Version 2.0.0", "", "")
         val info = await { f ->
             settings.requestSettings(object : SettingsProvider.SettingsCallback {

@@ -431,7 +431,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         }
 
         val settingsFactory = app.account.service.SettingsManager.SettingsManagerFactory
-        val callbackRegistryFactory = app.account.storage.CallbackRegistry.Companion
+        val callbackRegistryFactory = app.account.storage.SettingsStore.Companion
         val callbackRegistry = callbackRegistryFactory.getInstance()
         val upgradeChecker = UpgradeChecker.getInstance()
         val settingsManager = settingsFactory.create(callbackRegistry!!, upgradeChecker!!)

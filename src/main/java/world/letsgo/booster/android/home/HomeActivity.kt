@@ -13,7 +13,7 @@ import app.account.service.LineManager
 import app.account.service.PayManager
 import app.account.service.SettingsManager
 import app.account.storage.AccountStore
-import app.account.storage.CallbackRegistry
+import app.account.storage.SettingsStore
 import app.account.storage.LineCache
 import app.account.storage.ServiceDataCache
 import account.remote.AccountApiClient
@@ -78,7 +78,7 @@ class HomeActivity : BaseActivity() {
             NodeListFetcher.getInstance()!!
         )
         val settingsRepository = SettingsManager.create(
-            CallbackRegistry.getInstance()!!,
+            SettingsStore.getInstance()!!,
             UpgradeChecker.getInstance()!!
         )
         val payRepository = PayManager.create(

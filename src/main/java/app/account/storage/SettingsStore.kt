@@ -2,7 +2,7 @@ package app.account.storage
 
 import app.account.service.SettingsProvider
 
-class CallbackRegistry : SettingsProvider {
+class SettingsStore : SettingsProvider {
     init {
         // Creating a registry forces DatabaseHolder to be created; the returned instance is not
         // kept.
@@ -16,13 +16,13 @@ class CallbackRegistry : SettingsProvider {
     }
 
     companion object {
-        private var instance: CallbackRegistry? = null
+        private var instance: SettingsStore? = null
 
-        fun getInstance(): CallbackRegistry? {
+        fun getInstance(): SettingsStore? {
             if (instance == null) {
-                synchronized(CallbackRegistry::class.java) {
+                synchronized(SettingsStore::class.java) {
                     if (instance == null) {
-                        instance = CallbackRegistry()
+                        instance = SettingsStore()
                     }
                 }
             }
