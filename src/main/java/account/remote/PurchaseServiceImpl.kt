@@ -277,12 +277,11 @@ class PurchaseServiceImpl : PayCallbacks {
      * BillInfo and passed on with the "extension" object and any dialog. Failures also
      * log an "API_Error_Buy" analytics event with the delay since the request started.
      */
-    override fun fetchBill(cid: String, sic: String, callBack: OrderCallback) {
+    override fun fetchBill(cid: String, sid: String, callBack: OrderCallback) {
         try {
             val jsonBody = JSONObject()
             jsonBody.put("cid", cid)
-            // The parameter sic is sent under the key "sid".
-            jsonBody.put("sid", sic)
+            jsonBody.put("sid", sid)
 
             val jsonObj = JSONObject()
             jsonObj.put("method", "GET")

@@ -14,7 +14,7 @@ interface PayCallbacks {
      * The remote pay operations; only the remote source (PurchaseServiceImpl) serves them.
      */
     fun fetchServices(callBack: PayResultCallback): Unit = throw IllegalAccessError()
-    fun fetchBill(cid: String, sic: String, callBack: OrderCallback): Unit = throw IllegalAccessError()
+    fun fetchBill(cid: String, sid: String, callBack: OrderCallback): Unit = throw IllegalAccessError()
     fun confirmPay(billId: String, transactionId: String?, callBack: BillCallback): Unit = throw IllegalAccessError()
     fun confirmGooglePurchase(purchaseDate: String, callBack: BillCallback): Unit = throw IllegalAccessError()
     fun addCard(cardToken: String, sourceId: String, callBack: ProductCallback): Unit = throw IllegalAccessError()

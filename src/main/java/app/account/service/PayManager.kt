@@ -53,12 +53,12 @@ class PayManager(
         remoteDataSource.fetchServices(wrapper)
     }
 
-    /** Request an order for the given cid and sic. */
-    fun requestOrder(cid: String, sic: String, callBack: PayCallbacks.OrderCallback) {
+    /** Request an order for the given cid and sid. */
+    fun requestOrder(cid: String, sid: String, callBack: PayCallbacks.OrderCallback) {
         // Orders go through fetchBill and confirmations through confirmPay. Neither reads nor
         // updates the local cache.
         val wrapper = OrderCallbackWrapper(callBack)
-        remoteDataSource.fetchBill(cid, sic, wrapper)
+        remoteDataSource.fetchBill(cid, sid, wrapper)
     }
 
     fun requestBill(billId: String, secret: String?, callBack: PayCallbacks.BillCallback) {
