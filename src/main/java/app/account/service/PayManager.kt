@@ -30,8 +30,8 @@ class PayManager(
             // A cache hit needs a non-null, non-empty string. JSONObject throws if the cached text
             // is not valid JSON.
             val cacheData = localDataSource.get("payper_service_cache")
-            if (cacheData.first != null && cacheData.first as String != "") {
-                val data = cacheData.first as String
+            if (cacheData.first != null && cacheData.first != "") {
+                val data = cacheData.first
                 if (TextUtils.isEmpty(data)) {
                     callBack.onServerError(-10, "", null)
                 } else {
