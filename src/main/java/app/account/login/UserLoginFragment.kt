@@ -109,9 +109,9 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                     val len = charSequence.toString().length
                     // For example, password "abc123" (6) with username "user" (4) keeps the
                     // channel_not_use tint until the username reaches 6.
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
                             ViewIds.tie_login_username
-                        ) as EditText).text.toString().length &&
+                        ).text.toString().length &&
                                 20 >= requireView().findViewById<EditText>(ViewIds.tie_login_username)
                                 .text.toString().length)
                     ) {
@@ -156,9 +156,9 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // field updates the login button.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
                             ViewIds.tie_login_password
-                        ) as EditText).text.toString().length &&
+                        ).text.toString().length &&
                                 20 >= requireView().findViewById<EditText>(ViewIds.tie_login_password)
                                 .text.toString().length)
                     ) {
@@ -201,9 +201,9 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // both register fields.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
                             ViewIds.tie_register_password
-                        ) as EditText).text.toString().length &&
+                        ).text.toString().length &&
                                 20 >= requireView().findViewById<EditText>(ViewIds.tie_register_password)
                                 .text.toString().length)
                     ) {
@@ -245,9 +245,9 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // This mirrors the register username watcher with the roles swapped.
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
-                    if ((6 <= len && 20 >= len) && (6 <= (requireView().findViewById<EditText?>(
+                    if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
                             ViewIds.tie_register_username
-                        ) as EditText).text.toString().length &&
+                        ).text.toString().length &&
                                 20 >= requireView().findViewById<EditText>(ViewIds.tie_register_username)
                                 .text.toString().length)
                     ) {
@@ -331,8 +331,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                             passwordFocusDrawable.minimumHeight
                         )
                     val passwordfieldtip =
-                        (fragment.requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
-                                as AppCompatEditText)
+                        fragment.requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
                     passwordfieldtip.setCompoundDrawables(passwordFocusDrawable, null, null, null)
 
                     passwordfieldtip.setTextColor(
@@ -400,9 +399,9 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
                 // Same pattern as index 0, for the login username, with person icons and
                 // til_login_name.
                 1 -> if (hasFocused) {
-                    val etusernameTip = fragment.requireView().findViewById<EditText?>(
+                    val etusernameTip = fragment.requireView().findViewById<EditText>(
                         ViewIds.tie_login_username
-                    ) as EditText
+                    )
                     val LgPersonFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_person_focus)
                     LgPersonFocus!!.setBounds(
