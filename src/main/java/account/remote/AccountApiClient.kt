@@ -44,7 +44,7 @@ import world.prima.vpn.android.pro.R
 class AccountApiClient private constructor() : AccountService {
 
     private val accountCache = AccountStore.getInstance()
-    private val deviceCache = HostApiCache.getInstance()
+    private val hostApiCache = HostApiCache.getInstance()
     /**
      * Built once, when the singleton is created, and later appended to the login query string. For
      * example, the model "Pixel 7" contains a space, so the pair becomes "type=Pixel+7". A null
@@ -334,7 +334,7 @@ class AccountApiClient private constructor() : AccountService {
                                                 // The whole host object is stored as JSON text.
                                                 // Errors in this step are ignored, so they never
                                                 // turn a completed login into an error.
-                                                deviceCache!!.put(hostJson.toString())
+                                                hostApiCache!!.put(hostJson.toString())
                                             } catch (e: Exception) {
                                             }
                                         }
