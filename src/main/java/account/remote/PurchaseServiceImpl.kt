@@ -143,10 +143,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                     val itemCount = dialogBtns.length()
                                                     while (i < itemCount) {
                                                         val btnJson = dialogBtns.optJSONObject(i)
-                                                        val btnUrl = btnJson.optString("text")
-                                                        val urlUrl = btnJson.optString("url")
+                                                        val btnText = btnJson.optString("text")
+                                                        val btnUrl = btnJson.optString("url")
                                                         val pair: Pair<String, String> =
-                                                            Pair(btnUrl, urlUrl)
+                                                            Pair(btnText, btnUrl)
                                                         dialogBtnArray.add(pair)
                                                         i++
                                                     }
@@ -347,7 +347,7 @@ class PurchaseServiceImpl : PayCallbacks {
 
                                         // optJSONObject gives null when "extension" is missing or
                                         // not an object. The caller receives that null as is.
-                                        val edition = jsonObject.optJSONObject("extension")
+                                        val extension = jsonObject.optJSONObject("extension")
                                         var dialogInfo: DialogInfo? = null
                                         // Parsed the same way as in fetchServices. A bad dialog
                                         // becomes null and the bill is still delivered.
@@ -365,12 +365,12 @@ class PurchaseServiceImpl : PayCallbacks {
                                                     while (i < itemCount) {
                                                         val btnJson =
                                                             dialogBtns.optJSONObject(i)
-                                                        val btnUrl =
+                                                        val btnText =
                                                             btnJson.optString("text")
-                                                        val urlUrl =
+                                                        val btnUrl =
                                                             btnJson.optString("url")
                                                         val pair: Pair<String, String> =
-                                                            Pair(btnUrl, urlUrl)
+                                                            Pair(btnText, btnUrl)
                                                         dialogBtnArray.add(pair)
                                                         i++
                                                     }
@@ -381,7 +381,7 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 dialogInfo = null
                                             }
                                         }
-                                        callBack.onSuccess(billInfo, edition, dialogInfo)
+                                        callBack.onSuccess(billInfo, extension, dialogInfo)
                                     }
 
                                     else -> {
@@ -620,10 +620,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                     val itemCount = dialogBtns.length()
                                                     while (i < itemCount) {
                                                         val btnJson = dialogBtns.optJSONObject(i)
-                                                        val btnUrl = btnJson.optString("text")
-                                                        val urlUrl = btnJson.optString("url")
+                                                        val btnText = btnJson.optString("text")
+                                                        val btnUrl = btnJson.optString("url")
                                                         val pair: Pair<String, String> =
-                                                            Pair(btnUrl, urlUrl)
+                                                            Pair(btnText, btnUrl)
                                                         dialogBtnArray.add(pair)
                                                         i++
                                                     }
@@ -829,10 +829,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 while (i < itemCount) {
                                                     val btnJson =
                                                         dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }
@@ -984,10 +984,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 val itemCount = dialogBtns.length()
                                                 while (i < itemCount) {
                                                     val btnJson = dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }
@@ -1146,10 +1146,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 val itemCount = dialogBtns.length()
                                                 while (i < itemCount) {
                                                     val btnJson = dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }
@@ -1293,10 +1293,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 val itemCount = dialogBtns.length()
                                                 while (i < itemCount) {
                                                     val btnJson = dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }
