@@ -70,11 +70,11 @@ class NodeListFetcher : LineStore {
                     if (!result.isSuccessful) {
                         try {
                             val application: Application = LetsApplication.instance!!
-                            val enUS = application.getString(R.string.toast_error_api)
+                            val apiErrorFormat = application.getString(R.string.toast_error_api)
                             // The default message is the api-error text formatted with the status
                             // code. For "server" it is replaced by the body's "error" field when a
                             // body is present.
-                            var message = String.format(enUS, statusCode)
+                            var message = String.format(apiErrorFormat, statusCode)
                             if (error.equals("server", ignoreCase = true)) {
                                 if (!TextUtils.isEmpty(data)) {
                                     message = JSONObject(data).optString("error")
@@ -117,12 +117,12 @@ class NodeListFetcher : LineStore {
                         try {
                             val jsonObject = JSONObject(data)
                             val status = jsonObject.optInt("status")
-                            val error1 = jsonObject.optString("error")
+                            val bodyError = jsonObject.optString("error")
                             val nodeBean = LineBean()
                             // A nonzero "status" is an error even on HTTP 200. The parsed object
                             // is passed along with it.
                             if (status != 0) {
-                                callBack.onError(status, error1, jsonObject)
+                                callBack.onError(status, bodyError, jsonObject)
                                 return
                             }
                             val version = jsonObject.optString("version", "")

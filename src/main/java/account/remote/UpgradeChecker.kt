@@ -61,10 +61,10 @@ class UpgradeChecker : SettingsProvider {
                         try {
                             val application: Application = LetsApplication.instance!!
                             var message: String
-                            val enUS: String = application.getString(R.string.toast_error_api)
+                            val apiErrorFormat: String = application.getString(R.string.toast_error_api)
                             // The default message is the api-error text formatted with the status
                             // code. It is replaced for "server" only when the body is non-empty.
-                            message = String.format(enUS, statusCode)
+                            message = String.format(apiErrorFormat, statusCode)
                             if (errorType.equals("server", ignoreCase = true)) {
                                 if (!TextUtils.isEmpty(data)) {
                                     message = JSONObject(data).optString("error")
