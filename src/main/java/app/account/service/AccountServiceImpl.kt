@@ -169,10 +169,10 @@ class AccountServiceImpl : AccountService {
   override fun bindAccount(
       loginName: String,
       loginPassword: String,
-      accountBindingCallbackCallBack: AccountService.AccountBindingCallback
+      accountBindingCallback: AccountService.AccountBindingCallback
   ) {
 
-    remoteDataSource.bindAccount(loginName, loginPassword, AccountBindingCallbackProxy(accountBindingCallbackCallBack))
+    remoteDataSource.bindAccount(loginName, loginPassword, AccountBindingCallbackProxy(accountBindingCallback))
   }
 
   override fun updatePassword(

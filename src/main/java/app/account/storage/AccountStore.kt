@@ -98,7 +98,7 @@ class AccountStore : app.account.service.AccountService {
     override fun bindAccount(
         loginName: String,
         loginPassword: String,
-        accountBindingCallbackCallBack: AccountBindingCallback
+        accountBindingCallback: AccountBindingCallback
     ) {
         // Always throws; this store implements only the operations backed by local tables.
         throw IllegalAccessError()
