@@ -77,8 +77,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val window: Window = activity!!.window
             val attributes: WindowManager.LayoutParams = window.attributes
-            val flagTransparentStatus: Int = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-            attributes.flags = attributes.flags or flagTransparentStatus
+            attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         }
 
         activity!!.setSupportActionBar(device_list_toolbar)
@@ -173,8 +172,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
             val share = activity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             share.edit().putBoolean("remove_current_device", false).apply()
 
-            val resourceId = R.string.toast_login_success_tip
-            showToast(activity!!.getString(resourceId), 3000)
+            showToast(activity!!.getString(R.string.toast_login_success_tip), 3000)
             AppConfig.enabled = false
             share.edit().putBoolean("user_login_success", true).apply()
         }
@@ -204,8 +202,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         }
 
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
@@ -315,8 +312,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
         // SwipeRefreshLayout
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
@@ -335,8 +331,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
         // SwipeRefreshLayout
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
@@ -461,8 +456,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
         // SwipeRefreshLayout
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
