@@ -216,7 +216,7 @@ class AccountApiClient private constructor() : AccountService {
                                                     try {
                                                         if (resJson.has("dialog")) {
                                                             val dialogJson = resJson.getJSONObject("dialog")
-                                                            val dialogTitle = dialogJson.optString("desc")
+                                                            val dialogDesc = dialogJson.optString("desc")
                                                             val dialogIcon = dialogJson.optInt("icon")
                                                             // Without a buttons array the dialog gets an empty
                                                             // button list. Each button becomes a (text, url)
@@ -229,7 +229,7 @@ class AccountApiClient private constructor() : AccountService {
                                                                     dialogList.add(Pair(btn.optString("text"), btn.optString("url")))
                                                                 }
                                                             }
-                                                            dialogInfo = DialogInfo(dialogIcon, dialogTitle, dialogList)
+                                                            dialogInfo = DialogInfo(dialogIcon, dialogDesc, dialogList)
                                                         }
                                                     } catch (e: JSONException) {
                                                         dialogInfo = null
@@ -1204,7 +1204,7 @@ class AccountApiClient private constructor() : AccountService {
                                         try {
                                             if (resultJson.has("dialog")) {
                                                 val dialogJson = resultJson.getJSONObject("dialog")
-                                                val dialogTitle = dialogJson.optString("desc")
+                                                val dialogDesc = dialogJson.optString("desc")
                                                 val dialogIcon = dialogJson.optInt("icon")
                                                 val dialogBtns = dialogJson.optJSONArray("buttons")
                                                 val dialogList = arrayListOf<Pair<String, String>>()
@@ -1214,7 +1214,7 @@ class AccountApiClient private constructor() : AccountService {
                                                         dialogList.add(Pair(btn.optString("text"), btn.optString("url")))
                                                     }
                                                 }
-                                                dialogInfo = DialogInfo(dialogIcon, dialogTitle, dialogList)
+                                                dialogInfo = DialogInfo(dialogIcon, dialogDesc, dialogList)
                                             }
                                         } catch (e: JSONException) {
                                             dialogInfo = null
