@@ -63,7 +63,7 @@ interface PayCallbacks {
         /**
          * PayManager.load delivers the cached service JSON through this method.
          */
-        fun onSuccess(cardInfo: JSONObject?, pendingDialog: DialogInfo?)
+        fun onSuccess(services: JSONObject?, pendingDialog: DialogInfo?)
         fun onError(code: Int)
         fun onServerError(code: Int, errorMessage: String?, details: JSONObject?)
     }
