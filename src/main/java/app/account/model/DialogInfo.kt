@@ -11,10 +11,10 @@ class DialogInfo {
     /**
      * The button list is stored as passed, not copied, so later changes to it show here.
      */
-    constructor(code: Int, mContent: String, mButtonList: List<Pair<String, String>>) {
+    constructor(code: Int, content: String, buttons: List<Pair<String, String>>) {
         this.code = code
-        this.content = mContent
-        this.buttons = mButtonList
+        this.content = content
+        this.buttons = buttons
     }
 
 }
