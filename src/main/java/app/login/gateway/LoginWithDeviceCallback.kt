@@ -23,16 +23,16 @@ class LoginWithDeviceCallback(private val owner: LoginWithDeviceUseCase) : Accou
         LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .edit().putBoolean("Login_Success", true).apply()
         owner.callback.onSuccess(LoginWithDeviceUseCase.LoginResponseValues(loginStatus, loginTip))
-        var level1: String? = null
+        var levelName: String? = null
         val level = user.level.toInt()
-        // Any level other than ZERO, 2 or 3 leaves level1 null, and the "Services" property is
+        // Any level other than ZERO, 2 or 3 leaves levelName null, and the "Services" property is
         // then set with null.
         when (level) {
-            AppConfig.ZERO -> level1 = "expired"
-            2 -> level1 = "standard"
-            3 -> level1 = "platinum"
+            AppConfig.ZERO -> levelName = "expired"
+            2 -> levelName = "standard"
+            3 -> levelName = "platinum"
         }
-        FirebaseAnalytics.getInstance(LetsApplication.instance!!).setUserProperty("Services", level1)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!).setUserProperty("Services", levelName)
         val params = Bundle()
         val lastUpdate = AppConfig.lastUpdate
         params.putString("User", LetsApplication.apiAgent?.rid)
