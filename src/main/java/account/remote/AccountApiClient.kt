@@ -44,7 +44,7 @@ import world.prima.vpn.android.pro.R
 class AccountApiClient private constructor() : AccountService {
 
     private val accountCache = AccountStore.getInstance()
-    private val deviceCache = HostApiCache.getInstance()
+    private val hostApiCache = HostApiCache.getInstance()
     /**
      * Built once, when the singleton is created, and later appended to the login query string. For
      * example, the model "Pixel 7" contains a space, so the pair becomes "type=Pixel+7". A null
@@ -216,7 +216,7 @@ class AccountApiClient private constructor() : AccountService {
                                                     try {
                                                         if (resJson.has("dialog")) {
                                                             val dialogJson = resJson.getJSONObject("dialog")
-                                                            val dialogTitle = dialogJson.optString("desc")
+                                                            val dialogDesc = dialogJson.optString("desc")
                                                             val dialogIcon = dialogJson.optInt("icon")
                                                             // Without a buttons array the dialog gets an empty
                                                             // button list. Each button becomes a (text, url)
@@ -229,7 +229,7 @@ class AccountApiClient private constructor() : AccountService {
                                                                     dialogList.add(Pair(btn.optString("text"), btn.optString("url")))
                                                                 }
                                                             }
-                                                            dialogInfo = DialogInfo(dialogIcon, dialogTitle, dialogList)
+                                                            dialogInfo = DialogInfo(dialogIcon, dialogDesc, dialogList)
                                                         }
                                                     } catch (e: JSONException) {
                                                         dialogInfo = null
@@ -334,7 +334,7 @@ class AccountApiClient private constructor() : AccountService {
                                                 // The whole host object is stored as JSON text.
                                                 // Errors in this step are ignored, so they never
                                                 // turn a completed login into an error.
-                                                deviceCache!!.put(hostJson.toString())
+                                                hostApiCache!!.put(hostJson.toString())
                                             } catch (e: Exception) {
                                             }
                                         }
@@ -1204,7 +1204,7 @@ class AccountApiClient private constructor() : AccountService {
                                         try {
                                             if (resultJson.has("dialog")) {
                                                 val dialogJson = resultJson.getJSONObject("dialog")
-                                                val dialogTitle = dialogJson.optString("desc")
+                                                val dialogDesc = dialogJson.optString("desc")
                                                 val dialogIcon = dialogJson.optInt("icon")
                                                 val dialogBtns = dialogJson.optJSONArray("buttons")
                                                 val dialogList = arrayListOf<Pair<String, String>>()
@@ -1214,7 +1214,7 @@ class AccountApiClient private constructor() : AccountService {
                                                         dialogList.add(Pair(btn.optString("text"), btn.optString("url")))
                                                     }
                                                 }
-                                                dialogInfo = DialogInfo(dialogIcon, dialogTitle, dialogList)
+                                                dialogInfo = DialogInfo(dialogIcon, dialogDesc, dialogList)
                                             }
                                         } catch (e: JSONException) {
                                             dialogInfo = null

@@ -3,7 +3,7 @@ package account.remote
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Pair
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.account.service.PayCallbacks
 import app.account.service.PayCallbacks.BillCallback
@@ -143,10 +143,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                     val itemCount = dialogBtns.length()
                                                     while (i < itemCount) {
                                                         val btnJson = dialogBtns.optJSONObject(i)
-                                                        val btnUrl = btnJson.optString("text")
-                                                        val urlUrl = btnJson.optString("url")
+                                                        val btnText = btnJson.optString("text")
+                                                        val btnUrl = btnJson.optString("url")
                                                         val pair: Pair<String, String> =
-                                                            Pair(btnUrl, urlUrl)
+                                                            Pair(btnText, btnUrl)
                                                         dialogBtnArray.add(pair)
                                                         i++
                                                     }
@@ -274,15 +274,14 @@ class PurchaseServiceImpl : PayCallbacks {
 
     /**
      * Requests a bill for a service. On status 0 the bill fields are packed into
-     * AccountCredentials and passed on with the "extension" object and any dialog. Failures also
+     * BillInfo and passed on with the "extension" object and any dialog. Failures also
      * log an "API_Error_Buy" analytics event with the delay since the request started.
      */
-    override fun fetchBill(cid: String, sic: String, callBack: OrderCallback) {
+    override fun fetchBill(cid: String, sid: String, callBack: OrderCallback) {
         try {
             val jsonBody = JSONObject()
             jsonBody.put("cid", cid)
-            // The parameter sic is sent under the key "sid".
-            jsonBody.put("sid", sic)
+            jsonBody.put("sid", sid)
 
             val jsonObj = JSONObject()
             jsonObj.put("method", "GET")
@@ -316,7 +315,7 @@ class PurchaseServiceImpl : PayCallbacks {
                                 val errorMsg = jsonObject.optString("error")
                                 when (status == 0) {
                                     true -> {
-                                        val billInfo = AccountCredentials()
+                                        val billInfo = BillInfo()
                                         val planName =
                                             jsonObject.optString("name")
                                         val billId =
@@ -342,16 +341,13 @@ class PurchaseServiceImpl : PayCallbacks {
                                             else -> level = AppConfig.ZERO
                                         }
 
-                                        // AccountCredentials carries the bill here. sessionToken
-                                        // holds the "billid", userName holds the "callback" URL
-                                        // and password holds the "appid".
-                                        billInfo.sessionToken = billId
-                                        billInfo.userName = noticeUrl
-                                        billInfo.password = appId
+                                        billInfo.billId = billId
+                                        billInfo.callbackUrl = noticeUrl
+                                        billInfo.appId = appId
 
                                         // optJSONObject gives null when "extension" is missing or
                                         // not an object. The caller receives that null as is.
-                                        val edition = jsonObject.optJSONObject("extension")
+                                        val extension = jsonObject.optJSONObject("extension")
                                         var dialogInfo: DialogInfo? = null
                                         // Parsed the same way as in fetchServices. A bad dialog
                                         // becomes null and the bill is still delivered.
@@ -369,12 +365,12 @@ class PurchaseServiceImpl : PayCallbacks {
                                                     while (i < itemCount) {
                                                         val btnJson =
                                                             dialogBtns.optJSONObject(i)
-                                                        val btnUrl =
+                                                        val btnText =
                                                             btnJson.optString("text")
-                                                        val urlUrl =
+                                                        val btnUrl =
                                                             btnJson.optString("url")
                                                         val pair: Pair<String, String> =
-                                                            Pair(btnUrl, urlUrl)
+                                                            Pair(btnText, btnUrl)
                                                         dialogBtnArray.add(pair)
                                                         i++
                                                     }
@@ -385,7 +381,7 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 dialogInfo = null
                                             }
                                         }
-                                        callBack.onSuccess(billInfo, edition, dialogInfo)
+                                        callBack.onSuccess(billInfo, extension, dialogInfo)
                                     }
 
                                     else -> {
@@ -624,10 +620,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                     val itemCount = dialogBtns.length()
                                                     while (i < itemCount) {
                                                         val btnJson = dialogBtns.optJSONObject(i)
-                                                        val btnUrl = btnJson.optString("text")
-                                                        val urlUrl = btnJson.optString("url")
+                                                        val btnText = btnJson.optString("text")
+                                                        val btnUrl = btnJson.optString("url")
                                                         val pair: Pair<String, String> =
-                                                            Pair(btnUrl, urlUrl)
+                                                            Pair(btnText, btnUrl)
                                                         dialogBtnArray.add(pair)
                                                         i++
                                                     }
@@ -833,10 +829,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 while (i < itemCount) {
                                                     val btnJson =
                                                         dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }
@@ -988,10 +984,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 val itemCount = dialogBtns.length()
                                                 while (i < itemCount) {
                                                     val btnJson = dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }
@@ -1150,10 +1146,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 val itemCount = dialogBtns.length()
                                                 while (i < itemCount) {
                                                     val btnJson = dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }
@@ -1297,10 +1293,10 @@ class PurchaseServiceImpl : PayCallbacks {
                                                 val itemCount = dialogBtns.length()
                                                 while (i < itemCount) {
                                                     val btnJson = dialogBtns.optJSONObject(i)
-                                                    val btnUrl = btnJson.optString("text")
-                                                    val urlUrl = btnJson.optString("url")
+                                                    val btnText = btnJson.optString("text")
+                                                    val btnUrl = btnJson.optString("url")
                                                     val pair: Pair<String, String> =
-                                                        Pair(btnUrl, urlUrl)
+                                                        Pair(btnText, btnUrl)
                                                     dialogBtnArray.add(pair)
                                                     i++
                                                 }

@@ -1,6 +1,6 @@
 package app.account.service
 
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import app.purchase.model.PaymentCard
 import org.json.JSONObject
@@ -14,7 +14,7 @@ interface PayCallbacks {
      * The remote pay operations; only the remote source (PurchaseServiceImpl) serves them.
      */
     fun fetchServices(callBack: PayResultCallback): Unit = throw IllegalAccessError()
-    fun fetchBill(cid: String, sic: String, callBack: OrderCallback): Unit = throw IllegalAccessError()
+    fun fetchBill(cid: String, sid: String, callBack: OrderCallback): Unit = throw IllegalAccessError()
     fun confirmPay(billId: String, transactionId: String?, callBack: BillCallback): Unit = throw IllegalAccessError()
     fun confirmGooglePurchase(purchaseDate: String, callBack: BillCallback): Unit = throw IllegalAccessError()
     fun addCard(cardToken: String, sourceId: String, callBack: ProductCallback): Unit = throw IllegalAccessError()
@@ -42,7 +42,7 @@ interface PayCallbacks {
          * orderInfo is non-null on success, while the raw payload and the pending dialog may be
          * null.
          */
-        fun onSuccess(orderInfo: AccountCredentials, rawPayload: JSONObject?, pendingDialog: DialogInfo?)
+        fun onSuccess(orderInfo: BillInfo, rawPayload: JSONObject?, pendingDialog: DialogInfo?)
         fun onError(code: Int)
         fun onServerError(code: Int, errorMessage: String?, details: JSONObject?)
     }
@@ -63,7 +63,7 @@ interface PayCallbacks {
         /**
          * PayManager.load delivers the cached service JSON through this method.
          */
-        fun onSuccess(cardInfo: JSONObject?, pendingDialog: DialogInfo?)
+        fun onSuccess(services: JSONObject?, pendingDialog: DialogInfo?)
         fun onError(code: Int)
         fun onServerError(code: Int, errorMessage: String?, details: JSONObject?)
     }

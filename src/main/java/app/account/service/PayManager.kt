@@ -1,7 +1,7 @@
 package app.account.service
 
 import android.text.TextUtils
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
 import account.remote.PurchaseServiceImpl
 import app.account.storage.ServiceDataCache
@@ -30,8 +30,8 @@ class PayManager(
             // A cache hit needs a non-null, non-empty string. JSONObject throws if the cached text
             // is not valid JSON.
             val cacheData = localDataSource.get("payper_service_cache")
-            if (cacheData.first != null && cacheData.first as String != "") {
-                val data = cacheData.first as String
+            if (cacheData.first != null && cacheData.first != "") {
+                val data = cacheData.first
                 if (TextUtils.isEmpty(data)) {
                     callBack.onServerError(-10, "", null)
                 } else {
@@ -53,12 +53,12 @@ class PayManager(
         remoteDataSource.fetchServices(wrapper)
     }
 
-    /** Request an order for the given cid and sic. */
-    fun requestOrder(cid: String, sic: String, callBack: PayCallbacks.OrderCallback) {
+    /** Request an order for the given cid and sid. */
+    fun requestOrder(cid: String, sid: String, callBack: PayCallbacks.OrderCallback) {
         // Orders go through fetchBill and confirmations through confirmPay. Neither reads nor
         // updates the local cache.
         val wrapper = OrderCallbackWrapper(callBack)
-        remoteDataSource.fetchBill(cid, sic, wrapper)
+        remoteDataSource.fetchBill(cid, sid, wrapper)
     }
 
     fun requestBill(billId: String, secret: String?, callBack: PayCallbacks.BillCallback) {
@@ -100,7 +100,7 @@ class PayManager(
         private val callback: PayCallbacks.OrderCallback,
     ) : PayCallbacks.OrderCallback {
         override fun onSuccess(
-            orderInfo: AccountCredentials,
+            orderInfo: BillInfo,
             rawPayload: JSONObject?,
             pendingDialog: DialogInfo?,
         ) {

@@ -4,9 +4,9 @@ import account.remote.NodeListFetcher
 import account.remote.PurchaseServiceImpl
 import account.remote.UpgradeChecker
 import a.a.a.a.lineselect.model.LineBean
-import app.account.model.AccountCredentials
+import app.account.model.BillInfo
 import app.account.model.DialogInfo
-import app.account.storage.CallbackRegistry
+import app.account.storage.SettingsStore
 import app.account.storage.AccountStore
 import app.account.storage.LineCache
 import app.account.storage.ServiceDataCache
@@ -49,7 +49,7 @@ class AccountJobsTest {
 
     private fun pay(f: CompletableFuture<Any?>) = object : PayCallbacks.PayResultCallback, PayCallbacks.OrderCallback, PayCallbacks.BillCallback {
         override fun onSuccess(cardInfo: JSONObject?, pendingDialog: DialogInfo?) { f.complete(cardInfo) }
-        override fun onSuccess(orderInfo: AccountCredentials, rawPayload: JSONObject?, pendingDialog: DialogInfo?) { f.complete(orderInfo.sessionToken) }
+        override fun onSuccess(orderInfo: BillInfo, rawPayload: JSONObject?, pendingDialog: DialogInfo?) { f.complete(orderInfo.billId) }
         override fun onSuccess(orderId: Long?, pendingDialog: DialogInfo?) { f.complete(orderId) }
         override fun onError(code: Int) { f.complete("failure $code") }
         override fun onServerError(code: Int, errorMessage: String?, details: JSONObject?) { f.complete("$code:$errorMessage") }
@@ -164,7 +164,7 @@ class AccountJobsTest {
     @Test
     fun upgradeInfo() {
         deviceLogin()
-        val settings = SettingsManager.create(CallbackRegistry.getInstance()!!, UpgradeChecker.getInstance()!!)
+        val settings = SettingsManager.create(SettingsStore.getInstance()!!, UpgradeChecker.getInstance()!!)
         Backend.getInstance().publishVersion("2.0.0", "Version 2.0.0", "", "")
         val info = await { f ->
             settings.requestSettings(object : SettingsProvider.SettingsCallback {

@@ -36,12 +36,12 @@ import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.prima.vpn.android.pro.R
 
 class DeviceManagerFragment : BaseNodeLineFragment(),
-        DeviceManagerPresenter,
+        DeviceManagerView,
         View.OnClickListener,
         DeviceListAdapter.DeviceActionListener,
         SwipeRefreshLayout.OnRefreshListener {
 
-    var presenter: DeviceManagerView? = null
+    var presenter: DeviceManagerPresenter? = null
 
     private var activity: DeviceManagerActivity? = null
     val mDeviceManagerActivity get() = activity
@@ -60,7 +60,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         super.onDestroyView()
     }
 
-    override fun apply(startable: DeviceManagerView?) {
+    override fun apply(startable: DeviceManagerPresenter?) {
         presenter = startable
     }
 
@@ -77,8 +77,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val window: Window = activity!!.window
             val attributes: WindowManager.LayoutParams = window.attributes
-            val flagTransparentStatus: Int = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-            attributes.flags = attributes.flags or flagTransparentStatus
+            attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         }
 
         activity!!.setSupportActionBar(device_list_toolbar)
@@ -140,9 +139,8 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
     override fun onRefresh() {
         if (presenter != null && !TextUtils.isEmpty(accountName)) {
             refresh_device_list.isRefreshing = true
-            val presenter2 = presenter as DeviceManagerPresenterImpl?
             accountName?.let {
-                presenter2!!.loadDeviceList(true, it)
+                (presenter as DeviceManagerPresenterImpl).loadDeviceList(true, it)
             }
 
         }
@@ -166,8 +164,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
             }
 
             if (!TextUtils.isEmpty(userName)) {
-                val presenter2 = presenter as DeviceManagerPresenterImpl?
-                presenter2?.loadDeviceList(false, userName!!)
+                (presenter as DeviceManagerPresenterImpl?)?.loadDeviceList(false, userName!!)
             }
         }
 
@@ -175,8 +172,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
             val share = activity!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             share.edit().putBoolean("remove_current_device", false).apply()
 
-            val resourceId = R.string.toast_login_success_tip
-            showToast(activity!!.getString(resourceId), 3000)
+            showToast(activity!!.getString(R.string.toast_login_success_tip), 3000)
             AppConfig.loginSucceeded = false
             share.edit().putBoolean("user_login_success", true).apply()
         }
@@ -206,8 +202,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
         }
 
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
@@ -225,8 +220,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                 } else if (presenter != null) {
                     activity!!.showLoadingDialog()
                     val userName = tv_user_name.text.toString()
-                    val presenter2 = presenter as DeviceManagerPresenterImpl?
-                    presenter2?.showPassword(userName)
+                    (presenter as DeviceManagerPresenterImpl?)?.showPassword(userName)
                 }
             }
 
@@ -268,7 +262,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
                     editText.setOnFocusChangeListener(HintFocusListener(this, hintTextView))
 
-                    editText.addTextChangedListener(DeviceNameWatcher(this, btnSure))
+                    editText.addTextChangedListener(PasswordInputWatcher(this, btnSure))
                     btnSure.setOnClickListener(PasswordUpdateClickListener(this, editText))
 
                     // google analytics
@@ -318,8 +312,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
         // SwipeRefreshLayout
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
@@ -338,8 +331,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
         // SwipeRefreshLayout
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
@@ -425,8 +417,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                 if (presenter != null) {
                     activity!!.showLoadingDialog()
                     val userName = tv_user_name.text.toString()
-                    val presenter2 = presenter as DeviceManagerPresenterImpl?
-                    presenter2!!.removeDevice(false, userName, deviceId!!)
+                    (presenter as DeviceManagerPresenterImpl).removeDevice(false, userName, deviceId!!)
                 }
             } else {
                 if (validDeviceCount > 1) {
@@ -465,8 +456,7 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
 
         // SwipeRefreshLayout
         if (refresh_device_list != null) {
-            val flag: Boolean = refresh_device_list.isRefreshing
-            if (flag) {
+            if (refresh_device_list.isRefreshing) {
                 refresh_device_list.isRefreshing = false
             }
         }
@@ -612,9 +602,8 @@ class DeviceManagerFragment : BaseNodeLineFragment(),
                     share.edit().putBoolean("remove_current_device", true).apply()
 
                     val userName = tv_user_name.text.toString()
-                    val presenter2 = presenter as DeviceManagerPresenterImpl?
                     removeDeviceId?.let {
-                        presenter2!!.removeDevice(true, userName, it)
+                        (presenter as DeviceManagerPresenterImpl).removeDevice(true, userName, it)
                     }
 
                 }

@@ -419,11 +419,11 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         }
 
         val settingsFactory = app.account.service.SettingsManager.SettingsManagerFactory
-        val callbackRegistryFactory = app.account.storage.CallbackRegistry.Companion
+        val callbackRegistryFactory = app.account.storage.SettingsStore.Companion
         val callbackRegistry = callbackRegistryFactory.getInstance()
         val upgradeChecker = UpgradeChecker.getInstance()
         val settingsManager = settingsFactory.create(callbackRegistry!!, upgradeChecker!!)
-        val loginAction = app.login.action.LoginAction(settingsManager)
+        val loginAction = app.login.action.UpgradeCheckAction(settingsManager)
         val taskRunner = app.core.TaskRunner.getInstance()
         UpgradePresenter(loginAction, this, taskRunner)
     }
