@@ -4,7 +4,6 @@ import app.core.AsyncTask
 import app.core.ViewIds
 import a.a.a.a.login.gateway.LoginWithDeviceUseCase
 import common.util.isFastClick
-import unnamed.HelpDialogClickListener
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.home.HomeActivity
 import world.prima.vpn.android.pro.R

@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.pay.card.model.CardItem
-import unnamed.PayChannelClickListener
 
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.purchase.paychannel.SlidingButtonView

@@ -672,11 +672,11 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                     if (!TextUtils.isEmpty(info.buttons[0].first)) {
                         rightButton.text = info.buttons[0].first
                     }
-                    rightButton.setOnClickListener(unnamed.LinkClickListener(index, this@BaseActivity, info.buttons, this))
+                    rightButton.setOnClickListener(LinkClickListener(index, this@BaseActivity, info.buttons, this))
                 } else if (index == 1) {
                     leftButton.text = info.buttons[index].first
                     leftButton.setOnClickListener(
-                        unnamed.LinkClickListener(
+                        LinkClickListener(
                             index, this@BaseActivity, info.buttons, this))
                 }
             }

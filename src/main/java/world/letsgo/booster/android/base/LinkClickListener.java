@@ -1,4 +1,4 @@
-package unnamed;
+package world.letsgo.booster.android.base;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -11,8 +11,6 @@ import android.view.View;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import world.letsgo.booster.android.base.BaseActivity;
 
 /**
  * Handles the two link buttons of a dialog. links must be a List of Pair whose second value is a

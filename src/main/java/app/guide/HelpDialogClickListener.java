@@ -1,7 +1,6 @@
-package unnamed;
+package app.guide;
 
 import app.core.ViewIds;
-import app.guide.ReferrerGuideFragment;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,7 +1,5 @@
-package unnamed;
+package app.payment.channel;
 
-import app.payment.channel.ChannelAdapter;
-import app.payment.channel.ChannelSelectFragment;
 import app.pay.card.model.CardItem;
 
 import android.view.View;
