@@ -32,7 +32,7 @@ import world.letsgo.booster.android.waitFor
 import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 
-/** J24: the referral screen shows the backend's invitees, copies the share text and opens Facebook. */
+/** The referral screen shows the backend's invitees, copies the share text and opens Facebook. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendActivityTest {
     @Test
