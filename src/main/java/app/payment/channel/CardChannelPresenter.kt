@@ -29,7 +29,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                             val updateService: ChannelRefreshUseCase,
                             val getChannel: ChannelListUseCase,
                             val removeCard: DeleteCardUseCase,
-                            val view: PurchasePresenter) : PurchaseView {
+                            val view: ChannelSelectView) : ChannelSelectPresenter {
     /**
      * Hands this presenter to the view so the fragment can reach it later, as the delete and
      * add-card callbacks do through its presenter property.

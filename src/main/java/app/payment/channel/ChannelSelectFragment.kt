@@ -47,7 +47,7 @@ import world.letsgo.booster.android.purchase.PurchaseActivity
 import world.prima.vpn.android.pro.R
 
 class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
-    ChannelAdapter.ChannelSelectListener, PurchasePresenter,
+    ChannelAdapter.ChannelSelectListener, ChannelSelectView,
     SwipeRefreshLayout.OnRefreshListener {
 
     val supportGooglePlayKey = "supportGooglePlay"
@@ -71,7 +71,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
     var channels: List<Account>? = null
     var channelItems: MutableList<CardItem>? = null
     var channelAdapter: ChannelAdapter? = null
-    var presenter: PurchaseView? = null
+    var presenter: ChannelSelectPresenter? = null
     var errorTipText: TextView? = null
     var errorIcon: ImageView? = null
 
@@ -324,8 +324,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun apply(p: PurchaseView) {
-        presenter = p as PurchaseView
+    override fun apply(p: ChannelSelectPresenter) {
+        presenter = p
     }
 
 

@@ -6,6 +6,6 @@ import app.core.Startable
  * The channel picker's presenter: start loads the channel list, loadChannels(true) reloads it
  * from the server.
  */
-interface PurchaseView : Startable {
+interface ChannelSelectPresenter : Startable {
     fun loadChannels(refresh: Boolean)
 }

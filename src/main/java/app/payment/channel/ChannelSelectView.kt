@@ -8,7 +8,7 @@ import app.pay.card.model.CardItem
  * The channel picker as its presenter (CardChannelPresenter) sees it; the presenter hands itself
  * over through apply.
  */
-interface PurchasePresenter : Callback<PurchaseView> {
+interface ChannelSelectView : Callback<ChannelSelectPresenter> {
     fun finishRefreshing()
     fun submitPayment(item: CardItem, addChannelType: Int, isPlatinum: Boolean)
     fun saveSelectionAndFinish(pay: CardItem, remember: Int)
