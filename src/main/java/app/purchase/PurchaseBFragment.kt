@@ -988,11 +988,8 @@ class PurchaseBFragment :
         return view
     }
 
-    override fun apply(callback: PurchaseItemCallback) {
-        val purchasePresenter = callback as PurchaseItemCallback?
-        if (purchasePresenter != null) {
-            presenter = purchasePresenter as PurchasePresenterImpl
-        }
+    override fun apply(callback: PurchasePresenter) {
+        presenter = callback as PurchasePresenterImpl
     }
 
     fun showPlanBMessage(message: String) {

@@ -6,7 +6,7 @@ import app.core.Callback
 /**
  * The purchase screen as its presenter sees it; the presenter hands itself over through apply.
  */
-interface PurchaseContract : Callback<PurchaseItemCallback> {
+interface PurchaseContract : Callback<PurchasePresenter> {
     fun stopRefreshing()
     fun onApiError(ucid: String, status: Int, message: String?)
     fun onPayFailed(channel: String, status: Int, desc: String?)

@@ -67,7 +67,7 @@ class PurchasePresenterImpl(
     val payssionPayResultUseCase: PayssionStatusUseCase,
     val weChatOrderUseCase: PayssionUseCase,
     val bPlanServiceDataUseCase: ServicePackageUseCase
-) : PurchaseItemCallback {
+) : PurchasePresenter {
 
     init {
         // Registers this presenter with the view during construction, before any request below can

@@ -5,4 +5,4 @@ import app.core.Startable
 /**
  * Adds no members to Startable; PurchaseContract uses it as Callback's type.
  */
-interface PurchaseItemCallback : Startable
+interface PurchasePresenter : Startable
