@@ -40,7 +40,7 @@ import world.prima.vpn.android.pro.R
  * Referral screen: count placeholders, the share rule text, and share and copy actions that log
  * analytics events.
  */
-class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickListener {
+class RecommendFragment : BaseNodeLineFragment(), RecommendView, View.OnClickListener {
     lateinit var mRecommendActivity: RecommendActivity
 
     /**
@@ -49,7 +49,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
     var shareText: String? = null
 
     // presenter
-    var presenter: RecommendView? = null
+    var presenter: RecommendPresenter? = null
 
     var referrals = ArrayList<RecommendItem>()
 
@@ -239,7 +239,7 @@ class RecommendFragment : BaseNodeLineFragment(), ViewAttachable, View.OnClickLi
         super.onResume()
     }
 
-    override fun apply(presenter: RecommendView) {
+    override fun apply(presenter: RecommendPresenter) {
         this.presenter = presenter
     }
 

@@ -1,22 +1,8 @@
 package app.recommend
 
-import app.core.TaskRunner
-import app.recommend.data.RecommendData
+import app.core.Startable
 
-class RecommendPresenter(
-    val mRecommendView: ViewAttachable,
-    val mUseCase: TaskRunner,
-    val mPromotionInfo : RecommendData
-) : RecommendView {
-    /**
-     * The presenter attaches itself at construction, so the view has it before start() runs.
-     */
-    init {
-        mRecommendView.apply(this)
-    }
-
-    override fun start() {
-        // Every start() sends a new request with a new callback.
-        mUseCase.execute(mPromotionInfo, RecommendData.RecommendRequest(false), RecommendUseCaseCallback(this))
-    }
-}
+/**
+ * Adds no members to Startable; RecommendFragment keeps one as its presenter.
+ */
+interface RecommendPresenter : Startable

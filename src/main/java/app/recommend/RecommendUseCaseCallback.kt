@@ -11,7 +11,7 @@ import app.recommend.data.RecommendData
 import kotlin.math.ceil
 import world.prima.vpn.android.pro.R
 
-class RecommendUseCaseCallback(private val presenter: RecommendPresenter) : AsyncTask.TaskCallback<RecommendData.RecommendResponse> {
+class RecommendUseCaseCallback(private val presenter: RecommendPresenterImpl) : AsyncTask.TaskCallback<RecommendData.RecommendResponse> {
     @SuppressLint("StringFormatInvalid")
     override fun onSuccess(response: RecommendData.RecommendResponse) {
         // The callback can arrive after the fragment is detached. Return before touching any view.

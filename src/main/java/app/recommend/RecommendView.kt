@@ -1,8 +1,8 @@
 package app.recommend
 
-import app.core.Startable
+import app.core.Callback
 
 /**
- * Adds no members to Startable; RecommendFragment keeps one as its presenter.
+ * Specialises Callback to RecommendPresenter; RecommendFragment implements it.
  */
-interface RecommendView : Startable
+interface RecommendView : Callback<RecommendPresenter>

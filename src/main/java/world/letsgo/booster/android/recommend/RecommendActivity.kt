@@ -5,7 +5,7 @@ import app.account.service.AccountServiceImpl
 import app.account.storage.AccountStore
 import app.core.TaskRunner
 import app.recommend.RecommendFragment
-import app.recommend.RecommendPresenter
+import app.recommend.RecommendPresenterImpl
 import app.recommend.data.RecommendData
 import org.json.JSONObject
 import world.letsgo.booster.android.base.BaseActivity
@@ -30,7 +30,7 @@ class RecommendActivity : BaseActivity() {
             AccountStore.getInstance()!!,
             AccountApiClient.getInstance()!!
         )
-        RecommendPresenter(fragment, TaskRunner.getInstance(), RecommendData(accountRepository!!))
+        RecommendPresenterImpl(fragment, TaskRunner.getInstance(), RecommendData(accountRepository!!))
     }
 
     /**

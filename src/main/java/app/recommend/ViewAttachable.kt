@@ -1,8 +1,0 @@
-package app.recommend
-
-import app.core.Callback
-
-/**
- * Specialises Callback to RecommendView; RecommendFragment implements it.
- */
-interface ViewAttachable : Callback<RecommendView>
