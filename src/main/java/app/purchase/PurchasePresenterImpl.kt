@@ -16,7 +16,7 @@ import app.payment.billing.GooglePayPurchaseUseCase
 import app.payment.billing.PayUseCase
 import app.payment.billing.PayssionPayUseCase
 import app.payment.billing.PayssionStatusUseCase
-import app.payment.billing.PayssionUseCase
+import app.payment.billing.WeChatOrderUseCase
 import app.payment.billing.PriceUseCase
 import app.payment.billing.ServicePackageUseCase
 import app.session.SessionManager
@@ -65,7 +65,7 @@ class PurchasePresenterImpl(
     val stripePayConfirmUseCase: ConfirmPaymentIntentUseCase,
     val payssionGetOrderUseCase: PayssionPayUseCase,
     val payssionPayResultUseCase: PayssionStatusUseCase,
-    val weChatOrderUseCase: PayssionUseCase,
+    val weChatOrderUseCase: WeChatOrderUseCase,
     val bPlanServiceDataUseCase: ServicePackageUseCase
 ) : PurchasePresenter {
 
@@ -688,18 +688,18 @@ class PurchasePresenterImpl(
 
     fun payWithWeChat(ucid: String, sid: String, cid: String) {
 
-        val requestValues = PayssionUseCase.PayssionRequestValues(sid, cid)
+        val requestValues = WeChatOrderUseCase.WeChatOrderRequestValues(sid, cid)
         useCaseHandler.execute(
             weChatOrderUseCase,
             requestValues,
             object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
                 override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValue =
-                        response as PayssionUseCase.PayssionResponse2
+                        response as WeChatOrderUseCase.WeChatOrderResponse
                     val that = view as PurchaseBFragment
                     if (!that.isAdded) return
                     val appId = responseValue.appId
-                    val billId = responseValue.customerId
+                    val billId = responseValue.billId
                     val reference = responseValue.reference
                     if (that.isAdded && that.purchaseActivity != null) {
                         // The fragment becomes the updateCallback only when a SessionUpdateManager
@@ -708,7 +708,7 @@ class PurchasePresenterImpl(
                             SessionManager.getInstance()!!.callback = that
                         }
 
-                        // cachedKey keeps the customerId from the response, which is also logged
+                        // cachedKey keeps the billId from the response, which is also logged
                         // as the transaction id.
                         that.cachedKey = billId
 
@@ -810,7 +810,7 @@ class PurchasePresenterImpl(
                     val responseValue = response as CardSourceUseCase.CardSourceResponse
                     val that = view as PurchaseBFragment
                     if (!that.isAdded) return
-                    val billId = responseValue.customerId
+                    val billId = responseValue.billId
                     val pubKey = responseValue.publishKey
                     val clientSecret = responseValue.clientSecret
                     val sourceId = responseValue.source

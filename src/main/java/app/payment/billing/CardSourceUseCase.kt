@@ -27,6 +27,6 @@ class CardSourceUseCase(private val payManager: PayManager) : AsyncTask<AsyncTas
 
     class CardSourceRequestValues(val cid: String, val cardId: String, val sid: String) : TaskParams
 
-    class CardSourceResponse(val customerId: String?, val publishKey: String?, val clientSecret: String?,
+    class CardSourceResponse(val billId: String?, val publishKey: String?, val clientSecret: String?,
                              val source: String?, val sourceResult: DialogInfo?) : TaskResult
 }

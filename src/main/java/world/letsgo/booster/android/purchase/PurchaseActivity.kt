@@ -18,7 +18,7 @@ import app.payment.billing.GooglePayPurchaseUseCase
 import app.payment.billing.PayUseCase
 import app.payment.billing.PayssionPayUseCase
 import app.payment.billing.PayssionStatusUseCase
-import app.payment.billing.PayssionUseCase
+import app.payment.billing.WeChatOrderUseCase
 import app.payment.billing.PriceUseCase
 import app.payment.billing.ServicePackageUseCase
 import app.purchase.PurchaseBFragment
@@ -50,7 +50,7 @@ class PurchaseActivity : BaseActivity() {
             PayUseCase(payManager), BillQueryUseCase(payManager), UserInfoUseCase(accountService!!),
             GooglePayPurchaseUseCase(payManager), PriceUseCase(payManager), CardSourceUseCase(payManager),
             ConfirmPaymentIntentUseCase(), PayssionPayUseCase(payManager), PayssionStatusUseCase(payManager),
-            PayssionUseCase(payManager), ServicePackageUseCase(payManager))
+            WeChatOrderUseCase(payManager), ServicePackageUseCase(payManager))
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -10,13 +10,13 @@ import org.json.JSONObject
 /**
  * Orders a plan paid with WeChat: app id, bill id and the pay request (callback JSON).
  */
-class PayssionUseCase(private val payManager: PayManager) : AsyncTask<AsyncTask.TaskParams, AsyncTask.TaskResult>() {
+class WeChatOrderUseCase(private val payManager: PayManager) : AsyncTask<AsyncTask.TaskParams, AsyncTask.TaskResult>() {
 
     override fun doInBackground(params: TaskParams) {
-        val values = params as PayssionRequestValues
+        val values = params as WeChatOrderRequestValues
         payManager.requestOrder(values.cid, values.sid, object : PayCallbacks.OrderCallback {
             override fun onSuccess(orderInfo: AccountCredentials, rawPayload: JSONObject?, pendingDialog: DialogInfo?) =
-                callback.onSuccess(PayssionResponse2(orderInfo.password ?: "", orderInfo.sessionToken, orderInfo.userName, pendingDialog))
+                callback.onSuccess(WeChatOrderResponse(orderInfo.password ?: "", orderInfo.sessionToken, orderInfo.userName, pendingDialog))
 
             override fun onError(code: Int) = callback.onStart()
 
@@ -25,7 +25,7 @@ class PayssionUseCase(private val payManager: PayManager) : AsyncTask<AsyncTask.
         })
     }
 
-    class PayssionRequestValues(val sid: String, val cid: String) : TaskParams
+    class WeChatOrderRequestValues(val sid: String, val cid: String) : TaskParams
 
-    class PayssionResponse2(val appId: String, val customerId: String?, val reference: String?, val result: DialogInfo?) : TaskResult
+    class WeChatOrderResponse(val appId: String, val billId: String?, val reference: String?, val result: DialogInfo?) : TaskResult
 }
