@@ -876,7 +876,7 @@ class PurchaseBFragment :
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(105)
             }
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val attributes = purchaseActivity.window.attributes
             attributes.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or attributes.flags
         }
@@ -1483,7 +1483,7 @@ class PurchaseBFragment :
                      bundle.putString("Level", purchaseFragment.planLevel)
                      // Falls back to the literal "null" when the activity or preference is
                      // missing, so the event always carries a string.
-                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", 0)?.getString("remember_default_pay_channel", "null") ?: "null")
+                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.getString("remember_default_pay_channel", "null") ?: "null")
                      // A true cancelAgain marks the second round of the dialog: the event is
                      // logged as DLG_Purchase_Intercom and the flag resets, so the next cancel
                      // logs as a plain cancel.
@@ -1506,7 +1506,7 @@ class PurchaseBFragment :
                      bundle.putString("Clicked", "Purchase")
                      bundle.putLong("RTT", System.currentTimeMillis() - (dialog as Ref.LongRef).element)
                      bundle.putString("Level", purchaseFragment.planLevel)
-                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", 0)?.getString("remember_default_pay_channel", "null") ?: "null")
+                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.getString("remember_default_pay_channel", "null") ?: "null")
                      if (purchaseFragment.cancelAgain) {
                          FirebaseAnalytics.getInstance(purchaseFragment.purchaseActivity)
                                  .logEvent("DLG_Purchase_Intercom", bundle)
@@ -1525,7 +1525,7 @@ class PurchaseBFragment :
                          purchaseFragment.cancelAgain = true
                          // Defaults to "" rather than "null" here, so the isEmpty check skips the
                          // retry when no channel was remembered.
-                         val payChannel = purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", 0)?.getString("remember_default_pay_channel", "")?:""
+                         val payChannel = purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.getString("remember_default_pay_channel", "")?:""
                          // With no selected plan, an empty channel or an unmatched channel name,
                          // nothing is launched, yet cancelAgain stays true.
                          if (purchaseFragment.selectedPlan != null && !TextUtils.isEmpty(payChannel)) {
@@ -1615,7 +1615,7 @@ class PurchaseBFragment :
     }
 
     companion object {
-        private const val PURCHASE_CHANNEL_SELECT: Int = 256
+        const val PURCHASE_CHANNEL_SELECT: Int = 256
         const val billIdKey: String = "StripeOrderBillId"
         const val clientSecretKey: String = "StripeOrderClientSecret"
         const val pubKeyKey: String = "StripeOrderPubKey"

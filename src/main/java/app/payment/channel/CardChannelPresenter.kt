@@ -2,6 +2,7 @@ package app.payment.channel
 
 import app.core.util.requireView
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -14,6 +15,7 @@ import app.pay.card.usecase.ChannelRefreshUseCase
 import app.pay.card.usecase.CreateCardTokenUseCase
 import app.pay.card.usecase.DeleteCardUseCase
 import app.purchase.ChannelChangedEvent
+import app.purchase.PurchaseBFragment
 import app.util.SqlBuilders
 import com.stripe.android.Stripe
 import com.stripe.android.model.SourceParams
@@ -86,10 +88,10 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                     // are tracked with empty values and listeners get ChannelChangedEvent.
                     if (clearSelection) {
                         RxBus.orCreateInstance.post(ChannelChangedEvent())
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "remember_default_pay_channel", "")
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", "")
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", "")
-                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", "")
+                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "remember_default_pay_channel", "")
+                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_pay_band", "")
+                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_band_last4", "")
+                        SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_cardID", "")
                         val message = ((view as ChannelSelectFragment).activity as PurchaseActivity).getString(R.string.toast_pay_select_one_channel)
                         (view as ChannelSelectFragment).showMessage(message)
                     }
@@ -172,16 +174,16 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                             // cardInfo is dereferenced with !!, so a response without cardInfo
                             // throws here whenever the target fragment and activity are both
                             // present.
-                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", cardInfo!!.brand)
-                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", cardInfo.last4)
-                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", cardInfo.cardId)
+                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_pay_band", cardInfo!!.brand)
+                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_band_last4", cardInfo.last4)
+                            SqlBuilders.track((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_cardID", cardInfo.cardId)
                         }
-                        // The target receives request code 256 and RESULT_OK, with the card under
+                        // The target receives the request code and RESULT_OK, with the card under
                         // "add_credit_card_info".
                         val data = Intent()
                         data.putExtra("add_credit_card_info", cardInfo)
                         (view as ChannelSelectFragment).targetFragment!!.onActivityResult(
-                                256, Activity.RESULT_OK, data)
+                                PurchaseBFragment.PURCHASE_CHANNEL_SELECT, Activity.RESULT_OK, data)
                     }
                 }
                 // Shown even if cardInfo is null, as long as the response carries a result.

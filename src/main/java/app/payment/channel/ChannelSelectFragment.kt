@@ -6,6 +6,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.TextUtils
@@ -13,6 +15,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.ImageView
@@ -37,6 +40,7 @@ import app.pay.card.usecase.ChannelListUseCase
 import app.pay.card.usecase.ChannelRefreshUseCase
 import app.pay.card.usecase.CreateCardTokenUseCase
 import app.pay.card.usecase.DeleteCardUseCase
+import app.purchase.PurchaseBFragment
 import app.purchase.model.PaymentAccount as Account
 import app.purchase.model.PaymentCard as Card
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -119,19 +123,17 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         val dialog = this.dialog
         if (dialog != null) {
             // Must run before super.onActivityCreated, which puts the view into the dialog; a
-            // window feature cannot be requested after content is set. Feature 1 is
-            // Window.FEATURE_NO_TITLE.
-            dialog.window?.requestFeature(1)
+            // window feature cannot be requested after content is set.
+            dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
         }
 
         super.onActivityCreated(savedInstanceState)
         if (this.dialog != null) {
             val window = this.dialog!!.window
             if (window != null) {
-                // Color 0 is fully transparent. -1 for both dimensions is MATCH_PARENT, so the
-                // dialog fills the screen with no decor padding.
-                this.dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
-                this.dialog!!.window!!.setLayout(-1, -1)
+                // The dialog fills the screen with no decor padding.
+                this.dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                this.dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 this.dialog!!.window!!.decorView.setPadding(0, 0, 0, 0)
             }
         }
@@ -148,7 +150,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                 if (activity != null) {
                     this.addCardDialog = Dialog(activity)
                     // FEATURE_NO_TITLE must be requested before setContentView on the next line.
-                    addCardDialog!!.window?.requestFeature(1)
+                    addCardDialog!!.window?.requestFeature(Window.FEATURE_NO_TITLE)
                     addCardDialog!!.setContentView(R.layout.add_stripe_card)
                     this.cardInputWidget =
                         addCardDialog!!.findViewById(R.id.add_stripe_card_msg) as CardMultilineWidget
@@ -187,7 +189,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
                     cardInputWidget!!.requestFocus()
                     // screen size class below "large"
-                    if (source.configuration.screenLayout.and(15) < 3) {
+                    if (source.configuration.screenLayout.and(Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
                         val thread = Thread(PayDelayRunnable(this))
                         thread.start()
                     }
@@ -266,8 +268,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             .findViewById<RecyclerView>(R.id.channels_show_list)
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.layoutManager = LinearLayoutManager(this.activity)
-        // Orientation 1 is VERTICAL, matching the LinearLayoutManager's default.
-        val itemDecoration = DividerItemDecoration(activity!!, 1)
+        // VERTICAL matches the LinearLayoutManager's default.
+        val itemDecoration = DividerItemDecoration(activity!!, DividerItemDecoration.VERTICAL)
         val context = this.activity as Context
         val drawable = ContextCompat.getDrawable(context, R.drawable.divider_line_style)
         itemDecoration.setDrawable(drawable!!)
@@ -279,9 +281,9 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         val dialog = dialog
         dialog?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                // Action 0 is ACTION_DOWN. Only the down event of back is consumed; the up event
+                // Only the down event of back is consumed; the up event
                 // falls through and returns false.
-                if (event!!.action == 0) {
+                if (event!!.action == KeyEvent.ACTION_DOWN) {
                     if (activity != null)
                         dismissMoreChannels(activity!!)
 
@@ -336,7 +338,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             this.channelItems = ArrayList()
             val activity: PurchaseActivity = activity as PurchaseActivity
             val preference: SharedPreferences =
-                activity.getSharedPreferences("Lets_events", 0)
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             val remember_default_pay_channel: String? =
                 preference.getString("remember_default_pay_channel", "")
 
@@ -384,19 +386,19 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
                     val select_band: String? =
                         activity.getSharedPreferences(
-                            "Lets_events", 0
+                            "Lets_events", Context.MODE_PRIVATE
                         ).getString("user_select_pay_band", "")
 
 
                     val select_bandlast4: String? =
                         activity.getSharedPreferences(
-                            "Lets_events", 0
+                            "Lets_events", Context.MODE_PRIVATE
                         ).getString("user_select_band_last4", "")
 
 
                     val select_cardID: String? =
                         activity.getSharedPreferences(
-                            "Lets_events", 0
+                            "Lets_events", Context.MODE_PRIVATE
                         ).getString("user_select_cardID", "")
 
 
@@ -500,14 +502,14 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             // The channel is always overwritten. Brand, last4 and card id are written only when
             // present, so choosing a channel without a card keeps the previous card's values on
             // disk.
-            activity.getSharedPreferences("Lets_events", 0)
+            activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .edit()
                 .putString("remember_default_pay_channel", pay.channel)
                 .apply()
 
             if (pay.brand != null) {
                 val activity = this.activity as PurchaseActivity
-                activity.getSharedPreferences("Lets_events", 0)
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                     .edit()
                     .putString("user_select_pay_band", pay.brand)
                     .apply()
@@ -515,7 +517,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
             if (pay.last4 != null) {
                 val activity = this.activity as PurchaseActivity
-                activity.getSharedPreferences("Lets_events", 0)
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                     .edit()
                     .putString("user_select_band_last4", pay.last4)
                     .apply()
@@ -523,7 +525,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
             if (!TextUtils.isEmpty(pay.cardId)) {
                 val activity = this.activity as PurchaseActivity
-                activity.getSharedPreferences("Lets_events", 0)
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                     .edit()
                     .putString("user_select_cardID", pay.cardId)
                     .apply()
@@ -536,10 +538,10 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             if (this.targetFragment != null) {
                 val intent = Intent()
                 intent.putExtra("select_channel", pay)
-                // Request code 256 and result -1 (Activity.RESULT_OK) go directly to the target
+                // The request code and RESULT_OK go directly to the target
                 // fragment, carrying the chosen CardItem under "select_channel". This runs after
                 // the dismiss has been requested.
-                this.targetFragment!!.onActivityResult(256, -1, intent)
+                this.targetFragment!!.onActivityResult(PurchaseBFragment.PURCHASE_CHANNEL_SELECT, Activity.RESULT_OK, intent)
             }
 
         }
@@ -718,9 +720,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             if (fragment.activity != null) {
                 val inputMethodManager = fragment.activity!!
                     .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // Flag 2 is HIDE_NOT_ALWAYS. The call toggles the keyboard, so it shows it only
-                // while it is hidden.
-                inputMethodManager.toggleSoftInput(0, 2)
+                // The call toggles the keyboard, so it shows it only while it is hidden.
+                inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
             }
         }
     }
