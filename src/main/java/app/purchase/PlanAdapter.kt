@@ -91,10 +91,10 @@ class PlanAdapter constructor(
 
                 var price = orderItem.amount
 
-                // orderId is shown as a prefix before the amount and must be non-null. With prefix
+                // currency is shown as a prefix before the amount and must be non-null. With prefix
                 // "ab" and amount 4.5, priceStr is "ab4.5"; chars 0–2 get 14sp, 2–5 get 18sp, and
                 // the "/day" suffix 14sp.
-                val origin = purchaseData.orderId
+                val origin = purchaseData.currency
                 val priceStr = origin + price
                 val priceInfo = "$priceStr/${context.getString(R.string.price_unit_day)}"
 
@@ -139,7 +139,7 @@ class PlanAdapter constructor(
                 var days = orderItem.days
                 planViewHolder.itemServiceType.text = if (getDurationLabel(days) == null) days.toString() else getDurationLabel(days)!!
                 var price = orderItem.amount
-                var origin = purchaseData.orderId
+                var origin = purchaseData.currency
                 val priceStr = origin + price
                 val priceInfo = "$priceStr/${context.getString(R.string.price_unit_day)}"
                 val priceStyle = SpannableString(priceInfo)

@@ -675,7 +675,7 @@ class PurchaseBFragment :
             }
 
             purchaseStartTime = System.currentTimeMillis()
-            presenter.payWithAlipay("alipay", item.itemId.toString(), item.quantity.toString())
+            presenter.payWithAlipay("alipay", item.itemId.toString(), item.channelId.toString())
 
         } else if (selectChannelValue.equals("googleplay", true)) {
             if (this::purchaseActivity.isInitialized) {
@@ -696,7 +696,7 @@ class PurchaseBFragment :
             purchaseStartTime = System.currentTimeMillis()
             presenter.payWithPayssion(
                 "webmoney", item.itemId.toString(),
-                item.quantity.toString()
+                item.channelId.toString()
             )
         } else if (selectChannelValue.equals("wechat", true)) {
             if (this::purchaseActivity.isInitialized) {
@@ -711,7 +711,7 @@ class PurchaseBFragment :
             purchaseStartTime = System.currentTimeMillis()
             presenter.payWithWeChat(
                 "wechat", item.itemId.toString(),
-                item.quantity.toString()
+                item.channelId.toString()
             )
         } else if (selectChannelValue.equals("unionpay", true)) {
             if (this::purchaseActivity.isInitialized) {
@@ -721,7 +721,7 @@ class PurchaseBFragment :
             presenter.payWithPayssion(
                 "unionpay",
                 item.itemId.toString(),
-                item.quantity.toString()
+                item.channelId.toString()
             )
         }
     }
@@ -1276,11 +1276,11 @@ class PurchaseBFragment :
         price = selectedPlan!!.price
         itemName = planLevel
         stripeStartTime = System.currentTimeMillis()
-        val planCode = selectedPlan!!.quantity.toString()
+        val channelId = selectedPlan!!.channelId.toString()
         if (TextUtils.isEmpty(cardId)) {
             cardId = cardInfo!!.cardId
         }
-        presenter.payWithStripeCard(planCode, cardId!!, itemId)
+        presenter.payWithStripeCard(channelId, cardId!!, itemId)
     }
 
     /*
@@ -1542,7 +1542,7 @@ class PurchaseBFragment :
                                  // purchaseStartTime is stamped only for the presenter-driven
                                  // channels, not for the Google Play or Stripe branches.
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
-                                 purchaseFragment.presenter.payWithAlipay("alipay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithAlipay("alipay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              } else if ("stripe".equals(payChannel, ignoreCase = true)) {
                                  if (purchaseFragment.purchaseActivity != null) {
                                      purchaseFragment.purchaseActivity.showLoading()
@@ -1555,19 +1555,19 @@ class PurchaseBFragment :
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
                                  // webmoney and unionpay both go through payWithPayssion; the
                                  // first argument selects the channel.
-                                 purchaseFragment.presenter.payWithPayssion("webmoney", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithPayssion("webmoney", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              } else if ("wechat".equals(payChannel, ignoreCase = true)) {
                                  if (purchaseFragment.purchaseActivity != null) {
                                      purchaseFragment.purchaseActivity.showLoading()
                                  }
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
-                                 purchaseFragment.presenter.payWithWeChat("wechat", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithWeChat("wechat", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              } else if ("unionpay".equals(payChannel, ignoreCase = true)) {
                                  if (purchaseFragment.purchaseActivity != null) {
                                      purchaseFragment.purchaseActivity.showLoading()
                                  }
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
-                                 purchaseFragment.presenter.payWithPayssion("unionpay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithPayssion("unionpay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              }
                          }
                      }

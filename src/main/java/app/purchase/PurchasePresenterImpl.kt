@@ -202,7 +202,7 @@ class PurchasePresenterImpl(
                             }
                             // planList is rebuilt from the response on every load and is not
                             // merged with earlier results.
-                            that.planList = Order(this.orderId, items, discounts)
+                            that.planList = Order(this.currency, items, discounts)
                             // selectedPlan ends up as the last entry whose itemId equals sessionId
                             // ignoring case. Discounts are scanned after items, so a match in
                             // discounts overrides one in items. With no match at all, selectedPlan
