@@ -122,7 +122,7 @@ class PlanAdapter constructor(
                     saveFormat.roundingMode = RoundingMode.HALF_UP
                     var saveNum = saveFormat.format(save / firstPrice)
                     val saveText = planViewHolder.discountText
-                    saveText?.setmDegrees(315)
+                    saveText?.setDegrees(315)
                     saveText?.setTextColor(ContextCompat.getColor(context, R.color.platinum))
                     saveText?.text = saveNum
                 }
@@ -174,7 +174,7 @@ class PlanAdapter constructor(
                         saveFormat.roundingMode = RoundingMode.HALF_UP
                         var saveNum = saveFormat.format(save / secondPrice)
                         var saveText = planViewHolder.discountText
-                        saveText?.setmDegrees(315)
+                        saveText?.setDegrees(315)
                         saveText?.setTextColor(ContextCompat.getColor(context, R.color.bronze_text_color))
                         saveText?.text = saveNum
                     }

@@ -15,7 +15,7 @@ public class LeanTextView extends TextView {
         super(context, attrs);
     }
 
-    public void setmDegrees(int degrees) {
+    public void setDegrees(int degrees) {
         mDegrees = degrees;
         invalidate();
     }
