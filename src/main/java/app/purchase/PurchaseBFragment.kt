@@ -702,7 +702,7 @@ class PurchaseBFragment :
             if (this::purchaseActivity.isInitialized) {
                 purchaseActivity.showLoading()
             }
-            val wechatInstallLimit = isWeChatInstalledFun()
+            val wechatInstallLimit = isWeChatInstalled()
             if (!wechatInstallLimit) {
                 purchaseActivity.hideLoading()
                 showChannelNotSelectedDialog(false)
@@ -1088,14 +1088,14 @@ class PurchaseBFragment :
     /**
      * 判断是否安装微信
      */
-    private fun isWeChatInstalledFun(): Boolean {
+    private fun isWeChatInstalled(): Boolean {
         if (!isAdded) {
             return false
         }
         return if (purchaseActivity.packageManager != null) {
             try {
-                val wxApiFactory = WXAPIFactory.createWXAPI(purchaseActivity, null)
-                wxApiFactory.isWXAppInstalled()
+                val wxApi = WXAPIFactory.createWXAPI(purchaseActivity, null)
+                wxApi.isWXAppInstalled()
             } catch (e: Exception) {
                 false
             }
