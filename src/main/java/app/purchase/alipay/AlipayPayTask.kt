@@ -7,7 +7,7 @@ class AlipayPayTask(private val payment: AlipayPayment, private val orderInfo: S
     Runnable {
     override fun run() {
         // The raw result string is handed to the payment's handler as a message.
-        val result = PayTask(payment.content).pay(orderInfo, true)
+        val result = PayTask(payment.activity).pay(orderInfo, true)
         val msg = Message()
         msg.what = payment.messageWhat
         msg.obj = result

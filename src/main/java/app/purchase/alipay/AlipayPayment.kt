@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
  * Receives Alipay SDK results on the handler's thread and routes them to the fragment held in
  * mResponseListener.
  */
-class AlipayPayment(var content: Activity) {
+class AlipayPayment(var activity: Activity) {
     /**
      * Held weakly so a pending result does not keep the fragment alive. It must be set before any
      * result arrives, or reading it throws.
@@ -40,7 +40,7 @@ class AlipayPayment(var content: Activity) {
 // 判断resultStatus 为9000则代表支付成功
                 if (TextUtils.equals(resultStatus, "9000")) {
                     // The user property is set on success even when no fragment is listening.
-                    FirebaseAnalytics.getInstance(content).setUserProperty("Purchase", "clientpay")
+                    FirebaseAnalytics.getInstance(activity).setUserProperty("Purchase", "clientpay")
                     if (listener != null) {
                         result.toString()
                         val fragment = listener as PurchaseBFragment
