@@ -426,7 +426,7 @@ class PurchasePresenterImpl(
                     val that: PurchaseBFragment = view as PurchaseBFragment
                     if (that.isAdded && responseValues != null) {
                         val billId = responseValues.billId
-                        val callBack = responseValues.callBack
+                        val orderString = responseValues.orderString
                         if (that.isAdded) {
                             // selectedPlan must be set before any payment succeeds, or the !! here
                             // and in the other pay flows throws NullPointerException.
@@ -471,7 +471,7 @@ class PurchasePresenterImpl(
                                 // The listener is held through a WeakReference, so the payment
                                 // object does not keep the fragment reachable.
                                 alipay.mResponseListener = WeakReference(that)
-                                val alipayTask = AlipayPayTask(alipay, callBack)
+                                val alipayTask = AlipayPayTask(alipay, orderString)
                                 // AlipayPayTask runs on a new thread instead of inside this
                                 // callback.
                                 val alipayTaskThread = Thread(alipayTask)

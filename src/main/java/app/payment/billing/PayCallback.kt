@@ -9,10 +9,10 @@ internal class PayCallback(private val useCase: PayUseCase) : PayCallbacks.Order
 
     override fun onSuccess(orderInfo: AccountCredentials, result: JSONObject?, dialogInfo: DialogInfo?) {
         val billToken = orderInfo.sessionToken
-        val callBack = orderInfo.userName
-        // userName is carried as callBack and sessionToken as billId; if either is null, the !!
+        val orderString = orderInfo.userName
+        // userName is carried as orderString and sessionToken as billId; if either is null, the !!
         // throws NullPointerException inside this callback.
-        val responseValues = PayUseCase.PayResponseValues(callBack!!, billToken!!, dialogInfo)
+        val responseValues = PayUseCase.PayResponseValues(orderString!!, billToken!!, dialogInfo)
         useCase.callback.onSuccess(responseValues)
     }
 

@@ -19,5 +19,5 @@ class PayUseCase(private val mPay: PayManager) : AsyncTask<AsyncTask.TaskParams,
      */
     class PayRequestValues(val sid: String, val cid: String) : TaskParams
 
-    class PayResponseValues(val callBack: String, val billId: String, val callback: DialogInfo?) : TaskResult
+    class PayResponseValues(val orderString: String, val billId: String, val callback: DialogInfo?) : TaskResult
 }
