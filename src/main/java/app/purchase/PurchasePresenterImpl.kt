@@ -431,7 +431,7 @@ class PurchasePresenterImpl(
                             // selectedPlan must be set before any payment succeeds, or the !! here
                             // and in the other pay flows throws NullPointerException.
                             val sid = that.selectedPlan!!.itemId.toString()
-                            val sla = that.selectedPlan!!.price.toDouble()
+                            val price = that.selectedPlan!!.price
                             val okData = Bundle()
                             okData.putString("User", LetsApplication.apiAgent?.rid)
                             okData.putString("Device", LetsApplication.apiAgent?.gid)
@@ -456,7 +456,7 @@ class PurchasePresenterImpl(
                             // order.
                             startCheck.putString("transaction_id", that.transactionId)
                             startCheck.putString("currency", "USD")
-                            startCheck.putDouble("value", sla)
+                            startCheck.putDouble("value", price)
                             startCheck.putString("item_id", sid)
                             startCheck.putString("item_name", that.planLevel)
                             startCheck.putString("Level", that.planLevel)
@@ -564,7 +564,7 @@ class PurchasePresenterImpl(
                                 that.destinationChannel = ucid
 
                                 val sid = that.selectedPlan!!.itemId.toString()
-                                val sla = that.selectedPlan!!.price.toDouble()
+                                val price = that.selectedPlan!!.price
                                 // Firebase log api success
                                 val apiSuccess = Bundle()
                                 apiSuccess.putString("User", LetsApplication.apiAgent?.rid)
@@ -590,7 +590,7 @@ class PurchasePresenterImpl(
                                 beginCheckout.putInt("start_date", that.startDate)
                                 beginCheckout.putString("transaction_id", orderId)
                                 beginCheckout.putString("currency", "USD")
-                                beginCheckout.putDouble("value", sla)
+                                beginCheckout.putDouble("value", price)
                                 beginCheckout.putString("item_id", sid)
                                 beginCheckout.putString("item_name", that.planLevel)
                                 beginCheckout.putString("Level", that.planLevel)
@@ -607,10 +607,10 @@ class PurchasePresenterImpl(
                                 // launched.
                                 that.apiKey = apiKey
                                 that.secretKey = secretKey
-                                val payssionRequest: PayRequest? = PayRequest()
+                                val payssionRequest = PayRequest()
                                 // Once the keys are present, isLive and amount must be non-null as
                                 // well, or the !! operators throw NullPointerException.
-                                payssionRequest!!.setLiveMode(isLive!!)
+                                payssionRequest.setLiveMode(isLive!!)
 
                                 payssionRequest.setAPIKey(apiKey)
                                 payssionRequest.setSecretKey(secretKey)
@@ -713,7 +713,7 @@ class PurchasePresenterImpl(
                         that.cachedKey = billId
 
                         val sid = that.selectedPlan!!.itemId.toString()
-                        val sla = that.selectedPlan!!.price.toDouble()
+                        val price = that.selectedPlan!!.price
                         val planLevel = that.planLevel
 
                         // Firebase log api success
@@ -744,7 +744,7 @@ class PurchasePresenterImpl(
                         beginCheckout.putInt("start_date", that.startDate)
                         beginCheckout.putString("transaction_id", billId)
                         beginCheckout.putString("currency", "USD")
-                        beginCheckout.putDouble("value", sla)
+                        beginCheckout.putDouble("value", price)
                         beginCheckout.putString("item_id", sid)
                         beginCheckout.putString("item_name", planLevel)
                         beginCheckout.putString("Level", that.planLevel)
@@ -830,7 +830,7 @@ class PurchasePresenterImpl(
                             .logEvent("API_SUCCESS_BUY", apiSuccess)
 
                         val sid = that.selectedPlan!!.itemId.toString()
-                        val sla = that.selectedPlan!!.price.toDouble()
+                        val price = that.selectedPlan!!.price
                         // Firebase log event
                         val beginCheckout = Bundle()
                         beginCheckout.putString("User", LetsApplication.apiAgent?.rid)
@@ -842,7 +842,7 @@ class PurchasePresenterImpl(
                         beginCheckout.putInt("start_date", that.startDate)
                         beginCheckout.putString("transaction_id", billId)
                         beginCheckout.putString("currency", "USD")
-                        beginCheckout.putDouble("value", sla)
+                        beginCheckout.putDouble("value", price)
                         beginCheckout.putString("item_id", sid)
                         beginCheckout.putString("item_name", that.planLevel)
                         beginCheckout.putString("Level", that.planLevel)
@@ -982,7 +982,7 @@ class PurchasePresenterImpl(
                             .logEvent("Purchase_SDK", sdkResult)
                         if (returnUrl == null) {
                             val sid = that.selectedPlan!!.itemId.toString()
-                            val sla = that.selectedPlan!!.price.toDouble()
+                            val price = that.selectedPlan!!.price
                             val ecommercePurchase = Bundle()
                             ecommercePurchase.putString("User", LetsApplication.apiAgent?.rid)
                             ecommercePurchase.putString("Device", LetsApplication.apiAgent?.gid)
@@ -997,7 +997,7 @@ class PurchasePresenterImpl(
                             ecommercePurchase.putString("currency", "USD")
                             ecommercePurchase.putInt("start_date", that.startDate)
                             ecommercePurchase.putString("transaction_id", sid)
-                            ecommercePurchase.putDouble("value", sla)
+                            ecommercePurchase.putDouble("value", price)
                             ecommercePurchase.putString("item_name", that.planLevel)
                             ecommercePurchase.putString("item_id", sid)
 
