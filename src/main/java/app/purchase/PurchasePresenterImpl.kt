@@ -156,8 +156,8 @@ class PurchasePresenterImpl(
         )
     }
 
-    fun loadPlans(forceLoad: Boolean, productSid: String?) {
-        val requestValues = ServicePackageUseCase.ServicePackageRequestValues(forceLoad, productSid)
+    fun loadPlans(forceLoad: Boolean, channelUcid: String?) {
+        val requestValues = ServicePackageUseCase.ServicePackageRequestValues(forceLoad, channelUcid)
         useCaseHandler.execute(
             bPlanServiceDataUseCase,
             requestValues,
