@@ -368,13 +368,13 @@ class PurchasePresenterImpl(
      * Fetches the latest account information.
      */
     override fun start() {
-        // Passes false to the request values and routes the result to PurchaseResultCallback,
+        // Passes false to the request values and routes the result to PurchaseUserInfoCallback,
         // which receives this presenter.
         val requestValues = UserInfoUseCase.UserInfoRequest(false)
         useCaseHandler.execute(
             updateAccountInfoUseCase,
             requestValues,
-            PurchaseResultCallback(this)
+            PurchaseUserInfoCallback(this)
         )
     }
 

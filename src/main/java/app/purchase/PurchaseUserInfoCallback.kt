@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.core.AsyncTask
 import app.nodeline.usecase.UserInfoUseCase
 
-class PurchaseResultCallback(val presenter: PurchasePresenterImpl) :
+class PurchaseUserInfoCallback(val presenter: PurchasePresenterImpl) :
     AsyncTask.TaskCallback<UserInfoUseCase.UserInfoResponse?> {
 
     /**
@@ -18,8 +18,7 @@ class PurchaseResultCallback(val presenter: PurchasePresenterImpl) :
         }
     }
 
-    override fun onSuccess(i: UserInfoUseCase.UserInfoResponse?) {
-        val response = i
+    override fun onSuccess(response: UserInfoUseCase.UserInfoResponse?) {
         val fragment = presenter.view as PurchaseBFragment
         // A null response or a null result shows no dialog.
         if (fragment.isAdded && response != null) {
@@ -29,7 +28,7 @@ class PurchaseResultCallback(val presenter: PurchasePresenterImpl) :
         }
     }
 
-    override fun onError(i: Int, message: String?) {
+    override fun onError(code: Int, message: String?) {
         val fragment = presenter.view as PurchaseBFragment
         if (!fragment.isAdded) {
             return
