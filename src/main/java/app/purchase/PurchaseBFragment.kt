@@ -922,7 +922,7 @@ class PurchaseBFragment :
         (getViewById(ViewIds.tv_platinum_member) as TextView).setOnClickListener(this)
 
         RxBus.orCreateInstance.observeEvents(ChannelChangedEvent::class.java)
-            .subscribe(CardLoadConsumer(this))
+            .subscribe(ChannelChangedConsumer(this))
 
         val bundle = purchaseActivity.intent
         bundle?.let {

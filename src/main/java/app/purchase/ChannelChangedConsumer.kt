@@ -2,7 +2,7 @@ package app.purchase
 
 import io.reactivex.functions.Consumer
 
-class CardLoadConsumer<T>(private val fragment: PurchaseBFragment) : Consumer<T> {
+class ChannelChangedConsumer<T>(private val fragment: PurchaseBFragment) : Consumer<T> {
     /**
      * The received value is ignored; every emission resets the channel label.
      */
