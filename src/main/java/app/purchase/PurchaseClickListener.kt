@@ -4,8 +4,8 @@ import android.view.View
 import app.purchase.model.Order.OrderItem
 
 class PurchaseClickListener(
-    private val target: PlanAdapter,
-    private val holder: OrderItem?,
+    private val adapter: PlanAdapter,
+    private val item: OrderItem?,
     private val position: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -13,11 +13,10 @@ class PurchaseClickListener(
     }
 
     private fun selectOrderItem() {
-        // Clicks do nothing when the adapter has no listener or the holder carries no order item.
-        val listener = target.listener ?: return
-        val orderItem = holder
-        if (orderItem != null) {
-            (listener as PurchaseBFragment).selectPlan(orderItem, position)
+        // Clicks do nothing when the adapter has no listener or there is no order item.
+        val listener = adapter.listener ?: return
+        if (item != null) {
+            (listener as PurchaseBFragment).selectPlan(item, position)
         }
     }
 }
