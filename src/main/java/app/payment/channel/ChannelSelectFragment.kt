@@ -180,9 +180,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                             this, activity
                         )
                     )
-                    val fsl: FirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(this.requireActivity())
-                    fsl.setCurrentScreen(this.requireActivity(), "InputCardDialog", null)
+                    FirebaseAnalytics.getInstance(this.requireActivity())
+                        .setCurrentScreen(this.requireActivity(), "InputCardDialog", null)
                     addCardDialog!!.show()
 
                     val source = this.requireActivity().resources
@@ -292,9 +291,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             }
             return@setOnKeyListener false
         }
-        val fsl: FirebaseAnalytics =
-            FirebaseAnalytics.getInstance(activity!!)
-        fsl.setCurrentScreen(activity!!, "ChannelSelectFragment", null)
+        FirebaseAnalytics.getInstance(activity!!)
+            .setCurrentScreen(activity!!, "ChannelSelectFragment", null)
         this.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_channel_list)
             .setOnRefreshListener(this)
 
@@ -636,10 +634,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
     fun trackEvent(eventName: String, eventValue: String, requestURL: String) {
         val bundle = Bundle()
-        val apiAgent = LetsApplication.apiAgent
-        bundle.putString("User", apiAgent?.getRid())
-        val apiAgent1 = LetsApplication.apiAgent
-        bundle.putString("Device", apiAgent1?.getGid())
+        bundle.putString("User", LetsApplication.apiAgent?.getRid())
+        bundle.putString("Device", LetsApplication.apiAgent?.getGid())
         val stamp = System.currentTimeMillis()
         bundle.putLong("Stamp", stamp)
         // Time is the current stamp minus AppConfig.timeout.
@@ -652,17 +648,14 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         // time in milliseconds.
         bundle.putLong("RTT", System.currentTimeMillis() - requestStartTime)
         bundle.putString("Interface", requestURL)
-        val fsl: FirebaseAnalytics =
-            FirebaseAnalytics.getInstance(LetsApplication.instance!!)
-        fsl.logEvent(eventName, bundle)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!)
+            .logEvent(eventName, bundle)
     }
 
     fun logStripeResult(result: String?) {
         val fbBundleStripe = Bundle()
-        val apiAgent = LetsApplication.apiAgent
-        fbBundleStripe.putString("User", apiAgent?.getRid())
-        val apiAgent1 = LetsApplication.apiAgent
-        fbBundleStripe.putString("Device", apiAgent1?.getGid())
+        fbBundleStripe.putString("User", LetsApplication.apiAgent?.getRid())
+        fbBundleStripe.putString("Device", LetsApplication.apiAgent?.getGid())
         val stamp = System.currentTimeMillis()
         fbBundleStripe.putLong("Stamp", stamp)
         fbBundleStripe.putLong("Time", stamp - AppConfig.timeout)
@@ -670,9 +663,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         fbBundleStripe.putString("destination", "stripe")
         fbBundleStripe.putString("Level", AppConfig.region)
         fbBundleStripe.putString("Result", result)
-        val fsl: FirebaseAnalytics =
-            FirebaseAnalytics.getInstance(LetsApplication.instance!!)
-        fsl.logEvent("Stripe_SDK", fbBundleStripe)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!)
+            .logEvent("Stripe_SDK", fbBundleStripe)
     }
 
     /**
