@@ -337,7 +337,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             val activity: PurchaseActivity = activity as PurchaseActivity
             val preference: SharedPreferences =
                 activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
-            val remember_default_pay_channel: String? =
+            val rememberedChannel: String? =
                 preference.getString("remember_default_pay_channel", "")
 
 
@@ -352,21 +352,21 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                     // Selection needs an exact, case-sensitive match with the stored channel,
                     // while the channel test above ignores case. Nothing is preselected until a
                     // channel has been remembered.
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val gpItem =
                         CardItem(c.ucid, c.name, null, null, null, null, isSelected)
                     channelItems!!.add(gpItem)
                 }
 
                 if (c.ucid.equals("alipay", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val aliItem =
                         CardItem(c.ucid, c.name, null, null, null, null, isSelected)
                     channelItems!!.add(aliItem)
                 }
 
                 if (c.ucid.equals("webmoney", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val webItem = CardItem(
                         c.ucid,
                         c.name,
@@ -382,22 +382,16 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                 if (c.ucid.equals("stripe", true)) {
                     val activity = this.activity as PurchaseActivity
 
-                    val select_band: String? =
+                    val savedBrand: String? =
                         activity.getSharedPreferences(
                             "Lets_events", Context.MODE_PRIVATE
                         ).getString("user_select_pay_band", "")
 
 
-                    val select_bandlast4: String? =
+                    val savedLast4: String? =
                         activity.getSharedPreferences(
                             "Lets_events", Context.MODE_PRIVATE
                         ).getString("user_select_band_last4", "")
-
-
-                    val select_cardID: String? =
-                        activity.getSharedPreferences(
-                            "Lets_events", Context.MODE_PRIVATE
-                        ).getString("user_select_cardID", "")
 
 
                     val extras: List<Card>? = c.cards
@@ -412,9 +406,9 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                             // A saved card is preselected only if its brand and last4 match the
                             // stored values, ignoring case, and the remembered channel is stripe.
                             // Two cards with the same brand and last4 would both be marked.
-                            isSelected = select_band.equals(ex.brand, true) &&
-                                select_bandlast4.equals(ex.last4, true) &&
-                                remember_default_pay_channel.equals(c.ucid, true)
+                            isSelected = savedBrand.equals(ex.brand, true) &&
+                                savedLast4.equals(ex.last4, true) &&
+                                rememberedChannel.equals(c.ucid, true)
 
                             val item = CardItem(
                                 c.ucid, c.name, ex.cardId, ex.brand,
@@ -427,7 +421,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
                 // WeChat rows appear only when the WeChat app is reported as installed.
                 if (c.ucid.equals("wechat", true) && this.isWechatAvailable()) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val custom = CardItem(
                         c.ucid,
                         c.name,
@@ -441,7 +435,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                 }
 
                 if (c.ucid.equals("unionpay", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val unionItem = CardItem(
                         c.ucid,
                         c.name,
