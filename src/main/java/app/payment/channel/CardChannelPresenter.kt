@@ -27,10 +27,10 @@ import world.prima.vpn.android.pro.R
  * one, or the first callback throws ClassCastException.
  */
 class CardChannelPresenter (val useCaseHandler: TaskRunner,
-                            val sendToken: CreateCardTokenUseCase,
-                            val updateService: ChannelRefreshUseCase,
-                            val getChannel: ChannelListUseCase,
-                            val removeCard: DeleteCardUseCase,
+                            val createCardTokenUseCase: CreateCardTokenUseCase,
+                            val channelRefreshUseCase: ChannelRefreshUseCase,
+                            val channelListUseCase: ChannelListUseCase,
+                            val deleteCardUseCase: DeleteCardUseCase,
                             val view: ChannelSelectView) : ChannelSelectPresenter {
     /**
      * Hands this presenter to the view so the fragment can reach it later, as the delete and
@@ -41,11 +41,10 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
     }
 
     fun deleteCard(cardId: String, position: Int, clearSelection: Boolean) {
-		val useCase = removeCard
         val requestValues = DeleteCardUseCase.DeleteCardRequestValues(cardId)
 		// Callbacks run after the async work ends, when the fragment may already be detached, so
 		// each one returns early unless isAdded.
-		val type = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+		val callback = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
@@ -123,29 +122,27 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
 			}
 		}
 
-		useCaseHandler.execute(useCase,
-				requestValues, type)
+		useCaseHandler.execute(deleteCardUseCase,
+				requestValues, callback)
 	}
 
 	override fun start() = loadChannels(false)
 
 	override fun loadChannels(refresh: Boolean) {
-        val useCase = getChannel
         // The callback handles the list, the refresh indicator and the channel analytics.
         val requestValues = ChannelListUseCase.ChannelListRequestValues(refresh)
 		val callback = ChannelListCallback(
 				this)
-		useCaseHandler.execute(useCase,
+		useCaseHandler.execute(channelListUseCase,
 				requestValues, callback)
 
 
 	}
 
 	fun submitCard(stripe: Stripe, token: String, cardSourceParams: SourceParams) {
-        val useCase = sendToken
 		val requestValues = CreateCardTokenUseCase.CreateCardTokenRequestValues(stripe,
 				token, cardSourceParams)
-		val type = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+		val callback = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
@@ -198,8 +195,8 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
 			}
 		}
 
-		useCaseHandler.execute(useCase,
-				requestValues, type)
+		useCaseHandler.execute(createCardTokenUseCase,
+				requestValues, callback)
 	}
 
 
@@ -209,7 +206,6 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
      */
     fun updateServices() {
 
-        val useCase = updateService
         val callback = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
@@ -227,7 +223,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
 			}
 		}
 
-		useCaseHandler.execute(useCase, null, callback)
+		useCaseHandler.execute(channelRefreshUseCase, null, callback)
 
 	}
 

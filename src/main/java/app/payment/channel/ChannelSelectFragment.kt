@@ -225,19 +225,19 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
         // Both singletons must already exist, or the !! throws during fragment creation.
         val purchaseService = PurchaseServiceImpl.Companion.getInstance()!!
-        val accountManager = PayManager.create(
+        val payManager = PayManager.create(
             ServiceDataCache.getInstance()!!, purchaseService
         )
 
         val useCaseHandler = TaskRunner.getInstance()
-        val sendTokenUseCase = CreateCardTokenUseCase(accountManager!!)
-        val updateSerivceUseCase = ChannelRefreshUseCase(accountManager)
-        val getChannelUseCase = ChannelListUseCase(accountManager)
-        val removeCardUseCase = DeleteCardUseCase(accountManager)
+        val sendTokenUseCase = CreateCardTokenUseCase(payManager!!)
+        val updateServiceUseCase = ChannelRefreshUseCase(payManager)
+        val getChannelUseCase = ChannelListUseCase(payManager)
+        val removeCardUseCase = DeleteCardUseCase(payManager)
         // The new presenter is not kept here. The presenter field stays null until setPresenter is
         // called, so onResume and onRefresh check it first.
         CardChannelPresenter(
-            useCaseHandler, sendTokenUseCase, updateSerivceUseCase, getChannelUseCase,
+            useCaseHandler, sendTokenUseCase, updateServiceUseCase, getChannelUseCase,
             removeCardUseCase, this
         )
 
