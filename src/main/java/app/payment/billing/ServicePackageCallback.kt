@@ -48,7 +48,6 @@ class ServicePackageCallback(private val useCase: ServicePackageUseCase, private
                     val cid = channelObj.optInt("cid")
                     val standard = channelObj.optJSONObject("standard")
                     if (standard != null) {
-                        val monthSfPrice =  standard.optDouble("price")
                         val standardItemsArray = standard.optJSONArray("items")
                         if (standardItemsArray != null) {
                             val standardItemsSize = standardItemsArray.length()
@@ -62,11 +61,6 @@ class ServicePackageCallback(private val useCase: ServicePackageUseCase, private
                                         val day = obj.optInt("day")
                                         val price = obj.optDouble("price")
                                         val priceTotalByDay = obj.optDouble("total_prices")
-                                        val subs = obj.optJSONArray("subscription")
-                                        var subSize = 0
-                                        if (subs != null) {
-                                            subSize = subs.length()
-                                        }
                                         // The arguments go sid, cid, day, total_prices, price,
                                         // with the total before the unit price. Missing numbers
                                         // give 0 for ints and NaN for doubles.
@@ -78,7 +72,6 @@ class ServicePackageCallback(private val useCase: ServicePackageUseCase, private
                     }
                     val platinum = channelObj.optJSONObject("platinum")
                     if (platinum != null) {
-                        val monthSfPrice =  platinum.optDouble("price")
                         val platinumItemsArray = platinum.optJSONArray("items")
                         if (platinumItemsArray != null) {
                             val platinumItemsSize = platinumItemsArray.length()
@@ -91,11 +84,6 @@ class ServicePackageCallback(private val useCase: ServicePackageUseCase, private
                                         val day = obj.optInt("day")
                                         val price = obj.optDouble("price")
                                         val priceTotalByDay = obj.optDouble("total_prices")
-                                        val subs = obj.optJSONArray("subscription")
-                                        var subSize = 0
-                                        if (subs != null) {
-                                            subSize = subs.length()
-                                        }
                                         platinumItems.add(Order.OrderItem(sid, cid, day, priceTotalByDay, price))
                                     }
                                 }
