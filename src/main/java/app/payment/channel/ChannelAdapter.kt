@@ -43,8 +43,8 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
    * The cast throws if the view is not a SlidingButtonView. Only the most recently opened row is
    * kept for closeOpenedSlidingView.
    */
-  override fun onSlidingViewOpened(t: View?) {
-    openedSlidingView = t as SlidingButtonView
+  override fun onSlidingViewOpened(view: View?) {
+    openedSlidingView = view as SlidingButtonView
   }
 
   fun hasOpenedSlidingView(): Boolean {
@@ -85,12 +85,12 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
         } else {
 
           it.slidingButton.setSlidingButtonListener(this)
-          val size = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-          val display = size.defaultDisplay
+          val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+          val display = windowManager.defaultDisplay
           // Each row is sized to the full display width.
           it.itemRoot.layoutParams.width = display.width
           // last card the user picked, used to restore the checked state
-          val saveBank = activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
+          val savedBrand = activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             .getString("user_select_pay_band", "")
           val saveLast4 = activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             .getString("user_select_band_last4", "")
@@ -131,7 +131,7 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
                 // A card needs both its selected flag and a case-insensitive match with the saved
                 // brand and last4 before it is checked. A selected card that does not match still
                 // takes selectedPosition but stays unchecked.
-                if (saveBank.equals(this.brand, true) && saveLast4.equals(this.last4, true)) {
+                if (savedBrand.equals(this.brand, true) && saveLast4.equals(this.last4, true)) {
                   selectedPosition = position
                   it.optionCheckBox.isChecked = true
                   if (platinum) {
@@ -289,7 +289,7 @@ class ChannelAdapter(var activity: Activity, var platinum: Boolean) :
   fun showErrorDialog(card: CardItem?, position: Int, delete: Boolean) {
     card?.let { targetCard ->
       if (targetCard.status.equals("error", true)) {
-        Dialog(activity!!).apply {
+        Dialog(activity).apply {
           window?.apply {
             // requestFeature must come before setContentView, or Android throws.
             requestFeature(Window.FEATURE_NO_TITLE)
