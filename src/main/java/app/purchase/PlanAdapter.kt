@@ -53,8 +53,8 @@ class PlanAdapter constructor(
         }
     }
 
-    override fun onBindViewHolder(itemView: RecyclerView.ViewHolder, position: Int) {
-        val planViewHolder = itemView as PlanViewHolder
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val planViewHolder = holder as PlanViewHolder
 
         // Binding does nothing unless both lists are non-empty; the holder keeps its previous
         // content and gets no new click listener.
