@@ -22,16 +22,16 @@ import world.letsgo.booster.android.purchase.LeanTextView
 import world.prima.vpn.android.pro.R
 
 /**
- * Interleaves two lists: even positions show entries from discounts, odd positions entries from
- * items.
+ * Interleaves two lists: even positions show entries from platinumPlans, odd positions entries
+ * from standardPlans.
  */
 class PlanAdapter constructor(
     private val purchaseData: Order?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     @JvmField var listener: PlanSelectListener? = null
     /**
-     * Baselines for the save percentages: firstPrice is the first discount's amount (position 0),
-     * secondPrice the first item's (position 1).
+     * Baselines for the save percentages: firstPrice is the first platinum plan's amount (position 0),
+     * secondPrice the first standard plan's (position 1).
      */
     var firstPrice: Double = 0.0
     var secondPrice: Double = 0.0
@@ -46,10 +46,10 @@ class PlanAdapter constructor(
     override fun getItemCount(): Int {
         // Zero when the order or either list is null, as binding needs both lists; otherwise the
         // sum of both.
-        return if (purchaseData == null || purchaseData.discounts == null || purchaseData.items == null) {
+        return if (purchaseData == null || purchaseData.platinumPlans == null || purchaseData.standardPlans == null) {
             0
         } else {
-            purchaseData.discounts!!.size + purchaseData.items!!.size
+            purchaseData.platinumPlans!!.size + purchaseData.standardPlans!!.size
         }
     }
 
@@ -59,29 +59,29 @@ class PlanAdapter constructor(
         // Binding does nothing unless both lists are non-empty; the holder keeps its previous
         // content and gets no new click listener.
         purchaseData ?: return
-        purchaseData.items ?: return
-        if (purchaseData.items!!.size < 1) {
+        purchaseData.standardPlans ?: return
+        if (purchaseData.standardPlans!!.size < 1) {
             return
         }
-        if (purchaseData.discounts == null) {
+        if (purchaseData.platinumPlans == null) {
             return
         }
-        if (purchaseData.discounts!!.size < 1) {
+        if (purchaseData.platinumPlans!!.size < 1) {
             return
         }
 
         var orderItem: OrderItem? = null
 
-        // Even positions show the discounted plans, odd positions the regular ones
+        // Even positions show the platinum plans, odd positions the standard ones
         if (position % 2 == 0) {
             evenIndex = position / 2
-            if (evenIndex < purchaseData.discounts!!.size) {
-                orderItem = purchaseData.discounts!![evenIndex]
+            if (evenIndex < purchaseData.platinumPlans!!.size) {
+                orderItem = purchaseData.platinumPlans!![evenIndex]
                 evenIndex += 1
             }
             if (orderItem != null) {
-                // Later discount cards compare against this, whichever position is bound first.
-                firstPrice = purchaseData.discounts!![0].amount
+                // Later platinum cards compare against this, whichever position is bound first.
+                firstPrice = purchaseData.platinumPlans!![0].amount
                 val context = LetsApplication.instance!!
 
                 planViewHolder.itemFrameLayout.background = ContextCompat.getDrawable(context, R.drawable.platinum_service_item_option)
@@ -105,7 +105,7 @@ class PlanAdapter constructor(
                 planViewHolder.priceText.text = priceStyle
                 planViewHolder.priceText.setTextColor(ContextCompat.getColor(context, R.color.platinum))
 
-                // The first discount card is the baseline, so its save badge is hidden; INVISIBLE
+                // The first platinum card is the baseline, so its save badge is hidden; INVISIBLE
                 // keeps its layout space.
                 if (position == 0) {
                     planViewHolder.itemSaveLayout.visibility = View.INVISIBLE
@@ -129,12 +129,12 @@ class PlanAdapter constructor(
             }
         } else {
             oddIndex = position / 2
-            if (oddIndex < purchaseData.items!!.size) {
-                orderItem = purchaseData.items!![oddIndex]
+            if (oddIndex < purchaseData.standardPlans!!.size) {
+                orderItem = purchaseData.standardPlans!![oddIndex]
                 oddIndex += 1
             }
             if (orderItem != null) {
-                secondPrice = purchaseData.items!![0].amount
+                secondPrice = purchaseData.standardPlans!![0].amount
                 val context = LetsApplication.instance!!
                 var days = orderItem.days
                 planViewHolder.itemServiceType.text = if (getDurationLabel(days) == null) days.toString() else getDurationLabel(days)!!
@@ -166,7 +166,7 @@ class PlanAdapter constructor(
                     } else {
                         planViewHolder.itemSaveLayout?.visibility = View.VISIBLE
                         planViewHolder.itemSaveLayout?.background = ContextCompat.getDrawable(context, R.drawable.ic_standard_save_bg)
-                        // Same computation as for discounts, against the position-1 price:
+                        // Same computation as for platinum plans, against the position-1 price:
                         // secondPrice 5 and amount 4 give -20%.
                         var save = orderItem.amount - secondPrice
                         var saveFormat = NumberFormat.getPercentInstance()

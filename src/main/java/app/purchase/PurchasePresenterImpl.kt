@@ -174,7 +174,7 @@ class PurchasePresenterImpl(
                         that.onRefreshError(0, null)
                         return
                     }
-                    // Inside this block, `this`, items and discounts refer to paymentInfo, while
+                    // Inside this block, `this`, standardPlans and platinumPlans refer to paymentInfo, while
                     // channel and defaultDay come from the outer response.
                     paymentInfo.run {
                         val channel = responseValues.channel
@@ -202,12 +202,12 @@ class PurchasePresenterImpl(
                             }
                             // planList is rebuilt from the response on every load and is not
                             // merged with earlier results.
-                            that.planList = Order(this.currency, items, discounts)
+                            that.planList = Order(this.currency, standardPlans, platinumPlans)
                             // selectedPlan ends up as the last entry whose itemId equals sessionId
-                            // ignoring case. Discounts are scanned after items, so a match in
-                            // discounts overrides one in items. With no match at all, selectedPlan
+                            // ignoring case. Platinum plans are scanned after standard ones, so a
+                            // match in platinumPlans overrides one in standardPlans. With no match at all, selectedPlan
                             // keeps whatever it held before.
-                            items?.run {
+                            standardPlans?.run {
                                 if (this.size > 0) {
                                     for (i in this.indices) {
                                         if (that.sessionId.equals(
@@ -221,7 +221,7 @@ class PurchasePresenterImpl(
                                     }
                                 }
                             }
-                            discounts?.run {
+                            platinumPlans?.run {
                                 if (this.size > 0) {
                                     for (i in this.indices) {
                                         if (that.sessionId.equals(

@@ -3,12 +3,12 @@ package app.purchase.model
 import java.io.Serializable
 
 /**
- * Holds the currency with its item and discount lines; all three may be null.
+ * Holds the currency with its standard and platinum plans; all three may be null.
  */
 class Order : Serializable {
     var currency: String?
-    var items: List<OrderItem>?
-    var discounts: List<OrderItem>?
+    var standardPlans: List<OrderItem>?
+    var platinumPlans: List<OrderItem>?
 
     class OrderItem(
         var itemId: Int,
@@ -18,9 +18,9 @@ class Order : Serializable {
         var amount: Double
     )
 
-    constructor(currency: String?, items: List<OrderItem>?, discounts: List<OrderItem>?) {
+    constructor(currency: String?, standardPlans: List<OrderItem>?, platinumPlans: List<OrderItem>?) {
         this.currency = currency
-        this.items = items
-        this.discounts = discounts
+        this.standardPlans = standardPlans
+        this.platinumPlans = platinumPlans
     }
 }
