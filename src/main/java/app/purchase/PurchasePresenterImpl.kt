@@ -451,7 +451,7 @@ class PurchasePresenterImpl(
                             startCheck.putString("origin", that.sourceTag)
                             startCheck.putString("destination", "alipay")
                             startCheck.putInt("start_date", that.startDate)
-                            // This event records channelName as it was before the assignment below
+                            // This event records transactionId as it was before the assignment below
                             // replaces it with billId, so the two statements must stay in this
                             // order.
                             startCheck.putString("transaction_id", that.transactionId)
@@ -462,7 +462,7 @@ class PurchasePresenterImpl(
                             startCheck.putString("Level", that.planLevel)
                             FirebaseAnalytics.getInstance(that.purchaseActivity)
                                 .logEvent("begin_checkout", startCheck)
-                            // From here on, channelName holds the bill id of the order just
+                            // From here on, transactionId holds the bill id of the order just
                             // created.
                             that.transactionId = billId
                             try {
@@ -621,7 +621,7 @@ class PurchasePresenterImpl(
                                 payssionRequest.setPMId(pmId)
 
                                 intent.putExtra("request", payssionRequest)
-                                // sdkStartTime marks the SDK launch. The result comes back through
+                                // payssionStartTime marks the SDK launch. The result comes back through
                                 // the fragment's activity result for that.payssionRequestCode.
                                 that.payssionStartTime = System.currentTimeMillis()
                                 that.startActivityForResult(intent, that.payssionRequestCode)
@@ -702,7 +702,7 @@ class PurchasePresenterImpl(
                     val billId = responseValue.billId
                     val reference = responseValue.reference
                     if (that.isAdded && that.purchaseActivity != null) {
-                        // The fragment becomes the updateCallback only when a SessionUpdateManager
+                        // The fragment becomes the SessionManager callback only when a SessionManager
                         // instance already exists.
                         if (SessionManager.getInstance() != null) {
                             SessionManager.getInstance()!!.callback = that
@@ -887,7 +887,7 @@ class PurchasePresenterImpl(
 
                             val stripe = Stripe(that.purchaseActivity)
 
-                            // Confirmation is routed through the fragment's mPresenter rather than
+                            // Confirmation is routed through the fragment's presenter rather than
                             // this instance.
                             that.presenter.payWithStripe(false, stripe, pubKey, params)
                         }
@@ -901,7 +901,7 @@ class PurchasePresenterImpl(
                     if (!that.isAdded) return
                     if (that.isAdded) {
                         that.purchaseActivity.hideLoadingDialog()
-                        // Uses the same label mapping as verifyGooglePay: "client N" for -10, -20
+                        // Uses the same label mapping as verifyGooglePurchase: "client N" for -10, -20
                         // and -30, "status N" below 300, and "http N" otherwise.
                         val label = when {
                             code == -10 || code == -20 || code == -30 -> "client $code"

@@ -234,7 +234,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         val updateServiceUseCase = ChannelRefreshUseCase(payManager)
         val getChannelUseCase = ChannelListUseCase(payManager)
         val removeCardUseCase = DeleteCardUseCase(payManager)
-        // The new presenter is not kept here. The presenter field stays null until setPresenter is
+        // The new presenter is not kept here. The presenter field stays null until apply is
         // called, so onResume and onRefresh check it first.
         CardChannelPresenter(
             useCaseHandler, sendTokenUseCase, updateServiceUseCase, getChannelUseCase,

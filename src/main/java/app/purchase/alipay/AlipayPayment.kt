@@ -67,7 +67,7 @@ class AlipayPayment(var activity: Activity) {
                             bundle.putString("Level", fragment.planLevel)
                             FirebaseAnalytics.getInstance(fragment.purchaseActivity)
                                 .logEvent("Purchase_SDK", bundle)
-                            // selectedItem must be non-null here, or this line throws.
+                            // selectedPlan must be non-null here, or this line throws.
                             val item = fragment.selectedPlan!!
                             val value = item.price
                             val itemId = item.itemId.toString()
