@@ -675,7 +675,7 @@ class PurchaseBFragment :
             }
 
             purchaseStartTime = System.currentTimeMillis()
-            presenter.payWithAlipay("alipay", item.itemId.toString(), item.quantity.toString())
+            presenter.payWithAlipay("alipay", item.itemId.toString(), item.channelId.toString())
 
         } else if (selectChannelValue.equals("googleplay", true)) {
             if (this::purchaseActivity.isInitialized) {
@@ -696,13 +696,13 @@ class PurchaseBFragment :
             purchaseStartTime = System.currentTimeMillis()
             presenter.payWithPayssion(
                 "webmoney", item.itemId.toString(),
-                item.quantity.toString()
+                item.channelId.toString()
             )
         } else if (selectChannelValue.equals("wechat", true)) {
             if (this::purchaseActivity.isInitialized) {
                 purchaseActivity.showLoading()
             }
-            val wechatInstallLimit = isWeChatInstalledFun()
+            val wechatInstallLimit = isWeChatInstalled()
             if (!wechatInstallLimit) {
                 purchaseActivity.hideLoading()
                 showChannelNotSelectedDialog(false)
@@ -711,7 +711,7 @@ class PurchaseBFragment :
             purchaseStartTime = System.currentTimeMillis()
             presenter.payWithWeChat(
                 "wechat", item.itemId.toString(),
-                item.quantity.toString()
+                item.channelId.toString()
             )
         } else if (selectChannelValue.equals("unionpay", true)) {
             if (this::purchaseActivity.isInitialized) {
@@ -721,7 +721,7 @@ class PurchaseBFragment :
             presenter.payWithPayssion(
                 "unionpay",
                 item.itemId.toString(),
-                item.quantity.toString()
+                item.channelId.toString()
             )
         }
     }
@@ -876,7 +876,7 @@ class PurchaseBFragment :
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(105)
             }
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val attributes = purchaseActivity.window.attributes
             attributes.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or attributes.flags
         }
@@ -922,7 +922,7 @@ class PurchaseBFragment :
         (getViewById(ViewIds.tv_platinum_member) as TextView).setOnClickListener(this)
 
         RxBus.orCreateInstance.observeEvents(ChannelChangedEvent::class.java)
-            .subscribe(CardLoadConsumer(this))
+            .subscribe(ChannelChangedConsumer(this))
 
         val bundle = purchaseActivity.intent
         bundle?.let {
@@ -988,11 +988,8 @@ class PurchaseBFragment :
         return view
     }
 
-    override fun apply(callback: PurchaseItemCallback) {
-        val purchasePresenter = callback as PurchaseItemCallback?
-        if (purchasePresenter != null) {
-            presenter = purchasePresenter as PurchasePresenterImpl
-        }
+    override fun apply(callback: PurchasePresenter) {
+        presenter = callback as PurchasePresenterImpl
     }
 
     fun showPlanBMessage(message: String) {
@@ -1091,14 +1088,14 @@ class PurchaseBFragment :
     /**
      * 判断是否安装微信
      */
-    private fun isWeChatInstalledFun(): Boolean {
+    private fun isWeChatInstalled(): Boolean {
         if (!isAdded) {
             return false
         }
         return if (purchaseActivity.packageManager != null) {
             try {
-                val wxApiFactory = WXAPIFactory.createWXAPI(purchaseActivity, null)
-                wxApiFactory.isWXAppInstalled()
+                val wxApi = WXAPIFactory.createWXAPI(purchaseActivity, null)
+                wxApi.isWXAppInstalled()
             } catch (e: Exception) {
                 false
             }
@@ -1279,11 +1276,11 @@ class PurchaseBFragment :
         price = selectedPlan!!.price
         itemName = planLevel
         stripeStartTime = System.currentTimeMillis()
-        val planCode = selectedPlan!!.quantity.toString()
+        val channelId = selectedPlan!!.channelId.toString()
         if (TextUtils.isEmpty(cardId)) {
             cardId = cardInfo!!.cardId
         }
-        presenter.payWithStripeCard(planCode, cardId!!, itemId)
+        presenter.payWithStripeCard(channelId, cardId!!, itemId)
     }
 
     /*
@@ -1486,7 +1483,7 @@ class PurchaseBFragment :
                      bundle.putString("Level", purchaseFragment.planLevel)
                      // Falls back to the literal "null" when the activity or preference is
                      // missing, so the event always carries a string.
-                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", 0)?.getString("remember_default_pay_channel", "null") ?: "null")
+                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.getString("remember_default_pay_channel", "null") ?: "null")
                      // A true cancelAgain marks the second round of the dialog: the event is
                      // logged as DLG_Purchase_Intercom and the flag resets, so the next cancel
                      // logs as a plain cancel.
@@ -1509,7 +1506,7 @@ class PurchaseBFragment :
                      bundle.putString("Clicked", "Purchase")
                      bundle.putLong("RTT", System.currentTimeMillis() - (dialog as Ref.LongRef).element)
                      bundle.putString("Level", purchaseFragment.planLevel)
-                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", 0)?.getString("remember_default_pay_channel", "null") ?: "null")
+                     bundle.putString("destination", purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.getString("remember_default_pay_channel", "null") ?: "null")
                      if (purchaseFragment.cancelAgain) {
                          FirebaseAnalytics.getInstance(purchaseFragment.purchaseActivity)
                                  .logEvent("DLG_Purchase_Intercom", bundle)
@@ -1528,7 +1525,7 @@ class PurchaseBFragment :
                          purchaseFragment.cancelAgain = true
                          // Defaults to "" rather than "null" here, so the isEmpty check skips the
                          // retry when no channel was remembered.
-                         val payChannel = purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", 0)?.getString("remember_default_pay_channel", "")?:""
+                         val payChannel = purchaseFragment.purchaseActivity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.getString("remember_default_pay_channel", "")?:""
                          // With no selected plan, an empty channel or an unmatched channel name,
                          // nothing is launched, yet cancelAgain stays true.
                          if (purchaseFragment.selectedPlan != null && !TextUtils.isEmpty(payChannel)) {
@@ -1545,7 +1542,7 @@ class PurchaseBFragment :
                                  // purchaseStartTime is stamped only for the presenter-driven
                                  // channels, not for the Google Play or Stripe branches.
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
-                                 purchaseFragment.presenter.payWithAlipay("alipay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithAlipay("alipay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              } else if ("stripe".equals(payChannel, ignoreCase = true)) {
                                  if (purchaseFragment.purchaseActivity != null) {
                                      purchaseFragment.purchaseActivity.showLoading()
@@ -1558,19 +1555,19 @@ class PurchaseBFragment :
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
                                  // webmoney and unionpay both go through payWithPayssion; the
                                  // first argument selects the channel.
-                                 purchaseFragment.presenter.payWithPayssion("webmoney", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithPayssion("webmoney", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              } else if ("wechat".equals(payChannel, ignoreCase = true)) {
                                  if (purchaseFragment.purchaseActivity != null) {
                                      purchaseFragment.purchaseActivity.showLoading()
                                  }
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
-                                 purchaseFragment.presenter.payWithWeChat("wechat", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithWeChat("wechat", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              } else if ("unionpay".equals(payChannel, ignoreCase = true)) {
                                  if (purchaseFragment.purchaseActivity != null) {
                                      purchaseFragment.purchaseActivity.showLoading()
                                  }
                                  purchaseFragment.purchaseStartTime = System.currentTimeMillis()
-                                 purchaseFragment.presenter.payWithPayssion("unionpay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.quantity.toString())
+                                 purchaseFragment.presenter.payWithPayssion("unionpay", purchaseFragment.selectedPlan!!.itemId.toString(), purchaseFragment.selectedPlan!!.channelId.toString())
                              }
                          }
                      }
@@ -1618,7 +1615,7 @@ class PurchaseBFragment :
     }
 
     companion object {
-        private const val PURCHASE_CHANNEL_SELECT: Int = 256
+        const val PURCHASE_CHANNEL_SELECT: Int = 256
         const val billIdKey: String = "StripeOrderBillId"
         const val clientSecretKey: String = "StripeOrderClientSecret"
         const val pubKeyKey: String = "StripeOrderPubKey"

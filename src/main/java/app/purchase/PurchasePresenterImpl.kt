@@ -16,7 +16,7 @@ import app.payment.billing.GooglePayPurchaseUseCase
 import app.payment.billing.PayUseCase
 import app.payment.billing.PayssionPayUseCase
 import app.payment.billing.PayssionStatusUseCase
-import app.payment.billing.PayssionUseCase
+import app.payment.billing.WeChatOrderUseCase
 import app.payment.billing.PriceUseCase
 import app.payment.billing.ServicePackageUseCase
 import app.session.SessionManager
@@ -65,9 +65,9 @@ class PurchasePresenterImpl(
     val stripePayConfirmUseCase: ConfirmPaymentIntentUseCase,
     val payssionGetOrderUseCase: PayssionPayUseCase,
     val payssionPayResultUseCase: PayssionStatusUseCase,
-    val weChatOrderUseCase: PayssionUseCase,
+    val weChatOrderUseCase: WeChatOrderUseCase,
     val bPlanServiceDataUseCase: ServicePackageUseCase
-) : PurchaseItemCallback {
+) : PurchasePresenter {
 
     init {
         // Registers this presenter with the view during construction, before any request below can
@@ -156,8 +156,8 @@ class PurchasePresenterImpl(
         )
     }
 
-    fun loadPlans(forceLoad: Boolean, productSid: String?) {
-        val requestValues = ServicePackageUseCase.ServicePackageRequestValues(forceLoad, productSid)
+    fun loadPlans(forceLoad: Boolean, channelUcid: String?) {
+        val requestValues = ServicePackageUseCase.ServicePackageRequestValues(forceLoad, channelUcid)
         useCaseHandler.execute(
             bPlanServiceDataUseCase,
             requestValues,
@@ -174,7 +174,7 @@ class PurchasePresenterImpl(
                         that.onRefreshError(0, null)
                         return
                     }
-                    // Inside this block, `this`, items and discounts refer to paymentInfo, while
+                    // Inside this block, `this`, standardPlans and platinumPlans refer to paymentInfo, while
                     // channel and defaultDay come from the outer response.
                     paymentInfo.run {
                         val channel = responseValues.channel
@@ -202,12 +202,12 @@ class PurchasePresenterImpl(
                             }
                             // planList is rebuilt from the response on every load and is not
                             // merged with earlier results.
-                            that.planList = Order(this.orderId, items, discounts)
+                            that.planList = Order(this.currency, standardPlans, platinumPlans)
                             // selectedPlan ends up as the last entry whose itemId equals sessionId
-                            // ignoring case. Discounts are scanned after items, so a match in
-                            // discounts overrides one in items. With no match at all, selectedPlan
+                            // ignoring case. Platinum plans are scanned after standard ones, so a
+                            // match in platinumPlans overrides one in standardPlans. With no match at all, selectedPlan
                             // keeps whatever it held before.
-                            items?.run {
+                            standardPlans?.run {
                                 if (this.size > 0) {
                                     for (i in this.indices) {
                                         if (that.sessionId.equals(
@@ -221,7 +221,7 @@ class PurchasePresenterImpl(
                                     }
                                 }
                             }
-                            discounts?.run {
+                            platinumPlans?.run {
                                 if (this.size > 0) {
                                     for (i in this.indices) {
                                         if (that.sessionId.equals(
@@ -368,13 +368,13 @@ class PurchasePresenterImpl(
      * Fetches the latest account information.
      */
     override fun start() {
-        // Passes false to the request values and routes the result to PurchaseResultCallback,
+        // Passes false to the request values and routes the result to PurchaseUserInfoCallback,
         // which receives this presenter.
         val requestValues = UserInfoUseCase.UserInfoRequest(false)
         useCaseHandler.execute(
             updateAccountInfoUseCase,
             requestValues,
-            PurchaseResultCallback(this)
+            PurchaseUserInfoCallback(this)
         )
     }
 
@@ -426,12 +426,12 @@ class PurchasePresenterImpl(
                     val that: PurchaseBFragment = view as PurchaseBFragment
                     if (that.isAdded && responseValues != null) {
                         val billId = responseValues.billId
-                        val callBack = responseValues.callBack
+                        val orderString = responseValues.orderString
                         if (that.isAdded) {
                             // selectedPlan must be set before any payment succeeds, or the !! here
                             // and in the other pay flows throws NullPointerException.
                             val sid = that.selectedPlan!!.itemId.toString()
-                            val sla = that.selectedPlan!!.price.toDouble()
+                            val price = that.selectedPlan!!.price
                             val okData = Bundle()
                             okData.putString("User", LetsApplication.apiAgent?.rid)
                             okData.putString("Device", LetsApplication.apiAgent?.gid)
@@ -451,18 +451,18 @@ class PurchasePresenterImpl(
                             startCheck.putString("origin", that.sourceTag)
                             startCheck.putString("destination", "alipay")
                             startCheck.putInt("start_date", that.startDate)
-                            // This event records channelName as it was before the assignment below
+                            // This event records transactionId as it was before the assignment below
                             // replaces it with billId, so the two statements must stay in this
                             // order.
                             startCheck.putString("transaction_id", that.transactionId)
                             startCheck.putString("currency", "USD")
-                            startCheck.putDouble("value", sla)
+                            startCheck.putDouble("value", price)
                             startCheck.putString("item_id", sid)
                             startCheck.putString("item_name", that.planLevel)
                             startCheck.putString("Level", that.planLevel)
                             FirebaseAnalytics.getInstance(that.purchaseActivity)
                                 .logEvent("begin_checkout", startCheck)
-                            // From here on, channelName holds the bill id of the order just
+                            // From here on, transactionId holds the bill id of the order just
                             // created.
                             that.transactionId = billId
                             try {
@@ -471,7 +471,7 @@ class PurchasePresenterImpl(
                                 // The listener is held through a WeakReference, so the payment
                                 // object does not keep the fragment reachable.
                                 alipay.mResponseListener = WeakReference(that)
-                                val alipayTask = AlipayPayTask(alipay, callBack)
+                                val alipayTask = AlipayPayTask(alipay, orderString)
                                 // AlipayPayTask runs on a new thread instead of inside this
                                 // callback.
                                 val alipayTaskThread = Thread(alipayTask)
@@ -564,7 +564,7 @@ class PurchasePresenterImpl(
                                 that.destinationChannel = ucid
 
                                 val sid = that.selectedPlan!!.itemId.toString()
-                                val sla = that.selectedPlan!!.price.toDouble()
+                                val price = that.selectedPlan!!.price
                                 // Firebase log api success
                                 val apiSuccess = Bundle()
                                 apiSuccess.putString("User", LetsApplication.apiAgent?.rid)
@@ -590,7 +590,7 @@ class PurchasePresenterImpl(
                                 beginCheckout.putInt("start_date", that.startDate)
                                 beginCheckout.putString("transaction_id", orderId)
                                 beginCheckout.putString("currency", "USD")
-                                beginCheckout.putDouble("value", sla)
+                                beginCheckout.putDouble("value", price)
                                 beginCheckout.putString("item_id", sid)
                                 beginCheckout.putString("item_name", that.planLevel)
                                 beginCheckout.putString("Level", that.planLevel)
@@ -607,10 +607,10 @@ class PurchasePresenterImpl(
                                 // launched.
                                 that.apiKey = apiKey
                                 that.secretKey = secretKey
-                                val payssionRequest: PayRequest? = PayRequest()
+                                val payssionRequest = PayRequest()
                                 // Once the keys are present, isLive and amount must be non-null as
                                 // well, or the !! operators throw NullPointerException.
-                                payssionRequest!!.setLiveMode(isLive!!)
+                                payssionRequest.setLiveMode(isLive!!)
 
                                 payssionRequest.setAPIKey(apiKey)
                                 payssionRequest.setSecretKey(secretKey)
@@ -621,7 +621,7 @@ class PurchasePresenterImpl(
                                 payssionRequest.setPMId(pmId)
 
                                 intent.putExtra("request", payssionRequest)
-                                // sdkStartTime marks the SDK launch. The result comes back through
+                                // payssionStartTime marks the SDK launch. The result comes back through
                                 // the fragment's activity result for that.payssionRequestCode.
                                 that.payssionStartTime = System.currentTimeMillis()
                                 that.startActivityForResult(intent, that.payssionRequestCode)
@@ -688,32 +688,32 @@ class PurchasePresenterImpl(
 
     fun payWithWeChat(ucid: String, sid: String, cid: String) {
 
-        val requestValues = PayssionUseCase.PayssionRequestValues(sid, cid)
+        val requestValues = WeChatOrderUseCase.WeChatOrderRequestValues(sid, cid)
         useCaseHandler.execute(
             weChatOrderUseCase,
             requestValues,
             object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
                 override fun onSuccess(response: AsyncTask.TaskResult?) {
                     val responseValue =
-                        response as PayssionUseCase.PayssionResponse2
+                        response as WeChatOrderUseCase.WeChatOrderResponse
                     val that = view as PurchaseBFragment
                     if (!that.isAdded) return
                     val appId = responseValue.appId
-                    val billId = responseValue.customerId
+                    val billId = responseValue.billId
                     val reference = responseValue.reference
                     if (that.isAdded && that.purchaseActivity != null) {
-                        // The fragment becomes the updateCallback only when a SessionUpdateManager
+                        // The fragment becomes the SessionManager callback only when a SessionManager
                         // instance already exists.
                         if (SessionManager.getInstance() != null) {
                             SessionManager.getInstance()!!.callback = that
                         }
 
-                        // cachedKey keeps the customerId from the response, which is also logged
+                        // cachedKey keeps the billId from the response, which is also logged
                         // as the transaction id.
                         that.cachedKey = billId
 
                         val sid = that.selectedPlan!!.itemId.toString()
-                        val sla = that.selectedPlan!!.price.toDouble()
+                        val price = that.selectedPlan!!.price
                         val planLevel = that.planLevel
 
                         // Firebase log api success
@@ -744,7 +744,7 @@ class PurchasePresenterImpl(
                         beginCheckout.putInt("start_date", that.startDate)
                         beginCheckout.putString("transaction_id", billId)
                         beginCheckout.putString("currency", "USD")
-                        beginCheckout.putDouble("value", sla)
+                        beginCheckout.putDouble("value", price)
                         beginCheckout.putString("item_id", sid)
                         beginCheckout.putString("item_name", planLevel)
                         beginCheckout.putString("Level", that.planLevel)
@@ -810,7 +810,7 @@ class PurchasePresenterImpl(
                     val responseValue = response as CardSourceUseCase.CardSourceResponse
                     val that = view as PurchaseBFragment
                     if (!that.isAdded) return
-                    val billId = responseValue.customerId
+                    val billId = responseValue.billId
                     val pubKey = responseValue.publishKey
                     val clientSecret = responseValue.clientSecret
                     val sourceId = responseValue.source
@@ -830,7 +830,7 @@ class PurchasePresenterImpl(
                             .logEvent("API_SUCCESS_BUY", apiSuccess)
 
                         val sid = that.selectedPlan!!.itemId.toString()
-                        val sla = that.selectedPlan!!.price.toDouble()
+                        val price = that.selectedPlan!!.price
                         // Firebase log event
                         val beginCheckout = Bundle()
                         beginCheckout.putString("User", LetsApplication.apiAgent?.rid)
@@ -842,7 +842,7 @@ class PurchasePresenterImpl(
                         beginCheckout.putInt("start_date", that.startDate)
                         beginCheckout.putString("transaction_id", billId)
                         beginCheckout.putString("currency", "USD")
-                        beginCheckout.putDouble("value", sla)
+                        beginCheckout.putDouble("value", price)
                         beginCheckout.putString("item_id", sid)
                         beginCheckout.putString("item_name", that.planLevel)
                         beginCheckout.putString("Level", that.planLevel)
@@ -887,7 +887,7 @@ class PurchasePresenterImpl(
 
                             val stripe = Stripe(that.purchaseActivity)
 
-                            // Confirmation is routed through the fragment's mPresenter rather than
+                            // Confirmation is routed through the fragment's presenter rather than
                             // this instance.
                             that.presenter.payWithStripe(false, stripe, pubKey, params)
                         }
@@ -901,7 +901,7 @@ class PurchasePresenterImpl(
                     if (!that.isAdded) return
                     if (that.isAdded) {
                         that.purchaseActivity.hideLoadingDialog()
-                        // Uses the same label mapping as verifyGooglePay: "client N" for -10, -20
+                        // Uses the same label mapping as verifyGooglePurchase: "client N" for -10, -20
                         // and -30, "status N" below 300, and "http N" otherwise.
                         val label = when {
                             code == -10 || code == -20 || code == -30 -> "client $code"
@@ -982,7 +982,7 @@ class PurchasePresenterImpl(
                             .logEvent("Purchase_SDK", sdkResult)
                         if (returnUrl == null) {
                             val sid = that.selectedPlan!!.itemId.toString()
-                            val sla = that.selectedPlan!!.price.toDouble()
+                            val price = that.selectedPlan!!.price
                             val ecommercePurchase = Bundle()
                             ecommercePurchase.putString("User", LetsApplication.apiAgent?.rid)
                             ecommercePurchase.putString("Device", LetsApplication.apiAgent?.gid)
@@ -997,7 +997,7 @@ class PurchasePresenterImpl(
                             ecommercePurchase.putString("currency", "USD")
                             ecommercePurchase.putInt("start_date", that.startDate)
                             ecommercePurchase.putString("transaction_id", sid)
-                            ecommercePurchase.putDouble("value", sla)
+                            ecommercePurchase.putDouble("value", price)
                             ecommercePurchase.putString("item_name", that.planLevel)
                             ecommercePurchase.putString("item_id", sid)
 

@@ -9,9 +9,10 @@ internal class PayCallback(private val useCase: PayUseCase) : PayCallbacks.Order
 
     override fun onSuccess(orderInfo: BillInfo, result: JSONObject?, dialogInfo: DialogInfo?) {
         val billToken = orderInfo.billId
-        val callBack = orderInfo.callbackUrl
-        // If callbackUrl or billId is null, the !! throws NullPointerException inside this callback.
-        val responseValues = PayUseCase.PayResponseValues(callBack!!, billToken!!, dialogInfo)
+        val orderString = orderInfo.callbackUrl
+        // callbackUrl is carried as orderString; if it or billId is null, the !! throws
+        // NullPointerException inside this callback.
+        val responseValues = PayUseCase.PayResponseValues(orderString!!, billToken!!, dialogInfo)
         useCase.callback.onSuccess(responseValues)
     }
 

@@ -2,6 +2,7 @@ package app.payment.channel
 
 import app.core.util.requireView
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -14,6 +15,7 @@ import app.pay.card.usecase.ChannelRefreshUseCase
 import app.pay.card.usecase.CreateCardTokenUseCase
 import app.pay.card.usecase.DeleteCardUseCase
 import app.purchase.ChannelChangedEvent
+import app.purchase.PurchaseBFragment
 import app.util.TrackingUtils
 import com.stripe.android.Stripe
 import com.stripe.android.model.SourceParams
@@ -25,11 +27,11 @@ import world.prima.vpn.android.pro.R
  * one, or the first callback throws ClassCastException.
  */
 class CardChannelPresenter (val useCaseHandler: TaskRunner,
-                            val sendToken: CreateCardTokenUseCase,
-                            val updateService: ChannelRefreshUseCase,
-                            val getChannel: ChannelListUseCase,
-                            val removeCard: DeleteCardUseCase,
-                            val view: PurchasePresenter) : PurchaseView {
+                            val createCardTokenUseCase: CreateCardTokenUseCase,
+                            val channelRefreshUseCase: ChannelRefreshUseCase,
+                            val channelListUseCase: ChannelListUseCase,
+                            val deleteCardUseCase: DeleteCardUseCase,
+                            val view: ChannelSelectView) : ChannelSelectPresenter {
     /**
      * Hands this presenter to the view so the fragment can reach it later, as the delete and
      * add-card callbacks do through its presenter property.
@@ -39,11 +41,10 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
     }
 
     fun deleteCard(cardId: String, position: Int, clearSelection: Boolean) {
-		val useCase = removeCard
         val requestValues = DeleteCardUseCase.DeleteCardRequestValues(cardId)
 		// Callbacks run after the async work ends, when the fragment may already be detached, so
 		// each one returns early unless isAdded.
-		val type = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+		val callback = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
@@ -86,10 +87,10 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                     // are tracked with empty values and listeners get ChannelChangedEvent.
                     if (clearSelection) {
                         RxBus.orCreateInstance.post(ChannelChangedEvent())
-                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "remember_default_pay_channel", "")
-                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", "")
-                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", "")
-                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "remember_default_pay_channel", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_pay_band", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_band_last4", "")
+                        TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_cardID", "")
                         val message = ((view as ChannelSelectFragment).activity as PurchaseActivity).getString(R.string.toast_pay_select_one_channel)
                         (view as ChannelSelectFragment).showMessage(message)
                     }
@@ -121,29 +122,27 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
 			}
 		}
 
-		useCaseHandler.execute(useCase,
-				requestValues, type)
+		useCaseHandler.execute(deleteCardUseCase,
+				requestValues, callback)
 	}
 
 	override fun start() = loadChannels(false)
 
 	override fun loadChannels(refresh: Boolean) {
-        val useCase = getChannel
         // The callback handles the list, the refresh indicator and the channel analytics.
         val requestValues = ChannelListUseCase.ChannelListRequestValues(refresh)
 		val callback = ChannelListCallback(
 				this)
-		useCaseHandler.execute(useCase,
+		useCaseHandler.execute(channelListUseCase,
 				requestValues, callback)
 
 
 	}
 
 	fun submitCard(stripe: Stripe, token: String, cardSourceParams: SourceParams) {
-        val useCase = sendToken
 		val requestValues = CreateCardTokenUseCase.CreateCardTokenRequestValues(stripe,
 				token, cardSourceParams)
-		val type = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
+		val callback = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
 					return
@@ -172,16 +171,16 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                             // cardInfo is dereferenced with !!, so a response without cardInfo
                             // throws here whenever the target fragment and activity are both
                             // present.
-                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_pay_band", cardInfo!!.brand)
-                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_band_last4", cardInfo.last4)
-                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", 0, "user_select_cardID", cardInfo.cardId)
+                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_pay_band", cardInfo!!.brand)
+                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_band_last4", cardInfo.last4)
+                            TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_cardID", cardInfo.cardId)
                         }
-                        // The target receives request code 256 and RESULT_OK, with the card under
+                        // The target receives the request code and RESULT_OK, with the card under
                         // "add_credit_card_info".
                         val data = Intent()
                         data.putExtra("add_credit_card_info", cardInfo)
                         (view as ChannelSelectFragment).targetFragment!!.onActivityResult(
-                                256, Activity.RESULT_OK, data)
+                                PurchaseBFragment.PURCHASE_CHANNEL_SELECT, Activity.RESULT_OK, data)
                     }
                 }
                 // Shown even if cardInfo is null, as long as the response carries a result.
@@ -196,8 +195,8 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
 			}
 		}
 
-		useCaseHandler.execute(useCase,
-				requestValues, type)
+		useCaseHandler.execute(createCardTokenUseCase,
+				requestValues, callback)
 	}
 
 
@@ -207,7 +206,6 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
      */
     fun updateServices() {
 
-        val useCase = updateService
         val callback = object : AsyncTask.TaskCallback<AsyncTask.TaskResult?> {
 			override fun onStart() {
                 if (!(view as ChannelSelectFragment).isAdded) {
@@ -225,7 +223,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
 			}
 		}
 
-		useCaseHandler.execute(useCase, null, callback)
+		useCaseHandler.execute(channelRefreshUseCase, null, callback)
 
 	}
 

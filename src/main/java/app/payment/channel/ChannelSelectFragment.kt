@@ -6,6 +6,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.TextUtils
@@ -13,6 +15,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.ImageView
@@ -37,6 +40,7 @@ import app.pay.card.usecase.ChannelListUseCase
 import app.pay.card.usecase.ChannelRefreshUseCase
 import app.pay.card.usecase.CreateCardTokenUseCase
 import app.pay.card.usecase.DeleteCardUseCase
+import app.purchase.PurchaseBFragment
 import app.purchase.model.PaymentAccount as Account
 import app.purchase.model.PaymentCard as Card
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -47,7 +51,7 @@ import world.letsgo.booster.android.purchase.PurchaseActivity
 import world.prima.vpn.android.pro.R
 
 class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
-    ChannelAdapter.ChannelSelectListener, PurchasePresenter,
+    ChannelAdapter.ChannelSelectListener, ChannelSelectView,
     SwipeRefreshLayout.OnRefreshListener {
 
     val supportGooglePlayKey = "supportGooglePlay"
@@ -71,7 +75,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
     var channels: List<Account>? = null
     var channelItems: MutableList<CardItem>? = null
     var channelAdapter: ChannelAdapter? = null
-    var presenter: PurchaseView? = null
+    var presenter: ChannelSelectPresenter? = null
     var errorTipText: TextView? = null
     var errorIcon: ImageView? = null
 
@@ -119,19 +123,17 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         val dialog = this.dialog
         if (dialog != null) {
             // Must run before super.onActivityCreated, which puts the view into the dialog; a
-            // window feature cannot be requested after content is set. Feature 1 is
-            // Window.FEATURE_NO_TITLE.
-            dialog.window?.requestFeature(1)
+            // window feature cannot be requested after content is set.
+            dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
         }
 
         super.onActivityCreated(savedInstanceState)
         if (this.dialog != null) {
             val window = this.dialog!!.window
             if (window != null) {
-                // Color 0 is fully transparent. -1 for both dimensions is MATCH_PARENT, so the
-                // dialog fills the screen with no decor padding.
-                this.dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
-                this.dialog!!.window!!.setLayout(-1, -1)
+                // The dialog fills the screen with no decor padding.
+                this.dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                this.dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 this.dialog!!.window!!.decorView.setPadding(0, 0, 0, 0)
             }
         }
@@ -148,7 +150,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                 if (activity != null) {
                     this.addCardDialog = Dialog(activity)
                     // FEATURE_NO_TITLE must be requested before setContentView on the next line.
-                    addCardDialog!!.window?.requestFeature(1)
+                    addCardDialog!!.window?.requestFeature(Window.FEATURE_NO_TITLE)
                     addCardDialog!!.setContentView(R.layout.add_stripe_card)
                     this.cardInputWidget =
                         addCardDialog!!.findViewById(R.id.add_stripe_card_msg) as CardMultilineWidget
@@ -178,16 +180,15 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                             this, activity
                         )
                     )
-                    val fsl: FirebaseAnalytics =
-                        FirebaseAnalytics.getInstance(this.requireActivity())
-                    fsl.setCurrentScreen(this.requireActivity(), "InputCardDialog", null)
+                    FirebaseAnalytics.getInstance(this.requireActivity())
+                        .setCurrentScreen(this.requireActivity(), "InputCardDialog", null)
                     addCardDialog!!.show()
 
                     val source = this.requireActivity().resources
 
                     cardInputWidget!!.requestFocus()
                     // screen size class below "large"
-                    if (source.configuration.screenLayout.and(15) < 3) {
+                    if (source.configuration.screenLayout.and(Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
                         val thread = Thread(PayDelayRunnable(this))
                         thread.start()
                     }
@@ -224,19 +225,19 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
         // Both singletons must already exist, or the !! throws during fragment creation.
         val purchaseService = PurchaseServiceImpl.Companion.getInstance()!!
-        val accountManager = PayManager.create(
+        val payManager = PayManager.create(
             ServiceDataCache.getInstance()!!, purchaseService
         )
 
         val useCaseHandler = TaskRunner.getInstance()
-        val sendTokenUseCase = CreateCardTokenUseCase(accountManager!!)
-        val updateSerivceUseCase = ChannelRefreshUseCase(accountManager)
-        val getChannelUseCase = ChannelListUseCase(accountManager)
-        val removeCardUseCase = DeleteCardUseCase(accountManager)
-        // The new presenter is not kept here. The presenter field stays null until setPresenter is
+        val sendTokenUseCase = CreateCardTokenUseCase(payManager!!)
+        val updateServiceUseCase = ChannelRefreshUseCase(payManager)
+        val getChannelUseCase = ChannelListUseCase(payManager)
+        val removeCardUseCase = DeleteCardUseCase(payManager)
+        // The new presenter is not kept here. The presenter field stays null until apply is
         // called, so onResume and onRefresh check it first.
         CardChannelPresenter(
-            useCaseHandler, sendTokenUseCase, updateSerivceUseCase, getChannelUseCase,
+            useCaseHandler, sendTokenUseCase, updateServiceUseCase, getChannelUseCase,
             removeCardUseCase, this
         )
 
@@ -266,8 +267,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             .findViewById<RecyclerView>(R.id.channels_show_list)
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.layoutManager = LinearLayoutManager(this.activity)
-        // Orientation 1 is VERTICAL, matching the LinearLayoutManager's default.
-        val itemDecoration = DividerItemDecoration(activity!!, 1)
+        // VERTICAL matches the LinearLayoutManager's default.
+        val itemDecoration = DividerItemDecoration(activity!!, DividerItemDecoration.VERTICAL)
         val context = this.activity as Context
         val drawable = ContextCompat.getDrawable(context, R.drawable.divider_line_style)
         itemDecoration.setDrawable(drawable!!)
@@ -279,9 +280,9 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         val dialog = dialog
         dialog?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                // Action 0 is ACTION_DOWN. Only the down event of back is consumed; the up event
+                // Only the down event of back is consumed; the up event
                 // falls through and returns false.
-                if (event!!.action == 0) {
+                if (event!!.action == KeyEvent.ACTION_DOWN) {
                     if (activity != null)
                         dismissMoreChannels(activity!!)
 
@@ -290,9 +291,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             }
             return@setOnKeyListener false
         }
-        val fsl: FirebaseAnalytics =
-            FirebaseAnalytics.getInstance(activity!!)
-        fsl.setCurrentScreen(activity!!, "ChannelSelectFragment", null)
+        FirebaseAnalytics.getInstance(activity!!)
+            .setCurrentScreen(activity!!, "ChannelSelectFragment", null)
         this.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_channel_list)
             .setOnRefreshListener(this)
 
@@ -324,8 +324,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun apply(p: PurchaseView) {
-        presenter = p as PurchaseView
+    override fun apply(p: ChannelSelectPresenter) {
+        presenter = p
     }
 
 
@@ -336,8 +336,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             this.channelItems = ArrayList()
             val activity: PurchaseActivity = activity as PurchaseActivity
             val preference: SharedPreferences =
-                activity.getSharedPreferences("Lets_events", 0)
-            val remember_default_pay_channel: String? =
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
+            val rememberedChannel: String? =
                 preference.getString("remember_default_pay_channel", "")
 
 
@@ -352,21 +352,21 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                     // Selection needs an exact, case-sensitive match with the stored channel,
                     // while the channel test above ignores case. Nothing is preselected until a
                     // channel has been remembered.
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val gpItem =
                         CardItem(c.ucid, c.name, null, null, null, null, isSelected)
                     channelItems!!.add(gpItem)
                 }
 
                 if (c.ucid.equals("alipay", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val aliItem =
                         CardItem(c.ucid, c.name, null, null, null, null, isSelected)
                     channelItems!!.add(aliItem)
                 }
 
                 if (c.ucid.equals("webmoney", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val webItem = CardItem(
                         c.ucid,
                         c.name,
@@ -382,22 +382,16 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                 if (c.ucid.equals("stripe", true)) {
                     val activity = this.activity as PurchaseActivity
 
-                    val select_band: String? =
+                    val savedBrand: String? =
                         activity.getSharedPreferences(
-                            "Lets_events", 0
+                            "Lets_events", Context.MODE_PRIVATE
                         ).getString("user_select_pay_band", "")
 
 
-                    val select_bandlast4: String? =
+                    val savedLast4: String? =
                         activity.getSharedPreferences(
-                            "Lets_events", 0
+                            "Lets_events", Context.MODE_PRIVATE
                         ).getString("user_select_band_last4", "")
-
-
-                    val select_cardID: String? =
-                        activity.getSharedPreferences(
-                            "Lets_events", 0
-                        ).getString("user_select_cardID", "")
 
 
                     val extras: List<Card>? = c.cards
@@ -412,9 +406,9 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                             // A saved card is preselected only if its brand and last4 match the
                             // stored values, ignoring case, and the remembered channel is stripe.
                             // Two cards with the same brand and last4 would both be marked.
-                            isSelected = select_band.equals(ex.brand, true) &&
-                                select_bandlast4.equals(ex.last4, true) &&
-                                remember_default_pay_channel.equals(c.ucid, true)
+                            isSelected = savedBrand.equals(ex.brand, true) &&
+                                savedLast4.equals(ex.last4, true) &&
+                                rememberedChannel.equals(c.ucid, true)
 
                             val item = CardItem(
                                 c.ucid, c.name, ex.cardId, ex.brand,
@@ -427,7 +421,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
                 // WeChat rows appear only when the WeChat app is reported as installed.
                 if (c.ucid.equals("wechat", true) && this.isWechatAvailable()) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val custom = CardItem(
                         c.ucid,
                         c.name,
@@ -441,7 +435,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
                 }
 
                 if (c.ucid.equals("unionpay", true)) {
-                    isSelected = remember_default_pay_channel!!.equals(c.ucid)
+                    isSelected = rememberedChannel!!.equals(c.ucid)
                     val unionItem = CardItem(
                         c.ucid,
                         c.name,
@@ -500,14 +494,14 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             // The channel is always overwritten. Brand, last4 and card id are written only when
             // present, so choosing a channel without a card keeps the previous card's values on
             // disk.
-            activity.getSharedPreferences("Lets_events", 0)
+            activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                 .edit()
                 .putString("remember_default_pay_channel", pay.channel)
                 .apply()
 
             if (pay.brand != null) {
                 val activity = this.activity as PurchaseActivity
-                activity.getSharedPreferences("Lets_events", 0)
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                     .edit()
                     .putString("user_select_pay_band", pay.brand)
                     .apply()
@@ -515,7 +509,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
             if (pay.last4 != null) {
                 val activity = this.activity as PurchaseActivity
-                activity.getSharedPreferences("Lets_events", 0)
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                     .edit()
                     .putString("user_select_band_last4", pay.last4)
                     .apply()
@@ -523,7 +517,7 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
             if (!TextUtils.isEmpty(pay.cardId)) {
                 val activity = this.activity as PurchaseActivity
-                activity.getSharedPreferences("Lets_events", 0)
+                activity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
                     .edit()
                     .putString("user_select_cardID", pay.cardId)
                     .apply()
@@ -536,10 +530,10 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             if (this.targetFragment != null) {
                 val intent = Intent()
                 intent.putExtra("select_channel", pay)
-                // Request code 256 and result -1 (Activity.RESULT_OK) go directly to the target
+                // The request code and RESULT_OK go directly to the target
                 // fragment, carrying the chosen CardItem under "select_channel". This runs after
                 // the dismiss has been requested.
-                this.targetFragment!!.onActivityResult(256, -1, intent)
+                this.targetFragment!!.onActivityResult(PurchaseBFragment.PURCHASE_CHANNEL_SELECT, Activity.RESULT_OK, intent)
             }
 
         }
@@ -634,10 +628,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
 
     fun trackEvent(eventName: String, eventValue: String, requestURL: String) {
         val bundle = Bundle()
-        val apiAgent = LetsApplication.apiAgent
-        bundle.putString("User", apiAgent?.getRid())
-        val apiAgent1 = LetsApplication.apiAgent
-        bundle.putString("Device", apiAgent1?.getGid())
+        bundle.putString("User", LetsApplication.apiAgent?.getRid())
+        bundle.putString("Device", LetsApplication.apiAgent?.getGid())
         val stamp = System.currentTimeMillis()
         bundle.putLong("Stamp", stamp)
         // Time is the current stamp minus AppConfig.purchaseOpenTime.
@@ -650,17 +642,14 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         // time in milliseconds.
         bundle.putLong("RTT", System.currentTimeMillis() - requestStartTime)
         bundle.putString("Interface", requestURL)
-        val fsl: FirebaseAnalytics =
-            FirebaseAnalytics.getInstance(LetsApplication.instance!!)
-        fsl.logEvent(eventName, bundle)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!)
+            .logEvent(eventName, bundle)
     }
 
     fun logStripeResult(result: String?) {
         val fbBundleStripe = Bundle()
-        val apiAgent = LetsApplication.apiAgent
-        fbBundleStripe.putString("User", apiAgent?.getRid())
-        val apiAgent1 = LetsApplication.apiAgent
-        fbBundleStripe.putString("Device", apiAgent1?.getGid())
+        fbBundleStripe.putString("User", LetsApplication.apiAgent?.getRid())
+        fbBundleStripe.putString("Device", LetsApplication.apiAgent?.getGid())
         val stamp = System.currentTimeMillis()
         fbBundleStripe.putLong("Stamp", stamp)
         fbBundleStripe.putLong("Time", stamp - AppConfig.purchaseOpenTime)
@@ -668,9 +657,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
         fbBundleStripe.putString("destination", "stripe")
         fbBundleStripe.putString("Level", AppConfig.purchaseLevel)
         fbBundleStripe.putString("Result", result)
-        val fsl: FirebaseAnalytics =
-            FirebaseAnalytics.getInstance(LetsApplication.instance!!)
-        fsl.logEvent("Stripe_SDK", fbBundleStripe)
+        FirebaseAnalytics.getInstance(LetsApplication.instance!!)
+            .logEvent("Stripe_SDK", fbBundleStripe)
     }
 
     /**
@@ -718,9 +706,8 @@ class ChannelSelectFragment : DialogFragment(), View.OnClickListener,
             if (fragment.activity != null) {
                 val inputMethodManager = fragment.activity!!
                     .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // Flag 2 is HIDE_NOT_ALWAYS. The call toggles the keyboard, so it shows it only
-                // while it is hidden.
-                inputMethodManager.toggleSoftInput(0, 2)
+                // The call toggles the keyboard, so it shows it only while it is hidden.
+                inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
             }
         }
     }
