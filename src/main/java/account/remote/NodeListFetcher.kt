@@ -8,7 +8,7 @@ import app.account.service.LineStore
 import app.account.storage.AccountStore
 import app.account.storage.LineCache
 import app.core.util.FileLogger
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.user.info.UserInfo
 import falconapi.ApiResult
 import falconapi.AsyncCallback

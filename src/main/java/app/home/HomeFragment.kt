@@ -57,7 +57,7 @@ import app.config.AppConfig
 import app.config.CountryNames
 import app.account.model.DialogInfo
 import app.nodeline.usecase.GetLineUseCase.GetLineRequest
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.user.info.AccountInfo
 import app.core.util.FileLogger
 import common.util.ViewUtils

@@ -3,7 +3,7 @@ package app.account.service
 import account.remote.NodeListFetcher
 import app.account.storage.LineCache
 import app.core.util.FileLogger
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,7 +1,7 @@
 package app.account.service
 
 import app.account.model.DialogInfo
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import org.json.JSONObject
 
 /**

@@ -1,6 +1,6 @@
 package app.nodeline.usecase
 
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.account.model.DialogInfo
 import app.account.service.LineStore
 import org.json.JSONObject

@@ -3,7 +3,7 @@ package app.nodeline.usecase
 import android.content.Context
 import app.account.model.DialogInfo
 import app.account.service.LineStore
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import org.json.JSONObject
 import world.letsgo.booster.android.application.LetsApplication
 

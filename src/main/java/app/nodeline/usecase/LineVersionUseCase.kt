@@ -1,6 +1,6 @@
 package app.nodeline.usecase
 
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.account.service.LineManager
 import app.core.AsyncTask
 

@@ -3,7 +3,7 @@ package app.account.service
 import account.remote.NodeListFetcher
 import account.remote.PurchaseServiceImpl
 import account.remote.UpgradeChecker
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.account.model.AccountCredentials
 import app.account.model.DialogInfo
 import app.account.storage.CallbackRegistry

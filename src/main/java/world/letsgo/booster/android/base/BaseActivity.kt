@@ -8,7 +8,7 @@ import app.home.EventKind
 import app.home.HomeFragment
 import app.home.HomeMarker
 import app.user.info.AccountInfo
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.nodeline.view.NodeLinePresenter
 import app.nodeline.view.NodeLineView
 import app.nodeline.view.RxBus

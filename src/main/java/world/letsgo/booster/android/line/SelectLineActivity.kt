@@ -10,12 +10,12 @@ import app.account.storage.ServiceDataCache
 import account.remote.AccountApiClient
 import account.remote.NodeListFetcher
 import account.remote.PurchaseServiceImpl
-import a.a.a.a.line.select.SelectLineFragment
-import a.a.a.a.line.select.SelectLinePresenter
-import a.a.a.a.lineselect.usecase.AccountInfoUseCase
-import a.a.a.a.lineselect.usecase.GetLinesUseCase
-import a.a.a.a.lineselect.usecase.PriceDifferUseCase
-import a.a.a.a.lineselect.usecase.UserSelectIpUseCase
+import app.line.select.SelectLineFragment
+import app.line.select.SelectLinePresenter
+import app.lineselect.usecase.AccountInfoUseCase
+import app.lineselect.usecase.GetLinesUseCase
+import app.lineselect.usecase.PriceDifferUseCase
+import app.lineselect.usecase.UserSelectIpUseCase
 
 import android.content.Intent
 import android.view.MenuItem

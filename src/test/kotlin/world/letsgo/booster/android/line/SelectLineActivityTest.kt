@@ -1,8 +1,8 @@
 package world.letsgo.booster.android.line
 
-import a.a.a.a.line.select.SelectLineFragment
-import a.a.a.a.line.select.SelectLinePresenter
-import a.a.a.a.lineselect.model.LineBean
+import app.line.select.SelectLineFragment
+import app.line.select.SelectLinePresenter
+import app.lineselect.model.LineBean
 import account.remote.NodeListFetcher
 import android.content.Context
 import android.widget.CheckBox

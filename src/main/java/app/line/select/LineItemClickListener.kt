@@ -1,4 +1,4 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import android.content.Context
 import android.view.View

@@ -1,4 +1,4 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import android.content.Context
 import android.content.Intent
@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.nodeline.view.BaseNodeLineFragment
 import common.util.ViewUtils
-import a.a.a.a.lineselect.model.LineBean
-import a.a.a.a.lineselect.usecase.GetLinesUseCase
+import app.lineselect.model.LineBean
+import app.lineselect.usecase.GetLinesUseCase
 import io.intercom.android.sdk.Intercom
 import kotlinx.android.synthetic.main.select_line_fl.*
 import world.letsgo.booster.android.line.SelectLineActivity

@@ -1,8 +1,8 @@
-package a.a.a.a.lineselect.usecase
+package app.lineselect.usecase
 
 import app.account.model.DialogInfo
 import app.account.service.LineStore
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import org.json.JSONObject
 
 class UserSelectIpCallback(

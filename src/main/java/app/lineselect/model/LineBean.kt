@@ -1,4 +1,4 @@
-package a.a.a.a.lineselect.model
+package app.lineselect.model
 
 import java.io.Serializable
 

@@ -1,7 +1,7 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.AsyncTask
-import a.a.a.a.lineselect.usecase.PriceDifferUseCase
+import app.lineselect.usecase.PriceDifferUseCase
 
 internal class DaysCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<PriceDifferUseCase.ResponseValues?> {
     override fun onSuccess(response: PriceDifferUseCase.ResponseValues?) {

@@ -1,10 +1,10 @@
-package a.a.a.a.lineselect.usecase
+package app.lineselect.usecase
 
 import app.core.AsyncTask
 import app.core.AsyncTask.TaskParams
 import app.core.AsyncTask.TaskResult
 import app.account.service.LineManager
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 
 class UserSelectIpUseCase(
     var mRepository: LineManager

@@ -1,11 +1,11 @@
-package a.a.a.a.lineselect.usecase
+package app.lineselect.usecase
 
 import app.core.AsyncTask
 import app.core.AsyncTask.TaskParams
 import app.core.AsyncTask.TaskResult
 import app.account.model.DialogInfo
 import app.account.service.LineManager
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 
 /*
 * 请求线路列表

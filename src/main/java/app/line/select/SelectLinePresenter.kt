@@ -1,11 +1,11 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.AsyncTask.TaskCallback
 import app.core.TaskRunner
-import a.a.a.a.lineselect.usecase.AccountInfoUseCase
-import a.a.a.a.lineselect.usecase.GetLinesUseCase
-import a.a.a.a.lineselect.usecase.PriceDifferUseCase
-import a.a.a.a.lineselect.usecase.UserSelectIpUseCase
+import app.lineselect.usecase.AccountInfoUseCase
+import app.lineselect.usecase.GetLinesUseCase
+import app.lineselect.usecase.PriceDifferUseCase
+import app.lineselect.usecase.UserSelectIpUseCase
 
 class SelectLinePresenter(
     val useCaseHandler: TaskRunner,

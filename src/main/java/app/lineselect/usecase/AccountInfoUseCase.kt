@@ -1,4 +1,4 @@
-package a.a.a.a.lineselect.usecase
+package app.lineselect.usecase
 
 import app.core.AsyncTask
 import app.core.AsyncTask.TaskParams

@@ -1,7 +1,7 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.AsyncTask
-import a.a.a.a.lineselect.usecase.GetLinesUseCase
+import app.lineselect.usecase.GetLinesUseCase
 import kotlinx.android.synthetic.main.select_line_fl.*
 
 internal class LinesCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<GetLinesUseCase.ResponseValues> {

@@ -1,4 +1,4 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.Startable
 

@@ -1,7 +1,7 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.AsyncTask
-import a.a.a.a.lineselect.usecase.AccountInfoUseCase
+import app.lineselect.usecase.AccountInfoUseCase
 
 internal class ExpiryCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<AccountInfoUseCase.ResponseValues?> {
 

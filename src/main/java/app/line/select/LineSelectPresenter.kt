@@ -1,7 +1,7 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.Callback
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 
 /**
  * View contract for line selection (the names of the two contracts are swapped): it receives its
