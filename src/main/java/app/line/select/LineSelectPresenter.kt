@@ -1,16 +1,9 @@
 package app.line.select
 
-import app.core.Callback
-import app.lineselect.model.LineBean
+import app.core.Startable
 
 /**
- * View contract for line selection (the names of the two contracts are swapped): it receives its
- * presenter, a LineSelectView, through Callback.apply.
+ * Presenter contract for line selection. It adds nothing beyond Startable.
  */
-interface LineSelectPresenter : Callback<LineSelectView>{
-    fun finishRefresh()
-
-    fun showError(errCode: Int, msg: String?)
-
-    fun connectTo(country: String, lineBean: LineBean, version: String)
+interface LineSelectPresenter : Startable {
 }

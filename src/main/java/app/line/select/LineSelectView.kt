@@ -1,10 +1,16 @@
 package app.line.select
 
-import app.core.Startable
+import app.core.Callback
+import app.lineselect.model.LineBean
 
 /**
- * Presenter contract for line selection (the names of the two contracts are swapped). It adds
- * nothing beyond Startable.
+ * View contract for line selection: it receives its presenter, a LineSelectPresenter, through
+ * Callback.apply.
  */
-interface LineSelectView : Startable {
+interface LineSelectView : Callback<LineSelectPresenter>{
+    fun finishRefresh()
+
+    fun showError(errCode: Int, msg: String?)
+
+    fun connectTo(country: String, lineBean: LineBean, version: String)
 }

@@ -21,10 +21,10 @@ import kotlinx.android.synthetic.main.select_line_fl.*
 import world.letsgo.booster.android.line.SelectLineActivity
 import world.prima.vpn.android.pro.R
 
-class SelectLineFragment : BaseNodeLineFragment(), LineSelectPresenter, LineListAdapter.LineItemListener,
+class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapter.LineItemListener,
     SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    lateinit var mPresenter: LineSelectView
+    lateinit var mPresenter: LineSelectPresenter
 
     var mActivity: SelectLineActivity? = null
     lateinit var mAdapter: LineListAdapter
@@ -165,7 +165,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectPresenter, LineList
      * A null presenter is ignored. mPresenter is lateinit, so one must be set before initData or
      * onResume.
      */
-    override fun apply(presenter: LineSelectView?) {
+    override fun apply(presenter: LineSelectPresenter?) {
         if (presenter != null) {
             this.mPresenter = presenter
         }

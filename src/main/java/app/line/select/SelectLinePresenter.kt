@@ -9,7 +9,7 @@ import app.lineselect.usecase.UserSelectIpUseCase
 
 class SelectLinePresenter(
     val useCaseHandler: TaskRunner,
-    val selectLineView: LineSelectPresenter,
+    val selectLineView: LineSelectView,
     val getLines: GetLinesUseCase,
     /*
      * 当前用户正在使用的节点线路
@@ -17,7 +17,7 @@ class SelectLinePresenter(
     var queryUserSelectIp: UserSelectIpUseCase,
     val accountInfo: AccountInfoUseCase,
     val queryPriceDiffer: PriceDifferUseCase
-) : LineSelectView {
+) : LineSelectPresenter {
 
     var lastUpdateTime: Long = 0
 
