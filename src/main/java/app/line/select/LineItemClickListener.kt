@@ -23,11 +23,8 @@ class LineItemClickListener internal constructor(private val adapter: LineListAd
             if (isSelected) {
                 return
             }
-            val listener = adapter.listener
-            if (listener != null) {
-                // The listener is cast to SelectLineFragment, so any other listener type throws
-                // here.
-                val fragment = listener as SelectLineFragment
+            val fragment = adapter.listener
+            if (fragment != null) {
                 // Changing the line is refused with a conflict toast while the activity state is 1
                 // or 3.
                 if (fragment.mActivity!!.state == 1 || fragment.mActivity!!.state == 3) {
@@ -39,7 +36,6 @@ class LineItemClickListener internal constructor(private val adapter: LineListAd
                     fragment.mAdapter.selectedMap[key] = false
                 }
                 fragment.mAdapter.selectedMap[position] = !isSelected
-                fragment.mAdapter.selectedMap = fragment.mAdapter.selectedMap
                 fragment.mAdapter.notifyDataSetChanged()
                 // Choosing a specific country rather than row 0 clears the stored auto-connect
                 // country.

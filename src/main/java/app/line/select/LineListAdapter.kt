@@ -21,7 +21,7 @@ import world.prima.vpn.android.pro.R
  */
 class LineListAdapter internal constructor(private val context: Activity, private val lines: List<Pair<String, List<String>>>) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var listener: LineItemListener? = null
+    var listener: SelectLineFragment? = null
     var hasSelection = false
     var selectedMap = HashMap<Int, Boolean>()
 
@@ -149,8 +149,4 @@ class LineListAdapter internal constructor(private val context: Activity, privat
             cardView = view.findViewById(R.id.country_item_cardView)
         }
     }
-
-    interface LineItemListener {
-    }
-
 }

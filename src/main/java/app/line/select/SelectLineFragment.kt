@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.select_line_fl.*
 import world.letsgo.booster.android.line.SelectLineActivity
 import world.prima.vpn.android.pro.R
 
-class SelectLineFragment : BaseNodeLineFragment(), LineSelectView, LineListAdapter.LineItemListener,
+class SelectLineFragment : BaseNodeLineFragment(), LineSelectView,
     SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     lateinit var mPresenter: LineSelectPresenter
