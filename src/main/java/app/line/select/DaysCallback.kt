@@ -7,7 +7,7 @@ internal class DaysCallback(private val presenter: SelectLinePresenter) : AsyncT
     override fun onSuccess(response: PriceDifferUseCase.ResponseValues?) {
         if (response != null) {
             val view = presenter.selectLineView as SelectLineFragment
-            val time = presenter.lastUpdateTime
+            val time = presenter.remainingMs
             // 0 means no expiry time was stored, so remainingDays is left as is.
             if (view.isAdded && time != 0L) {
                 // remaining milliseconds rounded to whole days

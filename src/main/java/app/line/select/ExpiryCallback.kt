@@ -21,7 +21,7 @@ internal class ExpiryCallback(private val presenter: SelectLinePresenter) : Asyn
             }
             // Milliseconds left until expiry. expireTime is in seconds, so it is scaled by 1000
             // first. Negative once expired.
-            presenter.lastUpdateTime = response.expireTime * 1000 - System.currentTimeMillis()
+            presenter.remainingMs = response.expireTime * 1000 - System.currentTimeMillis()
         }
     }
 

@@ -19,7 +19,7 @@ class SelectLinePresenter(
     val queryPriceDiffer: PriceDifferUseCase
 ) : LineSelectPresenter {
 
-    var lastUpdateTime: Long = 0
+    var remainingMs: Long = 0
 
     init {
         // Registers with the view as soon as it is built, so the view already holds this presenter

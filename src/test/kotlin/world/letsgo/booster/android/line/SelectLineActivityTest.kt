@@ -134,6 +134,6 @@ class SelectLineActivityTest {
     fun standardAccountGetsItsDaysLeft() {
         val presenter = fragment.mPresenter as SelectLinePresenter
         waitFor { fragment.remainingDays == 30 }
-        assertTrue(presenter.lastUpdateTime in 29 * 86_400_000L..30 * 86_400_000L)
+        assertTrue(presenter.remainingMs in 29 * 86_400_000L..30 * 86_400_000L)
     }
 }
