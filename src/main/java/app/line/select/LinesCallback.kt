@@ -33,7 +33,7 @@ internal class LinesCallback(private val presenter: SelectLinePresenter) : Async
             view.mAdapter.notifyDataSetChanged()
             val info = response.info
             if (info != null) {
-                (presenter.selectLineView as SelectLineFragment).mActivity!!.showDialog(info)
+                view.mActivity!!.showDialog(info)
             }
         }
     }

@@ -180,12 +180,11 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView,
         if (select_line_refresh != null) {
             select_line_refresh.isRefreshing = true
         }
-        val presenter = mPresenter
         // A forced refresh is requested only when the activity state is 2; the first load in
         // initData always passes false.
         val refresh = mActivity!!.state == 2
-        val bean = presenter as SelectLinePresenter
-        bean.useCaseHandler.execute(bean.getLines, GetLinesUseCase.RequestValues(refresh), LinesCallback(bean))
+        val presenter = mPresenter as SelectLinePresenter
+        presenter.useCaseHandler.execute(presenter.getLines, GetLinesUseCase.RequestValues(refresh), LinesCallback(presenter))
     }
 
     override val layoutId: Int = R.layout.select_line_fl

@@ -38,10 +38,9 @@ class SelectLinePresenter(
             }
 
             override fun onSuccess(response: UserSelectIpUseCase.ResponseValues) {
-               val  result = response as UserSelectIpUseCase.ResponseValues
                 if (!(selectLineView as SelectLineFragment).isAdded) return
 
-                selectLineView.connectTo(connType, result.lineBean, result.nodeLineVersion)
+                selectLineView.connectTo(connType, response.lineBean, response.nodeLineVersion)
             }
 
             override fun onError(code: Int, message: String?) {

@@ -30,9 +30,7 @@ class AccountInfoUseCase(
      *  执行账户信息请求
      */
     override fun doInBackground(requestValues: TaskParams?) {
-        // The parameters are ignored, and null is accepted because the cast is to a nullable type.
-        // The result is delivered through AccountInfoCallback.
-        val requestValues = requestValues as AccountInfoUseCase.RequestValues?
+        // The parameters are ignored. The result is delivered through AccountInfoCallback.
         mAccountRep.login(AccountInfoCallback(useCase = this))
     }
 }

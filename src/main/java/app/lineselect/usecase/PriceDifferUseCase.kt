@@ -26,7 +26,6 @@ class PriceDifferUseCase(
 
     override fun doInBackground(requestValues: TaskParams?) {
         // Parameters are unused and may be null.
-        val requestValues = requestValues as RequestValues?
         mPayRep.load(PriceCallback(this))
     }
 }

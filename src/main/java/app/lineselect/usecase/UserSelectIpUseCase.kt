@@ -23,7 +23,6 @@ class UserSelectIpUseCase(
     override fun doInBackground(requestValues: TaskParams?) {
         // Parameters are unused. requestLines gets a null version, unlike GetLinesUseCase, which
         // passes the stored one.
-        val requestValues = requestValues as RequestValues?
         mRepository.requestLines(null, UserSelectIpCallback(this))
     }
 }
