@@ -26,7 +26,7 @@ import world.letsgo.booster.android.home.HomeActivity
 import world.prima.vpn.android.pro.R
 
 /**
- * The first-run jobs (J1-J4) through the launcher screen, the guide presenter and the use cases,
+ * The first-run jobs through the launcher screen, the guide presenter and the use cases,
  * answered by the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
