@@ -127,7 +127,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             .subscribe(ConnectionEventHandler(this))
         if (::mPresenter.isInitialized) {
             val homePresenter = mPresenter as HomePresenter
-            homePresenter.useCaseHandler.execute(homePresenter.tagNodes, app.nodeline.usecase.VersionCheckUseCase.VersionCheckRequest(), NoResponseCallbackTwo())
+            homePresenter.useCaseHandler.execute(homePresenter.tagNodes, app.nodeline.usecase.VersionCheckUseCase.VersionCheckRequest(), VersionCheckNoResponseCallback())
         }
 
     }

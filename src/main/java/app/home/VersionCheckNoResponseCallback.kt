@@ -4,9 +4,9 @@ import app.core.AsyncTask
 import app.nodeline.usecase.VersionCheckUseCase
 
 /**
- * Same no-op handling for version check results, which may be null.
+ * Same no-op handling as NoResponseCallback, for version check results, which may be null.
  */
-internal class NoResponseCallbackTwo :
+internal class VersionCheckNoResponseCallback :
     AsyncTask.TaskCallback<VersionCheckUseCase.VersionCheckResponse?> {
     override fun onSuccess(response: VersionCheckUseCase.VersionCheckResponse?) {}
     override fun onError(networkError: Int, message: String) {}
