@@ -260,7 +260,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             homePresenter.useCaseHandler.execute(
                 homePresenter.getLines,
                 GetLineRequest(true),
-                RegisterCallback(homePresenter)
+                CurrentLineCallback(homePresenter)
             )
         }
         val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView

@@ -147,14 +147,14 @@ class HomePresenter(
 
     /**
      * Queues the user info refresh first, then the line request, then the referrer list refresh.
-     * The line result is shown by RegisterCallback.
+     * The line result is shown by CurrentLineCallback.
      */
     override fun start() {
         refreshUserInfo(true)
         useCaseHandler.execute(
             getLines,
             GetLineUseCase.GetLineRequest(true),
-            RegisterCallback(this)
+            CurrentLineCallback(this)
         )
         // Refreshes the cached referrer list; only its failure (onStart) is handled.
         useCaseHandler.execute(

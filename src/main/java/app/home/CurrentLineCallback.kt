@@ -7,7 +7,7 @@ import app.nodeline.usecase.GetLineUseCase
  * Used by start() for the line request. It shows the current line name, then any dialog the
  * response carries.
  */
-internal class RegisterCallback(private val presenter: HomePresenter) :
+internal class CurrentLineCallback(private val presenter: HomePresenter) :
     AsyncTask.TaskCallback<GetLineUseCase.GetLineResponse> {
     override fun onSuccess(response: GetLineUseCase.GetLineResponse) {
         if (response != null) {
