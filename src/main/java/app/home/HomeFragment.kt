@@ -71,7 +71,7 @@ import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 import com.stripe.android.R as StripeR
 
-class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
+class HomeFragment : BaseNodeLineFragment(), HomeContract,
     View.OnClickListener {
 
 

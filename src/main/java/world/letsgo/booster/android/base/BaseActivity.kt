@@ -6,7 +6,6 @@ import account.remote.UpgradeChecker
 import app.home.EventHolder
 import app.home.EventKind
 import app.home.HomeFragment
-import app.home.HomeMarker
 import app.user.info.AccountInfo
 import app.lineselect.model.LineBean
 import app.nodeline.view.NodeLinePresenter
@@ -68,7 +67,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
     @JvmField
     var apiDialog: Dialog? = null
     @JvmField
-    var listener: HomeMarker? = null
+    var listener: HomeFragment? = null
     var removedDialog: Dialog? = null
     var loadingDialog: Dialog? = null
 
@@ -755,7 +754,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         }
     }
 
-    fun setListener(listener: HomeMarker) {
+    fun setListener(listener: HomeFragment) {
         this.listener = listener
     }
 

@@ -1,7 +1,0 @@
-package app.home
-
-/**
- * Marker interface that declares no members.
- */
-interface HomeMarker {
-}
