@@ -40,6 +40,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.intercom.android.sdk.Intercom
@@ -167,7 +168,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
             val packageManager = mHomeActivity.packageManager
             if (packageManager != null) {
                 try {
-                    val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                    val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                     versionName = packageInfo.versionName
                 } catch (e: PackageManager.NameNotFoundException) {
                 }
@@ -197,7 +198,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         val packageManager = mHomeActivity.packageManager
         if (packageManager != null) {
             try {
-                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                 currentVersionCode =
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         packageInfo.longVersionCode.toInt()
@@ -542,7 +543,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                     val packageManager = mHomeActivity.packageManager
                     if (packageManager != null) {
                         try {
-                            val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                            val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                             currVersionCode =
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                     packageInfo.longVersionCode.toInt()
@@ -559,7 +560,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                     try {
                         val appVersionUpdateInfo = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("app_version_updateInfo", null)
                         if (appVersionUpdateInfo != null) {
-                            val byteArray = Base64.decode(appVersionUpdateInfo, 0)
+                            val byteArray = Base64.decode(appVersionUpdateInfo, Base64.DEFAULT)
                             val bais = ByteArrayInputStream(byteArray)
                             val ois = ObjectInputStream(bais)
                             info = ois.readObject()
@@ -840,7 +841,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
 
     fun toggleDrawer() {
         val homeDrawer = findCachedViewById(ViewIds.home_drawer_layout) as DrawerLayout
-        if (!homeDrawer.isDrawerOpen(8388611)) {
+        if (!homeDrawer.isDrawerOpen(GravityCompat.START)) {
             homeDrawer.openDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
         } else {
             homeDrawer.closeDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
@@ -1268,7 +1269,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                         val packageManager = mHomeActivity.packageManager
                         if (packageManager != null) {
                             try {
-                                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                                 currVersion = packageInfo.versionName
                             } catch (e: PackageManager.NameNotFoundException) {
                             }
@@ -1362,7 +1363,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         val bytes = java.io.ByteArrayOutputStream()
         java.io.ObjectOutputStream(bytes).use { it.writeObject(info) }
         mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("user_has_check_update", true)
-            .putString("app_version_updateInfo", Base64.encodeToString(bytes.toByteArray(), 0)).apply()
+            .putString("app_version_updateInfo", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).apply()
         mHomeActivity.showInfo(info)
     }
 

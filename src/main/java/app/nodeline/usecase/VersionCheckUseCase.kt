@@ -1,6 +1,7 @@
 package app.nodeline.usecase
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import app.account.service.LineManager
 import app.core.AsyncTask
@@ -94,7 +95,7 @@ class VersionCheckUseCase(private val lineRepository: LineManager) : AsyncTask<A
         return try {
             val packageManager = context.packageManager
             val packageInfo =
-                packageManager?.getPackageInfo(context.packageName, 128)
+                packageManager?.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
             // longVersionCode is read only above API 28. At API 28 itself the deprecated
             // versionCode is used.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {

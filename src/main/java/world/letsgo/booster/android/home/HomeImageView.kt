@@ -33,10 +33,9 @@ class HomeImageView : AppCompatImageView {
         animator.apply {
             // The argument is the duration of one turn in milliseconds.
             setDuration(targetRotation)
-            // 1 is ValueAnimator.RESTART and -1 is INFINITE, so every turn starts again from
-            // rotation - 360.
-            repeatMode = 1
-            repeatCount = -1
+            // Every turn starts again from rotation - 360.
+            repeatMode = ValueAnimator.RESTART
+            repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             // The last drawn angle is recorded so that the next startRotation continues from it.
             addUpdateListener { animation: ValueAnimator ->
