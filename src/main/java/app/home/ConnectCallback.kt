@@ -18,10 +18,10 @@ internal class ConnectCallback(private val presenter: HomePresenter, private val
     }
 
     override fun onError(networkError: Int, message: String) {
-        (presenter.homeView as HomeFragment).onLinkError(networkError, message)
+        presenter.homeView.onLinkError(networkError, message)
     }
 
     override fun onStart() {
-        (presenter.homeView as HomeFragment).handleGidMismatch()
+        presenter.homeView.handleGidMismatch()
     }
 }

@@ -11,9 +11,9 @@ internal class CurrentLineCallback(private val presenter: HomePresenter) :
     AsyncTask.TaskCallback<GetLineUseCase.GetLineResponse> {
     override fun onSuccess(response: GetLineUseCase.GetLineResponse) {
         if (response != null) {
-            (presenter.homeView as HomeFragment).showCurrentLine(response.name)
+            presenter.homeView.showCurrentLine(response.name)
             if (response.response != null) {
-                (presenter.homeView as HomeFragment).showDialog(response.response!!)
+                presenter.homeView.showDialog(response.response!!)
             }
         }
     }
@@ -22,6 +22,6 @@ internal class CurrentLineCallback(private val presenter: HomePresenter) :
     }
 
     override fun onStart() {
-        (presenter.homeView as HomeFragment).handleGidMismatch()
+        presenter.homeView.handleGidMismatch()
     }
 }

@@ -35,7 +35,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
@@ -114,10 +113,9 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
     private val manualConnectKey = "manualconnect"
     private var reconnectHandler = Handler()
     var statusHandler = Handler()
-    override fun apply(t: HomeView?) {
-        val homeView = t as HomeView?
-        if (homeView != null) {
-            this.mPresenter = homeView
+    override fun apply(presenter: HomeView?) {
+        if (presenter != null) {
+            this.mPresenter = presenter
         }
     }
 
@@ -136,8 +134,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
     override fun initData(view: View) {
         needsManualCheck = true
         val myToolbar = findCachedViewById(ViewIds.home_toolbar) as Toolbar?
-        (mHomeActivity as AppCompatActivity).setSupportActionBar(myToolbar)
-        val actionbar = (mHomeActivity as AppCompatActivity).supportActionBar
+        mHomeActivity.setSupportActionBar(myToolbar)
+        val actionbar = mHomeActivity.supportActionBar
         (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationOnClickListener { toggleDrawer() }
         if (actionbar != null) {
             actionbar.setHomeButtonEnabled(true)

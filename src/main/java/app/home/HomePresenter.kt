@@ -22,8 +22,8 @@ import world.letsgo.booster.android.application.LetsApplication
 import world.prima.vpn.android.pro.R
 
 /**
- * Home screen presenter. Every callback casts the view to HomeFragment, so the HomeContract passed
- * in must be a HomeFragment or the cast throws.
+ * Home screen presenter. Callbacks that need more than HomeContract cast the view to HomeFragment,
+ * so the HomeContract passed in must be a HomeFragment or the cast throws.
  */
 class HomePresenter(
     mUseCaseHandler: TaskRunner,
@@ -80,19 +80,19 @@ class HomePresenter(
                         }
                         // This sits outside the isAdded check, so the dialog is requested whether
                         // or not the fragment is still attached.
-                        if (response.response != null) (homeView as HomeFragment).showDialog(
+                        if (response.response != null) homeView.showDialog(
                             response.response!!
                         )
                     }
                 }
 
                 override fun onError(networkError: Int, message: String) {
-                    (homeView as HomeFragment).onLinkError(networkError, message)
+                    homeView.onLinkError(networkError, message)
                 }
 
                 // Every callback in this file runs handleGidMismatch from onStart.
                 override fun onStart() {
-                    (homeView as HomeFragment).handleGidMismatch()
+                    homeView.handleGidMismatch()
                 }
             })
 
@@ -131,7 +131,7 @@ class HomePresenter(
                             response.name,
                             level_code
                         )
-                        if (response.response != null) (homeView as HomeFragment).showDialog(
+                        if (response.response != null) homeView.showDialog(
                             response.response!!
                         )
                     }
@@ -140,7 +140,7 @@ class HomePresenter(
                 // Errors are dropped here, so a failed refresh shows nothing to the user.
                 override fun onError(networkError: Int, message: String) {}
                 override fun onStart() {
-                    (homeView as HomeFragment).handleGidMismatch()
+                    homeView.handleGidMismatch()
                 }
             })
     }
@@ -164,7 +164,7 @@ class HomePresenter(
                 override fun onSuccess(response: AsyncTask.TaskResult) {}
                 override fun onError(networkError: Int, message: String) {}
                 override fun onStart() {
-                    (homeView as HomeFragment).handleGidMismatch()
+                    homeView.handleGidMismatch()
                 }
             })
     }
@@ -181,18 +181,18 @@ class HomePresenter(
                     // response.info must be non-null here, because the unwrap throws otherwise.
                     if (response != null) {
                         (homeView as HomeFragment).checkAppVersion(response.info!!, showTip)
-                        if (response.result != null) (homeView as HomeFragment).showDialog(
+                        if (response.result != null) homeView.showDialog(
                             response.result!!
                         )
                     }
                 }
 
                 override fun onError(networkError: Int, message: String) {
-                    (homeView as HomeFragment).onLinkError(networkError, message)
+                    homeView.onLinkError(networkError, message)
                 }
 
                 override fun onStart() {
-                    (homeView as HomeFragment).handleGidMismatch()
+                    homeView.handleGidMismatch()
                 }
             })
     }
@@ -213,7 +213,7 @@ class HomePresenter(
                 }
 
                 override fun onStart() {
-                    (homeView as HomeFragment).handleGidMismatch()
+                    homeView.handleGidMismatch()
                 }
             })
     }

@@ -11,13 +11,13 @@ internal class IpCallback(private val presenter: HomePresenter) :
     AsyncTask.TaskCallback<LineByIpUseCase.CountryResponseValues> {
     override fun onSuccess(response: LineByIpUseCase.CountryResponseValues) {
         val country = response.country
-        (presenter.homeView as HomeFragment).showCurrentCountry(country)
+        presenter.homeView.showCurrentCountry(country)
     }
 
     override fun onError(networkError: Int, message: String) {
     }
 
     override fun onStart() {
-        (presenter.homeView as HomeFragment).handleGidMismatch()
+        presenter.homeView.handleGidMismatch()
     }
 }
