@@ -7,7 +7,7 @@ import app.core.Callback
  * What HomePresenter and its callbacks ask of the Home screen; HomeFragment implements it.
  */
 interface HomeContract : Callback<HomeView> {
-    fun onLinkError(i: Int, msg: String?)
+    fun onLinkError(code: Int, msg: String?)
     fun showDialog(dialog: DialogInfo)
     fun showCurrentCountry(country: String)
     fun showCurrentLine(selectLine: String)

@@ -247,13 +247,13 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         }
     }
 
-    override fun onLinkError(i: Int, msg: String?) {
+    override fun onLinkError(code: Int, msg: String?) {
         if (!isAdded) return
         if (::mHomeActivity.isInitialized) {
             mHomeActivity.refreshData()
         }
         (findCachedViewById(ViewIds.fl_show_progress) as FrameLayout).visibility = View.GONE
-        if (i == -44) {
+        if (code == -44) {
             setDisconnectEnabled(true)
             val homePresenter = mPresenter as HomePresenter
             homePresenter.useCaseHandler.execute(
