@@ -33,7 +33,6 @@ internal class LoginCallback(private val presenter: GuidePresenterImpl) :
         if (!view.isAdded) {
             return
         }
-        val status = responseValue.status
         val tipMsg: String? = responseValue.loginTip
         if (view.activity != null) {
             // 记录进入应用

@@ -36,7 +36,7 @@ class DeviceInfoUseCase(var accountRepository: AccountServiceImpl) :
         // string lookup in ToastErrorCallback.
         val msg = FileLogger.readLog(context.applicationContext)
         // ToastErrorCallback overrides only onError, so this class forwards nothing on success.
-        accountRepository!!.log(msg, ToastErrorCallback(this, context))
+        accountRepository.log(msg, ToastErrorCallback(this, context))
     }
 
     /**

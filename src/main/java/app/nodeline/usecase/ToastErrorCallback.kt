@@ -40,6 +40,6 @@ class ToastErrorCallback(val useCase: DeviceInfoUseCase, private val context: Co
             message
         }
         // The code is passed through unchanged, and json is ignored.
-        useCase!!.callback.onError(code, errMsg)
+        useCase.callback.onError(code, errMsg)
     }
 }
