@@ -215,7 +215,6 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
             autoRenew.visibility = View.VISIBLE
         }
         ViewUtils.decorateView(mHomeActivity, findCachedViewById(ViewIds.check_update) as LinearLayout?)
-        mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("show_intercom", false)
         val initSendUserTime = mHomeActivity.getString(R.string.init_send_user_time)
         var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("record_user_time", initSendUserTime)
         val tvUserTime = findCachedViewById(ViewIds.user_account_info) as TextView?
@@ -627,9 +626,6 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 }
             R.id.ly_down_software -> {
                 toggleDrawer()
-                LetsApplication.instance?.getSharedPreferences("Lets_events", 0)?.getString("external_link", "")
-                val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) LocaleList.getDefault().get(0) else Locale.getDefault()
-                locale.language
                 val uri = Uri.parse(mHomeActivity.getString(R.string.url_how_download))
 
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -961,7 +957,6 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
             val actionVal = data.getQueryParameter("action")
             val jumpUrl = data.getQueryParameter("jump")
             if (data.getBooleanQueryParameter("upgrade", false)) mHomeActivity.refreshData()
-            data.getBooleanQueryParameter("open", false)
             hasIntentData = true
             if (actionVal.equals("connect", true)) {
                 val handler = Handler()
@@ -1216,7 +1211,6 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 val alert = builder.create()
                 alert.setCanceledOnTouchOutside(false)
                 alert.show()
-                System.currentTimeMillis()
 
                 styleDialogButtons(alert)
             }

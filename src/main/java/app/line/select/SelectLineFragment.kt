@@ -190,7 +190,6 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView,
     override val layoutId: Int = R.layout.select_line_fl
 
     override fun initView(view: View) {
-        System.currentTimeMillis()
         mActivity = activity as SelectLineActivity
         if (Build.VERSION.SDK_INT >= 19) {
             val window = mActivity!!.window
