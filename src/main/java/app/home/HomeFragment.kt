@@ -1125,8 +1125,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vpn_start_bg)
             )
-            val autoRenew = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
-            autoRenew.setTextColor(
+            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
                     R.color.vpn_start_bg
@@ -1139,8 +1139,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vpn_stop_bg)
             )
-            val autoRenew = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
-            autoRenew.setTextColor(
+            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
                     R.color.vpn_stop_bg
@@ -1154,8 +1154,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vector_base_color)
             )
-            val autoRenew = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
-            autoRenew.setTextColor(
+            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
                     R.color.vector_base_color
