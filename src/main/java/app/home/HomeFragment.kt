@@ -184,14 +184,14 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         val layoutParams = (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams as DrawerLayout.LayoutParams
         layoutParams.width = clipWidth
         (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams = layoutParams
-        val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("user_has_check_update", false)
+        val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("user_has_check_update", false)
         if (hasClickUpdateButton) {
             val hasNewVersion = findCachedViewById(ViewIds.menu_version_upgrade) as TextView
             hasNewVersion.visibility = View.VISIBLE
             val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
             autoRenew.visibility = View.GONE
         }
-        val storeVersionCode = mHomeActivity.getSharedPreferences("Lets_events", 0).getInt("apk_current_version_code", 0)
+        val storeVersionCode = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getInt("apk_current_version_code", 0)
         var currentVersionCode = 0
         val packageManager = mHomeActivity.packageManager
         if (packageManager != null) {
@@ -208,7 +208,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
 
         }
         if (storeVersionCode < currentVersionCode) {
-            mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("user_has_check_update", false).apply()
+            mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("user_has_check_update", false).apply()
             val hasNewVersion = findCachedViewById(ViewIds.menu_version_upgrade) as TextView
             hasNewVersion.visibility = View.GONE
             val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
@@ -216,7 +216,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         }
         ViewUtils.decorateView(mHomeActivity, findCachedViewById(ViewIds.check_update) as LinearLayout?)
         val initSendUserTime = mHomeActivity.getString(R.string.init_send_user_time)
-        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("record_user_time", initSendUserTime)
+        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("record_user_time", initSendUserTime)
         val tvUserTime = findCachedViewById(ViewIds.user_account_info) as TextView?
         if (tvUserTime != null) {
             val assignTime = Integer.parseInt(strSendUserTime!!)
@@ -292,7 +292,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
     
     override fun showCurrentCountry(country: String) {
         val countryName = CountryNames.getCountryName(country)
-        mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("net_line_auto_connect_country", countryName).apply()
+        mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("net_line_auto_connect_country", countryName).apply()
         val connectOnline = mHomeActivity.resources.getString(R.string.main_node_auto_online)
         val countryOnline = String.format(connectOnline, countryName)
         val centerLineTemplate = mHomeActivity.resources.getString(R.string.main_node_template)
@@ -308,7 +308,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         var currentLine = ""
         if (selectLine == "00") {
 
-            val appSharePreference = mHomeActivity.getSharedPreferences("Lets_events", 0)
+            val appSharePreference = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             var byDefault = ""
             val connCountry = appSharePreference.getString("net_line_auto_connect_country", byDefault)?:byDefault
             if (!TextUtils.isEmpty(connCountry) && mHomeActivity.state == 2) {
@@ -384,9 +384,9 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 return
             }
 
-            mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualConnectKey).apply()
+            mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualConnectKey).apply()
             if (isAdded) {
-                val selectLine = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("user_select_line_area", "00")
+                val selectLine = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_select_line_area", "00")
                 val homePresenter = mPresenter as HomePresenter
                 homePresenter.useCaseHandler.execute(
                     homePresenter.queryUserSelectIp,
@@ -443,12 +443,12 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 action = "button"
                 FileLogger.enqueue("Click Button")
                 val isNewInstallApp =
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean(
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean(
                         "New_Install_App",
                         false
                     )
                 val isFirstConnVPNSuccess =
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean(
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean(
                         "First_Conn_VPN_Success",
                         false
                     )
@@ -485,7 +485,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 val recommendActivityIntent = Intent(mHomeActivity, RecommendActivity::class.java)
                 mHomeActivity.startActivity(recommendActivityIntent)
 
-                mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("User_has_input_reward_page", false).apply()
+                mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("User_has_input_reward_page", false).apply()
                 val hasRemind = findCachedViewById(ViewIds.remind_red) as TextView
                 hasRemind.visibility = View.GONE
             }
@@ -530,7 +530,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                 }
                 if (isQuickClick) return
 
-                val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("user_has_check_update", false)
+                val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("user_has_check_update", false)
                 if (!hasClickUpdateButton) {
                     val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
                     rotateView(autoRenew, true)
@@ -551,11 +551,11 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                         }
 
                     }
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putInt("apk_current_version_code", currVersionCode).apply()
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putInt("apk_current_version_code", currVersionCode).apply()
                 } else {
                     var info: Any? = null
                     try {
-                        val appVersionUpdateInfo = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("app_version_updateInfo", null)
+                        val appVersionUpdateInfo = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("app_version_updateInfo", null)
                         if (appVersionUpdateInfo != null) {
                             val byteArray = Base64.decode(appVersionUpdateInfo, Base64.DEFAULT)
                             val bais = ByteArrayInputStream(byteArray)
@@ -659,12 +659,12 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                         startActivity(intent)
                     }
                     val defaultUserTime = mHomeActivity.getString(R.string.init_send_user_time)
-                    var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("record_user_time", defaultUserTime)
+                    var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("record_user_time", defaultUserTime)
                     var sendUserTime = Integer.parseInt(strSendUserTime!!)
                     sendUserTime += Integer.parseInt(
                         mHomeActivity.getString(R.string.share_send_user_time)
                     )
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("record_user_time", sendUserTime.toString()).apply()
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("record_user_time", sendUserTime.toString()).apply()
                 } catch (e: java.lang.Exception) {
                     FileLogger.enqueue("share email e: $e")
                 }
@@ -700,7 +700,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         refreshVpnState()
 
         if (needsManualCheck) {
-            val flagManual = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("manual_disconn_sdk", manualDisconnectKey)
+            val flagManual = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("manual_disconn_sdk", manualDisconnectKey)
             if (flagManual.equals(manualConnectKey, true)) {
                 val autoConHandler = Handler()
                 autoConHandler.postDelayed(AutoConnectRunnable(this@HomeFragment), 1600L)
@@ -718,7 +718,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                     val intent = mHomeActivity.intent
                     if (intent != null) {
                         val newUserTip = intent.getStringExtra("new_user_reward_tip")
-                        val hasShowNewUserTip = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("has_show_new_user_reward", false)
+                        val hasShowNewUserTip = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("has_show_new_user_reward", false)
                         if (!TextUtils.isEmpty(newUserTip) && hasShowNewUserTip) {
                             mHomeActivity.showSnackbar(
                                 findCachedViewById(ViewIds.rl_home_group) as RelativeLayout,
@@ -728,7 +728,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
                             )
                             mHomeActivity.getSharedPreferences(
                                 "Lets_events",
-                                0
+                                Context.MODE_PRIVATE
                             ).edit().putBoolean("has_show_new_user_reward", false).apply()
                         }
                     }
@@ -740,7 +740,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
 
         refreshSelectedLine()
         if (findCachedViewById(ViewIds.home_toolbar) as Toolbar? != null) {
-            val hasInput = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("User_has_input_reward_page", true)
+            val hasInput = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("User_has_input_reward_page", true)
 
             if (!hasInput) {
                 (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationIcon(R.drawable.drawer_top)
@@ -751,7 +751,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
             }
         }
         val initSendUserTime = mHomeActivity.getString(R.string.init_send_user_time)
-        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("record_user_time", initSendUserTime)
+        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("record_user_time", initSendUserTime)
         statusHandler.postDelayed(
             object : Runnable {
                 override fun run() {
@@ -817,7 +817,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
     fun disconnectVpn() {
     
         mHomeActivity.stopVpn()
-        mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
+        mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
         startSpinnerAnimation(delayTime)
     }
 
@@ -848,7 +848,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         val showCountry = mHomeActivity.countryKey
 
         if (defaultCountry == null) defaultCountry = ""
-        var savedCountry = mHomeActivity.getSharedPreferences("Lets_events", 0).getString(showCountry, defaultCountry)
+        var savedCountry = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString(showCountry, defaultCountry)
         return savedCountry
     }
 
@@ -892,7 +892,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
             setDisconnectEnabled(false)
             viewsReady = false
             FileLogger.enqueue("gid not match rid auto disconnect: $state")
-            mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
+            mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
             mHomeActivity.stopVpn()
 
             startSpinnerAnimation(delayTime)
@@ -901,7 +901,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
 
     fun refreshSelectedLine() {
         val application = LetsApplication.instance!!
-        val manualSelect = application.getSharedPreferences("Lets_events", 0).getString("user_select_line_area", "00")
+        val manualSelect = application.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_select_line_area", "00")
         if (!TextUtils.isEmpty(manualSelect)) {
             
             showCurrentLine(manualSelect!!)
@@ -1169,7 +1169,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
 
     fun showRequestError(status: String, code: Int, failJson: JSONObject) {
         val application = LetsApplication.instance!!
-        val selectCountry = application.getSharedPreferences("Lets_events", 0).getString("user_select_line_area", "00")!!
+        val selectCountry = application.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_select_line_area", "00")!!
 
         val builder = AlertDialog.Builder(mHomeActivity)
         builder.setCancelable(false)
@@ -1192,8 +1192,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
             }
             102 -> {
                 
-                mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
-                val previousLevel = LetsApplication.instance!!.getSharedPreferences("Lets_events", 0).getInt("user_previous_level", 0)
+                mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
+                val previousLevel = LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getInt("user_previous_level", 0)
                 val bundle = Bundle()
                 when (previousLevel) {
                     2, 3 -> FirebaseAnalytics.getInstance(mHomeActivity).logEvent("DLG_Expired_Paid", bundle)
@@ -1332,7 +1332,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
     // Starts the tunnel on the line the use case found; the spinner runs until the state settles.
     fun startLink(connType: String, lineBean: LineBean, lineVersion: String) {
         connectStartTime = System.currentTimeMillis()
-        val isSmart = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("is_smart_stream", true)
+        val isSmart = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("is_smart_stream", true)
         if (mHomeActivity.startVpn(isSmart, lineBean, connType, lineVersion, false)) startSpinnerAnimation(retryDelay)
         else setDisconnectEnabled(true)
     }
@@ -1354,7 +1354,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
         if (!mHomeActivity.isNewerVersion(info.version ?: "", current)) return
         val bytes = java.io.ByteArrayOutputStream()
         java.io.ObjectOutputStream(bytes).use { it.writeObject(info) }
-        mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("user_has_check_update", true)
+        mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("user_has_check_update", true)
             .putString("app_version_updateInfo", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).apply()
         mHomeActivity.showInfo(info)
     }
