@@ -1,15 +1,8 @@
 package app.home
 
-import app.account.model.DialogInfo
-import app.core.Callback
+import app.core.Startable
 
 /**
- * What HomePresenter and its callbacks ask of the Home screen; HomeFragment implements it.
+ * The Home presenter as the Home screen sees it: started once the views are ready.
  */
-interface HomeContract : Callback<HomeView> {
-    fun onLinkError(code: Int, msg: String?)
-    fun showDialog(dialog: DialogInfo)
-    fun showCurrentCountry(country: String)
-    fun showCurrentLine(selectLine: String)
-    fun handleGidMismatch()
-}
+interface HomeContract : Startable

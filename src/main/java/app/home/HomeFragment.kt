@@ -71,7 +71,7 @@ import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 import com.stripe.android.R as StripeR
 
-class HomeFragment : BaseNodeLineFragment(), HomeContract,
+class HomeFragment : BaseNodeLineFragment(), HomeView,
     View.OnClickListener {
 
 
@@ -79,7 +79,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
 
     private var viewCache: HashMap<Int, View?>? = null
     var viewsReady = false
-    lateinit var mPresenter: HomeView
+    lateinit var mPresenter: HomeContract
     private var userId: String? = null
 
 
@@ -113,7 +113,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract,
     private val manualConnectKey = "manualconnect"
     private var reconnectHandler = Handler()
     var statusHandler = Handler()
-    override fun apply(presenter: HomeView?) {
+    override fun apply(presenter: HomeContract?) {
         if (presenter != null) {
             this.mPresenter = presenter
         }

@@ -22,12 +22,12 @@ import world.letsgo.booster.android.application.LetsApplication
 import world.prima.vpn.android.pro.R
 
 /**
- * Home screen presenter. Callbacks that need more than HomeContract cast the view to HomeFragment,
- * so the HomeContract passed in must be a HomeFragment or the cast throws.
+ * Home screen presenter. Callbacks that need more than HomeView cast the view to HomeFragment,
+ * so the HomeView passed in must be a HomeFragment or the cast throws.
  */
 class HomePresenter(
     mUseCaseHandler: TaskRunner,
-    mHomeView: HomeContract,
+    mHomeView: HomeView,
     mUserInfo: UserInfoUseCase,
     mPushLogFile: DeviceInfoUseCase,
     mGetLines: GetLineUseCase,
@@ -39,10 +39,10 @@ class HomePresenter(
     mUpdateLocalNode: NodeLineSelectUseCase,
     mCatchErrorLog: LogCollectUseCase,
     mRefreshReferrerList: AccountCheckUseCase,
-) : HomeView {
+) : HomeContract {
 
     var useCaseHandler: TaskRunner
-    var homeView: HomeContract
+    var homeView: HomeView
     var getCurrentIp: LineByIpUseCase
     var catchErrorLog: LogCollectUseCase
     var tagNodes: VersionCheckUseCase

@@ -1,8 +1,15 @@
 package app.home
 
-import app.core.Startable
+import app.account.model.DialogInfo
+import app.core.Callback
 
 /**
- * The Home presenter as the Home screen sees it: started once the views are ready.
+ * What HomePresenter and its callbacks ask of the Home screen; HomeFragment implements it.
  */
-interface HomeView : Startable
+interface HomeView : Callback<HomeContract> {
+    fun onLinkError(code: Int, msg: String?)
+    fun showDialog(dialog: DialogInfo)
+    fun showCurrentCountry(country: String)
+    fun showCurrentLine(selectLine: String)
+    fun handleGidMismatch()
+}
