@@ -6,9 +6,8 @@ import app.core.AsyncTask
 /**
  * Result type is the bare TaskResult; the callback forwards only failures, and those as onStart.
  */
-class AccountCheckUseCase(accountRep: AccountServiceImpl) :
+class AccountCheckUseCase(private val accountRepository: AccountServiceImpl) :
     AsyncTask<AccountCheckUseCase.AccountCheckRequestValues, AsyncTask.TaskResult>() {
-    private val accountRepository: AccountServiceImpl = accountRep
 
     override fun doInBackground(params: AccountCheckRequestValues) {
         accountRepository.getReferrer(true, AccountCheckCallback(this@AccountCheckUseCase))
