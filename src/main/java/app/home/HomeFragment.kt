@@ -144,7 +144,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeView,
         (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setOnClickListener { toggleDrawer() }
         viewsReady = true
         mHomeActivity.setListener(this)
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val window = mHomeActivity.window
             val layoutParams = window.attributes
             layoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or layoutParams.flags

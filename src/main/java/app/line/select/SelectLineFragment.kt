@@ -191,7 +191,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectView,
 
     override fun initView(view: View) {
         mActivity = activity as SelectLineActivity
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val window = mActivity!!.window
             val attributes = window.attributes
             attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
