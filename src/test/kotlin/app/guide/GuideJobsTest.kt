@@ -3,6 +3,7 @@ package app.guide
 import a.a.a.a.login.gateway.AccountLoginUseCase
 import a.a.a.a.login.gateway.LoginWithDeviceUseCase
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
@@ -32,7 +33,7 @@ import world.prima.vpn.android.pro.R
 @RunWith(RobolectricTestRunner::class)
 class GuideJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = app.getSharedPreferences("Lets_events", 0)
+    private val prefs get() = app.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
 
     // isFastClick's last tap is static and the sandbox's clock starts anew in each test
     @Before
