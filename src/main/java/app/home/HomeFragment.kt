@@ -35,11 +35,11 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.intercom.android.sdk.Intercom
@@ -57,7 +57,7 @@ import app.config.AppConfig
 import app.config.CountryNames
 import app.account.model.DialogInfo
 import app.nodeline.usecase.GetLineUseCase.GetLineRequest
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.user.info.AccountInfo
 import app.core.util.FileLogger
 import common.util.ViewUtils
@@ -71,7 +71,7 @@ import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 import com.stripe.android.R as StripeR
 
-class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
+class HomeFragment : BaseNodeLineFragment(), HomeView,
     View.OnClickListener {
 
 
@@ -79,7 +79,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
 
     private var viewCache: HashMap<Int, View?>? = null
     var viewsReady = false
-    lateinit var mPresenter: HomeView
+    lateinit var mPresenter: HomeContract
     private var userId: String? = null
 
 
@@ -113,10 +113,9 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
     private val manualConnectKey = "manualconnect"
     private var reconnectHandler = Handler()
     var statusHandler = Handler()
-    override fun apply(t: HomeView?) {
-        val homeView = t as HomeView?
-        if (homeView != null) {
-            this.mPresenter = homeView
+    override fun apply(presenter: HomeContract?) {
+        if (presenter != null) {
+            this.mPresenter = presenter
         }
     }
 
@@ -127,7 +126,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             .subscribe(ConnectionEventHandler(this))
         if (::mPresenter.isInitialized) {
             val homePresenter = mPresenter as HomePresenter
-            homePresenter.useCaseHandler.execute(homePresenter.tagNodes, app.nodeline.usecase.VersionCheckUseCase.VersionCheckRequest(), NoResponseCallbackTwo())
+            homePresenter.useCaseHandler.execute(homePresenter.tagNodes, app.nodeline.usecase.VersionCheckUseCase.VersionCheckRequest(), VersionCheckNoResponseCallback())
         }
 
     }
@@ -135,8 +134,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
     override fun initData(view: View) {
         needsManualCheck = true
         val myToolbar = findCachedViewById(ViewIds.home_toolbar) as Toolbar?
-        (mHomeActivity as AppCompatActivity).setSupportActionBar(myToolbar)
-        val actionbar = (mHomeActivity as AppCompatActivity).supportActionBar
+        mHomeActivity.setSupportActionBar(myToolbar)
+        val actionbar = mHomeActivity.supportActionBar
         (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationOnClickListener { toggleDrawer() }
         if (actionbar != null) {
             actionbar.setHomeButtonEnabled(true)
@@ -145,7 +144,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setOnClickListener { toggleDrawer() }
         viewsReady = true
         mHomeActivity.setListener(this)
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val window = mHomeActivity.window
             val layoutParams = window.attributes
             layoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or layoutParams.flags
@@ -167,7 +166,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             val packageManager = mHomeActivity.packageManager
             if (packageManager != null) {
                 try {
-                    val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                    val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                     versionName = packageInfo.versionName
                 } catch (e: PackageManager.NameNotFoundException) {
                 }
@@ -185,19 +184,19 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         val layoutParams = (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams as DrawerLayout.LayoutParams
         layoutParams.width = clipWidth
         (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams = layoutParams
-        val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("user_has_check_update", false)
+        val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("user_has_check_update", false)
         if (hasClickUpdateButton) {
             val hasNewVersion = findCachedViewById(ViewIds.menu_version_upgrade) as TextView
             hasNewVersion.visibility = View.VISIBLE
             val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
             autoRenew.visibility = View.GONE
         }
-        val storeVersionCode = mHomeActivity.getSharedPreferences("Lets_events", 0).getInt("apk_current_version_code", 0)
+        val storeVersionCode = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getInt("apk_current_version_code", 0)
         var currentVersionCode = 0
         val packageManager = mHomeActivity.packageManager
         if (packageManager != null) {
             try {
-                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                 currentVersionCode =
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         packageInfo.longVersionCode.toInt()
@@ -209,16 +208,15 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
 
         }
         if (storeVersionCode < currentVersionCode) {
-            mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("user_has_check_update", false).apply()
+            mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("user_has_check_update", false).apply()
             val hasNewVersion = findCachedViewById(ViewIds.menu_version_upgrade) as TextView
             hasNewVersion.visibility = View.GONE
             val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
             autoRenew.visibility = View.VISIBLE
         }
         ViewUtils.decorateView(mHomeActivity, findCachedViewById(ViewIds.check_update) as LinearLayout?)
-        mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("show_intercom", false)
         val initSendUserTime = mHomeActivity.getString(R.string.init_send_user_time)
-        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("record_user_time", initSendUserTime)
+        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("record_user_time", initSendUserTime)
         val tvUserTime = findCachedViewById(ViewIds.user_account_info) as TextView?
         if (tvUserTime != null) {
             val assignTime = Integer.parseInt(strSendUserTime!!)
@@ -248,19 +246,19 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         }
     }
 
-    override fun onLinkError(i: Int, msg: String?) {
+    override fun onLinkError(code: Int, msg: String?) {
         if (!isAdded) return
         if (::mHomeActivity.isInitialized) {
             mHomeActivity.refreshData()
         }
         (findCachedViewById(ViewIds.fl_show_progress) as FrameLayout).visibility = View.GONE
-        if (i == -44) {
+        if (code == -44) {
             setDisconnectEnabled(true)
             val homePresenter = mPresenter as HomePresenter
             homePresenter.useCaseHandler.execute(
                 homePresenter.getLines,
                 GetLineRequest(true),
-                RegisterCallback(homePresenter)
+                CurrentLineCallback(homePresenter)
             )
         }
         val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
@@ -294,7 +292,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
     
     override fun showCurrentCountry(country: String) {
         val countryName = CountryNames.getCountryName(country)
-        mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("net_line_auto_connect_country", countryName).apply()
+        mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("net_line_auto_connect_country", countryName).apply()
         val connectOnline = mHomeActivity.resources.getString(R.string.main_node_auto_online)
         val countryOnline = String.format(connectOnline, countryName)
         val centerLineTemplate = mHomeActivity.resources.getString(R.string.main_node_template)
@@ -310,7 +308,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         var currentLine = ""
         if (selectLine == "00") {
 
-            val appSharePreference = mHomeActivity.getSharedPreferences("Lets_events", 0)
+            val appSharePreference = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
             var byDefault = ""
             val connCountry = appSharePreference.getString("net_line_auto_connect_country", byDefault)?:byDefault
             if (!TextUtils.isEmpty(connCountry) && mHomeActivity.state == 2) {
@@ -386,9 +384,9 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 return
             }
 
-            mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualConnectKey).apply()
+            mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualConnectKey).apply()
             if (isAdded) {
-                val selectLine = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("user_select_line_area", "00")
+                val selectLine = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_select_line_area", "00")
                 val homePresenter = mPresenter as HomePresenter
                 homePresenter.useCaseHandler.execute(
                     homePresenter.queryUserSelectIp,
@@ -445,12 +443,12 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 action = "button"
                 FileLogger.enqueue("Click Button")
                 val isNewInstallApp =
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean(
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean(
                         "New_Install_App",
                         false
                     )
                 val isFirstConnVPNSuccess =
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean(
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean(
                         "First_Conn_VPN_Success",
                         false
                     )
@@ -487,7 +485,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 val recommendActivityIntent = Intent(mHomeActivity, RecommendActivity::class.java)
                 mHomeActivity.startActivity(recommendActivityIntent)
 
-                mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("User_has_input_reward_page", false).apply()
+                mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("User_has_input_reward_page", false).apply()
                 val hasRemind = findCachedViewById(ViewIds.remind_red) as TextView
                 hasRemind.visibility = View.GONE
             }
@@ -532,7 +530,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 }
                 if (isQuickClick) return
 
-                val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("user_has_check_update", false)
+                val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("user_has_check_update", false)
                 if (!hasClickUpdateButton) {
                     val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
                     rotateView(autoRenew, true)
@@ -542,7 +540,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                     val packageManager = mHomeActivity.packageManager
                     if (packageManager != null) {
                         try {
-                            val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                            val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                             currVersionCode =
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                     packageInfo.longVersionCode.toInt()
@@ -553,13 +551,13 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                         }
 
                     }
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putInt("apk_current_version_code", currVersionCode).apply()
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putInt("apk_current_version_code", currVersionCode).apply()
                 } else {
                     var info: Any? = null
                     try {
-                        val appVersionUpdateInfo = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("app_version_updateInfo", null)
+                        val appVersionUpdateInfo = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("app_version_updateInfo", null)
                         if (appVersionUpdateInfo != null) {
-                            val byteArray = Base64.decode(appVersionUpdateInfo, 0)
+                            val byteArray = Base64.decode(appVersionUpdateInfo, Base64.DEFAULT)
                             val bais = ByteArrayInputStream(byteArray)
                             val ois = ObjectInputStream(bais)
                             info = ois.readObject()
@@ -628,9 +626,6 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 }
             R.id.ly_down_software -> {
                 toggleDrawer()
-                LetsApplication.instance?.getSharedPreferences("Lets_events", 0)?.getString("external_link", "")
-                val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) LocaleList.getDefault().get(0) else Locale.getDefault()
-                locale.language
                 val uri = Uri.parse(mHomeActivity.getString(R.string.url_how_download))
 
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -664,12 +659,12 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                         startActivity(intent)
                     }
                     val defaultUserTime = mHomeActivity.getString(R.string.init_send_user_time)
-                    var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("record_user_time", defaultUserTime)
+                    var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("record_user_time", defaultUserTime)
                     var sendUserTime = Integer.parseInt(strSendUserTime!!)
                     sendUserTime += Integer.parseInt(
                         mHomeActivity.getString(R.string.share_send_user_time)
                     )
-                    mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("record_user_time", sendUserTime.toString()).apply()
+                    mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("record_user_time", sendUserTime.toString()).apply()
                 } catch (e: java.lang.Exception) {
                     FileLogger.enqueue("share email e: $e")
                 }
@@ -705,7 +700,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         refreshVpnState()
 
         if (needsManualCheck) {
-            val flagManual = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("manual_disconn_sdk", manualDisconnectKey)
+            val flagManual = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("manual_disconn_sdk", manualDisconnectKey)
             if (flagManual.equals(manualConnectKey, true)) {
                 val autoConHandler = Handler()
                 autoConHandler.postDelayed(AutoConnectRunnable(this@HomeFragment), 1600L)
@@ -723,7 +718,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                     val intent = mHomeActivity.intent
                     if (intent != null) {
                         val newUserTip = intent.getStringExtra("new_user_reward_tip")
-                        val hasShowNewUserTip = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("has_show_new_user_reward", false)
+                        val hasShowNewUserTip = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("has_show_new_user_reward", false)
                         if (!TextUtils.isEmpty(newUserTip) && hasShowNewUserTip) {
                             mHomeActivity.showSnackbar(
                                 findCachedViewById(ViewIds.rl_home_group) as RelativeLayout,
@@ -733,7 +728,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                             )
                             mHomeActivity.getSharedPreferences(
                                 "Lets_events",
-                                0
+                                Context.MODE_PRIVATE
                             ).edit().putBoolean("has_show_new_user_reward", false).apply()
                         }
                     }
@@ -745,7 +740,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
 
         refreshSelectedLine()
         if (findCachedViewById(ViewIds.home_toolbar) as Toolbar? != null) {
-            val hasInput = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("User_has_input_reward_page", true)
+            val hasInput = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("User_has_input_reward_page", true)
 
             if (!hasInput) {
                 (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationIcon(R.drawable.drawer_top)
@@ -756,7 +751,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             }
         }
         val initSendUserTime = mHomeActivity.getString(R.string.init_send_user_time)
-        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", 0).getString("record_user_time", initSendUserTime)
+        var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("record_user_time", initSendUserTime)
         statusHandler.postDelayed(
             object : Runnable {
                 override fun run() {
@@ -822,7 +817,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
     fun disconnectVpn() {
     
         mHomeActivity.stopVpn()
-        mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
+        mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
         startSpinnerAnimation(delayTime)
     }
 
@@ -840,7 +835,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
 
     fun toggleDrawer() {
         val homeDrawer = findCachedViewById(ViewIds.home_drawer_layout) as DrawerLayout
-        if (!homeDrawer.isDrawerOpen(8388611)) {
+        if (!homeDrawer.isDrawerOpen(GravityCompat.START)) {
             homeDrawer.openDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
         } else {
             homeDrawer.closeDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
@@ -853,7 +848,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         val showCountry = mHomeActivity.countryKey
 
         if (defaultCountry == null) defaultCountry = ""
-        var savedCountry = mHomeActivity.getSharedPreferences("Lets_events", 0).getString(showCountry, defaultCountry)
+        var savedCountry = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString(showCountry, defaultCountry)
         return savedCountry
     }
 
@@ -897,7 +892,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             setDisconnectEnabled(false)
             viewsReady = false
             FileLogger.enqueue("gid not match rid auto disconnect: $state")
-            mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
+            mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
             mHomeActivity.stopVpn()
 
             startSpinnerAnimation(delayTime)
@@ -906,7 +901,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
 
     fun refreshSelectedLine() {
         val application = LetsApplication.instance!!
-        val manualSelect = application.getSharedPreferences("Lets_events", 0).getString("user_select_line_area", "00")
+        val manualSelect = application.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_select_line_area", "00")
         if (!TextUtils.isEmpty(manualSelect)) {
             
             showCurrentLine(manualSelect!!)
@@ -962,7 +957,6 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             val actionVal = data.getQueryParameter("action")
             val jumpUrl = data.getQueryParameter("jump")
             if (data.getBooleanQueryParameter("upgrade", false)) mHomeActivity.refreshData()
-            data.getBooleanQueryParameter("open", false)
             hasIntentData = true
             if (actionVal.equals("connect", true)) {
                 val handler = Handler()
@@ -1131,8 +1125,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vpn_start_bg)
             )
-            val autoRenew = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
-            autoRenew.setTextColor(
+            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
                     R.color.vpn_start_bg
@@ -1145,8 +1139,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vpn_stop_bg)
             )
-            val autoRenew = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
-            autoRenew.setTextColor(
+            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
                     R.color.vpn_stop_bg
@@ -1160,8 +1154,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vector_base_color)
             )
-            val autoRenew = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
-            autoRenew.setTextColor(
+            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
                     R.color.vector_base_color
@@ -1175,7 +1169,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
 
     fun showRequestError(status: String, code: Int, failJson: JSONObject) {
         val application = LetsApplication.instance!!
-        val selectCountry = application.getSharedPreferences("Lets_events", 0).getString("user_select_line_area", "00")!!
+        val selectCountry = application.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("user_select_line_area", "00")!!
 
         val builder = AlertDialog.Builder(mHomeActivity)
         builder.setCancelable(false)
@@ -1198,8 +1192,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
             }
             102 -> {
                 
-                mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
-                val previousLevel = LetsApplication.instance!!.getSharedPreferences("Lets_events", 0).getInt("user_previous_level", 0)
+                mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putString("manual_disconn_sdk", manualDisconnectKey).apply()
+                val previousLevel = LetsApplication.instance!!.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getInt("user_previous_level", 0)
                 val bundle = Bundle()
                 when (previousLevel) {
                     2, 3 -> FirebaseAnalytics.getInstance(mHomeActivity).logEvent("DLG_Expired_Paid", bundle)
@@ -1217,7 +1211,6 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                 val alert = builder.create()
                 alert.setCanceledOnTouchOutside(false)
                 alert.show()
-                System.currentTimeMillis()
 
                 styleDialogButtons(alert)
             }
@@ -1268,7 +1261,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
                         val packageManager = mHomeActivity.packageManager
                         if (packageManager != null) {
                             try {
-                                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, 0x80)
+                                val packageInfo = packageManager.getPackageInfo(mHomeActivity.packageName, PackageManager.GET_META_DATA)
                                 currVersion = packageInfo.versionName
                             } catch (e: PackageManager.NameNotFoundException) {
                             }
@@ -1339,7 +1332,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
     // Starts the tunnel on the line the use case found; the spinner runs until the state settles.
     fun startLink(connType: String, lineBean: LineBean, lineVersion: String) {
         connectStartTime = System.currentTimeMillis()
-        val isSmart = mHomeActivity.getSharedPreferences("Lets_events", 0).getBoolean("is_smart_stream", true)
+        val isSmart = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("is_smart_stream", true)
         if (mHomeActivity.startVpn(isSmart, lineBean, connType, lineVersion, false)) startSpinnerAnimation(retryDelay)
         else setDisconnectEnabled(true)
     }
@@ -1361,8 +1354,8 @@ class HomeFragment : BaseNodeLineFragment(), HomeContract, HomeMarker,
         if (!mHomeActivity.isNewerVersion(info.version ?: "", current)) return
         val bytes = java.io.ByteArrayOutputStream()
         java.io.ObjectOutputStream(bytes).use { it.writeObject(info) }
-        mHomeActivity.getSharedPreferences("Lets_events", 0).edit().putBoolean("user_has_check_update", true)
-            .putString("app_version_updateInfo", Base64.encodeToString(bytes.toByteArray(), 0)).apply()
+        mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("user_has_check_update", true)
+            .putString("app_version_updateInfo", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).apply()
         mHomeActivity.showInfo(info)
     }
 

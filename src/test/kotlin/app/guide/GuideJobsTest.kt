@@ -3,6 +3,7 @@ package app.guide
 import app.login.gateway.AccountLoginUseCase
 import app.login.gateway.LoginWithDeviceUseCase
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
@@ -26,13 +27,13 @@ import world.letsgo.booster.android.home.HomeActivity
 import world.prima.vpn.android.pro.R
 
 /**
- * The first-run jobs (J1-J4) through the launcher screen, the guide presenter and the use cases,
+ * The first-run jobs through the launcher screen, the guide presenter and the use cases,
  * answered by the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class GuideJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = app.getSharedPreferences("Lets_events", 0)
+    private val prefs get() = app.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)
 
     // isFastClick's last tap is static and the sandbox's clock starts anew in each test
     @Before

@@ -6,9 +6,8 @@ import account.remote.UpgradeChecker
 import app.home.EventHolder
 import app.home.EventKind
 import app.home.HomeFragment
-import app.home.HomeMarker
 import app.user.info.AccountInfo
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 import app.nodeline.view.NodeLinePresenter
 import app.nodeline.view.NodeLineView
 import app.nodeline.view.RxBus
@@ -68,7 +67,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
     @JvmField
     var apiDialog: Dialog? = null
     @JvmField
-    var listener: HomeMarker? = null
+    var listener: HomeFragment? = null
     var removedDialog: Dialog? = null
     var loadingDialog: Dialog? = null
 
@@ -742,7 +741,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         }
     }
 
-    fun setListener(listener: HomeMarker) {
+    fun setListener(listener: HomeFragment) {
         this.listener = listener
     }
 

@@ -1,15 +1,15 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.AsyncTask.TaskCallback
 import app.core.TaskRunner
-import a.a.a.a.lineselect.usecase.AccountInfoUseCase
-import a.a.a.a.lineselect.usecase.GetLinesUseCase
-import a.a.a.a.lineselect.usecase.PriceDifferUseCase
-import a.a.a.a.lineselect.usecase.UserSelectIpUseCase
+import app.lineselect.usecase.AccountInfoUseCase
+import app.lineselect.usecase.GetLinesUseCase
+import app.lineselect.usecase.PriceDifferUseCase
+import app.lineselect.usecase.UserSelectIpUseCase
 
 class SelectLinePresenter(
     val useCaseHandler: TaskRunner,
-    val selectLineView: LineSelectPresenter,
+    val selectLineView: LineSelectView,
     val getLines: GetLinesUseCase,
     /*
      * 当前用户正在使用的节点线路
@@ -17,9 +17,9 @@ class SelectLinePresenter(
     var queryUserSelectIp: UserSelectIpUseCase,
     val accountInfo: AccountInfoUseCase,
     val queryPriceDiffer: PriceDifferUseCase
-) : LineSelectView {
+) : LineSelectPresenter {
 
-    var lastUpdateTime: Long = 0
+    var remainingMs: Long = 0
 
     init {
         // Registers with the view as soon as it is built, so the view already holds this presenter
@@ -38,10 +38,9 @@ class SelectLinePresenter(
             }
 
             override fun onSuccess(response: UserSelectIpUseCase.ResponseValues) {
-               val  result = response as UserSelectIpUseCase.ResponseValues
                 if (!(selectLineView as SelectLineFragment).isAdded) return
 
-                selectLineView.connectTo(connType, result.lineBean, result.nodeLineVersion)
+                selectLineView.connectTo(connType, response.lineBean, response.nodeLineVersion)
             }
 
             override fun onError(code: Int, message: String?) {

@@ -1,13 +1,13 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.AsyncTask
-import a.a.a.a.lineselect.usecase.PriceDifferUseCase
+import app.lineselect.usecase.PriceDifferUseCase
 
 internal class DaysCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<PriceDifferUseCase.ResponseValues?> {
     override fun onSuccess(response: PriceDifferUseCase.ResponseValues?) {
         if (response != null) {
             val view = presenter.selectLineView as SelectLineFragment
-            val time = presenter.lastUpdateTime
+            val time = presenter.remainingMs
             // 0 means no expiry time was stored, so remainingDays is left as is.
             if (view.isAdded && time != 0L) {
                 // remaining milliseconds rounded to whole days

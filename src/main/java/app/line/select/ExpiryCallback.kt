@@ -1,7 +1,7 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import app.core.AsyncTask
-import a.a.a.a.lineselect.usecase.AccountInfoUseCase
+import app.lineselect.usecase.AccountInfoUseCase
 
 internal class ExpiryCallback(private val presenter: SelectLinePresenter) : AsyncTask.TaskCallback<AccountInfoUseCase.ResponseValues?> {
 
@@ -21,7 +21,7 @@ internal class ExpiryCallback(private val presenter: SelectLinePresenter) : Asyn
             }
             // Milliseconds left until expiry. expireTime is in seconds, so it is scaled by 1000
             // first. Negative once expired.
-            presenter.lastUpdateTime = response.expireTime * 1000 - System.currentTimeMillis()
+            presenter.remainingMs = response.expireTime * 1000 - System.currentTimeMillis()
         }
     }
 

@@ -1,10 +1,10 @@
-package a.a.a.a.lineselect.usecase
+package app.lineselect.usecase
 
 import app.core.AsyncTask
 import app.core.AsyncTask.TaskParams
 import app.core.AsyncTask.TaskResult
 import app.account.service.LineManager
-import a.a.a.a.lineselect.model.LineBean
+import app.lineselect.model.LineBean
 
 class UserSelectIpUseCase(
     var mRepository: LineManager
@@ -23,7 +23,6 @@ class UserSelectIpUseCase(
     override fun doInBackground(requestValues: TaskParams?) {
         // Parameters are unused. requestLines gets a null version, unlike GetLinesUseCase, which
         // passes the stored one.
-        val requestValues = requestValues as RequestValues?
         mRepository.requestLines(null, UserSelectIpCallback(this))
     }
 }

@@ -1,4 +1,4 @@
-package a.a.a.a.line.select
+package app.line.select
 
 import android.content.Context
 import android.content.Intent
@@ -14,17 +14,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.nodeline.view.BaseNodeLineFragment
 import common.util.ViewUtils
-import a.a.a.a.lineselect.model.LineBean
-import a.a.a.a.lineselect.usecase.GetLinesUseCase
+import app.lineselect.model.LineBean
+import app.lineselect.usecase.GetLinesUseCase
 import io.intercom.android.sdk.Intercom
 import kotlinx.android.synthetic.main.select_line_fl.*
 import world.letsgo.booster.android.line.SelectLineActivity
 import world.prima.vpn.android.pro.R
 
-class SelectLineFragment : BaseNodeLineFragment(), LineSelectPresenter, LineListAdapter.LineItemListener,
+class SelectLineFragment : BaseNodeLineFragment(), LineSelectView,
     SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    lateinit var mPresenter: LineSelectView
+    lateinit var mPresenter: LineSelectPresenter
 
     var mActivity: SelectLineActivity? = null
     lateinit var mAdapter: LineListAdapter
@@ -165,7 +165,7 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectPresenter, LineList
      * A null presenter is ignored. mPresenter is lateinit, so one must be set before initData or
      * onResume.
      */
-    override fun apply(presenter: LineSelectView?) {
+    override fun apply(presenter: LineSelectPresenter?) {
         if (presenter != null) {
             this.mPresenter = presenter
         }
@@ -180,20 +180,18 @@ class SelectLineFragment : BaseNodeLineFragment(), LineSelectPresenter, LineList
         if (select_line_refresh != null) {
             select_line_refresh.isRefreshing = true
         }
-        val presenter = mPresenter
         // A forced refresh is requested only when the activity state is 2; the first load in
         // initData always passes false.
         val refresh = mActivity!!.state == 2
-        val bean = presenter as SelectLinePresenter
-        bean.useCaseHandler.execute(bean.getLines, GetLinesUseCase.RequestValues(refresh), LinesCallback(bean))
+        val presenter = mPresenter as SelectLinePresenter
+        presenter.useCaseHandler.execute(presenter.getLines, GetLinesUseCase.RequestValues(refresh), LinesCallback(presenter))
     }
 
     override val layoutId: Int = R.layout.select_line_fl
 
     override fun initView(view: View) {
-        System.currentTimeMillis()
         mActivity = activity as SelectLineActivity
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val window = mActivity!!.window
             val attributes = window.attributes
             attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS

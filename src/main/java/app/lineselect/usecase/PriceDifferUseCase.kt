@@ -1,4 +1,4 @@
-package a.a.a.a.lineselect.usecase
+package app.lineselect.usecase
 
 import app.core.AsyncTask
 import app.core.AsyncTask.TaskParams
@@ -26,7 +26,6 @@ class PriceDifferUseCase(
 
     override fun doInBackground(requestValues: TaskParams?) {
         // Parameters are unused and may be null.
-        val requestValues = requestValues as RequestValues?
         mPayRep.load(PriceCallback(this))
     }
 }
