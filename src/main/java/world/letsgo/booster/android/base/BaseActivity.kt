@@ -101,7 +101,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
             when (state) {
                 // disconnecting
                 3 -> handler.post {
-                    (listener as HomeFragment?)?.apply {
+                    listener?.apply {
                         // The fragment may have been detached by the time the posted block runs,
                         // so UI work is skipped unless it is still added.
                         if (isAdded) {
@@ -113,7 +113,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
 
                 // connecting
                 1 -> handler.post {
-                    (listener as HomeFragment?)?.apply {
+                    listener?.apply {
                         if (isAdded) {
                             setDisconnectEnabled(false)
                             if (viewsReady) {
@@ -126,7 +126,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
 
                 // connected
                 2 -> handler.post {
-                    (listener as HomeFragment?)?.apply {
+                    listener?.apply {
                         if (isAdded) {
                             val text = mHomeActivity.resources.getString(R.string.main_btn_stop)
                             showVpnState(true, text)
@@ -168,7 +168,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
 
                 // disconnected
                 4 -> handler.post {
-                    (listener as HomeFragment?)?.apply {
+                    listener?.apply {
                         if (isAdded) {
                             val text = mHomeActivity.resources.getString(R.string.main_btn_start)
                             showVpnState(false, text)
@@ -211,7 +211,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
             trafficUpload = upTotal
 
             handler.post {
-                (listener as HomeFragment?)?.isAdded
+                listener?.isAdded
             }
         }
 
@@ -418,13 +418,13 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         }
 
         val settingsFactory = app.account.service.SettingsManager.SettingsManagerFactory
-        val callbackRegistryFactory = app.account.storage.SettingsStore.Companion
-        val callbackRegistry = callbackRegistryFactory.getInstance()
+        val settingsStoreFactory = app.account.storage.SettingsStore.Companion
+        val settingsStore = settingsStoreFactory.getInstance()
         val upgradeChecker = UpgradeChecker.getInstance()
-        val settingsManager = settingsFactory.create(callbackRegistry!!, upgradeChecker!!)
-        val loginAction = app.login.action.UpgradeCheckAction(settingsManager)
+        val settingsManager = settingsFactory.create(settingsStore!!, upgradeChecker!!)
+        val upgradeCheckAction = app.login.action.UpgradeCheckAction(settingsManager)
         val taskRunner = app.core.TaskRunner.getInstance()
-        UpgradePresenter(loginAction, this, taskRunner)
+        UpgradePresenter(upgradeCheckAction, this, taskRunner)
     }
 
     fun refreshData() {
