@@ -51,7 +51,7 @@ import java.util.Locale
 import org.json.JSONObject
 import app.core.Startable
 import app.core.ViewIds
-import app.nodeline.view.BaseNodeLineFragment
+import app.nodeline.view.BaseFragment
 import app.nodeline.view.RxBus
 import app.config.AppConfig
 import app.config.CountryNames
@@ -71,7 +71,7 @@ import world.letsgo.booster.android.recommend.RecommendActivity
 import world.prima.vpn.android.pro.R
 import com.stripe.android.R as StripeR
 
-class HomeFragment : BaseNodeLineFragment(), HomeView,
+class HomeFragment : BaseFragment(), HomeView,
     View.OnClickListener {
 
 
@@ -122,7 +122,7 @@ class HomeFragment : BaseNodeLineFragment(), HomeView,
 
     override fun initView(view: View) {
         mHomeActivity = activity as HomeActivity
-        busSubscription = RxBus.orCreateInstance.observeEvents(EventHolder::class.java)
+        busSubscription = RxBus.default.observeEvents(EventHolder::class.java)
             .subscribe(ConnectionEventHandler(this))
         if (::mPresenter.isInitialized) {
             val homePresenter = mPresenter as HomePresenter

@@ -52,7 +52,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import common.util.ViewUtils
 import app.core.ViewIds
-import app.nodeline.view.BaseNodeLineFragment
+import app.nodeline.view.BaseFragment
 import app.nodeline.view.RxBus
 import app.config.AppConfig
 import app.account.model.DialogInfo
@@ -76,7 +76,7 @@ import world.letsgo.booster.android.purchase.PurchaseActivity
 import world.prima.vpn.android.pro.R
 
 class PurchaseBFragment :
-    BaseNodeLineFragment(),
+    BaseFragment(),
     PurchaseContract,
     SwipeRefreshLayout.OnRefreshListener,
     View.OnClickListener,
@@ -921,7 +921,7 @@ class PurchaseBFragment :
         (getViewById(ViewIds.tv_standard_member) as TextView).setOnClickListener(this)
         (getViewById(ViewIds.tv_platinum_member) as TextView).setOnClickListener(this)
 
-        RxBus.orCreateInstance.observeEvents(ChannelChangedEvent::class.java)
+        RxBus.default.observeEvents(ChannelChangedEvent::class.java)
             .subscribe(ChannelChangedConsumer(this))
 
         val bundle = purchaseActivity.intent

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ViewIds
-import app.nodeline.view.BaseNodeLineFragment
+import app.nodeline.view.BaseFragment
 import app.recommend.item.RecommendItem
 import common.util.ViewUtils
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -40,7 +40,7 @@ import world.prima.vpn.android.pro.R
  * Referral screen: count placeholders, the share rule text, and share and copy actions that log
  * analytics events.
  */
-class RecommendFragment : BaseNodeLineFragment(), RecommendView, View.OnClickListener {
+class RecommendFragment : BaseFragment(), RecommendView, View.OnClickListener {
     lateinit var mRecommendActivity: RecommendActivity
 
     /**

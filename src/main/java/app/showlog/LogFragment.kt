@@ -6,12 +6,12 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import app.core.ViewIds
-import app.nodeline.view.BaseNodeLineFragment
+import app.nodeline.view.BaseFragment
 import app.config.AppConfig
 import world.letsgo.booster.android.log.ShowLogMsgActivity
 import world.prima.vpn.android.pro.R
 
-class LogFragment : BaseNodeLineFragment(), LogView {
+class LogFragment : BaseFragment(), LogView {
     /**
      * Levels 0 to 4 are written to AppConfig.logLevel and read back in onResume to check the matching
      * button. Changing a value changes which button a stored level selects.

@@ -30,7 +30,7 @@ import app.config.AppConfig
 import app.core.ViewIds
 import app.home.EventHolder
 import app.home.EventKind
-import app.nodeline.view.BaseNodeLineFragment
+import app.nodeline.view.BaseFragment
 import app.nodeline.view.RxBus
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -45,7 +45,7 @@ import world.prima.vpn.android.pro.R
  * and ll_user_register_root is visible at a time, and onClick switches between them. Both forms
  * share one length rule: username and password must each be 6 to 20 characters, inclusive.
  */
-class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListener {
+class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
     var callback: LoginPresenter? = null
 
     /**
@@ -619,7 +619,7 @@ class UserLoginFragment : BaseNodeLineFragment(), LoginView, View.OnClickListene
         activity?.getSharedPreferences("Lets_events", Context.MODE_PRIVATE)?.edit()
             ?.putString( "user_login_account_name", accountName)?.apply()
         // Subscribers on the bus receive the name as an ACCOUNTNAME event.
-        RxBus.orCreateInstance.post(
+        RxBus.default.post(
             EventHolder(
                 Pair(
                     EventKind.ACCOUNTNAME,

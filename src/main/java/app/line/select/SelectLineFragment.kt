@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.nodeline.view.BaseNodeLineFragment
+import app.nodeline.view.BaseFragment
 import common.util.ViewUtils
 import app.lineselect.model.LineBean
 import app.lineselect.usecase.GetLinesUseCase
@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.select_line_fl.*
 import world.letsgo.booster.android.line.SelectLineActivity
 import world.prima.vpn.android.pro.R
 
-class SelectLineFragment : BaseNodeLineFragment(), LineSelectView,
+class SelectLineFragment : BaseFragment(), LineSelectView,
     SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     lateinit var mPresenter: LineSelectPresenter

@@ -24,7 +24,7 @@ class RxBus {
 
         private var instance: RxBus? = null
 
-        val orCreateInstance: RxBus
+        val default: RxBus
             get() {
                 // The outer check avoids locking once the instance is set; the inner check stops
                 // two threads from both creating one.

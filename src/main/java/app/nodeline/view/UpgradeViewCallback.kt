@@ -3,7 +3,7 @@ package app.nodeline.view
 import app.core.AsyncTask
 import app.login.action.UpgradeCheckAction
 
-class UpgradeViewCallback(private val presenter: UpgradePresenter) : AsyncTask.TaskCallback<UpgradeCheckAction.UpgradeCheckResult> {
+class UpgradeViewCallback(private val presenter: UpgradePresenterImpl) : AsyncTask.TaskCallback<UpgradeCheckAction.UpgradeCheckResult> {
     override fun onStart() {
         presenter.view.showLoading()
     }

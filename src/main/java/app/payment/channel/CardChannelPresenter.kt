@@ -86,7 +86,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                     // When the deleted card was the selection, the four remembered-channel events
                     // are tracked with empty values and listeners get ChannelChangedEvent.
                     if (clearSelection) {
-                        RxBus.orCreateInstance.post(ChannelChangedEvent())
+                        RxBus.default.post(ChannelChangedEvent())
                         TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "remember_default_pay_channel", "")
                         TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_pay_band", "")
                         TrackingUtils.putPreference((view as ChannelSelectFragment).activity as PurchaseActivity, "Lets_events", Context.MODE_PRIVATE, "user_select_band_last4", "")

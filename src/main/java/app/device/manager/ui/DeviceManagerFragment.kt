@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import app.account.login.DismissDialogListener
 import app.config.AppConfig
 import app.device.DeviceInfo
-import app.nodeline.view.BaseNodeLineFragment
+import app.nodeline.view.BaseFragment
 import common.util.ViewUtils
 import io.intercom.android.sdk.Intercom
 import java.util.Locale
@@ -35,7 +35,7 @@ import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.devicemanager.DeviceManagerActivity
 import world.prima.vpn.android.pro.R
 
-class DeviceManagerFragment : BaseNodeLineFragment(),
+class DeviceManagerFragment : BaseFragment(),
         DeviceManagerView,
         View.OnClickListener,
         DeviceListAdapter.DeviceActionListener,

@@ -8,10 +8,10 @@ import app.home.EventKind
 import app.home.HomeFragment
 import app.user.info.AccountInfo
 import app.lineselect.model.LineBean
-import app.nodeline.view.NodeLinePresenter
-import app.nodeline.view.NodeLineView
-import app.nodeline.view.RxBus
 import app.nodeline.view.UpgradePresenter
+import app.nodeline.view.UpgradeView
+import app.nodeline.view.RxBus
+import app.nodeline.view.UpgradePresenterImpl
 import app.config.AppConfig
 import app.core.util.ApkDownloader
 import app.core.util.FileLogger
@@ -59,7 +59,7 @@ import world.letsgo.booster.android.proxy.ProxyService
 import world.prima.vpn.android.pro.R
 import java.util.Locale
 
-abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineView {
+abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, UpgradeView {
 
     var proxyService: IProxyService? = null
     var binder: IBinder? = null
@@ -72,7 +72,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
     var loadingDialog: Dialog? = null
 
     abstract val layoutId: Int
-    var basePresenter: NodeLinePresenter? = null
+    var basePresenter: UpgradePresenter? = null
     var currentIp: String? = null
 
     /**
@@ -306,7 +306,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
                 val remote = json.optJSONObject("remote")
                 if (remote != null) {
                     val ip = remote.optString("ip")
-                    RxBus.orCreateInstance.post(EventHolder(Pair(EventKind.IP, ip)))
+                    RxBus.default.post(EventHolder(Pair(EventKind.IP, ip)))
                     // The upgrade check runs only when a "remote" object is also present.
                     val upgrade = json.optJSONObject("upgrade")
                     if (upgrade != null) {
@@ -424,7 +424,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         val settingsManager = settingsFactory.create(settingsStore!!, upgradeChecker!!)
         val upgradeCheckAction = app.login.action.UpgradeCheckAction(settingsManager)
         val taskRunner = app.core.TaskRunner.getInstance()
-        UpgradePresenter(upgradeCheckAction, this, taskRunner)
+        UpgradePresenterImpl(upgradeCheckAction, this, taskRunner)
     }
 
     fun refreshData() {
@@ -837,7 +837,7 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, NodeLineVi
         mSnackbar.show()
     }
 
-    override fun apply(presenter: NodeLinePresenter?) {
+    override fun apply(presenter: UpgradePresenter?) {
         // A null presenter keeps the previous one, so refreshData does nothing until one has been
         // set.
         presenter?.let { basePresenter = it }

@@ -4,7 +4,7 @@ import app.account.model.DialogInfo
 import app.core.Callback
 import app.user.info.AccountInfo
 
-interface NodeLineView : Callback<NodeLinePresenter> {
+interface UpgradeView : Callback<UpgradePresenter> {
     fun showInfo(info: AccountInfo)
     fun showDialog(apiData: DialogInfo)
     fun showLoading()
