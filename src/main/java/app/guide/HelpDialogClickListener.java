@@ -1,6 +1,5 @@
 package app.guide;
 
-import app.core.ViewIds;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -55,7 +54,7 @@ public final class HelpDialogClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                ProgressBar progressBar = (ProgressBar)((ReferrerGuideFragment)this.fragment).findCachedViewById(ViewIds.init_flash_progress);
+                ProgressBar progressBar = (ProgressBar)((ReferrerGuideFragment)this.fragment).findCachedViewById(R.id.init_flash_progress);
                 Intrinsics.checkExpressionValueIsNotNull(progressBar, "init_flash_progress");
                 // The progress bar is shown before loadData is called, so it is visible while
                 // loading.

@@ -1,6 +1,6 @@
 package app.guide
 
-import app.core.ViewIds
+import world.prima.vpn.android.pro.R
 
 import android.graphics.Rect
 import android.view.View
@@ -33,7 +33,7 @@ class KeyboardLayoutListener internal constructor(
             var isShow = false
             var scrollHeight = 0
             val location = IntArray(2)
-            val bottomSpace = fragment.findCachedViewById(ViewIds.bottom_space) as Space?
+            val bottomSpace = fragment.findCachedViewById(R.id.bottom_space) as Space?
             if (bottomSpace != null) {
                 bottomSpace.getLocationInWindow(location)
                 // How far the bottom space's lower edge sits below the visible frame. For example,
@@ -45,19 +45,19 @@ class KeyboardLayoutListener internal constructor(
                 isShow = scrollHeight > 0
             }
             if (isShow) {
-                val topLogoLayout = fragment.findCachedViewById(ViewIds.top_logo_layout) as LinearLayout?
+                val topLogoLayout = fragment.findCachedViewById(R.id.top_logo_layout) as LinearLayout?
                 topLogoLayout?.visibility = View.INVISIBLE
                 rootView.scrollTo(0, scrollHeight)
-                val bottomLogoLayout = fragment.findCachedViewById(ViewIds.bottom_logo_layout) as LinearLayout?
+                val bottomLogoLayout = fragment.findCachedViewById(R.id.bottom_logo_layout) as LinearLayout?
                 bottomLogoLayout?.visibility = View.VISIBLE
             }
         } else { //键盘隐藏
-            val bottomLogoLayout = fragment.findCachedViewById(ViewIds.bottom_logo_layout) as LinearLayout?
+            val bottomLogoLayout = fragment.findCachedViewById(R.id.bottom_logo_layout) as LinearLayout?
             bottomLogoLayout?.let {
                 bottomLogoLayout.visibility = View.INVISIBLE
             }
             rootView.scrollTo(0, 0)
-            val topLogoLayout = fragment.findCachedViewById(ViewIds.top_logo_layout) as LinearLayout?
+            val topLogoLayout = fragment.findCachedViewById(R.id.top_logo_layout) as LinearLayout?
             if (topLogoLayout != null) {
                 topLogoLayout.visibility = View.VISIBLE
             }

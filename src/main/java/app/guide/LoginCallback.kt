@@ -1,7 +1,6 @@
 package app.guide
 
 import app.core.AsyncTask
-import app.core.ViewIds
 import app.login.gateway.LoginWithDeviceUseCase
 import common.util.isFastClick
 import world.letsgo.booster.android.application.LetsApplication
@@ -60,7 +59,7 @@ internal class LoginCallback(private val presenter: GuidePresenterImpl) :
             }
 
             //关闭 flash， 及处理触发事件
-            val loadingView = view.findCachedViewById(ViewIds.init_flash_progress) as ProgressBar
+            val loadingView = view.findCachedViewById(R.id.init_flash_progress) as ProgressBar
             // Non-null cast: the progress view must be present or this throws.
             loadingView.visibility = View.INVISIBLE
             val app = LetsApplication.instance!!
@@ -88,7 +87,7 @@ internal class LoginCallback(private val presenter: GuidePresenterImpl) :
         if (view.activity != null) {
             if (view.showFlashScreen) {
                 val ringProgressBar =
-                    view.findCachedViewById(ViewIds.init_flash_progress) as ProgressBar
+                    view.findCachedViewById(R.id.init_flash_progress) as ProgressBar
                 ringProgressBar.visibility = View.INVISIBLE
             }
             view.activity?.let {

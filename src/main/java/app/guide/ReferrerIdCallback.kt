@@ -1,7 +1,6 @@
 package app.guide
 
 import app.core.AsyncTask
-import app.core.ViewIds
 import app.login.gateway.AccountLoginUseCase
 import world.prima.vpn.android.pro.R
 
@@ -35,9 +34,9 @@ internal class ReferrerIdCallback(private val presenter: GuidePresenterImpl) :
         }
         // Only in flash-screen mode: show the bottom layout again and hide the progress indicator.
         if (view.showFlashScreen) {
-            val layout = view.findCachedViewById(ViewIds.guide_bottom_layout) as FrameLayout
+            val layout = view.findCachedViewById(R.id.guide_bottom_layout) as FrameLayout
             layout.visibility = View.VISIBLE
-            val loadingView = view.findCachedViewById(ViewIds.init_flash_progress) as ProgressBar
+            val loadingView = view.findCachedViewById(R.id.init_flash_progress) as ProgressBar
             loadingView.visibility = View.INVISIBLE
         }
         when (errorCode) {

@@ -50,7 +50,6 @@ import java.io.ObjectInputStream
 import java.util.Locale
 import org.json.JSONObject
 import app.core.Startable
-import app.core.ViewIds
 import app.nodeline.view.BaseFragment
 import app.nodeline.view.RxBus
 import app.config.AppConfig
@@ -133,15 +132,15 @@ class HomeFragment : BaseFragment(), HomeView,
 
     override fun initData(view: View) {
         needsManualCheck = true
-        val myToolbar = findCachedViewById(ViewIds.home_toolbar) as Toolbar?
+        val myToolbar = findCachedViewById(R.id.home_toolbar) as Toolbar?
         mHomeActivity.setSupportActionBar(myToolbar)
         val actionbar = mHomeActivity.supportActionBar
-        (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationOnClickListener { toggleDrawer() }
+        (findCachedViewById(R.id.home_toolbar) as Toolbar).setNavigationOnClickListener { toggleDrawer() }
         if (actionbar != null) {
             actionbar.setHomeButtonEnabled(true)
             actionbar.setElevation(ViewUtils.dpToPx(4F, mHomeActivity))
         }
-        (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setOnClickListener { toggleDrawer() }
+        (findCachedViewById(R.id.home_toolbar) as Toolbar).setOnClickListener { toggleDrawer() }
         viewsReady = true
         mHomeActivity.setListener(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -149,17 +148,17 @@ class HomeFragment : BaseFragment(), HomeView,
             val layoutParams = window.attributes
             layoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or layoutParams.flags
         }
-        (findCachedViewById(ViewIds.rl_dis_conn) as RelativeLayout).setOnTouchListener(
+        (findCachedViewById(R.id.rl_dis_conn) as RelativeLayout).setOnTouchListener(
             HomeTouchListener(this)
         )
         setLoadingAnimation(false)
-        (findCachedViewById(ViewIds.select_line) as LinearLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.recommended_awards) as LinearLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.ly_down_software) as LinearLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.rl_dis_conn) as RelativeLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.upload_log) as LinearLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.go_purchase) as LinearLayout).setOnClickListener(this)
-        val drawerMenuInfo = findCachedViewById(ViewIds.menu_version) as TextView
+        (findCachedViewById(R.id.select_line) as LinearLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.recommended_awards) as LinearLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.ly_down_software) as LinearLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.rl_dis_conn) as RelativeLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.upload_log) as LinearLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.go_purchase) as LinearLayout).setOnClickListener(this)
+        val drawerMenuInfo = findCachedViewById(R.id.menu_version) as TextView
         val drawerString = mHomeActivity.resources.getString(R.string.menu_version)
         var versionName = ""
         if (mHomeActivity != null) {
@@ -175,20 +174,20 @@ class HomeFragment : BaseFragment(), HomeView,
         }
         val dis = String.format(drawerString, versionName)
         drawerMenuInfo.text = dis
-        (findCachedViewById(ViewIds.check_update) as LinearLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.version_update_tip) as CardView).setOnClickListener(this)
-        (findCachedViewById(ViewIds.close_update_tip) as ImageView).setOnClickListener(this)
-        (findCachedViewById(ViewIds.click_copy_gid) as LinearLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.user_account_page) as LinearLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.check_update) as LinearLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.version_update_tip) as CardView).setOnClickListener(this)
+        (findCachedViewById(R.id.close_update_tip) as ImageView).setOnClickListener(this)
+        (findCachedViewById(R.id.click_copy_gid) as LinearLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.user_account_page) as LinearLayout).setOnClickListener(this)
         val clipWidth = ViewUtils.dpToPx(300.toFloat(), mHomeActivity).toInt()
-        val layoutParams = (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams as DrawerLayout.LayoutParams
+        val layoutParams = (findCachedViewById(R.id.drawer_slide_layout) as LinearLayout).layoutParams as DrawerLayout.LayoutParams
         layoutParams.width = clipWidth
-        (findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout).layoutParams = layoutParams
+        (findCachedViewById(R.id.drawer_slide_layout) as LinearLayout).layoutParams = layoutParams
         val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("user_has_check_update", false)
         if (hasClickUpdateButton) {
-            val hasNewVersion = findCachedViewById(ViewIds.menu_version_upgrade) as TextView
+            val hasNewVersion = findCachedViewById(R.id.menu_version_upgrade) as TextView
             hasNewVersion.visibility = View.VISIBLE
-            val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
+            val autoRenew = findCachedViewById(R.id.autoRenew_icon) as ImageView
             autoRenew.visibility = View.GONE
         }
         val storeVersionCode = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getInt("apk_current_version_code", 0)
@@ -209,15 +208,15 @@ class HomeFragment : BaseFragment(), HomeView,
         }
         if (storeVersionCode < currentVersionCode) {
             mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("user_has_check_update", false).apply()
-            val hasNewVersion = findCachedViewById(ViewIds.menu_version_upgrade) as TextView
+            val hasNewVersion = findCachedViewById(R.id.menu_version_upgrade) as TextView
             hasNewVersion.visibility = View.GONE
-            val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
+            val autoRenew = findCachedViewById(R.id.autoRenew_icon) as ImageView
             autoRenew.visibility = View.VISIBLE
         }
-        ViewUtils.decorateView(mHomeActivity, findCachedViewById(ViewIds.check_update) as LinearLayout?)
+        ViewUtils.decorateView(mHomeActivity, findCachedViewById(R.id.check_update) as LinearLayout?)
         val initSendUserTime = mHomeActivity.getString(R.string.init_send_user_time)
         var strSendUserTime = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getString("record_user_time", initSendUserTime)
-        val tvUserTime = findCachedViewById(ViewIds.user_account_info) as TextView?
+        val tvUserTime = findCachedViewById(R.id.user_account_info) as TextView?
         if (tvUserTime != null) {
             val assignTime = Integer.parseInt(strSendUserTime!!)
             tvUserTime.text = buildUserTimeText(assignTime)
@@ -234,15 +233,15 @@ class HomeFragment : BaseFragment(), HomeView,
     fun updateVpnIcons(isStart: Boolean) {
         if (!isAdded) return
         if (isStart) {
-            (findCachedViewById(ViewIds.iv1) as HomeImageView).setImageResource(R.drawable.ic_w_1)
-            (findCachedViewById(ViewIds.iv2) as HomeImageView).setImageResource(R.drawable.ic_w_2)
-            (findCachedViewById(ViewIds.iv3) as HomeImageView).setImageResource(R.drawable.ic_w_3)
-            (findCachedViewById(ViewIds.iv4) as HomeImageView).setImageResource(R.drawable.ic_w_4)
+            (findCachedViewById(R.id.iv1) as HomeImageView).setImageResource(R.drawable.ic_w_1)
+            (findCachedViewById(R.id.iv2) as HomeImageView).setImageResource(R.drawable.ic_w_2)
+            (findCachedViewById(R.id.iv3) as HomeImageView).setImageResource(R.drawable.ic_w_3)
+            (findCachedViewById(R.id.iv4) as HomeImageView).setImageResource(R.drawable.ic_w_4)
         } else {
-            (findCachedViewById(ViewIds.iv1) as HomeImageView).setImageResource(R.drawable.speed_success_one)
-            (findCachedViewById(ViewIds.iv2) as HomeImageView).setImageResource(R.drawable.speed_success_two)
-            (findCachedViewById(ViewIds.iv3) as HomeImageView).setImageResource(R.drawable.speed_success_three)
-            (findCachedViewById(ViewIds.iv4) as HomeImageView).setImageResource(R.drawable.is_speeding_blue)
+            (findCachedViewById(R.id.iv1) as HomeImageView).setImageResource(R.drawable.speed_success_one)
+            (findCachedViewById(R.id.iv2) as HomeImageView).setImageResource(R.drawable.speed_success_two)
+            (findCachedViewById(R.id.iv3) as HomeImageView).setImageResource(R.drawable.speed_success_three)
+            (findCachedViewById(R.id.iv4) as HomeImageView).setImageResource(R.drawable.is_speeding_blue)
         }
     }
 
@@ -251,7 +250,7 @@ class HomeFragment : BaseFragment(), HomeView,
         if (::mHomeActivity.isInitialized) {
             mHomeActivity.refreshData()
         }
-        (findCachedViewById(ViewIds.fl_show_progress) as FrameLayout).visibility = View.GONE
+        (findCachedViewById(R.id.fl_show_progress) as FrameLayout).visibility = View.GONE
         if (code == -44) {
             setDisconnectEnabled(true)
             val homePresenter = mPresenter as HomePresenter
@@ -261,7 +260,7 @@ class HomeFragment : BaseFragment(), HomeView,
                 CurrentLineCallback(homePresenter)
             )
         }
-        val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
+        val autoRenew = findCachedViewById(R.id.autoRenew_icon) as ImageView
         rotateView(autoRenew, false)
         if (!TextUtils.isEmpty(msg)) {
             showSnackbar(msg!!)
@@ -279,12 +278,12 @@ class HomeFragment : BaseFragment(), HomeView,
 
     fun showVpnState(isStart: Boolean, msg: String) {
         if (isAdded) {
-            val tvConnTime = findCachedViewById(ViewIds.tv_vpn_conn_count) as TextView
+            val tvConnTime = findCachedViewById(R.id.tv_vpn_conn_count) as TextView
             tvConnTime.visibility = View.GONE
-            val tvState = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            val tvState = findCachedViewById(R.id.tv_show_vpn_state) as TextView
             tvState.visibility = View.VISIBLE
             updateVpnButton(false, isStart)
-            val tvShowState = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            val tvShowState = findCachedViewById(R.id.tv_show_vpn_state) as TextView
             tvShowState.text = msg
         } 
     }
@@ -297,7 +296,7 @@ class HomeFragment : BaseFragment(), HomeView,
         val countryOnline = String.format(connectOnline, countryName)
         val centerLineTemplate = mHomeActivity.resources.getString(R.string.main_node_template)
         val currentLine = String.format(centerLineTemplate, countryOnline)
-        val tvLine = findCachedViewById(ViewIds.current_line) as TextView?
+        val tvLine = findCachedViewById(R.id.current_line) as TextView?
         tvLine?.text = currentLine
 
     }
@@ -330,15 +329,15 @@ class HomeFragment : BaseFragment(), HomeView,
             currentLine = String.format(centerLineTemplate, countryName)
         }
 
-        val currentLineView = findCachedViewById(ViewIds.current_line) as TextView?
+        val currentLineView = findCachedViewById(R.id.current_line) as TextView?
         currentLineView?.text = currentLine
     }
 
     fun showSnackbar(msg: String?) {
         if (toastShowing) return
         toastShowing = true
-        if (findCachedViewById(ViewIds.rl_home_group) as RelativeLayout? != null) {
-            val rlHomeGroup = findCachedViewById(ViewIds.rl_home_group) as RelativeLayout
+        if (findCachedViewById(R.id.rl_home_group) as RelativeLayout? != null) {
+            val rlHomeGroup = findCachedViewById(R.id.rl_home_group) as RelativeLayout
             mHomeActivity.showSnackbar(rlHomeGroup, msg, null, false)
         }
         toastShowing = false
@@ -486,18 +485,18 @@ class HomeFragment : BaseFragment(), HomeView,
                 mHomeActivity.startActivity(recommendActivityIntent)
 
                 mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).edit().putBoolean("User_has_input_reward_page", false).apply()
-                val hasRemind = findCachedViewById(ViewIds.remind_red) as TextView
+                val hasRemind = findCachedViewById(R.id.remind_red) as TextView
                 hasRemind.visibility = View.GONE
             }
             R.id.close_update_tip -> {
-                val currentLine = findCachedViewById(ViewIds.current_line) as TextView
+                val currentLine = findCachedViewById(R.id.current_line) as TextView
                 currentLine.visibility = View.VISIBLE
-                val versionTips = findCachedViewById(ViewIds.version_update_tip) as CardView
+                val versionTips = findCachedViewById(R.id.version_update_tip) as CardView
                 versionTips.visibility = View.GONE
 
             }
             R.id.version_update_tip -> {
-                val checkUpdateWidget = findCachedViewById(ViewIds.check_update) as LinearLayout
+                val checkUpdateWidget = findCachedViewById(R.id.check_update) as LinearLayout
                 val currentClickTime = System.currentTimeMillis()
                 val checkUpdateTag = checkUpdateWidget.getTag(R.id.last_click_time)
                 // Ignore repeated taps within 5 seconds
@@ -515,7 +514,7 @@ class HomeFragment : BaseFragment(), HomeView,
                 (mPresenter as HomePresenter).checkUpdate(false)
             }
             R.id.check_update -> {
-                val checkUpdateWidget = findCachedViewById(ViewIds.check_update) as LinearLayout
+                val checkUpdateWidget = findCachedViewById(R.id.check_update) as LinearLayout
                 val currentClickTime = System.currentTimeMillis()
                 val checkUpdateTag = checkUpdateWidget.getTag(R.id.last_click_time)
                 // Ignore repeated taps within 3 seconds
@@ -532,7 +531,7 @@ class HomeFragment : BaseFragment(), HomeView,
 
                 val hasClickUpdateButton = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("user_has_check_update", false)
                 if (!hasClickUpdateButton) {
-                    val autoRenew = findCachedViewById(ViewIds.autoRenew_icon) as ImageView
+                    val autoRenew = findCachedViewById(R.id.autoRenew_icon) as ImageView
                     rotateView(autoRenew, true)
 
                     (mPresenter as HomePresenter).checkUpdate(false)
@@ -575,7 +574,7 @@ class HomeFragment : BaseFragment(), HomeView,
 
             }
             R.id.click_copy_gid -> {
-                val copyIdWidget = findCachedViewById(ViewIds.click_copy_gid) as LinearLayout
+                val copyIdWidget = findCachedViewById(R.id.click_copy_gid) as LinearLayout
                 val currentClickTime = System.currentTimeMillis()
                 val copyIdTag = copyIdWidget.getTag(R.id.last_click_time)
                 val isQuickClick = if (copyIdTag == null) {
@@ -592,7 +591,7 @@ class HomeFragment : BaseFragment(), HomeView,
                 val clipboard = mHomeActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("Copy ID", "$userId")
                 clipboard.setPrimaryClip(clip)
-                val rlHomeGroup = findCachedViewById(ViewIds.rl_home_group) as RelativeLayout
+                val rlHomeGroup = findCachedViewById(R.id.rl_home_group) as RelativeLayout
                 mHomeActivity.showSnackbar(rlHomeGroup, mHomeActivity.resources.getString(R.string.toast_menu_id), null, false)
             }
             R.id.upload_log -> {
@@ -721,7 +720,7 @@ class HomeFragment : BaseFragment(), HomeView,
                         val hasShowNewUserTip = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("has_show_new_user_reward", false)
                         if (!TextUtils.isEmpty(newUserTip) && hasShowNewUserTip) {
                             mHomeActivity.showSnackbar(
-                                findCachedViewById(ViewIds.rl_home_group) as RelativeLayout,
+                                findCachedViewById(R.id.rl_home_group) as RelativeLayout,
                                 newUserTip,
                                 3000,
                                 false
@@ -739,15 +738,15 @@ class HomeFragment : BaseFragment(), HomeView,
 
 
         refreshSelectedLine()
-        if (findCachedViewById(ViewIds.home_toolbar) as Toolbar? != null) {
+        if (findCachedViewById(R.id.home_toolbar) as Toolbar? != null) {
             val hasInput = mHomeActivity.getSharedPreferences("Lets_events", Context.MODE_PRIVATE).getBoolean("User_has_input_reward_page", true)
 
             if (!hasInput) {
-                (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationIcon(R.drawable.drawer_top)
-                val hasRemind = findCachedViewById(ViewIds.remind_red) as TextView
+                (findCachedViewById(R.id.home_toolbar) as Toolbar).setNavigationIcon(R.drawable.drawer_top)
+                val hasRemind = findCachedViewById(R.id.remind_red) as TextView
                 hasRemind.visibility = View.GONE
             } else {
-                (findCachedViewById(ViewIds.home_toolbar) as Toolbar).setNavigationIcon(R.drawable.drawer_top_notify)
+                (findCachedViewById(R.id.home_toolbar) as Toolbar).setNavigationIcon(R.drawable.drawer_top_notify)
             }
         }
         val initSendUserTime = mHomeActivity.getString(R.string.init_send_user_time)
@@ -755,7 +754,7 @@ class HomeFragment : BaseFragment(), HomeView,
         statusHandler.postDelayed(
             object : Runnable {
                 override fun run() {
-                    val tvUserTime = findCachedViewById(ViewIds.user_account_info) as TextView?
+                    val tvUserTime = findCachedViewById(R.id.user_account_info) as TextView?
                     if (tvUserTime != null) {
                         tvUserTime.text = buildUserTimeText(Integer.parseInt(strSendUserTime!!))
                         tvUserTime.movementMethod = LinkMovementMethod.getInstance()
@@ -834,11 +833,11 @@ class HomeFragment : BaseFragment(), HomeView,
     }
 
     fun toggleDrawer() {
-        val homeDrawer = findCachedViewById(ViewIds.home_drawer_layout) as DrawerLayout
+        val homeDrawer = findCachedViewById(R.id.home_drawer_layout) as DrawerLayout
         if (!homeDrawer.isDrawerOpen(GravityCompat.START)) {
-            homeDrawer.openDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
+            homeDrawer.openDrawer(findCachedViewById(R.id.drawer_slide_layout) as LinearLayout)
         } else {
-            homeDrawer.closeDrawer(findCachedViewById(ViewIds.drawer_slide_layout) as LinearLayout)
+            homeDrawer.closeDrawer(findCachedViewById(R.id.drawer_slide_layout) as LinearLayout)
         }
     }
 
@@ -986,9 +985,9 @@ class HomeFragment : BaseFragment(), HomeView,
     fun showUpgradePromptOrUpdate(hasUpgrade: Boolean) {
         if (hasUpgrade) (mPresenter as HomePresenter).checkUpdate(true)
         else {
-            val currentLine = findCachedViewById(ViewIds.current_line) as TextView
+            val currentLine = findCachedViewById(R.id.current_line) as TextView
             currentLine.visibility = View.GONE
-            val versionTips = findCachedViewById(ViewIds.version_update_tip) as CardView
+            val versionTips = findCachedViewById(R.id.version_update_tip) as CardView
             versionTips.visibility = View.VISIBLE
         }
     }
@@ -1071,23 +1070,23 @@ class HomeFragment : BaseFragment(), HomeView,
 
     fun setLoadingAnimation(isConn: Boolean) {
         if (!isAdded) return
-        (findCachedViewById(ViewIds.iv1) as HomeImageView).stopRotation()
-        (findCachedViewById(ViewIds.iv2) as HomeImageView).stopRotation()
-        (findCachedViewById(ViewIds.iv3) as HomeImageView).stopRotation()
+        (findCachedViewById(R.id.iv1) as HomeImageView).stopRotation()
+        (findCachedViewById(R.id.iv2) as HomeImageView).stopRotation()
+        (findCachedViewById(R.id.iv3) as HomeImageView).stopRotation()
         if (isConn) {
-            (findCachedViewById(ViewIds.iv1) as HomeImageView).startRotation(1300L)
-            (findCachedViewById(ViewIds.iv2) as HomeImageView).startRotation(1800L)
-            (findCachedViewById(ViewIds.iv3) as HomeImageView).startRotation(2000L)
+            (findCachedViewById(R.id.iv1) as HomeImageView).startRotation(1300L)
+            (findCachedViewById(R.id.iv2) as HomeImageView).startRotation(1800L)
+            (findCachedViewById(R.id.iv3) as HomeImageView).startRotation(2000L)
         } else {
-            (findCachedViewById(ViewIds.iv1) as HomeImageView).startRotation(3000L)
-            (findCachedViewById(ViewIds.iv2) as HomeImageView).startRotation(6000L)
-            (findCachedViewById(ViewIds.iv3) as HomeImageView).startRotation(9000L)
+            (findCachedViewById(R.id.iv1) as HomeImageView).startRotation(3000L)
+            (findCachedViewById(R.id.iv2) as HomeImageView).startRotation(6000L)
+            (findCachedViewById(R.id.iv3) as HomeImageView).startRotation(9000L)
         }
     }
 
     fun setDisconnectEnabled(isConn: Boolean) {
-        if (findCachedViewById(ViewIds.rl_dis_conn) as RelativeLayout? != null) {
-            val vpnReadyBt = findCachedViewById(ViewIds.rl_dis_conn) as RelativeLayout
+        if (findCachedViewById(R.id.rl_dis_conn) as RelativeLayout? != null) {
+            val vpnReadyBt = findCachedViewById(R.id.rl_dis_conn) as RelativeLayout
             vpnReadyBt.isClickable = isConn
             vpnReadyBt.isEnabled = isConn
         }
@@ -1103,7 +1102,7 @@ class HomeFragment : BaseFragment(), HomeView,
             textDrawable =
                 ContextCompat.getDrawable(mHomeActivity, R.drawable.vector_vpn_close)!!
 
-        val vpnSwitch = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+        val vpnSwitch = findCachedViewById(R.id.tv_show_vpn_state) as TextView
         vpnSwitch.setCompoundDrawables(
             null,
             textDrawable,
@@ -1125,7 +1124,7 @@ class HomeFragment : BaseFragment(), HomeView,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vpn_start_bg)
             )
-            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            val stateText = findCachedViewById(R.id.tv_show_vpn_state) as TextView
             stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
@@ -1139,7 +1138,7 @@ class HomeFragment : BaseFragment(), HomeView,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vpn_stop_bg)
             )
-            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            val stateText = findCachedViewById(R.id.tv_show_vpn_state) as TextView
             stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
@@ -1154,7 +1153,7 @@ class HomeFragment : BaseFragment(), HomeView,
                 outDrawable,
                 ContextCompat.getColor(mHomeActivity, R.color.vector_base_color)
             )
-            val stateText = findCachedViewById(ViewIds.tv_show_vpn_state) as TextView
+            val stateText = findCachedViewById(R.id.tv_show_vpn_state) as TextView
             stateText.setTextColor(
                 ContextCompat.getColor(
                     mHomeActivity,
@@ -1162,7 +1161,7 @@ class HomeFragment : BaseFragment(), HomeView,
                 )
             )
         }
-        (findCachedViewById(ViewIds.tv_show_vpn_state) as TextView).setCompoundDrawables(null, outDrawable, null, null)
+        (findCachedViewById(R.id.tv_show_vpn_state) as TextView).setCompoundDrawables(null, outDrawable, null, null)
 
 
     }
@@ -1349,7 +1348,7 @@ class HomeFragment : BaseFragment(), HomeView,
     // Keeps a newer version for check_update (app_version_updateInfo) and offers it.
     fun checkAppVersion(info: AccountInfo, showTip: Boolean) {
         if (!isAdded) return
-        rotateView(findCachedViewById(ViewIds.autoRenew_icon) as ImageView, false)
+        rotateView(findCachedViewById(R.id.autoRenew_icon) as ImageView, false)
         val current = mHomeActivity.packageManager.getPackageInfo(mHomeActivity.packageName, 0).versionName ?: ""
         if (!mHomeActivity.isNewerVersion(info.version ?: "", current)) return
         val bytes = java.io.ByteArrayOutputStream()

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.FrameLayout
 import app.core.AsyncTask
 import app.core.TaskRunner
-import app.core.ViewIds
 import app.nodeline.usecase.AccountCheckUseCase
 import app.nodeline.usecase.DeviceInfoUseCase
 import app.nodeline.usecase.GetLineUseCase
@@ -70,7 +69,7 @@ class HomePresenter(
                         if ((homeView as HomeFragment).isAdded()) {
                             val show_process: FrameLayout =
                                 (homeView as HomeFragment).requireView().findViewById(
-                                    ViewIds.fl_show_progress
+                                    R.id.fl_show_progress
                                 )
                             show_process.setVisibility(View.GONE)
                             (homeView as HomeFragment).showSnackbar((homeView as HomeFragment).mHomeActivity.getResources()

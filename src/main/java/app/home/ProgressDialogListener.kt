@@ -2,7 +2,7 @@ package app.home
 
 import android.app.Dialog
 import android.view.View
-import app.core.ViewIds
+import world.prima.vpn.android.pro.R
 
 /**
  * "Upload" on the upload-log dialog: closes it, shows the progress overlay and sends the log.
@@ -10,7 +10,7 @@ import app.core.ViewIds
 internal class ProgressDialogListener(private val fragment: HomeFragment, private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View) {
         if (dialog.isShowing) dialog.dismiss()
-        fragment.findCachedViewById(ViewIds.fl_show_progress)?.visibility = View.VISIBLE
+        fragment.findCachedViewById(R.id.fl_show_progress)?.visibility = View.VISIBLE
         (fragment.mPresenter as HomePresenter).uploadLog(fragment.mHomeActivity)
     }
 }

@@ -51,7 +51,6 @@ import com.stripe.android.model.PaymentIntentParams
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import common.util.ViewUtils
-import app.core.ViewIds
 import app.nodeline.view.BaseFragment
 import app.nodeline.view.RxBus
 import app.config.AppConfig
@@ -131,9 +130,9 @@ class PurchaseBFragment :
     var pendingTime: Long = 0
 
     override fun onRefresh() {
-        if (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout? != null) {
-            if (!(getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).isRefreshing)
-                (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = true
+        if (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout? != null) {
+            if (!(getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).isRefreshing)
+                (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = true
         }
 
         val prefs = purchaseActivity.getSharedPreferences(
@@ -177,7 +176,7 @@ class PurchaseBFragment :
                             this.cardAdded = true
                             val cardLast = purchaseActivity.getString(R.string.pay_card_last4, cardInfo.last4)
                             val cardText = String.format(cardLast)
-                            (getViewById(ViewIds.tv_purchase_b_select_style) as TextView).text =
+                            (getViewById(R.id.tv_purchase_b_select_style) as TextView).text =
                                 StringBuilder().apply {
                                     append(cardInfo.brand)
                                     append(cardText)
@@ -375,10 +374,10 @@ class PurchaseBFragment :
         if (this::purchaseActivity.isInitialized) {
             handleIntent(purchaseActivity.intent)
         }
-        (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout?)?.apply {
+        (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout?)?.apply {
             this.post {
-                if (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout? != null)
-                    (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = true
+                if (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout? != null)
+                    (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = true
                 FileLogger.enqueue("Plan-B Data")
                 val defaultPayChannel =
                     purchaseActivity.getSharedPreferences(
@@ -478,10 +477,10 @@ class PurchaseBFragment :
         if (this::purchaseActivity.isInitialized) {
             purchaseActivity = activity as PurchaseActivity
         }
-        if (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout? != null &&
-            (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).isRefreshing
+        if (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout? != null &&
+            (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).isRefreshing
         )
-            (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = false
+            (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = false
         if (this::purchaseActivity.isInitialized) {
             purchaseActivity.hideLoading()
         }
@@ -605,10 +604,10 @@ class PurchaseBFragment :
         if (!this.isAdded) {
             return
         }
-        if (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout? != null &&
-            (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).isRefreshing
+        if (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout? != null &&
+            (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).isRefreshing
         )
-            (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = false
+            (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).isRefreshing = false
         if (!TextUtils.isEmpty(message)) {
             showPlanBMessage(message!!)
         }
@@ -769,8 +768,8 @@ class PurchaseBFragment :
     }
 
     fun showUnselectedChannelLabel() {
-        if (getViewById(ViewIds.tv_purchase_b_select_style) as TextView? != null) {
-            (getViewById(ViewIds.tv_purchase_b_select_style) as TextView).text =
+        if (getViewById(R.id.tv_purchase_b_select_style) as TextView? != null) {
+            (getViewById(R.id.tv_purchase_b_select_style) as TextView).text =
                 purchaseActivity.getString(R.string.pay_unselect_channel)
         }
     }
@@ -883,24 +882,24 @@ class PurchaseBFragment :
     }
 
     override fun initData(view: View) {
-        purchaseActivity.setSupportActionBar(getViewById(ViewIds.tbar_purchase_b) as Toolbar?)
+        purchaseActivity.setSupportActionBar(getViewById(R.id.tbar_purchase_b) as Toolbar?)
         purchaseActivity.supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.elevation = ViewUtils.dpToPx(4f, purchaseActivity)
         }
 
-        (getViewById(ViewIds.tbar_purchase_b) as Toolbar).setNavigationOnClickListener {
+        (getViewById(R.id.tbar_purchase_b) as Toolbar).setNavigationOnClickListener {
             purchaseActivity.finish()
         }
 
-        (getViewById(ViewIds.srl_purchase_b) as SwipeRefreshLayout).setOnRefreshListener(this)
+        (getViewById(R.id.srl_purchase_b) as SwipeRefreshLayout).setOnRefreshListener(this)
 
-        (getViewById(ViewIds.rc_purchase_b_list) as RecyclerView).setHasFixedSize(true)
+        (getViewById(R.id.rc_purchase_b_list) as RecyclerView).setHasFixedSize(true)
 
         planList = Order(null, null, null)
         planAdapter = PlanAdapter(planList)
 
-        (getViewById(ViewIds.rc_purchase_b_list) as RecyclerView?)?.apply {
+        (getViewById(R.id.rc_purchase_b_list) as RecyclerView?)?.apply {
             itemAnimator = DefaultItemAnimator()
             layoutManager = GridLayoutManager(purchaseActivity, 2)
             setHasFixedSize(true)
@@ -908,18 +907,18 @@ class PurchaseBFragment :
         }
         planAdapter!!.listener = this
 
-        (getViewById(ViewIds.iv_platinum_detail) as ImageView).setOnClickListener(this)
-        (getViewById(ViewIds.iv_standard_detail) as ImageView).setOnClickListener(this)
-        (getViewById(ViewIds.cv_b_channel_select) as CardView).setOnClickListener(this)
+        (getViewById(R.id.iv_platinum_detail) as ImageView).setOnClickListener(this)
+        (getViewById(R.id.iv_standard_detail) as ImageView).setOnClickListener(this)
+        (getViewById(R.id.cv_b_channel_select) as CardView).setOnClickListener(this)
         if (AppConfig.status == 3) {
-            (getViewById(ViewIds.tv_standard_member) as TextView).setTextColor(
+            (getViewById(R.id.tv_standard_member) as TextView).setTextColor(
                 ContextCompat.getColor(purchaseActivity, R.color.icon_bg_click)
             )
-            (getViewById(ViewIds.iv_standard_detail) as ImageView).background =
+            (getViewById(R.id.iv_standard_detail) as ImageView).background =
                 ContextCompat.getDrawable(purchaseActivity, R.drawable.ic_question_circle)
         }
-        (getViewById(ViewIds.tv_standard_member) as TextView).setOnClickListener(this)
-        (getViewById(ViewIds.tv_platinum_member) as TextView).setOnClickListener(this)
+        (getViewById(R.id.tv_standard_member) as TextView).setOnClickListener(this)
+        (getViewById(R.id.tv_platinum_member) as TextView).setOnClickListener(this)
 
         RxBus.default.observeEvents(ChannelChangedEvent::class.java)
             .subscribe(ChannelChangedConsumer(this))
@@ -996,8 +995,8 @@ class PurchaseBFragment :
         if (!isAdded) {
             return
         }
-        if (getViewById(ViewIds.cl_plan_b_layout) as LinearLayout? != null) {
-            val snackParentView = getViewById(ViewIds.cl_plan_b_layout) as LinearLayout
+        if (getViewById(R.id.cl_plan_b_layout) as LinearLayout? != null) {
+            val snackParentView = getViewById(R.id.cl_plan_b_layout) as LinearLayout
             purchaseActivity.showSnackbar(snackParentView, message, null, false)
         }
     }

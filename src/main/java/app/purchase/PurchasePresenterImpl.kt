@@ -3,7 +3,6 @@ package app.purchase
 import app.core.util.requireView
 import app.core.AsyncTask
 import app.core.TaskRunner
-import app.core.ViewIds
 import app.config.AppConfig
 import app.purchase.alipay.AlipayPayTask
 import app.purchase.alipay.AlipayPayment
@@ -183,15 +182,15 @@ class PurchasePresenterImpl(
                             // The layout is first looked up through the nullable `view`, so the
                             // requireView() calls below run only when the fragment has a view.
                             if (that.view
-                                    ?.findViewById<SwipeRefreshLayout>(ViewIds.srl_purchase_b)
+                                    ?.findViewById<SwipeRefreshLayout>(R.id.srl_purchase_b)
                                 != null
                             ) {
                                 if (that.requireView()
-                                        .findViewById<SwipeRefreshLayout>(ViewIds.srl_purchase_b)
+                                        .findViewById<SwipeRefreshLayout>(R.id.srl_purchase_b)
                                         .isRefreshing
                                 ) {
                                     that.requireView()
-                                        .findViewById<SwipeRefreshLayout>(ViewIds.srl_purchase_b)
+                                        .findViewById<SwipeRefreshLayout>(R.id.srl_purchase_b)
                                         .isRefreshing = false
                                 }
                             }
@@ -242,7 +241,7 @@ class PurchasePresenterImpl(
                                 that.planAdapter!!.setListener(that)
                                 val recyclerListView =
                                     that.requireView()
-                                        .findViewById<RecyclerView>(ViewIds.rc_purchase_b_list)
+                                        .findViewById<RecyclerView>(R.id.rc_purchase_b_list)
                                 recyclerListView.adapter = that.planAdapter
                                 that.planAdapter!!.notifyDataSetChanged()
                             }
@@ -298,7 +297,7 @@ class PurchasePresenterImpl(
                                                 cardChannel =
                                                     brand + String.format(cardChannel)
                                                 that.requireView()
-                                                    .findViewById<TextView>(ViewIds.tv_purchase_b_select_style).text =
+                                                    .findViewById<TextView>(R.id.tv_purchase_b_select_style).text =
                                                     cardChannel
                                                 // cardAdded works as a one-shot flag and is reset
                                                 // once the saved card label is shown. The return
@@ -326,7 +325,7 @@ class PurchasePresenterImpl(
                                             cardChannel =
                                                 brand + String.format(cardChannel)
                                             that.requireView()
-                                                .findViewById<TextView>(ViewIds.tv_purchase_b_select_style).text =
+                                                .findViewById<TextView>(R.id.tv_purchase_b_select_style).text =
                                                 cardChannel
                                             that.cardAdded = false
                                         } else {
@@ -337,7 +336,7 @@ class PurchasePresenterImpl(
                                 } else {
 
                                     that.requireView()
-                                        .findViewById<TextView>(ViewIds.tv_purchase_b_select_style).text =
+                                        .findViewById<TextView>(R.id.tv_purchase_b_select_style).text =
                                         channel.name
 
                                 }

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ViewIds
 import app.nodeline.view.BaseFragment
 import app.recommend.item.RecommendItem
 import common.util.ViewUtils
@@ -69,7 +68,7 @@ class RecommendFragment : BaseFragment(), RecommendView, View.OnClickListener {
     }
 
     override fun initData(view: View) {
-        val toolbar: Toolbar? = requireView().findViewById(ViewIds.recommend_page_toolbar)
+        val toolbar: Toolbar? = requireView().findViewById(R.id.recommend_page_toolbar)
         mRecommendActivity.setSupportActionBar(toolbar)
         val supportActionBar: ActionBar? = mRecommendActivity.supportActionBar
         if (supportActionBar != null) {
@@ -87,7 +86,7 @@ class RecommendFragment : BaseFragment(), RecommendView, View.OnClickListener {
         }
 
         //推荐人数
-        val number: TextView? = requireView().findViewById(ViewIds.tv_recommended_number)
+        val number: TextView? = requireView().findViewById(R.id.tv_recommended_number)
         if (number != null) {
             val desc = mRecommendActivity.getString(R.string.recommend_refer_people)
             // Both counters start at "0"; buildCountText enlarges only the number part.
@@ -95,7 +94,7 @@ class RecommendFragment : BaseFragment(), RecommendView, View.OnClickListener {
         }
 
         //天数
-        val days: TextView? = requireView().findViewById(ViewIds.tv_given_days)
+        val days: TextView? = requireView().findViewById(R.id.tv_given_days)
         if (days != null) {
             val desc = mRecommendActivity.getString(R.string.time_unit_day)
             days.text = buildCountText("0", desc)
@@ -121,16 +120,16 @@ class RecommendFragment : BaseFragment(), RecommendView, View.OnClickListener {
         // outside both spans.
         recommendText.append(mRecommendActivity.getString(R.string.recommend_share_given_time))
 
-        val desc: TextView? = requireView().findViewById(ViewIds.tv_recommended_desc)
+        val desc: TextView? = requireView().findViewById(R.id.tv_recommended_desc)
         if (desc != null) {
             desc.text = recommendText
         }
 
-        val toFacebook: Button? = requireView().findViewById(ViewIds.btn_to_facebook)
+        val toFacebook: Button? = requireView().findViewById(R.id.btn_to_facebook)
         // !! makes a layout without these buttons fail here rather than later.
         toFacebook!!.setOnClickListener(this)
 
-        val shareFriends: Button? = requireView().findViewById(ViewIds.btn_share_friends)
+        val shareFriends: Button? = requireView().findViewById(R.id.btn_share_friends)
         shareFriends!!.setOnClickListener(this)
 
         presenter?.start()
@@ -138,7 +137,7 @@ class RecommendFragment : BaseFragment(), RecommendView, View.OnClickListener {
         referrals = ArrayList()
         adapter = RecommendAdapter(referrals)
 
-        val recyclerView: RecyclerView? = requireView().findViewById(ViewIds.rcv_recommended_list)
+        val recyclerView: RecyclerView? = requireView().findViewById(R.id.rcv_recommended_list)
         recyclerView?.apply {
             itemAnimator = DefaultItemAnimator()
             layoutManager = LinearLayoutManager(mRecommendActivity)
@@ -163,7 +162,7 @@ class RecommendFragment : BaseFragment(), RecommendView, View.OnClickListener {
     }
 
     fun showMessage(message: String) {
-        val root = requireView().findViewById<LinearLayout>(ViewIds.recommend_root)
+        val root = requireView().findViewById<LinearLayout>(R.id.recommend_root)
         mRecommendActivity.showSnackbar(root, message, null, false)
     }
 

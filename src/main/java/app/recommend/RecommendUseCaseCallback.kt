@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.core.AsyncTask
-import app.core.ViewIds
 import app.recommend.data.RecommendData
 import kotlin.math.ceil
 import world.prima.vpn.android.pro.R
@@ -29,7 +28,7 @@ class RecommendUseCaseCallback(private val presenter: RecommendPresenterImpl) : 
                 // Hide the loading dialog first, so it closes even when a view lookup below finds
                 // nothing.
                 mRecommendActivity.hideLoadingDialog()
-                view?.findViewById<TextView>(ViewIds.tv_recommended_number)?.run {
+                view?.findViewById<TextView>(R.id.tv_recommended_number)?.run {
                     text = buildCountText(referCount.toString(), mRecommendActivity.getString(R.string.recommend_refer_people))
                 }
                 shareText = shareMessage
@@ -39,14 +38,14 @@ class RecommendUseCaseCallback(private val presenter: RecommendPresenterImpl) : 
                     // More than 24 hours is shown as whole days, rounded up: 25 hours gives
                     // ceil(25/24) = 2 days. Exactly 24 stays "24 hours".
                     if (givenHours.toDouble() > 24) {
-                        view?.findViewById<TextView>(ViewIds.tv_given_days)?.run {
+                        view?.findViewById<TextView>(R.id.tv_given_days)?.run {
                             text = buildCountText(
                                 ceil(givenHours / 24.toDouble()).toInt().toString(),
                                 mRecommendActivity.getString(R.string.time_unit_day)
                             )
                         }
                     } else {
-                        view?.findViewById<TextView>(ViewIds.tv_given_days)?.run {
+                        view?.findViewById<TextView>(R.id.tv_given_days)?.run {
                             text = buildCountText(
                                 givenHours.toInt().toString(),
                                 mRecommendActivity.getString(R.string.time_unit_hour)
@@ -56,9 +55,9 @@ class RecommendUseCaseCallback(private val presenter: RecommendPresenterImpl) : 
                 }
                 if (referrers.isNotEmpty()) {
                     // 将referrers数据显示到列表中
-                    view?.findViewById<TextView>(ViewIds.tv_unrecommended_number)?.visibility = View.GONE
-                    view?.findViewById<LinearLayout>(ViewIds.ll_share_people_list)?.visibility = View.VISIBLE
-                    view?.findViewById<TextView>(ViewIds.tv_show_ten_line)?.run {
+                    view?.findViewById<TextView>(R.id.tv_unrecommended_number)?.visibility = View.GONE
+                    view?.findViewById<LinearLayout>(R.id.ll_share_people_list)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.tv_show_ten_line)?.run {
                         // The tv_show_ten_line row shows only when there are 10 or more referrers.
                         if (referrers.size < 10) {
                             visibility = View.GONE
@@ -79,8 +78,8 @@ class RecommendUseCaseCallback(private val presenter: RecommendPresenterImpl) : 
                     }
                 } else {
                     // 啥也没有, 显示提示文本
-                    view?.findViewById<TextView>(ViewIds.tv_unrecommended_number)?.visibility = View.VISIBLE
-                    view?.findViewById<LinearLayout>(ViewIds.ll_share_people_list)?.visibility = View.GONE
+                    view?.findViewById<TextView>(R.id.tv_unrecommended_number)?.visibility = View.VISIBLE
+                    view?.findViewById<LinearLayout>(R.id.ll_share_people_list)?.visibility = View.GONE
                 }
             }
         }

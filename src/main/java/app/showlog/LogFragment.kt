@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.core.ViewIds
 import app.nodeline.view.BaseFragment
 import app.config.AppConfig
 import world.letsgo.booster.android.log.ShowLogMsgActivity
@@ -40,7 +39,7 @@ class LogFragment : BaseFragment(), LogView {
 
         // Each choice is stored in AppConfig.logLevel and applied to the activity at once. Unknown ids
         // are ignored.
-        requireView().findViewById<RadioGroup>(ViewIds.log_mode).setOnCheckedChangeListener { _, checkedId ->
+        requireView().findViewById<RadioGroup>(R.id.log_mode).setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.info -> {
                     AppConfig.logLevel = infoLevel
@@ -72,7 +71,7 @@ class LogFragment : BaseFragment(), LogView {
                 }
             }
         }
-        requireView().findViewById<TextView>(ViewIds.ps).text = "PS: 选择任一级别，即刻生效"
+        requireView().findViewById<TextView>(R.id.ps).text = "PS: 选择任一级别，即刻生效"
 
     }
 
@@ -82,23 +81,23 @@ class LogFragment : BaseFragment(), LogView {
         // Restores the checked button from AppConfig.logLevel. A level outside 0 to 4 checks no button.
         when (AppConfig.logLevel) {
             traceLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.trace).isChecked = true
+                requireView().findViewById<RadioButton>(R.id.trace).isChecked = true
             }
 
             debugLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.debug).isChecked = true
+                requireView().findViewById<RadioButton>(R.id.debug).isChecked = true
             }
 
             infoLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.info).isChecked = true
+                requireView().findViewById<RadioButton>(R.id.info).isChecked = true
             }
 
             warnLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.warn).isChecked = true
+                requireView().findViewById<RadioButton>(R.id.warn).isChecked = true
             }
 
             errorLevel -> {
-                requireView().findViewById<RadioButton>(ViewIds.error).isChecked = true
+                requireView().findViewById<RadioButton>(R.id.error).isChecked = true
             }
         }
     }
@@ -107,7 +106,7 @@ class LogFragment : BaseFragment(), LogView {
     fun showLog(log: String) {
         // Ignores logs that arrive after the fragment is detached.
         if (isAdded) {
-            requireView().findViewById<TextView>(ViewIds.showLog).text = log
+            requireView().findViewById<TextView>(R.id.showLog).text = log
         }
     }
 

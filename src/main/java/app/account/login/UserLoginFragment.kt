@@ -27,7 +27,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import app.config.AppConfig
-import app.core.ViewIds
 import app.home.EventHolder
 import app.home.EventKind
 import app.nodeline.view.BaseFragment
@@ -74,24 +73,24 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
     }
 
     override fun initData(view: View) {
-        requireView().findViewById<View>(ViewIds.im_login_back_icon).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.tv_register_account).setOnClickListener(
+        requireView().findViewById<View>(R.id.im_login_back_icon).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.tv_register_account).setOnClickListener(
             this
         )
-        requireView().findViewById<View>(ViewIds.tv_login_account).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.btn_login).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.btn_register).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.tv_login_account).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.btn_login).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.btn_register).setOnClickListener(this)
 
         ViewUtils.decorateView(
             activity,
-            requireView().findViewById<ImageButton>(ViewIds.im_login_back_icon)
+            requireView().findViewById<ImageButton>(R.id.im_login_back_icon)
         )
 
-        requireView().findViewById<TextView>(ViewIds.tv_register_agreement)
+        requireView().findViewById<TextView>(R.id.tv_register_agreement)
             .setOnClickListener(this)
 
         var registeredFieldSpanned: Spanned? = null
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
+        requireView().findViewById<AppCompatEditText>(R.id.tie_login_password)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -110,13 +109,13 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                     // For example, password "abc123" (6) with username "user" (4) keeps the
                     // channel_not_use tint until the username reaches 6.
                     if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
-                            ViewIds.tie_login_username
+                            R.id.tie_login_username
                         ).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_login_username)
+                                20 >= requireView().findViewById<EditText>(R.id.tie_login_username)
                                 .text.toString().length)
                     ) {
                         requireView().findViewById<View>(
-                            ViewIds.btn_login
+                            R.id.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -125,7 +124,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                         )
                     } else {
                         requireView().findViewById<View>(
-                            ViewIds.btn_login
+                            R.id.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -139,10 +138,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
             })
         // Index 0 selects the login-password branch of FieldFocusListener. These indices must
         // match the when in onFocusChange.
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(R.id.tie_login_password).onFocusChangeListener =
             FieldFocusListener(0, this)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_username)
+        requireView().findViewById<AppCompatEditText>(R.id.tie_login_username)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -157,13 +156,13 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
                     if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
-                            ViewIds.tie_login_password
+                            R.id.tie_login_password
                         ).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_login_password)
+                                20 >= requireView().findViewById<EditText>(R.id.tie_login_password)
                                 .text.toString().length)
                     ) {
                         requireView().findViewById<View>(
-                            ViewIds.btn_login
+                            R.id.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -172,7 +171,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                         )
                     } else {
                         requireView().findViewById<View>(
-                            ViewIds.btn_login
+                            R.id.btn_login
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -184,10 +183,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_username).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(R.id.tie_login_username).onFocusChangeListener =
             FieldFocusListener(1, this)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_username)
+        requireView().findViewById<AppCompatEditText>(R.id.tie_register_username)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -202,13 +201,13 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
                     if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
-                            ViewIds.tie_register_password
+                            R.id.tie_register_password
                         ).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_register_password)
+                                20 >= requireView().findViewById<EditText>(R.id.tie_register_password)
                                 .text.toString().length)
                     ) {
                         requireView().findViewById<View>(
-                            ViewIds.btn_register
+                            R.id.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -217,7 +216,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                         )
                     } else {
                         requireView().findViewById<View>(
-                            ViewIds.btn_register
+                            R.id.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -229,10 +228,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_username).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(R.id.tie_register_username).onFocusChangeListener =
             FieldFocusListener(2, this)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_password)
+        requireView().findViewById<AppCompatEditText>(R.id.tie_register_password)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
@@ -246,13 +245,13 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                     val len = charSequence.toString().length
                     if ((6 <= len && 20 >= len) && (6 <= requireView().findViewById<EditText>(
-                            ViewIds.tie_register_username
+                            R.id.tie_register_username
                         ).text.toString().length &&
-                                20 >= requireView().findViewById<EditText>(ViewIds.tie_register_username)
+                                20 >= requireView().findViewById<EditText>(R.id.tie_register_username)
                                 .text.toString().length)
                     ) {
                         requireView().findViewById<View>(
-                            ViewIds.btn_register
+                            R.id.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -261,7 +260,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                         )
                     } else {
                         requireView().findViewById<View>(
-                            ViewIds.btn_register
+                            R.id.btn_register
                         ).setBackgroundColor(
                             ContextCompat.getColor(
                                 activity!!,
@@ -273,7 +272,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
 
                 override fun afterTextChanged(editable: Editable) {}
             })
-        requireView().findViewById<AppCompatEditText>(ViewIds.tie_register_password).onFocusChangeListener =
+        requireView().findViewById<AppCompatEditText>(R.id.tie_register_password).onFocusChangeListener =
             FieldFocusListener(3, this)
 
         // registration agreement text to color modification code
@@ -296,7 +295,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                         "</font>"
             )
         }
-        (requireView().findViewById<View>(ViewIds.tv_register_agreement) as TextView).setText(
+        (requireView().findViewById<View>(R.id.tv_register_agreement) as TextView).setText(
             registeredFieldSpanned
         )
     }
@@ -331,7 +330,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                             passwordFocusDrawable.minimumHeight
                         )
                     val passwordfieldtip =
-                        fragment.requireView().findViewById<AppCompatEditText>(ViewIds.tie_login_password)
+                        fragment.requireView().findViewById<AppCompatEditText>(R.id.tie_login_password)
                     passwordfieldtip.setCompoundDrawables(passwordFocusDrawable, null, null, null)
 
                     passwordfieldtip.setTextColor(
@@ -341,7 +340,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                         )
                     )
                     val textInputLayoutPass =
-                        fragment.requireView().findViewById<TextInputLayout>(ViewIds.til_login_password)
+                        fragment.requireView().findViewById<TextInputLayout>(R.id.til_login_password)
                     textInputLayoutPass.hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_password) + fragment.activity!!
                         .getString(R.string.registerd_or_login_ed_require))
                     textInputLayoutPass.setHintTextAppearance(R.style.normalStyle)
@@ -350,10 +349,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                     val UnFocusPasswordFieldIcon: Drawable?
                     val textInputLayoutPass = fragment
                         .requireView()
-                        .findViewById<TextInputLayout>(ViewIds.til_login_password)
+                        .findViewById<TextInputLayout>(R.id.til_login_password)
                     val passwordfieldtip = fragment
                         .requireView()
-                        .findViewById<AppCompatEditText>(ViewIds.tie_login_password)
+                        .findViewById<AppCompatEditText>(R.id.tie_login_password)
                     // An empty field counts as valid, so a field the user never typed into is not
                     // flagged. Only 1 to 5 or 21 and more characters show the error look. For
                     // example: 0 is plain, 5 is error, 6 is plain, 20 is plain, 21 is error.
@@ -400,7 +399,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 // til_login_name.
                 1 -> if (hasFocused) {
                     val etusernameTip = fragment.requireView().findViewById<EditText>(
-                        ViewIds.tie_login_username
+                        R.id.tie_login_username
                     )
                     val LgPersonFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_person_focus)
@@ -418,7 +417,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                         )
                     )
                     val textInputLayoutUser =
-                        fragment.requireView().findViewById<TextInputLayout>(ViewIds.til_login_name)
+                        fragment.requireView().findViewById<TextInputLayout>(R.id.til_login_name)
                     textInputLayoutUser.hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_name) + fragment.activity!!
                         .getString(R.string.registerd_or_login_ed_require))
                     textInputLayoutUser.setHintTextAppearance(R.style.normalStyle)
@@ -426,10 +425,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 } else {
                     val itusernameTip = fragment
                         .requireView()
-                        .findViewById<AppCompatEditText>(ViewIds.tie_login_username)
+                        .findViewById<AppCompatEditText>(R.id.tie_login_username)
                     val textInputLayoutUser = fragment
                         .requireView()
-                        .findViewById<TextInputLayout>(ViewIds.til_login_name)
+                        .findViewById<TextInputLayout>(R.id.til_login_name)
                     val UnfoucsUsernameDrawable: Drawable?
                     if (0 == itusernameTip.length() || (6 <= itusernameTip.length()) && (20 >= itusernameTip.length())) {
                         //Not in a wrong period
@@ -466,7 +465,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 // Register username; this mirrors index 1 but uses til_register_name.
                 2 -> if (hasFocused) {
                     val ietusernameTip = fragment.requireView()
-                        .findViewById<AppCompatEditText>(ViewIds.tie_register_username)
+                        .findViewById<AppCompatEditText>(R.id.tie_register_username)
                     val RegPersonFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_person_focus)
                     RegPersonFocus!!.setBounds(
@@ -480,7 +479,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                     )
                     val textInputLayoutUser = fragment
                         .requireView()
-                        .findViewById<TextInputLayout>(ViewIds.til_register_name)
+                        .findViewById<TextInputLayout>(R.id.til_register_name)
                     textInputLayoutUser
                         .hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_name) + fragment.activity!!
                             .getString(R.string.registerd_or_login_ed_require))
@@ -489,10 +488,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 } else {
                     val itusernameTip = fragment
                         .requireView()
-                        .findViewById<AppCompatEditText>(ViewIds.tie_register_username)
+                        .findViewById<AppCompatEditText>(R.id.tie_register_username)
                     val textInputLayoutUser = fragment
                         .requireView()
-                        .findViewById<TextInputLayout>(ViewIds.til_register_name)
+                        .findViewById<TextInputLayout>(R.id.til_register_name)
                     val UnfoucsUsernameDrawable: Drawable?
                     if (0 == itusernameTip.length() || (6 <= itusernameTip.length()) && (20 >= itusernameTip.length())) {
                         //Not in a wrong period
@@ -529,7 +528,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                 // Register password; this mirrors index 0 but uses til_register_password.
                 3 -> if (hasFocused) {
                     val registerPasswordEditTextFocus = fragment.requireView()
-                        .findViewById<AppCompatEditText>(ViewIds.tie_register_password)
+                        .findViewById<AppCompatEditText>(R.id.tie_register_password)
                     val RegPasswordLineFocus =
                         ContextCompat.getDrawable(fragment.activity!!, R.drawable.ic_password)
                     RegPasswordLineFocus!!.setBounds(
@@ -545,7 +544,7 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                     )
                     val textInputLayoutPass = fragment
                         .requireView()
-                        .findViewById<TextInputLayout>(ViewIds.til_register_password)
+                        .findViewById<TextInputLayout>(R.id.til_register_password)
                     textInputLayoutPass
                         .hint = (fragment.activity!!.getString(R.string.registered_or_login_ed_hint_password) + fragment.activity!!
                             .getString(R.string.registerd_or_login_ed_require))
@@ -553,10 +552,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
                     textInputLayoutPass.isErrorEnabled = false
                 } else {
                     val registerPasswordEditTextUnFocus = fragment.requireView()
-                        .findViewById<AppCompatEditText>(ViewIds.tie_register_password)
+                        .findViewById<AppCompatEditText>(R.id.tie_register_password)
                     val textInputLayoutPass = fragment
                         .requireView()
-                        .findViewById<TextInputLayout>(ViewIds.til_register_password)
+                        .findViewById<TextInputLayout>(R.id.til_register_password)
                     val RegPasswordLineFocus: Drawable?
                     if (0 == registerPasswordEditTextUnFocus.length() || (6 <= registerPasswordEditTextUnFocus.length()) && (20 >= registerPasswordEditTextUnFocus.length())) {
                         RegPasswordLineFocus = ContextCompat.getDrawable(
@@ -642,12 +641,12 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
             return
         }
         if (getActivity() != null && view
-                ?.findViewById<View?>(ViewIds.frag_login_root) != null
+                ?.findViewById<View?>(R.id.frag_login_root) != null
         ) {
             val activity = getActivity() as UserLoginActivity?
             activity!!.showSnackbar(
                 requireView().findViewById<View?>(
-                    ViewIds.frag_login_root
+                    R.id.frag_login_root
                 ) as LinearLayout, tip, null, false
             )
         }
@@ -660,13 +659,13 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
             // out-of-range lengths the red error look before the silent returns below, and that
             // look is the only feedback those returns give.
             R.id.btn_login -> {
-                (requireView().findViewById<View>(ViewIds.tie_login_password) as EditText).clearFocus()
-                (requireView().findViewById<View>(ViewIds.tie_login_username) as EditText).clearFocus()
+                (requireView().findViewById<View>(R.id.tie_login_password) as EditText).clearFocus()
+                (requireView().findViewById<View>(R.id.tie_login_username) as EditText).clearFocus()
                 val userName =
-                    (requireView().findViewById<View>(ViewIds.tie_login_username) as EditText).text!!
+                    (requireView().findViewById<View>(R.id.tie_login_username) as EditText).text!!
                         .toString()
                 val password =
-                    (requireView().findViewById<View>(ViewIds.tie_login_password) as EditText).text!!
+                    (requireView().findViewById<View>(R.id.tie_login_password) as EditText).text!!
                         .toString()
                 // The empty check runs before the length check, so an empty field gets a snackbar
                 // message rather than a silent return.
@@ -745,13 +744,13 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
             // Registration has no purchase check and no confirmation dialog. Otherwise it runs the
             // same clear-focus and validation steps as login.
             R.id.btn_register -> {
-                (requireView().findViewById<View>(ViewIds.tie_register_username) as EditText).clearFocus()
-                (requireView().findViewById<View>(ViewIds.tie_register_password) as EditText).clearFocus()
+                (requireView().findViewById<View>(R.id.tie_register_username) as EditText).clearFocus()
+                (requireView().findViewById<View>(R.id.tie_register_password) as EditText).clearFocus()
                 val userName =
-                    (requireView().findViewById<View>(ViewIds.tie_register_username) as EditText).text!!
+                    (requireView().findViewById<View>(R.id.tie_register_username) as EditText).text!!
                         .toString()
                 val password =
-                    (requireView().findViewById<View>(ViewIds.tie_register_password) as EditText).text!!
+                    (requireView().findViewById<View>(R.id.tie_register_password) as EditText).text!!
                         .toString()
                 if (TextUtils.isEmpty(userName) ||
                     TextUtils.isEmpty(password)
@@ -775,10 +774,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
             }
             R.id.tv_register_account -> {
                 (requireView().findViewById<View>(
-                    ViewIds.ll_user_login_root
+                    R.id.ll_user_login_root
                 ) as LinearLayout).visibility = View.GONE
                 (requireView().findViewById<View>(
-                    ViewIds.ll_user_register_root
+                    R.id.ll_user_register_root
                 ) as FrameLayout).visibility = View.VISIBLE
                 // Reports the register form to Firebase Analytics as its own screen. Switching
                 // back to the login form sends nothing.
@@ -787,10 +786,10 @@ class UserLoginFragment : BaseFragment(), LoginView, View.OnClickListener {
             }
             R.id.tv_login_account -> {
                 (requireView().findViewById<View>(
-                    ViewIds.ll_user_login_root
+                    R.id.ll_user_login_root
                 ) as LinearLayout).visibility = View.VISIBLE
                 (requireView().findViewById<View>(
-                    ViewIds.ll_user_register_root
+                    R.id.ll_user_register_root
                 ) as FrameLayout).visibility = View.GONE
             }
             R.id.tv_register_agreement -> {

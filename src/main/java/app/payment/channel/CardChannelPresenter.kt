@@ -8,7 +8,6 @@ import android.text.TextUtils
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.AsyncTask
 import app.core.TaskRunner
-import app.core.ViewIds
 import app.nodeline.view.RxBus
 import app.pay.card.usecase.ChannelListUseCase
 import app.pay.card.usecase.ChannelRefreshUseCase
@@ -110,7 +109,7 @@ class CardChannelPresenter (val useCaseHandler: TaskRunner,
                     return
 				}
                 // requireView throws without a view, which is why the isAdded check comes first.
-                val refreshing = (view as ChannelSelectFragment).requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_channel_list)
+                val refreshing = (view as ChannelSelectFragment).requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_channel_list)
 				if (refreshing.isRefreshing) {
 					refreshing.isRefreshing = false
 				}

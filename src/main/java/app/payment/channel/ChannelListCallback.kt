@@ -4,7 +4,7 @@ import app.core.util.requireView
 import android.os.Bundle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.AsyncTask
-import app.core.ViewIds
+import world.prima.vpn.android.pro.R
 import app.pay.card.usecase.ChannelListUseCase
 import app.util.TrackingUtils
 import world.letsgo.booster.android.application.LetsApplication
@@ -25,7 +25,7 @@ class ChannelListCallback(val presenter: CardChannelPresenter) : AsyncTask.TaskC
 			return
 		}
         // requireView throws without a view, so this stays after the isAdded checks.
-        val refreshing = (presenter.view as ChannelSelectFragment).requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_channel_list)
+        val refreshing = (presenter.view as ChannelSelectFragment).requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_channel_list)
 		if (refreshing.isRefreshing) {
 			refreshing.isRefreshing = false
 		}

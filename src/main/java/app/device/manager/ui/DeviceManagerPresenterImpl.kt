@@ -13,7 +13,6 @@ import app.account.PasswordRecoveryUseCase
 import app.account.RemoveDeviceUseCase
 import app.core.AsyncTask
 import app.core.TaskRunner
-import app.core.ViewIds
 import world.letsgo.booster.android.home.HomeActivity
 import world.prima.vpn.android.pro.R
 
@@ -195,8 +194,8 @@ internal class DeviceManagerPresenterImpl(val useCaseHandler: TaskRunner, privat
                 (view as DeviceManagerFragment).let {
                     if(it.isAdded) {
                         it.mDeviceManagerActivity?.hideLoadingDialog()
-                        it.requireView().findViewById<ImageView>(ViewIds.im_pw_show_hide_icon).setImageDrawable(ContextCompat.getDrawable(it.mDeviceManagerActivity!!, R.drawable.ic_visibility_password))
-                        it.requireView().findViewById<TextView>(ViewIds.tv_password_show).text = password
+                        it.requireView().findViewById<ImageView>(R.id.im_pw_show_hide_icon).setImageDrawable(ContextCompat.getDrawable(it.mDeviceManagerActivity!!, R.drawable.ic_visibility_password))
+                        it.requireView().findViewById<TextView>(R.id.tv_password_show).text = password
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
-import app.core.ViewIds
+import world.prima.vpn.android.pro.R
 
 class PasswordUpdateClickListener : View.OnClickListener {
 
@@ -24,7 +24,7 @@ class PasswordUpdateClickListener : View.OnClickListener {
         if(!TextUtils.isEmpty(passwordInput.text.toString())){
             if(fragment.presenter!= null){
                 fragment.mDeviceManagerActivity!!.showLoadingDialog()
-                (fragment.presenter!! as DeviceManagerPresenterImpl).updatePassword(fragment.requireView().findViewById<TextView>(ViewIds.tv_user_name).text.toString(), passwordInput.text.toString())
+                (fragment.presenter!! as DeviceManagerPresenterImpl).updatePassword(fragment.requireView().findViewById<TextView>(R.id.tv_user_name).text.toString(), passwordInput.text.toString())
             }
         }
     }

@@ -1,6 +1,5 @@
 package world.letsgo.booster.android.base
 
-import app.core.ViewIds
 import app.account.model.DialogInfo
 import account.remote.UpgradeChecker
 import app.home.EventHolder
@@ -180,8 +179,8 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, UpgradeVie
                             updateVpnButton(isEnabled = false, isConnected = false)
                             updateVpnIcons(false)
                             setLoadingAnimation(false)
-                            (findCachedViewById(ViewIds.tv_show_vpn_state) as TextView).visibility = View.VISIBLE
-                            (findCachedViewById(ViewIds.tv_vpn_conn_count) as TextView).visibility = View.GONE
+                            (findCachedViewById(R.id.tv_show_vpn_state) as TextView).visibility = View.VISIBLE
+                            (findCachedViewById(R.id.tv_vpn_conn_count) as TextView).visibility = View.GONE
                             refreshSelectedLine()
 
                             val linkClosedEvent = Bundle().apply {
